@@ -1,0 +1,75 @@
+package app.analytics;
+
+import app.api.Logger;
+
+/**
+ * Only writes events to the app log. AnalyticsBuilder uses it as the fallback when no other
+ * listener is enabled.
+ */
+public class LogAnalyticsListener implements AnalyticsListener{
+
+	 
+	private static final String TAG = "b";
+	
+	@Override
+	public void onAppRated2(int stars, String comment) {
+		// String concatenation prints null arguments as "null" instead of failing.
+		Logger.logInfo(TAG, "onAppRated("+ stars +","+ comment +")");
+	}
+
+	@Override
+	public void onAppRatedWithStore(int stars, boolean openedInStore) {
+		Logger.logInfo(TAG, "onAppRated("+ stars +","+ openedInStore +")");
+		
+	}
+
+	@Override
+	public void onLogin2(LoginMethod how) {
+		// how must not be null, since toString() is called on it.
+		Logger.logInfo(TAG, "onLogin("+ how.toString()+")");		
+	}
+
+	@Override
+	public void onScanSearchSuccessful2(String ean) {
+		Logger.logInfo(TAG, "onScanSearchSuccessful("+ ean +")");	
+	}
+
+	@Override
+	public void onCheckout2() {
+		Logger.logInfo(TAG, "onCheckout()");	
+	}
+
+	@Override
+	public void onPurchased2() {
+		Logger.logInfo(TAG, "onPurchased()");
+	}
+
+	@Override
+	public void onScanSearchNoResult2(String ean) {
+		Logger.logInfo(TAG, "onScanSearchNoResult("+ ean +")");
+		
+	}
+
+	@Override
+	public void onScanOpen2() {
+		Logger.logInfo(TAG, "onScanOpen()");
+		
+	}
+
+	@Override
+	public void onAddToCart2(String id, String nome) {
+		Logger.logInfo(TAG, "onAddToCart("+ id + "," + nome +")" );		
+	}
+
+	@Override
+	public void onItemView2(String id, String nome) {
+		Logger.logInfo(TAG, "onItemView("+ id + ","+ nome +")");		
+	}
+
+	@Override
+	public void onSearch2(String pesquisa) {
+		Logger.logInfo(TAG, "onSearch("+ pesquisa +")");
+		
+	}
+
+}

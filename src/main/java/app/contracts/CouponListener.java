@@ -1,0 +1,19 @@
+package app.contracts;
+
+import com.dalnetia.vtex.models.Coupon;
+
+import java.util.List;
+
+/**
+ * Implementers must also provide everything declared in BaseListener.
+ */
+public interface CouponListener extends BaseListener {
+    void onCouponsLoading();
+    void onCouponError(String error);
+    void onCouponApplied(Coupon coupon);
+    void onCouponsLoaded(String code, int status, List<Coupon> coupons);
+
+    void onCouponsCleared();
+
+    void onCouponRemoved();
+}

@@ -1,0 +1,14 @@
+package app.contracts;
+
+/**
+ * onNavigateTo takes a route string together with a target class.
+ */
+public interface NavigationListener {
+    void onNavigateHome();
+    void onNavigateTo(String route, Class<?> clase);
+    void onNavigateRefresh();
+    void onNavigateBack();
+    void onNavigateUp();
+    void onNavigatePrevious();
+    void onNavigateNext();
+}

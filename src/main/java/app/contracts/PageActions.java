@@ -1,0 +1,17 @@
+package app.contracts;
+
+/**
+ * Page hooks; onPageSelected receives the position of the selected page.
+ */
+public interface PageActions {
+
+    void onStart2();
+    void onPause();
+
+    void onReload();
+    void onCancel();
+
+    void onUpdate();
+    void onPageSelected(int position);
+
+}

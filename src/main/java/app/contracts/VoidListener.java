@@ -1,0 +1,9 @@
+package app.contracts;
+
+public interface VoidListener {
+	/**
+	 * Has two abstract methods, so a lambda cannot implement it.
+	 */
+	void onFirstShow();
+	void onHide();
+}

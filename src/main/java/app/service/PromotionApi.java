@@ -1,0 +1,16 @@
+package app.service;
+
+import com.dalnetia.vtex.models.Promotion;
+
+import java.util.List;
+
+import l7.Call;
+import n7.GET;
+
+/**
+ * Reads promotions.json relative to the client's base URL as a JSON array of promotions.
+ */
+public interface PromotionApi {
+    @GET("promotions.json")
+    Call<List<Promotion>> getPromotions();
+}

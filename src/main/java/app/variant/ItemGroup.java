@@ -1,0 +1,12 @@
+package app.variant;
+
+/**
+ * Adds nothing to BaseItem; only the type differs.
+ */
+public class ItemGroup extends BaseItem {
+
+    public ItemGroup(String name) {
+        super(name);
+    }
+
+}

@@ -1,0 +1,77 @@
+package com.dalnetia.vtex.models;
+
+import com.dalnetia.vtex.CustomApplication;
+import com.mercaldas.android.vtex.R;
+
+import java.io.IOException;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import w6.e_2;
+import w6.f0_2;
+import w6.f_2;
+
+import app.contracts.ActionResponseCallback;
+
+/**
+ * Picks the minimum free-shipping value for the saved store's whitelabel from a seller list.
+ */
+class FreeShippingValueCallback implements f_2 {
+
+    final Cart cart;
+    final ActionResponseCallback callback;
+
+    FreeShippingValueCallback(Cart cart, ActionResponseCallback callback) {
+        this.cart = cart;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onFailure(e_2 call, IOException e) {
+        // When call.c() is true the action is closed without an error message.
+        if (call.c()) {
+            callback.onActionDone();
+        } else {
+            callback.onError(CustomApplication.getInstance().getString(R.string.unexpected_error));
+        }
+    }
+
+    @Override
+    public void onResponse(e_2 call, f0_2 response) {
+        if (call.c()) {
+            callback.onActionDone();
+            return;
+        }
+        double amount = 0.0;
+        if (!response.c0()) {
+            callback.onError(CustomApplication
+                    .getInstance().getString(R.string.unexpected_error));
+        } else {
+            // Without a saved store the answer is 0.
+            Store store = Store.restore(CustomApplication
+                    .getInstance());
+
+            if (store != null) {
+                try {
+                    String resultJson = response.a().H();
+                    String whiteLabel = store.getWhitelabel();
+                    JSONArray resultArray = new JSONArray(resultJson);
+
+                    // The first match with a non-zero minValue ends the loop. A matching entry
+                    // with 0 keeps the search going.
+                    for (int i = 0; i < resultArray.length() && amount == 0.0; i++) {
+                        JSONObject obj = resultArray.getJSONObject(i);
+                        // A null whitelabel throws inside the try, and the answer becomes 0.
+                        if (whiteLabel.equals(obj.optString("sellerName"))) {
+                            amount = obj.optDouble("minValue", 0);
+                        }
+                    }
+                } catch (Exception e) {
+                }
+            }
+
+            callback.onResponse(amount);
+        }
+    }
+}
