@@ -20,10 +20,14 @@ unpack() {
 }
 for f in $T/test-aars/*.aar; do unpack "$f" $T/test-classes; done
 
+# AARs whose resources do not link against that framework-res (newer attributes): classes only.
+unlinked='places-*'
+
 res=() pkgs=()
 for f in $T/aars/*.aar; do
   unpack "$f" $T/classes
   d="${f%.aar}"
+  case "$(basename "$d")" in $unlinked) continue ;; esac
   [ -d "$d/res" ] && res+=(-S "$d/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
 done

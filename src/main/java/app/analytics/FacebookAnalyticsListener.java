@@ -1,11 +1,11 @@
 package app.analytics;
 
-import app.api.Logger;
+import app.api.Log;
 
 import android.content.Context;
 import android.os.Bundle;
 
-import o1.g_2;
+import com.facebook.appevents.AppEventsLogger;
 
 /**
  * Sends scan events under the same "SCAN_*" names and "EAN" key as the Firebase listener.
@@ -14,68 +14,68 @@ import o1.g_2;
 public class FacebookAnalyticsListener implements AnalyticsListener {
 	
 	private final static String TAG = "d";
-	private final g_2 logger;
+	private final AppEventsLogger logger;
 	
 	FacebookAnalyticsListener(Context context) {
 		// Uses the application context rather than the one passed in, so the listener does not
 		// keep the caller's context.
-		this.logger = g_2.d(context.getApplicationContext());
+		this.logger = AppEventsLogger.newLogger(context.getApplicationContext());
 	}
 
 	@Override
 	public void onScanSearchSuccessful2(String ean) {
-		Logger.logInfo(TAG, "onScanSearchSuccessful("+ ean +")");	
+		Log.logInfo(TAG, "onScanSearchSuccessful("+ ean +")");	
 		Bundle params = new Bundle();
 		params.putString("EAN", ean);
-		this.logger.c("SCAN_SEARCH_OK", params);	
+		this.logger.logEvent("SCAN_SEARCH_OK", params);	
 	}
 
 	@Override
 	public void onCheckout2() {
-		Logger.logInfo(TAG, "onCheckout()");
-		this.logger.c("fb_mobile_initiated_checkout", null);		
+		Log.logInfo(TAG, "onCheckout()");
+		this.logger.logEvent("fb_mobile_initiated_checkout", null);		
 	}
 
 	@Override
 	public void onScanSearchNoResult2(String ean) {
-		Logger.logInfo(TAG, "onScanSearchNoResult("+ ean +")");
+		Log.logInfo(TAG, "onScanSearchNoResult("+ ean +")");
 		Bundle params = new Bundle();
 		params.putString("EAN", ean);
-		this.logger.c("SCAN_SEARCH_NONE", params);
+		this.logger.logEvent("SCAN_SEARCH_NONE", params);
 		
 	}
 
 	@Override
 	public void onScanOpen2() {
-		Logger.logInfo(TAG, "onScanOpen()");
-		this.logger.c("SCAN_OPEN", null);
+		Log.logInfo(TAG, "onScanOpen()");
+		this.logger.logEvent("SCAN_OPEN", null);
 		
 	}
 
 	@Override
 	public void onAddToCart2(String id, String nome) {
-		Logger.logInfo(TAG, "onAddToCart("+ id + "," + nome +")" );
+		Log.logInfo(TAG, "onAddToCart("+ id + "," + nome +")" );
 		Bundle params = new Bundle();
 		params.putString("fb_content_id", id);
 		params.putString("fb_description", nome);
-		this.logger.c("fb_mobile_add_to_cart", params);		
+		this.logger.logEvent("fb_mobile_add_to_cart", params);		
 	}
 
 	@Override
 	public void onItemView2(String id, String nome) {
-		Logger.logInfo(TAG, "onItemView("+ id + ","+ nome +")");
+		Log.logInfo(TAG, "onItemView("+ id + ","+ nome +")");
 		Bundle params = new Bundle();
 		params.putString("fb_content_id", id);
 		params.putString("fb_description", nome);
-		this.logger.c("fb_mobile_content_view", params);		
+		this.logger.logEvent("fb_mobile_content_view", params);		
 	}
 
 	@Override
 	public void onSearch2(String pesquisa) {
-		Logger.logInfo(TAG, "onSearch("+ pesquisa +")");
+		Log.logInfo(TAG, "onSearch("+ pesquisa +")");
 		Bundle params = new Bundle();
 		params.putString("fb_search_string", pesquisa);
-		this.logger.c("fb_mobile_search", params);
+		this.logger.logEvent("fb_mobile_search", params);
 		
 	}
 

@@ -1,6 +1,6 @@
 package app.analytics;
 
-import app.api.Logger;
+import app.api.Log;
 import app.store.StoreConfig;
 
 import android.content.Context;
@@ -24,7 +24,7 @@ public class FirebaseAnalyticsListener implements AnalyticsListener {
 
 	@Override
 	public void onAppRated2(int stars, String comment) {
-		Logger.logInfo(TAG, "onAppRated("+ stars +","+ comment +")");
+		Log.logInfo(TAG, "onAppRated("+ stars +","+ comment +")");
 		Bundle params = new Bundle();
 		params.putString("COMMENT", comment);
 		// The star count is part of the event name, so each rating value is its own event. For
@@ -39,7 +39,7 @@ public class FirebaseAnalyticsListener implements AnalyticsListener {
 
 	@Override
 	public void onAppRatedWithStore(int stars, boolean openedInStore) {
-		Logger.logInfo(TAG, "onAppRated("+ stars +","+ openedInStore +")");
+		Log.logInfo(TAG, "onAppRated("+ stars +","+ openedInStore +")");
 		Bundle params = new Bundle();
 		params.putBoolean("OPENED_STORE", openedInStore);
 		// Uses the same event name as onAppRated2. The two are told apart only by their parameter,
@@ -54,7 +54,7 @@ public class FirebaseAnalyticsListener implements AnalyticsListener {
 
 	@Override
 	public void onLogin2(LoginMethod how) {		
-		Logger.logInfo(TAG, "onLogin("+ how.toString()+")");		
+		Log.logInfo(TAG, "onLogin("+ how.toString()+")");		
 		Bundle bundle = new Bundle();
 		// Records the enum constant in lowercase, for example GOOGLE becomes "google". how must
 		// not be null.
@@ -64,7 +64,7 @@ public class FirebaseAnalyticsListener implements AnalyticsListener {
 
 	@Override
 	public void onScanSearchSuccessful2(String ean) {
-		Logger.logInfo(TAG, "onScanSearchSuccessful("+ ean +")");	
+		Log.logInfo(TAG, "onScanSearchSuccessful("+ ean +")");	
 		Bundle params = new Bundle();
 		params.putString("EAN", ean);
 		this.analytics.logEvent("SCAN_SEARCH_OK", params);
@@ -72,7 +72,7 @@ public class FirebaseAnalyticsListener implements AnalyticsListener {
 
 	@Override
 	public void onCheckout2() {
-		Logger.logInfo(TAG, "onCheckout()");	
+		Log.logInfo(TAG, "onCheckout()");	
 		// The checkout event name comes from the store configuration, so it can differ between
 		// stores.
 		this.analytics.logEvent(StoreConfig.getComponent().getCheckoutEvent(), null);		
@@ -80,13 +80,13 @@ public class FirebaseAnalyticsListener implements AnalyticsListener {
 
 	@Override
 	public void onPurchased2() {
-		Logger.logInfo(TAG, "onPurchased()");
+		Log.logInfo(TAG, "onPurchased()");
 		this.analytics.logEvent("ecommerce_purchase", null);
 	}
 
 	@Override
 	public void onScanSearchNoResult2(String ean) {
-		Logger.logInfo(TAG, "onScanSearchNoResult("+ ean +")");
+		Log.logInfo(TAG, "onScanSearchNoResult("+ ean +")");
 		Bundle params = new Bundle();
 		params.putString("EAN", ean);
 		this.analytics.logEvent("SCAN_SEARCH_NONE", params);
@@ -94,13 +94,13 @@ public class FirebaseAnalyticsListener implements AnalyticsListener {
 
 	@Override
 	public void onScanOpen2() {
-		Logger.logInfo(TAG, "onScanOpen()");
+		Log.logInfo(TAG, "onScanOpen()");
 		this.analytics.logEvent("SCAN_OPEN", null);
 	}
 
 	@Override
 	public void onAddToCart2(String id, String nome) {
-		Logger.logInfo(TAG, "onAddToCart("+ id + "," + nome +")" );
+		Log.logInfo(TAG, "onAddToCart("+ id + "," + nome +")" );
 		Bundle params = new Bundle();
 		params.putString(FirebaseAnalytics.Param.ITEM_ID, id);
 		params.putString(FirebaseAnalytics.Param.ITEM_NAME, nome);
@@ -109,7 +109,7 @@ public class FirebaseAnalyticsListener implements AnalyticsListener {
 
 	@Override
 	public void onItemView2(String id, String nome) {
-		Logger.logInfo(TAG, "onItemView("+ id + ","+ nome +")");
+		Log.logInfo(TAG, "onItemView("+ id + ","+ nome +")");
 		Bundle params = new Bundle();
 		params.putString(FirebaseAnalytics.Param.ITEM_ID, id);
 		params.putString(FirebaseAnalytics.Param.ITEM_NAME, nome);
@@ -118,7 +118,7 @@ public class FirebaseAnalyticsListener implements AnalyticsListener {
 
 	@Override
 	public void onSearch2(String pesquisa) {
-		Logger.logInfo(TAG, "onSearch("+ pesquisa +")");
+		Log.logInfo(TAG, "onSearch("+ pesquisa +")");
 		Bundle params = new Bundle();
 		params.putString(FirebaseAnalytics.Param.SEARCH_TERM, pesquisa);
 		this.analytics.logEvent(FirebaseAnalytics.Event.SEARCH, params);

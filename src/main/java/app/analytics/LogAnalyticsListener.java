@@ -1,6 +1,6 @@
 package app.analytics;
 
-import app.api.Logger;
+import app.api.Log;
 
 /**
  * Only writes events to the app log. AnalyticsBuilder uses it as the fallback when no other
@@ -14,61 +14,61 @@ public class LogAnalyticsListener implements AnalyticsListener{
 	@Override
 	public void onAppRated2(int stars, String comment) {
 		// String concatenation prints null arguments as "null" instead of failing.
-		Logger.logInfo(TAG, "onAppRated("+ stars +","+ comment +")");
+		Log.logInfo(TAG, "onAppRated("+ stars +","+ comment +")");
 	}
 
 	@Override
 	public void onAppRatedWithStore(int stars, boolean openedInStore) {
-		Logger.logInfo(TAG, "onAppRated("+ stars +","+ openedInStore +")");
+		Log.logInfo(TAG, "onAppRated("+ stars +","+ openedInStore +")");
 		
 	}
 
 	@Override
 	public void onLogin2(LoginMethod how) {
 		// how must not be null, since toString() is called on it.
-		Logger.logInfo(TAG, "onLogin("+ how.toString()+")");		
+		Log.logInfo(TAG, "onLogin("+ how.toString()+")");		
 	}
 
 	@Override
 	public void onScanSearchSuccessful2(String ean) {
-		Logger.logInfo(TAG, "onScanSearchSuccessful("+ ean +")");	
+		Log.logInfo(TAG, "onScanSearchSuccessful("+ ean +")");	
 	}
 
 	@Override
 	public void onCheckout2() {
-		Logger.logInfo(TAG, "onCheckout()");	
+		Log.logInfo(TAG, "onCheckout()");	
 	}
 
 	@Override
 	public void onPurchased2() {
-		Logger.logInfo(TAG, "onPurchased()");
+		Log.logInfo(TAG, "onPurchased()");
 	}
 
 	@Override
 	public void onScanSearchNoResult2(String ean) {
-		Logger.logInfo(TAG, "onScanSearchNoResult("+ ean +")");
+		Log.logInfo(TAG, "onScanSearchNoResult("+ ean +")");
 		
 	}
 
 	@Override
 	public void onScanOpen2() {
-		Logger.logInfo(TAG, "onScanOpen()");
+		Log.logInfo(TAG, "onScanOpen()");
 		
 	}
 
 	@Override
 	public void onAddToCart2(String id, String nome) {
-		Logger.logInfo(TAG, "onAddToCart("+ id + "," + nome +")" );		
+		Log.logInfo(TAG, "onAddToCart("+ id + "," + nome +")" );		
 	}
 
 	@Override
 	public void onItemView2(String id, String nome) {
-		Logger.logInfo(TAG, "onItemView("+ id + ","+ nome +")");		
+		Log.logInfo(TAG, "onItemView("+ id + ","+ nome +")");		
 	}
 
 	@Override
 	public void onSearch2(String pesquisa) {
-		Logger.logInfo(TAG, "onSearch("+ pesquisa +")");
+		Log.logInfo(TAG, "onSearch("+ pesquisa +")");
 		
 	}
 

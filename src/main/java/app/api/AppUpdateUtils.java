@@ -30,13 +30,13 @@ public class AppUpdateUtils {
 
     private static void onUpdateFailed(ValueRunner onResult, Exception ex) {
         String errorMsg = "AppUpdateManager failed";
-        Logger.logTaggedWithThrowable("AppUpdateUtils", errorMsg, ex);
+        Log.logTaggedWithThrowable("AppUpdateUtils", errorMsg, ex);
         onResult.run(false);
     }
 
     private static void onUpdateCanceled(ValueRunner onResult) {
         String canceledMsg = "AppUpdateManager canceled";
-        Logger.logTagged("AppUpdateUtils", canceledMsg);
+        Log.logTagged("AppUpdateUtils", canceledMsg);
         onResult.run(false);
     }
 
@@ -44,7 +44,7 @@ public class AppUpdateUtils {
         // Only UPDATE_AVAILABLE counts; an update already in progress reports false.
         boolean updateAvailable = info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE;
         String resultMsg = "AppUpdateManager successful. App update available: " + updateAvailable;
-        Logger.logTagged("AppUpdateUtils", resultMsg);
+        Log.logTagged("AppUpdateUtils", resultMsg);
         onResult.run(updateAvailable);
     }
 

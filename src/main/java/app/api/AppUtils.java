@@ -96,7 +96,7 @@ public class AppUtils {
 
 			formattedDate = sdf.format(dt.getTime());
 		}catch (Exception e) {
-			Logger.logDebug("TEST", "e = " + e.getLocalizedMessage());
+			Log.logDebug("TEST", "e = " + e.getLocalizedMessage());
 		}
 		return formattedDate;
 	}
@@ -144,7 +144,7 @@ public class AppUtils {
 		String realControlDigit = eanString.substring(12);
 		int calculatedControlDigit = calcEanCheckDigit(eanString.substring(0, 12));
 
-		Logger.logMain("EAN: "+eanString+" 12 DIGITS: "+eanString.substring(0, 12)+" Last: "+realControlDigit+" Control:"+calcEanCheckDigit(eanString.substring(0, 12)));
+		Log.logMain("EAN: "+eanString+" 12 DIGITS: "+eanString.substring(0, 12)+" Last: "+realControlDigit+" Control:"+calcEanCheckDigit(eanString.substring(0, 12)));
 
 		return realControlDigit.equals(String.valueOf(calculatedControlDigit));
 	}
@@ -194,13 +194,13 @@ public class AppUtils {
 			}
 			return assetString.toString();
 		} catch (IOException e) {
-			Logger.logDebug("Main", "Error opening asset " + path);
+			Log.logDebug("Main", "Error opening asset " + path);
 		} finally {
 			if (reader != null) {
 				try {
 					reader.close();
 				} catch (IOException e1) {
-					Logger.logDebug("Main", "Error closing asset " + path);
+					Log.logDebug("Main", "Error closing asset " + path);
 				}
 			}
 		}

@@ -27,7 +27,7 @@ public class ColorManager {
     public void applyColor(Product product){
         Color color = null;
         String colorName = product.getSpecifications().get("Color");
-        if(expirationTime != null && new Date().getTime() < expirationTime && !StringUtils2.isBlank(colorName)){
+        if(expirationTime != null && new Date().getTime() < expirationTime && !AppUtils.isBlank(colorName)){
             for(int i = 0; i < colors.size() && color == null; i++){
                 Color c = colors.get(i);
                 if(colorName.equals(c.name)) color = c;

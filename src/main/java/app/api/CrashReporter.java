@@ -12,7 +12,7 @@ public class CrashReporter {
     public static void logApiUsage(String url){
         FirebaseCrashlytics.getInstance().setCustomKeys(new CustomKeysAndValues.Builder()
                 .putString("last_api_used_url", url)
-                .putString("last_api_used_time", StringUtils2.isBlank(url) ? "" : StringUtils2.formatUtcDate(new Date(), "yyyy-MM-dd HH:mm:ss Z"))
+                .putString("last_api_used_time", AppUtils.isBlank(url) ? "" : AppUtils.formatUtcDate(new Date(), "yyyy-MM-dd HH:mm:ss Z"))
                 .build()
         );
     }

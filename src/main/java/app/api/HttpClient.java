@@ -9,23 +9,31 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import w6.e0_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class HttpClient {
-   private static final w6.z_2 JSON;
-   private static w6.b0_2 client;
+   private static final MediaType JSON;
+   private static OkHttpClient client;
 
    static {
-      JSON = w6.z_2.g("application/json; charset=utf-8");
+      JSON = MediaType.get("application/json; charset=utf-8");
       client = null;
    }
 
-   public static w6.e_2 get(String url, HashMap<String, String> params, HashMap<String, String> headers, w6.f_2 callback) {
-      w6.w_2.a_2 headersBuilder = new w6.w_2.a_2();
+   public static Call get(String url, HashMap<String, String> params, HashMap<String, String> headers, Callback callback) {
+      Headers.Builder headersBuilder = new Headers.Builder();
       Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
       if (headers != null) {
          for (Map.Entry<String, String> entry : headers.entrySet()) {
-            headersBuilder.a(entry.getKey(), entry.getValue());
+            headersBuilder.add(entry.getKey(), entry.getValue());
          }
       }
 
@@ -54,7 +62,7 @@ public class HttpClient {
       message = new StringBuilder();
       message.append("Requesting: ");
       message.append(loggedUrl);
-      Logger.logMain(message.toString());
+      Log.logMain(message.toString());
       message = new StringBuilder();
       message.append("Headers: ");
       String headersText;
@@ -66,52 +74,52 @@ public class HttpClient {
       }
 
       message.append(headersText);
-      Logger.logMain(message.toString());
-      w6.d0_2 request = (new w6.d0_2.a_2()).k(fullUrl).c().e(headersBuilder.e()).b();
-      w6.e_2 call = getClient().a(request);
-      call.H(callback);
+      Log.logMain(message.toString());
+      Request request = (new Request.Builder()).url(fullUrl).get().headers(headersBuilder.build()).build();
+      Call call = getClient().newCall(request);
+      call.enqueue(callback);
       // The call is returned so callers can keep a handle on it; the callback is already attached.
       return call;
    }
 
-   public static void get(String url, w6.f_2 callback) {
+   public static void get(String url, Callback callback) {
       get(url, null, null, callback);
    }
 
-   private static w6.b0_2 getClient() {
+   private static OkHttpClient getClient() {
       if (client == null) {
          // Built once and reused; every request passes through intercept, which records its URL
          // before it proceeds.
-         w6.b0_2.a_2 builder = (new w6.b0_2.a_2()).a(chain -> intercept(chain));
+         OkHttpClient.Builder builder = (new OkHttpClient.Builder()).addInterceptor(chain -> intercept(chain));
          TimeUnit unit = TimeUnit.SECONDS;
-         client = builder.d(15L, unit).J(15L, unit).I(30L, unit).c();
+         client = builder.connectTimeout(15L, unit).writeTimeout(15L, unit).readTimeout(30L, unit).build();
       }
 
       return client;
    }
 
-   private static w6.f0_2 intercept(w6.y_2.a_2 chain) throws IOException {
-      w6.d0_2 request = chain.b();
-      CrashReporter.logApiUsage(request.j().toString());
-      return chain.a(request);
+   private static Response intercept(Interceptor.Chain chain) throws IOException {
+      Request request = chain.request();
+      CrashReporter.logApiUsage(request.url().toString());
+      return chain.proceed(request);
    }
 
-   public static w6.e_2 post(String url, String body, HashMap<String, String> headers, w6.f_2 callback) {
-      w6.w_2.a_2 headersBuilder = new w6.w_2.a_2();
+   public static Call post(String url, String body, HashMap<String, String> headers, Callback callback) {
+      Headers.Builder headersBuilder = new Headers.Builder();
       if (headers != null) {
          for (Map.Entry<String, String> entry : headers.entrySet()) {
-            headersBuilder.a(entry.getKey(), entry.getValue());
+            headersBuilder.add(entry.getKey(), entry.getValue());
          }
       }
 
-      e0_2 requestBody = e0_2.d(JSON, body);
-      w6.d0_2 request = (new w6.d0_2.a_2()).k(url).g(requestBody).e(headersBuilder.e()).b();
-      w6.e_2 call = getClient().a(request);
-      call.H(callback);
+      RequestBody requestBody = RequestBody.create(JSON, body);
+      Request request = (new Request.Builder()).url(url).post(requestBody).headers(headersBuilder.build()).build();
+      Call call = getClient().newCall(request);
+      call.enqueue(callback);
       return call;
    }
 
-   public static void put(String url, HashMap<String, String> params, HashMap<String, String> headers, w6.f_2 callback) {
+   public static void put(String url, HashMap<String, String> params, HashMap<String, String> headers, Callback callback) {
       String body;
       // Null params send an empty body, not "{}".
       if (params != null) {
@@ -120,14 +128,14 @@ public class HttpClient {
          body = "";
       }
 
-      w6.w_2.a_2 headersBuilder = new w6.w_2.a_2();
+      Headers.Builder headersBuilder = new Headers.Builder();
       if (headers != null) {
          for (Map.Entry<String, String> entry : headers.entrySet()) {
-            headersBuilder.a(entry.getKey(), entry.getValue());
+            headersBuilder.add(entry.getKey(), entry.getValue());
          }
       }
 
-      w6.d0_2 request = (new w6.d0_2.a_2()).k(url).h(e0_2.d(JSON, body)).e(headersBuilder.e()).b();
-      getClient().a(request).H(callback);
+      Request request = (new Request.Builder()).url(url).put(RequestBody.create(JSON, body)).headers(headersBuilder.build()).build();
+      getClient().newCall(request).enqueue(callback);
    }
 }

@@ -70,10 +70,10 @@ public class IntentUtils {
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(waPackageName, 0);
             installed = applicationInfo.enabled;
             if(installed){
-                phone = StringUtils2.isBlank(phone) ? "" : phone;
+                phone = AppUtils.isBlank(phone) ? "" : phone;
                 phone = phone.replace("+", "").replace("-", "").replace(" ", "").replace("(", "").replace(")", "");
                 Uri.Builder b = Uri.parse("https://wa.me/").buildUpon().appendPath(phone);
-                if(!StringUtils2.isBlank(text)) b.appendQueryParameter("text", text);
+                if(!AppUtils.isBlank(text)) b.appendQueryParameter("text", text);
                 Uri uri = b.build();
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.setPackage(waPackageName);
@@ -101,7 +101,7 @@ public class IntentUtils {
     }
 
     public static void openUrl(Context context, String pageUrlString){
-        if(context != null && !StringUtils2.isBlank(pageUrlString)){
+        if(context != null && !AppUtils.isBlank(pageUrlString)){
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(pageUrlString));
             context.startActivity(i);
         }

@@ -29,6 +29,10 @@ public class SslErrorController {
     private ArgRunner createCallback(final SslErrorHandler handler){
         return new ArgRunner() {
            @Override
+           public void run(Object first, Object second) {
+           }
+
+           @Override
            public void run(Object decision) {
                if(handler instanceof SslErrorHandler){
                    try {

@@ -55,7 +55,7 @@ import app.service.VtexSessionService;
 
 import app.service.ColorCache;
 
-import app.service.PromotionCache;
+import app.service.PromotionService;
 
 import app.config.FeatureFlags;
 
@@ -125,7 +125,7 @@ public class VtexApi {
 
             private void finish(String error) {
                 if (!StringUtils.isEmpty(error)) {
-                    Logger.logWarning("VtexSessionApi", "An error occurred when creating session: " + error);
+                    Log.logWarning("VtexSessionApi", "An error occurred when creating session: " + error);
                 }
                 callback.onResponse(null);
             }
@@ -162,8 +162,8 @@ public class VtexApi {
             if (m.find()) {
                 totalCount = Integer.valueOf(m.group(1));
             }
-        } else if (StoreConfig.getInstance().isOptional() && totalCountHeader != null) {
-            StoreConfig.getInstance().getApiClient();
+        } else if (StoreConfig.getComponent().isOptional() && totalCountHeader != null) {
+            StoreConfig.getComponent().getApiClient();
             throw null;
         }
 
@@ -188,14 +188,14 @@ public class VtexApi {
      * A failed request, a missing body and a body without "jwt" all end in run(null).
      */
     public static void fetchUserJwt(final User user, final ValueRunner<String> callback) {
-        final HashMap<String, String> headers = StoreConfig.getInstance().getRequestHeaders();
+        final HashMap<String, String> headers = StoreConfig.getComponent().getRequestHeaders();
         headers.put("Janis-Client", "examplestore");
         headers.put("X-APP-Package", "com.example.android.vtex");
         headers.put("X-OS", "ANDROID");
 
         final String jwtUrl = "https://front.janis.in/api/2/user/token/" + user.getSignInLoginType() + "/" + user.getSignInToken();
         // The sign-in token is kept out of the log
-        Logger.logMain("Requesting: " + "https://front.janis.in/api/2/user/token/" + user.getSignInLoginType() + "/***");
+        Log.logMain("Requesting: " + "https://front.janis.in/api/2/user/token/" + user.getSignInLoginType() + "/***");
 
         HttpClient.get(jwtUrl, null, headers, new Callback() {
             @Override
@@ -203,7 +203,7 @@ public class VtexApi {
                 String jwtLogTag = "User-JWT";
                 String errorMessage = "An error occurred when retrieving the user's JWT.";
 
-                Logger.logDebugWithThrowable(jwtLogTag, errorMessage, e);
+                Log.logDebugWithThrowable(jwtLogTag, errorMessage, e);
                 callback.run(null);
             }
 
@@ -217,7 +217,7 @@ public class VtexApi {
                 } catch (JSONException | NullPointerException e) {
                     String jwtLogTag = "User-JWT";
                     String errorMessage = "An error occurred when parsing the user's JWT.";
-                    Logger.logDebugWithThrowable(jwtLogTag, errorMessage, e);
+                    Log.logDebugWithThrowable(jwtLogTag, errorMessage, e);
                 }
 
                 callback.run(jwt);
@@ -293,13 +293,13 @@ public class VtexApi {
                     public void onFailure(Call call, IOException e) {
                         String searchApiLogTag = "Product-Search";
                         String errorMessage = "Product search request failed.";
-                        Logger.logTaggedWithThrowable(searchApiLogTag, errorMessage, e);
+                        Log.logTaggedWithThrowable(searchApiLogTag, errorMessage, e);
 
                         callback.onError(e.getMessage());
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // Only 401 is singled out. Every other status, success or not, is handed
                         // to ProductSearchResults.Builder along with the raw response.
                         if (response.code() == 401) {
@@ -401,7 +401,7 @@ public class VtexApi {
      */
     private static void runWithPromotions(final Context context, final Runnable runnable) {
         if (FeatureFlags.promotionsEnabled) {
-            PromotionCache.getInstance(context).loadPromotions(new ResponseCallback<List<Promotion>>() {
+            PromotionService.getInstance(context).loadPromotions(new ResponseCallback<List<Promotion>>() {
                 @Override
                 public void onResponse(List<Promotion> response) {
                     loadColorsThenRun(context, runnable);
@@ -434,10 +434,10 @@ public class VtexApi {
             latch.await();
 
             for (String errorMessage : products) {
-                Logger.logDebug(cartLogTag, "An error occurred when retrieving products: " + errorMessage);
+                Log.logDebug(cartLogTag, "An error occurred when retrieving products: " + errorMessage);
             }
             if (!unauthorized.isEmpty()) {
-                Logger.logDebug(cartLogTag, "An authorization error occurred when retrieving products.");
+                Log.logDebug(cartLogTag, "An authorization error occurred when retrieving products.");
                 responseCallback.onUnauthorized();
             } else if (products.isEmpty()) {
                 responseCallback.onResponse(response);
@@ -445,7 +445,7 @@ public class VtexApi {
                 responseCallback.onError(products.get(0));
             }
         } catch (InterruptedException e) {
-            Logger.logDebugWithThrowable("Cart", "An exception was thrown in method 'restore'.", e);
+            Log.logDebugWithThrowable("Cart", "An exception was thrown in method 'restore'.", e);
         }
     }
 
@@ -476,7 +476,7 @@ public class VtexApi {
     }
 
     private static ArrayList<Filter> parseFacets(Context context, HttpUrl request, String body) {
-        Logger.logMain("Setting facets list: " + body);
+        Log.logMain("Setting facets list: " + body);
 
         ArrayList<Filter> result = new ArrayList<>();
         JSONObject response = null;
@@ -487,7 +487,7 @@ public class VtexApi {
         } catch (JSONException e) {
             String filtersLogTag = "API - Filters";
             String errorMessage = "Error when parsing facets (filters) list.";
-            Logger.logTaggedWithThrowable(filtersLogTag, errorMessage, e);
+            Log.logTaggedWithThrowable(filtersLogTag, errorMessage, e);
         }
 
         if (response != null) {
@@ -586,8 +586,8 @@ public class VtexApi {
     }
 
     public static ArrayList<Filter> getFilters(boolean strict, HttpUrl request, String path) {
-        if (strict && StoreConfig.getInstance().isOptional()) {
-            StoreConfig.getInstance().getApiClient();
+        if (strict && StoreConfig.getComponent().isOptional()) {
+            StoreConfig.getComponent().getApiClient();
             throw null;
         }
 
@@ -672,8 +672,8 @@ public class VtexApi {
     }
 
     public static ArrayList<Product> fetchProductsFromJson(boolean strict, String response) {
-        if (strict && StoreConfig.getInstance().isOptional()) {
-            StoreConfig.getInstance().getApiClient();
+        if (strict && StoreConfig.getComponent().isOptional()) {
+            StoreConfig.getComponent().getApiClient();
             throw null;
         }
 
@@ -787,7 +787,7 @@ public class VtexApi {
                 productData = currentItem.optString("_ProductData");
 
                 if (brandId > -1 || productData != null) {
-                    product.setBrandId(brandId > -1 ? brandId : AppUtils.parseBrandId(productData));
+                    product.setBrandId(brandId > -1 ? brandId : AppUtils.getBrandEcomId(productData));
                 }
 
                 legalPrices = parseLegalPrices(currentItem);
@@ -899,14 +899,14 @@ public class VtexApi {
                     sku.setUnitMultiplier(skuJson.getDouble("unitMultiplier"));
                     sku.setMeasurementUnit(skuJson.getString("measurementUnit"));
 
-                    sku.setUsesOtherCurrency(StoreConfig.getInstance().usesOtherCurrency(currentItem));
+                    sku.setUsesOtherCurrency(StoreConfig.getComponent().usesOtherCurrency(currentItem));
 
                     sku.setCanPayInFees(AppUtils.optAffirmative(currentItem, "aceptaCuotas"));
 
                     sku.setExpressDelivery(AppUtils.optAffirmative(currentItem, "entregaRapida"));
 
                     sku.setTax(sellerJsonCommertialOffer.getDouble("Tax"));
-                    sku.setIncludeTaxInPrice(StoreConfig.getInstance().isSyncFlag());
+                    sku.setIncludeTaxInPrice(StoreConfig.getComponent().isSyncEnabled());
 
                     sku.setSellerId(sellerJsonObject.optString("sellerId", "1"));
 
@@ -920,9 +920,9 @@ public class VtexApi {
 
                     // Legal prices are looked up by SKU ref id when the column count is 0 and by
                     // SKU id when it is 1. Any other count leaves the legal price null.
-                    if (StoreConfig.getInstance().getColumnCount() == 0) {
+                    if (StoreConfig.getComponent().getColumnCount() == 0) {
                         refIdDefault = sku.getRefId();
-                    } else if (StoreConfig.getInstance().getColumnCount() == 1) {
+                    } else if (StoreConfig.getComponent().getColumnCount() == 1) {
                         refIdDefault = sku.getId();
                     }
 
@@ -933,9 +933,9 @@ public class VtexApi {
 
                     productData = currentItem.optString("_ProductData");
                     if (brandId > -1 || productData != null) {
-                        sku.setBrandId(brandId > -1 ? brandId : AppUtils.parseBrandId(productData));
+                        sku.setBrandId(brandId > -1 ? brandId : AppUtils.getBrandEcomId(productData));
                     }
-                    sku.setCartLimit(productData != null ? AppUtils.parseCartLimit(productData) : 0);
+                    sku.setCartLimit(productData != null ? AppUtils.getCartLimit(productData) : 0);
 
                     if (validSkuVariations.size() > 0) {
                         sku.setVariations(validSkuVariations.toArray(new String[validSkuVariations.size()]));
@@ -994,7 +994,7 @@ public class VtexApi {
                         sku.setCategoryIds(idsCategories.getString(0));
                     }
 
-                    if (StoreConfig.getInstance().hasValidCategory()) {
+                    if (StoreConfig.getComponent().hasValidCategory()) {
                         String measurementUnitKey = "measurement_unit_un";
                         String unitMultiplierKey = "unit_multiplier_un";
                         String measurementUnit = "";
@@ -1024,11 +1024,11 @@ public class VtexApi {
                 }
 
                 // Promotions and colors are applied only after all SKUs have been added.
-                PromotionManager.getInstance().applyPromotions(product);
+                PromotionCache.getInstance().applyPromotions(product);
                 ColorManager.getInstance().applyColor(product);
 
                 // With search-by-category on, products without stock are dropped.
-                if (!StoreConfig.getInstance().isSearchByCategory() || product.hasStock()) {
+                if (!StoreConfig.getComponent().isSearchByCategory() || product.hasStock()) {
                     productList.add(product);
                 }
             }
@@ -1039,7 +1039,7 @@ public class VtexApi {
                 throw e;
             }
 
-            Logger.logMain(e.getMessage());
+            Log.logMain(e.getMessage());
         }
 
         return productList;
@@ -1182,8 +1182,8 @@ public class VtexApi {
         String fq = parameters.getQuery();
         boolean fullTextSearch = parameters.isFullTextSearch();
 
-        if (fullTextSearch && StoreConfig.getInstance().isOptional()) {
-            StoreConfig.getInstance().getApiClient();
+        if (fullTextSearch && StoreConfig.getComponent().isOptional()) {
+            StoreConfig.getComponent().getApiClient();
             throw null;
         }
 
@@ -1232,7 +1232,7 @@ public class VtexApi {
 
         // Express mode drops the saved store's sales channel and filters by the express store's
         // channel instead. Cart's store must have an express store at this point.
-        if (StoreConfig.getInstance().isExpressPreferred()) {
+        if (StoreConfig.getComponent().isExpressPreferred()) {
             queryParameters.remove("sc");
             builder.appendQueryParameter("fq", "specificationFilter_3344:Si");
 
@@ -1315,7 +1315,7 @@ public class VtexApi {
 
     public static void registerDevice(Context context, Callback callback) {
         User user = User.getInstance(context);
-        HashMap<String, String> headers = StoreConfig.getInstance().getRequestHeaders();
+        HashMap<String, String> headers = StoreConfig.getComponent().getRequestHeaders();
         HashMap<String, String> params = new HashMap<>();
 
         params.put("email", user.getEmail());
@@ -1354,7 +1354,7 @@ public class VtexApi {
     }
 
     public static void quickSearch(Context context, String searchText, ResponseCallback<ProductSearchResults> callback) {
-        StoreConfig storeConfig = StoreConfig.getInstance();
+        StoreConfig storeConfig = StoreConfig.getComponent();
 
         storeConfig.getApiClient();
 
@@ -1376,13 +1376,13 @@ public class VtexApi {
                     null, null, new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
-                            Logger.logWarningWithThrowable("QuickSearch", "Failed quick search request.", e);
+                            Log.logWarningWithThrowable("QuickSearch", "Failed quick search request.", e);
 
                             callback.onError(e.getMessage());
                         }
 
                         @Override
-                        public void onResponse(Call call, Response response) {
+                        public void onResponse(Call call, Response response) throws IOException {
                             ProductSearchResults results = new ProductSearchResults.Builder()
                                     .setResponse(response)
                                     .setFullTextSearch(true)
@@ -1410,7 +1410,7 @@ public class VtexApi {
         QuickSearchResults results = new QuickSearchResults();
 
         try {
-            StoreConfig storeConfig = StoreConfig.getInstance();
+            StoreConfig storeConfig = StoreConfig.getComponent();
             storeConfig.getApiClient();
 
             // Must take the same cart-active branch as quickSearch, since the body differs:
@@ -1433,7 +1433,7 @@ public class VtexApi {
         } catch (JSONException e) {
             String quickSearchLogTag = "QuickSearch";
             String errorMessage = "An error occurred when parsing quick search response.";
-            Logger.logWarningWithThrowable(quickSearchLogTag, errorMessage, e);
+            Log.logWarningWithThrowable(quickSearchLogTag, errorMessage, e);
         }
 
         return results;
@@ -1469,7 +1469,7 @@ public class VtexApi {
 
     public static void fetchOrder(Context context, String orderId, ResponseCallback<Order> callback) {
         User user = User.getInstance(context);
-        HashMap<String, String> headers = StoreConfig.getInstance().getRequestHeaders();
+        HashMap<String, String> headers = StoreConfig.getComponent().getRequestHeaders();
 
         headers.put("Content-type", "application/json");
         headers.put("Janis-Client", "examplestore");
@@ -1507,7 +1507,7 @@ public class VtexApi {
         HashMap<String, String> queryParameters = new HashMap<>();
         queryParameters.put("page", String.valueOf(page));
 
-        HashMap<String, String> headers = StoreConfig.getInstance().getRequestHeaders();
+        HashMap<String, String> headers = StoreConfig.getComponent().getRequestHeaders();
 
         headers.put("Content-type", "application/json");
         headers.put("Janis-Client", "examplestore");
@@ -1515,8 +1515,8 @@ public class VtexApi {
         headers.put("X-Token", user.getToken());
         headers.put("X-APP-Package", "com.example.android.vtex");
 
-        Logger.logMain("Getting order from " + "https://front.janis.in/api/" + "1/order/vtex" + " using: " + queryParameters.get("auth"));
-        Logger.logMain("Token: " + queryParameters.get("token"));
+        Log.logMain("Getting order from " + "https://front.janis.in/api/" + "1/order/vtex" + " using: " + queryParameters.get("auth"));
+        Log.logMain("Token: " + queryParameters.get("token"));
 
         HttpClient.get("https://front.janis.in/api/" + "1/order/vtex", queryParameters, headers, new Callback() {
             @Override
@@ -1533,7 +1533,7 @@ public class VtexApi {
                     // Orders are parsed with the express store's hostname in express mode and with
                     // the saved store's otherwise. With no saved store, the hostname is empty.
                     if (store != null) {
-                        if (StoreConfig.getInstance().isExpressPreferred()) {
+                        if (StoreConfig.getComponent().isExpressPreferred()) {
                             Store expressStore = store.getExpressStore();
 
                             if (expressStore != null) {
@@ -1548,7 +1548,7 @@ public class VtexApi {
                     try {
                         orders = Order.parseOrders(new JSONObject(response.body().string()).getJSONArray("orders"), user.getEmail(), hostname);
                     } catch (JSONException e) {
-                        Logger.logTaggedWithThrowable("API - Orders", "An error occurred when parsing orders response.", e);
+                        Log.logTaggedWithThrowable("API - Orders", "An error occurred when parsing orders response.", e);
                         orders = new ArrayList<>();
                     }
 
@@ -1678,8 +1678,8 @@ public class VtexApi {
     }
 
     public static void fetchFilters(final Context context, String searchText, HttpUrl request, boolean strict, final ResponseCallback<List<Filter>> callback) {
-        if (strict && StoreConfig.getInstance().isOptional()) {
-            StoreConfig.getInstance().getApiClient();
+        if (strict && StoreConfig.getComponent().isOptional()) {
+            StoreConfig.getComponent().getApiClient();
             throw null;
         }
 
@@ -1695,7 +1695,7 @@ public class VtexApi {
             public void onResponse(Call call, Response response) throws IOException {
                 String body = (response.body() != null) ? response.body().string() : "";
 
-                Logger.logTagged("Search-Filter", body);
+                Log.logTagged("Search-Filter", body);
 
                 callback.onResponse(parseFacets(context, request, body));
             }
@@ -1708,7 +1708,7 @@ public class VtexApi {
         // With checkout open, the tree comes from the fixed category endpoint with default
         // headers; otherwise it comes from baseUrl. StoreConfig's request headers are put last, so
         // they override the two headers set just above.
-        if (StoreConfig.getInstance().isCheckoutOpen()) {
+        if (StoreConfig.getComponent().isCheckoutOpen()) {
             url = new StringBuilder(categoryTreeUrl);
         } else {
             url = new StringBuilder().append(baseUrl);
@@ -1718,7 +1718,7 @@ public class VtexApi {
 
         HashMap<String, String> headers;
 
-        if (StoreConfig.getInstance().isCheckoutOpen()) {
+        if (StoreConfig.getComponent().isCheckoutOpen()) {
             headers = getDefaultHeaders();
         } else {
             headers = new HashMap<>();
@@ -1727,7 +1727,7 @@ public class VtexApi {
         headers.put("Content-type", "application/json");
         headers.put("X-APP-Package", "com.example.android.vtex");
 
-        for (Map.Entry<String, String> header : StoreConfig.getInstance().getRequestHeaders().entrySet()) {
+        for (Map.Entry<String, String> header : StoreConfig.getComponent().getRequestHeaders().entrySet()) {
             headers.put(header.getKey(), header.getValue());
         }
 
@@ -1735,7 +1735,7 @@ public class VtexApi {
     }
 
     public static void fetchBanners(final String section, final ResponseCallback<List<Banner>> callback) {
-        final HashMap<String, String> headers = StoreConfig.getInstance().getRequestHeaders();
+        final HashMap<String, String> headers = StoreConfig.getComponent().getRequestHeaders();
 
         headers.put("Content-type", "application/json");
         headers.put("Janis-Client", "examplestore");
@@ -1752,7 +1752,7 @@ public class VtexApi {
         // The banner platform is chosen in this order: the express store's (express mode only),
         // then the saved store's, then StoreConfig.getVersion().
         if (store != null) {
-            if (StoreConfig.getInstance().isExpressPreferred()) {
+            if (StoreConfig.getComponent().isExpressPreferred()) {
                 Store expressStore = store.getExpressStore();
                 if (expressStore != null && !AppUtils.isBlank(expressStore.getBannersPlatform())) {
                     bannersPlatform = expressStore.getBannersPlatform();
@@ -1762,7 +1762,7 @@ public class VtexApi {
                 bannersPlatform = store.getBannersPlatform();
             }
         }
-        queryParameters.put("platform", (bannersPlatform == null) ? StoreConfig.getInstance().getVersion() : bannersPlatform);
+        queryParameters.put("platform", (bannersPlatform == null) ? StoreConfig.getComponent().getVersion() : bannersPlatform);
 
         HttpClient.get(bannersUrl, queryParameters, headers, new Callback() {
             @Override

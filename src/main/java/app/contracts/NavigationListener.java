@@ -6,7 +6,7 @@ package app.contracts;
 public interface NavigationListener {
     void onNavigateHome();
     void onNavigateTo(String route, Class<?> clase);
-    void onNavigateRefresh();
+    void openScanner();
     void onNavigateBack();
     void onNavigateUp();
     void onNavigatePrevious();

@@ -5,8 +5,8 @@ package app.contracts;
  */
 public interface PageActions {
 
-    void onStart2();
-    void onPause();
+    void showInstructions();
+    void hideProgress();
 
     void onReload();
     void onCancel();

@@ -1,22 +1,22 @@
 package app.db;
 
-import androidx.room.h_2;
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import app.sqlite.SqlStatement;
-
-public abstract class EntityInserter<T> extends SharedStatement {
-    public EntityInserter(h_2 database){
+public abstract class EntityInserter<T> extends SharedSQLiteStatement {
+    public EntityInserter(RoomDatabase database){
         super(database);
     }
 
-    protected abstract void bind(SqlStatement statement, T entity);
+    protected abstract void bind(SupportSQLiteStatement statement, T entity);
 
     /**
      * Release runs in finally, so the shared statement is returned even when bind or executeInsert
      * throws.
      */
     public final void insert(T entity) {
-        SqlStatement statement = acquire();
+        SupportSQLiteStatement statement = acquire();
         try {
             bind(statement, entity);
             statement.executeInsert();

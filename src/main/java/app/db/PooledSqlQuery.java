@@ -1,17 +1,18 @@
 package app.db;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-import app.sqlite.SqlProgram;
-import app.sqlite.SqlQuery;
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
 
 /**
  * A reusable set of bound arguments. Slots are indexed from 1, like SQL parameters, and pooled by
  * capacity.
  */
-public class PooledSqlQuery implements SqlQuery, SqlProgram {
+public class PooledSqlQuery implements SupportSQLiteQuery, SupportSQLiteProgram {
     static final TreeMap<Integer, PooledSqlQuery> pool = new TreeMap<>();
     final int capacity;
     private volatile String sql;
@@ -79,7 +80,7 @@ public class PooledSqlQuery implements SqlQuery, SqlProgram {
     }
 
     @Override
-    public void bindTo(SqlProgram program) {
+    public void bindTo(SupportSQLiteProgram program) {
         for (int i = 1; i <= this.argCount; i++) {
             // Type codes: 1 null, 2 long, 3 double, 4 string, 5 blob. Slots still 0 are skipped.
             int type = this.types[i];
@@ -102,8 +103,13 @@ public class PooledSqlQuery implements SqlQuery, SqlProgram {
     }
 
     @Override
-    public String sql() {
+    public String getSql() {
         return this.sql;
+    }
+
+    @Override
+    public int getArgCount() {
+        return this.argCount;
     }
 
     void init(String str, int i) {
@@ -136,5 +142,12 @@ public class PooledSqlQuery implements SqlQuery, SqlProgram {
     public void bindDouble(int i, double d) {
         this.types[i] = 3;
         this.doubles[i] = d;
+    }
+
+    @Override
+    public void clearBindings() {
+        Arrays.fill(this.types, 1);
+        Arrays.fill(this.strings, null);
+        Arrays.fill(this.blobs, null);
     }
 }

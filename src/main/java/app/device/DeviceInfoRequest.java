@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.PushManager;
+import app.push.PushManager;
 import app.events.EventBus;
 import app.events.StringEvent;
 import app.events.Subscription;

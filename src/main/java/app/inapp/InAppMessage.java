@@ -1,7 +1,7 @@
 package app.inapp;
 
 import exceptions.RichMediaParseException;
-import richmedia.RichMediaContent;
+import app.media.RichMediaContent;
 
 /**
  * Instances come only from InAppMessageBuilder, because the constructor is private.
@@ -108,7 +108,7 @@ public class InAppMessage {
 				RichMediaContent richMedia = RichMediaContent.parse(richMediaString);
 				return setContent(richMedia).setType(InAppMessageType.RICH_MEDIA);
 			} catch (RichMediaParseException e) {
-				com.pushwoosh.internal.utils.a_2.n("Can't parse richMedia: "+richMediaString, e);
+				com.pushwoosh.internal.utils.PWLog.error("Can't parse richMedia: "+richMediaString, e);
 			}
 
 			return this;

@@ -14,7 +14,7 @@ public class PushCommandDispatcher {
                     break;
             }
         } catch (ClassCastException e) {
-            com.pushwoosh.internal.utils.a_2.l("Command", "Can't cast command");
+            com.pushwoosh.internal.utils.PWLog.error("Command", "Can't cast command");
             return;
         }
 

@@ -2,7 +2,9 @@ package app.service;
 
 import android.content.Context;
 
+import com.dalnetia.vtex.CustomApplication;
 import com.google.gson.GsonBuilder;
+import com.mercaldas.android.vtex.R;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -20,7 +22,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * Builds one Retrofit interface per backend on first use and keeps it for the life of the process.
  * The getters are not synchronized.
  */
-class ApiClient {
+public class ApiClient {
 
     /**
      * 60 000 ms, applied to connect, read and write, only for timeoutApi.
@@ -70,7 +72,8 @@ class ApiClient {
 
     static AdvertisementApi advertisementApi() {
         if (advertisementApi == null) {
-            advertisementApi = newRetrofit(new JsonHeaderInterceptor(), "")
+            advertisementApi = newRetrofit(new JsonHeaderInterceptor(),
+                    CustomApplication.getInstance().getString(R.string.advertisements_base_url))
                     .create(AdvertisementApi.class);
         }
         return advertisementApi;
@@ -106,7 +109,7 @@ class ApiClient {
     static ColorApi defaultApi() {
         if (defaultApi == null) {
             defaultApi = newRetrofit(
-                    new JsonHeaderInterceptor(), "")
+                    new JsonHeaderInterceptor(), CustomApplication.getInstance().getString(R.string.colors_base_url))
                     .create(ColorApi.class);
         }
         return defaultApi;
@@ -119,7 +122,8 @@ class ApiClient {
     static CouponApi timeoutApi() {
         if (timeoutApi == null) {
             timeoutApi = newRetrofitWithTimeout(
-                    new ClientHeaderInterceptor(), "", timeoutMillis)
+                    new ClientHeaderInterceptor(), CustomApplication.getInstance().getString(R.string.coupons_base_url),
+                    timeoutMillis)
                     .create(CouponApi.class);
         }
         return timeoutApi;

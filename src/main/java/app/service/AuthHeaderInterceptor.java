@@ -4,9 +4,12 @@ import android.content.Context;
 
 import com.dalnetia.vtex.models.User;
 
-import w6.f0_2;
+import java.io.IOException;
 
-public class AuthHeaderInterceptor implements w6.y_2 {
+import okhttp3.Interceptor;
+import okhttp3.Response;
+
+public class AuthHeaderInterceptor implements Interceptor {
     private Context context;
 
     public AuthHeaderInterceptor(Context context) {
@@ -14,17 +17,17 @@ public class AuthHeaderInterceptor implements w6.y_2 {
     }
 
     @Override
-    public f0_2 a(w6.y_2.a_2 chain) {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         // The login type and token are read from User on every request, so a change of login
         // applies to the next request without rebuilding the client.
-        return chain.a(chain.b()
-                .h()
-                .a("Janis-Client", "sampleshop")
-                .a("content-type", "application/json")
-                .a("accept", "application/vnd.vtex.ds.v10+json")
-                .a("X-Auth", User.getInstance(context).getLoginType())
-                .a("X-Token", User.getInstance(context).getToken())
-                .b()
+        return chain.proceed(chain.request()
+                .newBuilder()
+                .addHeader("Janis-Client", "sampleshop")
+                .addHeader("content-type", "application/json")
+                .addHeader("accept", "application/vnd.vtex.ds.v10+json")
+                .addHeader("X-Auth", User.getInstance(context).getLoginType())
+                .addHeader("X-Token", User.getInstance(context).getToken())
+                .build()
         );
     }
 }

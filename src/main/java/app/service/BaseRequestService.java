@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.gson.JsonElement;
 import com.mercaldas.android.vtex.R;
 
-import app.api.Logger;
+import app.api.Log;
 import app.contracts.ResponseCallback;
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -38,7 +38,7 @@ class BaseRequestService {
         call.enqueue(new Callback<JsonElement>() {
             @Override
             public void onFailure(Call<JsonElement> call, Throwable t) {
-                Logger.logDebugWithThrowable(
+                Log.logDebugWithThrowable(
                         tag, "An error occurred.", t);
                 // Transport and conversion failures reach the caller only as the generic error
                 // text; the throwable is only logged.
@@ -65,7 +65,7 @@ class BaseRequestService {
                         callback.onError(context.getString(R.string.errorOccurred));
                     }
                 } else {
-                    Logger.logTagged(tag, "An error occurred: [" + ResponseFormatter.format(response) + "]");
+                    Log.logTagged(tag, "An error occurred: [" + ResponseFormatter.format(response) + "]");
                     // Only HTTP 401 goes to onUnauthorized; every other non-2xx code gets the
                     // generic error text.
                     if (response.code() == 401) {
@@ -83,7 +83,7 @@ class BaseRequestService {
 
             @Override
             public void onFailure(Call<T> call, Throwable t) {
-                Logger.logDebugWithThrowable(tag, "An error occurred.", t);
+                Log.logDebugWithThrowable(tag, "An error occurred.", t);
                 callback.onError(context.getString(R.string.errorOccurred));
             }
 
@@ -92,7 +92,7 @@ class BaseRequestService {
                 if (response.isSuccessful()) {
                     callback.onResponse(response.body());
                 } else {
-                    Logger.logTagged(tag, "An error occurred: [" + ResponseFormatter.format(response) + "]");
+                    Log.logTagged(tag, "An error occurred: [" + ResponseFormatter.format(response) + "]");
                     if (response.code() == 401) {
                         callback.onUnauthorized();
                     } else {

@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import app.api.Logger;
+import app.api.Log;
 import app.contracts.ResponseCallback;
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -60,7 +60,7 @@ public abstract class CachedListService<T> {
         call.enqueue(new Callback<List<T>>() {
             @Override
             public void onFailure(Call<List<T>> call, Throwable t) {
-                Logger.logDebugWithThrowable(CachedListService.class.getSimpleName(),
+                Log.logDebugWithThrowable(CachedListService.class.getSimpleName(),
                         "An error occurred.", t);
                 callback.onError(context.getString(R.string.unexpected_error));
             }
@@ -71,7 +71,7 @@ public abstract class CachedListService<T> {
                     // A null body is passed on; writeCache treats null like an empty list.
                     callback.onResponse(response.body());
                 } else {
-                    Logger.logTagged(CachedListService.class.getSimpleName(), "An error occurred: [" +
+                    Log.logTagged(CachedListService.class.getSimpleName(), "An error occurred: [" +
                             ResponseFormatter.format(response) + "]");
                     callback.onError(context.getString(R.string.unexpected_error));
                 }

@@ -12,6 +12,8 @@ import java.util.List;
 
 import app.config.FeatureFlags;
 
+import retrofit2.Call;
+
 /**
  * Caches cart types under one key and hands every written list to CartTypeManager.
  */
@@ -76,8 +78,8 @@ public class CartTypeCache extends CachedListService<CartType> {
     }
 
     @Override
-    l7.b_2<List<CartType>> fetchRemote(int id) {
-        return ApiClient.cartTypeApi().getCartTypes("sampleshop");
+    Call<List<CartType>> fetchRemote(int id) {
+        return ApiClient.cartTypeApi().fetchCartTypes("sampleshop");
     }
 
     @Override

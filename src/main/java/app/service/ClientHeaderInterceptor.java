@@ -1,18 +1,21 @@
 package app.service;
 
-import w6.f0_2;
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 /**
  * Sets the same client name and JSON content type on each request it intercepts.
  */
-public class ClientHeaderInterceptor implements w6.y_2 {
+public class ClientHeaderInterceptor implements Interceptor {
     @Override
-    public f0_2 a(w6.y_2.a_2 chain) {
-        return chain.a(chain.b()
-                .h()
-                .a("Janis-Client", "sampleshop")
-                .a("content-type", "application/json")
-                .b()
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        return chain.proceed(chain.request()
+                .newBuilder()
+                .addHeader("Janis-Client", "sampleshop")
+                .addHeader("content-type", "application/json")
+                .build()
         );
     }
 }

@@ -4,13 +4,17 @@ import com.dalnetia.vtex.models.CollectionQuery;
 
 import java.util.List;
 
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
+
 public interface CollectionApi {
     /**
      * No path is given here; each call passes the full request address as its argument.
      */
-    @n7.f_2
-    l7.b_2<List<CollectionQuery>> getCollectionsByQuery(@n7.y_2 String query);
+    @GET
+    Call<List<CollectionQuery>> getCollectionsByQuery(@Url String query);
 
-    @n7.f_2
-    l7.b_2<List<CollectionQuery>> getCollectionsByPath(@n7.y_2 String url);
+    @GET
+    Call<List<CollectionQuery>> getCollectionsByPath(@Url String url);
 }

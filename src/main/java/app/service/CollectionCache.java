@@ -14,6 +14,8 @@ import com.mercaldas.android.vtex.R;
 
 import java.util.List;
 
+import retrofit2.Call;
+
 public class CollectionCache extends CachedListService<CollectionQuery> {
     @SuppressLint("StaticFieldLeak")
     private static CollectionCache instance = null;
@@ -76,7 +78,7 @@ public class CollectionCache extends CachedListService<CollectionQuery> {
      * Index 1 fetches by path. Every other index fetches by query.
      */
     @Override
-    l7.b_2<List<CollectionQuery>> fetchRemote(int id) {
+    Call<List<CollectionQuery>> fetchRemote(int id) {
         String url;
         // Index 1 loads the collections button, any other index the home collections.
         switch (id) {

@@ -4,10 +4,13 @@ import com.dalnetia.vtex.models.Color;
 
 import java.util.List;
 
+import retrofit2.Call;
+import retrofit2.http.GET;
+
 public interface ColorApi {
     /**
      * The path is relative, so it resolves against the base address of whatever client serves it.
      */
-    @n7.f_2("files/product_colors.json")
-    l7.b_2<List<Color>> getColorsFile();
+    @GET("files/product_colors.json")
+    Call<List<Color>> getColorsFile();
 }

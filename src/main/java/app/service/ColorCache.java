@@ -12,6 +12,8 @@ import java.util.List;
 
 import app.config.FeatureFlags;
 
+import retrofit2.Call;
+
 public class ColorCache extends CachedListService<Color> {
     @SuppressLint("StaticFieldLeak")
     private static ColorCache instance = null;
@@ -31,7 +33,7 @@ public class ColorCache extends CachedListService<Color> {
      * When colors are disabled, run executes at once and no color list is fetched.
      */
     public static void runWhenLoaded(Context context, Runnable run) {
-        if (!FeatureFlags.COLORS_ENABLED) {
+        if (!FeatureFlags.colorsEnabled) {
             run.run();
         } else {
             getInstance(context).refreshThen(run);
@@ -72,7 +74,7 @@ public class ColorCache extends CachedListService<Color> {
     }
 
     @Override
-    l7.b_2<List<Color>> fetchRemote(int id) {
+    Call<List<Color>> fetchRemote(int id) {
         return ApiClient.defaultApi().getColorsFile();
     }
 

@@ -8,34 +8,41 @@ import com.google.gson.JsonElement;
 
 import java.util.List;
 
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+
 public interface CouponApi {
     /**
      * Impressions and all-coupons are keyed by CI, while the coupon list and single-coupon updates
      * use a client number.
      */
-    @n7.p_2("clients/{clientCI}")
-    l7.b_2<CouponToggleResponse> updateImpressions(
-            @n7.s_2("clientCI") String clientCI,
-            @n7.a_2 CouponImpressionBody couponImpressionBody);
+    @PUT("clients/{clientCI}")
+    Call<CouponToggleResponse> updateImpressions(
+            @Path("clientCI") String clientCI,
+            @Body CouponImpressionBody couponImpressionBody);
 
     /**
      * Unlike the other calls, this one names a full address on another host, with the document and
      * store as query values.
      */
-    @n7.f_2("https://ecommerce.cardshop.example/food/fz/getTarjetas.php")
-    l7.b_2<JsonElement> getStoreCards(@n7.t_2("documento") String ci, @n7.t_2("tienda") String store);
+    @GET("https://ecommerce.cardshop.example/food/fz/getTarjetas.php")
+    Call<JsonElement> getStoreCards(@Query("documento") String ci, @Query("tienda") String store);
 
-    @n7.p_2("clients/{clientCI}/all-coupons")
-    l7.b_2<CouponToggleResponse> enableAllCoupons(
-        @n7.s_2("clientCI") String clientCI,
-        @n7.a_2 CouponEnableBody couponEnableBody);
+    @PUT("clients/{clientCI}/all-coupons")
+    Call<CouponToggleResponse> enableAllCoupons(
+        @Path("clientCI") String clientCI,
+        @Body CouponEnableBody couponEnableBody);
 
-    @n7.f_2("clients/{clientNumber}/coupons-offers")
-    l7.b_2<List<Coupon>> getCoupons(@n7.s_2("clientNumber") String clientNumber);
+    @GET("clients/{clientNumber}/coupons-offers")
+    Call<List<Coupon>> getCoupons(@Path("clientNumber") String clientNumber);
 
-    @n7.p_2("clients/{clientNumber}/coupons-offers/{couponNumber}")
-    l7.b_2<CouponToggleResponse> updateCoupon(
-        @n7.s_2("clientNumber") String clientNumber,
-        @n7.s_2("couponNumber") String couponNumber,
-        @n7.a_2 CouponEnableBody couponEnableBody);
+    @PUT("clients/{clientNumber}/coupons-offers/{couponNumber}")
+    Call<CouponToggleResponse> updateCoupon(
+        @Path("clientNumber") String clientNumber,
+        @Path("couponNumber") String couponNumber,
+        @Body CouponEnableBody couponEnableBody);
 }

@@ -18,6 +18,8 @@ import com.google.gson.JsonElement;
 import java.util.Arrays;
 import java.util.List;
 
+import retrofit2.Call;
+
 public class CouponsService extends BaseRequestService {
 
     private static CouponsService instance;
@@ -37,7 +39,7 @@ public class CouponsService extends BaseRequestService {
 
     public void activateCoupon(String clientCI, final ResponseCallback<CouponToggleResponse> callback) {
         // Sending true enables every coupon for this CI in one request.
-        l7.b_2<CouponToggleResponse> call = ApiClient.timeoutApi().enableAllCoupons(clientCI, new CouponEnableBody(true));
+        Call<CouponToggleResponse> call = ApiClient.timeoutApi().enableAllCoupons(clientCI, new CouponEnableBody(true));
 
         enqueueCall(call, callback);
     }
@@ -52,7 +54,7 @@ public class CouponsService extends BaseRequestService {
         if (store != null && !AppUtils.isBlank(store.getStoreName())) {
             storeName = store.getStoreName();
         }
-        l7.b_2<JsonElement> call = ApiClient.timeoutApi().getStoreCards(clientCI,storeName);
+        Call<JsonElement> call = ApiClient.timeoutApi().getStoreCards(clientCI,storeName);
 
         enqueueJsonCall(call, new ResponseCallback<JsonElement>() {
             @Override
@@ -76,7 +78,7 @@ public class CouponsService extends BaseRequestService {
     }
 
     public void fetchCoupons(String clientNumber, final ResponseCallback<List<Coupon>> callback) {
-        l7.b_2<List<Coupon>> call = ApiClient.timeoutApi().getCoupons(clientNumber);
+        Call<List<Coupon>> call = ApiClient.timeoutApi().getCoupons(clientNumber);
 
         enqueueCall(call, callback);
     }
@@ -86,7 +88,7 @@ public class CouponsService extends BaseRequestService {
      */
     public void toggleCoupon(String clientNumber, String couponNumber, boolean isEnabled,
                              final ResponseCallback<CouponToggleResponse> callback) {
-        l7.b_2<CouponToggleResponse> call = ApiClient.timeoutApi().updateCoupon(clientNumber,
+        Call<CouponToggleResponse> call = ApiClient.timeoutApi().updateCoupon(clientNumber,
                 couponNumber,
                 new CouponEnableBody(isEnabled));
 
@@ -98,7 +100,7 @@ public class CouponsService extends BaseRequestService {
             boolean seen,
             final ResponseCallback<CouponToggleResponse> callback) {
 
-        l7.b_2<CouponToggleResponse> call = ApiClient.timeoutApi().updateImpressions(clientCI, new CouponImpressionBody(seen));
+        Call<CouponToggleResponse> call = ApiClient.timeoutApi().updateImpressions(clientCI, new CouponImpressionBody(seen));
 
         enqueueCall(call, callback);
     }

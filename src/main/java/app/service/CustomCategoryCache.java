@@ -14,6 +14,8 @@ import com.mercaldas.android.vtex.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import retrofit2.Call;
+
 public class CustomCategoryCache extends CachedListService<CustomCategory> {
     /**
      * The shared id counter is reset to 0 on every write.
@@ -103,10 +105,10 @@ public class CustomCategoryCache extends CachedListService<CustomCategory> {
     }
 
     @Override
-    l7.b_2<List<CustomCategory>> fetchRemote(int id) {
+    Call<List<CustomCategory>> fetchRemote(int id) {
         switch (id) {
             case 1:
-                return ApiClient.categoryApi().getPromoCategories();
+                return ApiClient.mercaldasApi().getPromoCategories();
             default:
                 Store storeDetail = Store.restore(context);
                 String categoryUrl = null;
@@ -120,7 +122,7 @@ public class CustomCategoryCache extends CachedListService<CustomCategory> {
                     categoryUrl = "https://www.sampleshop.example" + context.getString(R.string.custom_categories_endpoint);
                 }
 
-                return ApiClient.categoryApi().getCategoriesByQuery(categoryUrl);
+                return ApiClient.mercaldasApi().getCategoriesByQuery(categoryUrl);
         }
     }
 

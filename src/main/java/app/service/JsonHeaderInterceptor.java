@@ -1,15 +1,18 @@
 package app.service;
 
-import w6.f0_2;
+import java.io.IOException;
 
-public class JsonHeaderInterceptor implements w6.y_2 {
+import okhttp3.Interceptor;
+import okhttp3.Response;
+
+public class JsonHeaderInterceptor implements Interceptor {
     @Override
-    public f0_2 a(w6.y_2.a_2 chain) {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         // Only the JSON content type is added, with no client or auth headers.
-        return chain.a(chain.b()
-                .h()
-                .a("content-type", "application/json")
-                .b()
+        return chain.proceed(chain.request()
+                .newBuilder()
+                .addHeader("content-type", "application/json")
+                .build()
         );
     }
 }

@@ -4,8 +4,8 @@ import com.dalnetia.vtex.models.Promotion;
 
 import java.util.List;
 
-import l7.Call;
-import n7.GET;
+import retrofit2.Call;
+import retrofit2.http.GET;
 
 /**
  * Reads promotions.json relative to the client's base URL as a JSON array of promotions.

@@ -8,8 +8,8 @@ import com.dalnetia.vtex.models.Promotion;
 import java.util.List;
 
 import app.contracts.ResponseCallback;
-import app.settings.FeatureFlags;
-import l7.Call;
+import app.config.FeatureFlags;
+import retrofit2.Call;
 
 /**
  * A single cached list. Every id maps to the same keys, and fetchRemote ignores its id.

@@ -9,39 +9,52 @@ import com.dalnetia.vtex.service.response.ShoppingListsResponse;
 
 import java.util.List;
 
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.DELETE;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.HTTP;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+
 public interface ShoppingListApi {
     /**
      * These paths mix versions 1 and 2 of the service. The version prefix is part of each path.
      */
-    @n7.f_2("2/list/sku/{id}")
-    l7.b_2<ShoppingList> getList(@n7.s_2("id") Integer id);
+    @GET("2/list/sku/{id}")
+    Call<ShoppingList> getList(@Path("id") Integer id);
 
-    @n7.b_2("1/list/{id}")
-    l7.b_2<BaseResponse> deleteList(@n7.s_2("id") Integer id);
+    @DELETE("1/list/{id}")
+    Call<BaseResponse> deleteList(@Path("id") Integer id);
 
     /**
      * hasBody lets this DELETE carry the skuIds list, unlike deleteList.
      */
-    @n7.e_2
-    @n7.h_2(method = "DELETE", path = "2/list/sku/{id}", hasBody = true)
-    l7.b_2<BaseResponse> removeSkus(@n7.s_2("id") Integer id, @n7.c_2("skuIds") List<String> ids);
+    @FormUrlEncoded
+    @HTTP(method = "DELETE", path = "2/list/sku/{id}", hasBody = true)
+    Call<BaseResponse> removeSkus(@Path("id") Integer id, @Field("skuIds") List<String> ids);
 
-    @n7.o_2("2/list/sku/{id}")
-    l7.b_2<BaseResponse> addSkus(
-            @n7.s_2("id") Integer id,
-            @n7.a_2 ShoppingListParams shoppingListParams);
+    @POST("2/list/sku/{id}")
+    Call<BaseResponse> addSkus(
+            @Path("id") Integer id,
+            @Body ShoppingListParams shoppingListParams);
 
-    @n7.f_2("1/list")
-    l7.b_2<ShoppingListsResponse> getListsByEmail(@n7.t_2("customerEmail") String email);
+    @GET("1/list")
+    Call<ShoppingListsResponse> getListsByEmail(@Query("customerEmail") String email);
 
-    @n7.p_2("1/list")
-    l7.b_2<ShoppingListsResponse> createList(@n7.a_2 ShoppingListParams shoppingListParams);
+    @PUT("1/list")
+    Call<ShoppingListsResponse> createList(@Body ShoppingListParams shoppingListParams);
 
     /**
      * The Janis-Provider value is passed on each call rather than set by an interceptor.
      */
-    @n7.o_2("2/generate/payment")
-    l7.b_2<QrPaymentUrlResponse> generatePaymentUrl(
-            @n7.a_2 QrPaymentUrlBody qrPaymentUrlBody,
-            @n7.i_2("Janis-Provider") String janisProvider);
+    @POST("2/generate/payment")
+    Call<QrPaymentUrlResponse> generatePaymentUrl(
+            @Body QrPaymentUrlBody qrPaymentUrlBody,
+            @Header("Janis-Provider") String janisProvider);
 }

@@ -1,6 +1,6 @@
 package app.service;
 
-import app.api.Logger;
+import app.api.Log;
 import app.api.RetryingUnauthorizedHandler;
 import app.contracts.ResponseCallback;
 
@@ -24,9 +24,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import l7.Call;
-import l7.Callback;
-import l7.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Singleton over the shopping-list API. Every result reaches a handler through callbacks. The
@@ -143,7 +143,7 @@ public class ShoppingListService {
                         try {
                             shoppingList = new Gson().fromJson(response.errorBody().string(), ShoppingList.class);
                         } catch (IOException e) {
-                            Logger.logDebugWithThrowable("JanisService", "An error occurred.", e);
+                            Log.logDebugWithThrowable("JanisService", "An error occurred.", e);
                         }
                     }
 
@@ -162,7 +162,7 @@ public class ShoppingListService {
 
             @Override
             public void onFailure(Call<ShoppingList> call, Throwable error) {
-                Logger.logDebugWithThrowable("JanisService", "An error occurred.", error);
+                Log.logDebugWithThrowable("JanisService", "An error occurred.", error);
                 handler.onError(error.getMessage());
             }
         });
@@ -263,7 +263,7 @@ public class ShoppingListService {
                             try {
                                 responseShoppingList = new Gson().fromJson(response.errorBody().string(), ShoppingList.class);
                             } catch (IOException e) {
-                                Logger.logDebugWithThrowable("JanisService", "An error occurred.", e);
+                                Log.logDebugWithThrowable("JanisService", "An error occurred.", e);
                                 // An unreadable error body still counts down but records no error.
                                 // That list keeps its old SKUs, and the batch can still succeed.
                                 latch.countDown();
@@ -287,7 +287,7 @@ public class ShoppingListService {
 
                 @Override
                 public void onFailure(Call<ShoppingList> call, Throwable error) {
-                    Logger.logDebugWithThrowable("JanisService", "An error occurred.", error);
+                    Log.logDebugWithThrowable("JanisService", "An error occurred.", error);
                     errorList.add(error.getMessage());
 
                     latch.countDown();
@@ -313,7 +313,7 @@ public class ShoppingListService {
                 } else {
                     ShoppingListService shoppingListService = ShoppingListService.this;
 
-                    Logger.logDebug("JanisService", "An error occurred: [" + errorMessage(response) + "]");
+                    Log.logDebug("JanisService", "An error occurred: [" + errorMessage(response) + "]");
 
                     if(response.code() == 401) {
                         callback.onUnauthorized();
@@ -325,7 +325,7 @@ public class ShoppingListService {
 
             @Override
             public void onFailure(Call<T> call, Throwable error) {
-                Logger.logDebugWithThrowable("JanisService", "An error occurred.", error);
+                Log.logDebugWithThrowable("JanisService", "An error occurred.", error);
                 callback.onError(context.getString(R.string.errorOccurred));
             }
         });
@@ -359,7 +359,7 @@ public class ShoppingListService {
             latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
-            Logger.logDebugWithThrowable("JanisService", "An exception occurred when awaiting count down latch in '" + tag + "'.", e);
+            Log.logDebugWithThrowable("JanisService", "An exception occurred when awaiting count down latch in '" + tag + "'.", e);
         }
 
         if (errorList.isEmpty()) {

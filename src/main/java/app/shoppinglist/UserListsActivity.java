@@ -113,11 +113,11 @@ public class UserListsActivity extends AppCompatActivity implements MessageListe
      */
     private void showFragmentWithDirection(Fragment fragment, boolean isLeftDirection) {
         getSupportFragmentManager()
-                .m()
-                .o(isLeftDirection ? R.anim.enter_from_left : R.anim.enter_from_right,
+                .beginTransaction()
+                .setCustomAnimations(isLeftDirection ? R.anim.enter_from_left : R.anim.enter_from_right,
                         isLeftDirection ? R.anim.exit_to_right : R.anim.exit_to_left)
-                .m(R.id.list_manager_fragment_layout, fragment)
-                .f();
+                .replace(R.id.list_manager_fragment_layout, fragment)
+                .commit();
     }
 
     /**

@@ -2,10 +2,12 @@ package app.sqlite;
 
 import android.database.sqlite.SQLiteProgram;
 
+import androidx.sqlite.db.SupportSQLiteProgram;
+
 /**
  * Forwards binds to a compiled SQLiteProgram; indexes are 1-based, as in SQLite.
  */
-class ProgramWrapper implements w0.d_2 {
+class ProgramWrapper implements SupportSQLiteProgram {
 
     private final SQLiteProgram program;
 
@@ -14,12 +16,12 @@ class ProgramWrapper implements w0.d_2 {
     }
 
     @Override
-    public void J(int index, long value) {
+    public void bindLong(int index, long value) {
         this.program.bindLong(index, value);
     }
 
     @Override
-    public void P(int index, byte[] value) {
+    public void bindBlob(int index, byte[] value) {
         this.program.bindBlob(index, value);
     }
 
@@ -29,18 +31,23 @@ class ProgramWrapper implements w0.d_2 {
     }
 
     @Override
-    public void q(int index, String value) {
+    public void bindString(int index, String value) {
         this.program.bindString(index, value);
     }
 
     @Override
-    public void x(int index) {
+    public void bindNull(int index) {
         this.program.bindNull(index);
     }
 
     @Override
-    public void z(int index, double value) {
+    public void bindDouble(int index, double value) {
         this.program.bindDouble(index, value);
+    }
+
+    @Override
+    public void clearBindings() {
+        this.program.clearBindings();
     }
 
 }

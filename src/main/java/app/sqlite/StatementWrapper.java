@@ -2,12 +2,12 @@ package app.sqlite;
 
 import android.database.sqlite.SQLiteStatement;
 
-import w0.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Keeps its own typed reference because the parent stores only the SQLiteProgram.
  */
-class StatementWrapper extends ProgramWrapper implements f_2 {
+class StatementWrapper extends ProgramWrapper implements SupportSQLiteStatement {
 
     private final SQLiteStatement statement;
 
@@ -17,13 +17,28 @@ class StatementWrapper extends ProgramWrapper implements f_2 {
     }
 
     @Override
-    public long U() {
+    public long executeInsert() {
         return this.statement.executeInsert();
     }
 
     @Override
-    public int t() {
+    public int executeUpdateDelete() {
         return this.statement.executeUpdateDelete();
+    }
+
+    @Override
+    public void execute() {
+        this.statement.execute();
+    }
+
+    @Override
+    public long simpleQueryForLong() {
+        return this.statement.simpleQueryForLong();
+    }
+
+    @Override
+    public String simpleQueryForString() {
+        return this.statement.simpleQueryForString();
     }
 
 }

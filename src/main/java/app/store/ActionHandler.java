@@ -14,6 +14,6 @@ public abstract class ActionHandler implements Serializable {
     protected ActionHandler() {
     }
 
-    public abstract void handle(String action, Activity container, BannerClickListener listener);
+    public abstract void onFragmentShown(String action, Activity container, BannerClickListener listener);
 
 }

@@ -9,7 +9,7 @@ public abstract class DashValue implements Serializable {
     /* package */ DashValue() {
     }
 
-    public String getSecondaryLabel() {
+    public String getStoreId() {
         return null;
     }
 

@@ -10,7 +10,7 @@ import com.dalnetia.vtex.views.BannerClickListener;
 class NoOpActionHandler extends ActionHandler {
 
     @Override
-    public void handle(String action, Activity container, BannerClickListener listener) {
+    public void onFragmentShown(String action, Activity container, BannerClickListener listener) {
         
     }
 

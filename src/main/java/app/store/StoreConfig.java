@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.widget.TextView;
 
-import app.api.ApiClient;
+import app.service.ApiClient;
 import app.api.AppUtils;
 import app.api.EmptyTextViewListener;
 
@@ -107,6 +107,9 @@ public abstract class StoreConfig implements Parcelable {
     private int columnCount = 0;
     private String searchTerm = "", unitLabel = "", shippingMethod = "";
     private Boolean debugMode = Boolean.FALSE;
+    private String fallbackUrl = "";
+    private boolean sessionCookiesEnabled = false, validCategory = false, selectedStoreCategoriesEnabled = false,
+            appVersionCheckEnabled = false, storeLinkDisabled = false;
 
     /**
      * Returns the config instance held by the application, not a new object.
@@ -128,8 +131,8 @@ public abstract class StoreConfig implements Parcelable {
 
     /**
      * Reads fields in exactly the order writeToParcel() writes them; a mismatch shifts every later
-     * value. apiClient, offset, retries, repository, stores and columnCount are not in the parcel
-     * and keep their initializer values.
+     * value. apiClient, offset, retries, repository and stores are not in the parcel and keep their
+     * initializer values.
      */
     protected StoreConfig(Parcel in) {
         pageSize = in.readLong();
@@ -287,6 +290,13 @@ public abstract class StoreConfig implements Parcelable {
         textColor = in.readInt();
         minPrice = in.readInt();
         maxPrice = in.readInt();
+        columnCount = in.readInt();
+        fallbackUrl = in.readString();
+        sessionCookiesEnabled = in.readInt() == 1;
+        validCategory = in.readInt() == 1;
+        selectedStoreCategoriesEnabled = in.readInt() == 1;
+        appVersionCheckEnabled = in.readInt() == 1;
+        storeLinkDisabled = in.readInt() == 1;
     }
 
     public ApiClient getApiClient() {
@@ -301,7 +311,7 @@ public abstract class StoreConfig implements Parcelable {
         return !AppUtils.isBlank(searchQuery);
     }
 
-    public long getPageSize() {
+    public long getStoresVersion() {
         return pageSize;
     }
 
@@ -313,7 +323,7 @@ public abstract class StoreConfig implements Parcelable {
         this.filterNames.add(filterName);
     }
 
-    public long getPageNumber() {
+    public long getPageNumberValue() {
         return pageNumber;
     }
 
@@ -353,7 +363,7 @@ public abstract class StoreConfig implements Parcelable {
         return brand;
     }
 
-    public String getCategory() {
+    public String getCategoryValue() {
         return category;
     }
 
@@ -420,7 +430,7 @@ public abstract class StoreConfig implements Parcelable {
         this.pageLimit = pageLimit;
     }
 
-    public int getMaxItems() {
+    public int getDefaultMaxItems() {
         return maxItems;
     }
 
@@ -431,7 +441,7 @@ public abstract class StoreConfig implements Parcelable {
         return value == 0 ? maxItems : value;
     }
 
-    public int getDefaultItems() {
+    public int getItemsPerPage() {
         return defaultItems;
     }
 
@@ -463,7 +473,7 @@ public abstract class StoreConfig implements Parcelable {
         return taxIncluded;
     }
 
-    public boolean isStaging() {
+    public boolean isTestStore() {
         return staging;
     }
 
@@ -479,15 +489,19 @@ public abstract class StoreConfig implements Parcelable {
         return checkoutOpen;
     }
 
+    protected void setCheckoutOpen(boolean checkoutOpen) {
+        this.checkoutOpen = checkoutOpen;
+    }
+
     public boolean isSortedByPrice() {
         return sortedByPrice;
     }
 
-    public boolean isAutoCart() {
+    public boolean isCartActive() {
         return autoCart;
     }
 
-    protected void setAutoCart(boolean autoCart) {
+    protected void setCartFlag(boolean autoCart) {
         this.autoCart = autoCart;
     }
 
@@ -495,7 +509,7 @@ public abstract class StoreConfig implements Parcelable {
         return cacheEnabled;
     }
 
-    protected void setCacheEnabled(boolean cacheEnabled) {
+    protected void setCacheFlag(boolean cacheEnabled) {
         this.cacheEnabled = cacheEnabled;
     }
 
@@ -511,7 +525,7 @@ public abstract class StoreConfig implements Parcelable {
         return productType;
     }
 
-    public String getRuleId() {
+    public String getPromoCode() {
         return ruleId;
     }
 
@@ -625,6 +639,10 @@ public abstract class StoreConfig implements Parcelable {
         return defaultMode;
     }
 
+    protected void setDefaultMode(boolean defaultMode) {
+        this.defaultMode = defaultMode;
+    }
+
     public boolean isExpressEnabled() {
         return expressEnabled;
     }
@@ -668,6 +686,10 @@ public abstract class StoreConfig implements Parcelable {
 
     public boolean isCouponVisible() {
         return couponVisible;
+    }
+
+    protected void setCouponVisible(boolean couponVisible) {
+        this.couponVisible = couponVisible;
     }
 
     public boolean isHighlighted() {
@@ -744,7 +766,7 @@ public abstract class StoreConfig implements Parcelable {
         return searchBoxVisible;
     }
 
-    public boolean isSimpleCart() {
+    public boolean hasSimpleCart() {
         return simpleCart;
     }
 
@@ -800,7 +822,7 @@ public abstract class StoreConfig implements Parcelable {
         return retryEnabled;
     }
 
-    public boolean isVerified() {
+    public boolean isVerifiedUser() {
         return verified;
     }
 
@@ -816,7 +838,7 @@ public abstract class StoreConfig implements Parcelable {
         return betaMode;
     }
 
-    protected void setBetaMode(boolean betaMode) {
+    protected void setBetaFlag(boolean betaMode) {
         this.betaMode = betaMode;
     }
 
@@ -828,7 +850,7 @@ public abstract class StoreConfig implements Parcelable {
         return offlineMode;
     }
 
-    public ActionHandler getSession() {
+    public ActionHandler getNavigationHook() {
         return session;
     }
 
@@ -884,12 +906,16 @@ public abstract class StoreConfig implements Parcelable {
         return discountApplied;
     }
 
-    public boolean isUseCache() {
+    public boolean isUseCacheFlag() {
         return useCache;
     }
 
-    public boolean isInstallmentEnabled() {
+    public boolean isInstallmentEnabledFlag() {
         return installmentEnabled;
+    }
+
+    protected void setInstallmentFlag(boolean installmentEnabled) {
+        this.installmentEnabled = installmentEnabled;
     }
 
     public String getMarketplace() {
@@ -900,11 +926,11 @@ public abstract class StoreConfig implements Parcelable {
         this.colorsEnabled = colorsEnabled;
     }
 
-    public void setBackgroundColor(Integer backgroundColor) {
+    public void setCucardaBackgroundColor(Integer backgroundColor) {
         this.backgroundColor = backgroundColor;
     }
 
-    public void setTextColor(Integer textColor) {
+    public void setCucardaTextColor(Integer textColor) {
         this.textColor = textColor;
     }
 
@@ -916,11 +942,11 @@ public abstract class StoreConfig implements Parcelable {
         return maxPrice;
     }
 
-    public void setMinPrice(Integer minPrice) {
+    public void setPhoneTextColor(Integer minPrice) {
         this.minPrice = minPrice;
     }
 
-    public void setMaxPrice(Integer maxPrice) {
+    public void setPhoneBackgroundColor(Integer maxPrice) {
         this.maxPrice = maxPrice;
     }
 
@@ -946,28 +972,84 @@ public abstract class StoreConfig implements Parcelable {
         return columnCount;
     }
 
+    protected void setColumnCount(int columnCount) {
+        this.columnCount = columnCount;
+    }
+
     public String getSearchTerm() {
         return searchTerm;
     }
 
-    public void setSearchTerm(String searchTerm) {
+    public void setProviderSearch(String searchTerm) {
         this.searchTerm = searchTerm;
     }
 
-    public void setUnitLabel(String unitLabel) {
+    public String getUnitLabelValue() {
+        return unitLabel;
+    }
+
+    public void setAddToCartUrl(String unitLabel) {
         this.unitLabel = unitLabel;
     }
 
-    public String getShippingMethod() {
+    public String getLocationType() {
         return shippingMethod;
     }
 
-    public void setShippingMethod(String shippingMethod) {
+    public void setLocationSource(String shippingMethod) {
         this.shippingMethod = shippingMethod;
     }
 
-    public void setDebugMode(Boolean debugMode) {
+    public void setWhiteLabelStores(Boolean debugMode) {
         this.debugMode = debugMode;
+    }
+
+    public String getFallbackUrl() {
+        return fallbackUrl;
+    }
+
+    protected void setFallbackUrl(String fallbackUrl) {
+        this.fallbackUrl = fallbackUrl;
+    }
+
+    public boolean isSessionCookiesEnabled() {
+        return sessionCookiesEnabled;
+    }
+
+    protected void setSessionCookiesEnabled(boolean sessionCookiesEnabled) {
+        this.sessionCookiesEnabled = sessionCookiesEnabled;
+    }
+
+    public boolean hasValidCategory() {
+        return validCategory;
+    }
+
+    protected void setValidCategory(boolean validCategory) {
+        this.validCategory = validCategory;
+    }
+
+    public boolean isSelectedStoreCategoriesEnabled() {
+        return selectedStoreCategoriesEnabled;
+    }
+
+    protected void setSelectedStoreCategoriesEnabled(boolean selectedStoreCategoriesEnabled) {
+        this.selectedStoreCategoriesEnabled = selectedStoreCategoriesEnabled;
+    }
+
+    public boolean isAppVersionCheckEnabled() {
+        return appVersionCheckEnabled;
+    }
+
+    protected void setAppVersionCheckEnabled(boolean appVersionCheckEnabled) {
+        this.appVersionCheckEnabled = appVersionCheckEnabled;
+    }
+
+    public boolean isStoreLinkDisabled() {
+        return storeLinkDisabled;
+    }
+
+    protected void setStoreLinkDisabled(boolean storeLinkDisabled) {
+        this.storeLinkDisabled = storeLinkDisabled;
     }
 
     /**
@@ -1157,5 +1239,12 @@ public abstract class StoreConfig implements Parcelable {
         dest.writeInt(textColor);
         dest.writeInt(minPrice);
         dest.writeInt(maxPrice);
+        dest.writeInt(columnCount);
+        dest.writeString(fallbackUrl);
+        dest.writeInt(sessionCookiesEnabled ? 1 : 0);
+        dest.writeInt(validCategory ? 1 : 0);
+        dest.writeInt(selectedStoreCategoriesEnabled ? 1 : 0);
+        dest.writeInt(appVersionCheckEnabled ? 1 : 0);
+        dest.writeInt(storeLinkDisabled ? 1 : 0);
     }
 }

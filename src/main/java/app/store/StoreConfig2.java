@@ -81,7 +81,7 @@ public class StoreConfig2 extends StoreConfig {
         setLargeText(true);
     }
 
-    public HashMap<String, String> getStoreNames() {
+    public HashMap<String, String> getRequestHeaders() {
         // A new map on each call; callers may change it freely.
         final HashMap<String, String> names = new HashMap<>();
         names.put("Janis-Storename", "examplestore");
@@ -93,7 +93,7 @@ public class StoreConfig2 extends StoreConfig {
         return "examplestoreDev";
     }
 
-    public boolean hasDollarPrice(JSONObject product) {
+    public boolean usesOtherCurrency(JSONObject product) {
         return AppUtils.optAffirmative(product, "Precio Dolar");
     }
 

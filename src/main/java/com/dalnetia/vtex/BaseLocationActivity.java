@@ -2,7 +2,7 @@ package com.dalnetia.vtex;
 
 import app.api.AndroidSdk;
 import app.api.AppPreferences;
-import app.api.Logger;
+import app.api.Log;
 import app.contracts.VoidListener;
 import app.store.StoreConfig;
 
@@ -61,12 +61,12 @@ public abstract class BaseLocationActivity extends AppCompatActivity implements 
     }
 
     private void onLocationError(Exception e) {
-        Logger.logMain("Location could not be retrieved!! Reason:\n" + e);
+        Log.logMain("Location could not be retrieved!! Reason:\n" + e);
         onLocationFailed();
     }
 
     private void onCurrentLocationError(Exception e) {
-        Logger.logMain("Current location could not be retrieved!! Reason:\n" + e);
+        Log.logMain("Current location could not be retrieved!! Reason:\n" + e);
         onLocationFailed();
     }
 

@@ -12,7 +12,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.mercaldas.android.vtex.R;
 
-import app.events.FacebookEventLogger;
+import com.facebook.appevents.AppEventsLogger;
 
 import app.base.BaseApplication;
 
@@ -78,7 +78,7 @@ public class CustomApplication extends BaseApplication {
         // blank.
         if(!AppUtils.isBlank(this.getString(R.string.facebook_app_id))) {
             FacebookSdk.sdkInitialize(getApplicationContext());
-            FacebookEventLogger.activateApp(this);
+            AppEventsLogger.activateApp(this);
         }
 
         this.client = (new AnalyticsBuilder(this))

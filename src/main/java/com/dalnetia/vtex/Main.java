@@ -8,19 +8,19 @@ import app.api.AppUpdateUtils;
 import app.api.AppUtils;
 import app.api.CatalogState;
 import app.api.IntentUtils;
-import api.Log;
+import app.api.Log;
 import app.api.PushNotifications;
 import app.api.RetryingUnauthorizedHandler;
 import app.api.ViewBinder;
 import app.api.ViewClickListener;
 import app.api.VtexApi;
-import config.AppConfig;
+import app.store.StoreConfig;
 import app.contracts.ArgRunner;
 import app.contracts.DetachableListener;
 import app.contracts.ErrorArgRunner;
 import app.contracts.FormListener;
 import app.contracts.IndexCallback;
-import contracts.NavigationListener;
+import app.contracts.NavigationListener;
 import app.contracts.PairListener;
 import app.contracts.ResponseCallback;
 import app.contracts.SearchView;
@@ -311,7 +311,7 @@ public class Main extends BaseActivity
     private void scrollToView(View view) {
         ScrollView scrollView = findViewById(R.id.productScroll);
         if (scrollView != null) {
-            AppUtils.smoothScrollTo(scrollView, view.getTop(), 300);
+            AppUtils.animateScrollY(scrollView, view.getTop(), 300);
         }
     }
 
@@ -484,7 +484,7 @@ public class Main extends BaseActivity
         if (callback != null) {
             callback.run();
         }
-        AppConfig.getInstance().getNavigationHook().onFragmentShown(tag, this, this);
+        StoreConfig.getComponent().getNavigationHook().onFragmentShown(tag, this, this);
     }
 
     /**
@@ -603,7 +603,7 @@ public class Main extends BaseActivity
     @Override
     public void onBannerClick(Banner banner) {
         Log.logMain(banner.getTrackingId());
-        if (AppConfig.getInstance().isBannerTrackingEnabled()) {
+        if (StoreConfig.getComponent().isDebugLogging()) {
             AppPreferences.setBannerTrackingId(getApplicationContext(), banner.getTrackingId());
         }
         tracker.send(new HitBuilders.EventBuilder()
@@ -619,7 +619,7 @@ public class Main extends BaseActivity
             if (path.endsWith("/p")) {
                 showHint(path);
             } else {
-                showQueryResults(new SearchQueryParams(VtexApi.getSearchPathFromUrl(url)), null);
+                showQueryResults(new SearchQueryParams(VtexApi.getSearchPath(url)), null);
             }
         } catch (MalformedURLException e) {
             Log.logDebugWithThrowable("OnBannerClicked", "An exception was caught when performing a search by banner.", e);
@@ -637,7 +637,7 @@ public class Main extends BaseActivity
                 if (path.endsWith("/p")) {
                     showHint(path);
                 } else {
-                    showQueryResults(new SearchQueryParams(VtexApi.getSearchPathFromUrl(url)), null);
+                    showQueryResults(new SearchQueryParams(VtexApi.getSearchPath(url)), null);
                 }
             } catch (MalformedURLException e) {
                 Log.logDebugWithThrowable("PromotionBannerFragment", "An exception was caught in banner view's onClickListener.", e);
@@ -671,6 +671,10 @@ public class Main extends BaseActivity
     public void searchBreadcrumb(String text, String searchQuery, List<String> suggestions, List<String> names) {
         showProgressOverlay();
         Category.findCategoryByName(text, suggestions, new ArgRunner() {
+            @Override
+            public void run(Object first, Object second) {
+            }
+
             @Override
             public void run(Object category) {
                 runOnUiThread(() -> hideProgress());
@@ -717,7 +721,7 @@ public class Main extends BaseActivity
         // Does nothing unless checkout is enabled. The scanned URL must have a "payment" query
         // parameter holding Base64 of UTF-8 JSON with a "paymentId" field. Every parse failure
         // shows the same toast and stops.
-        if (!AppConfig.getInstance().isCheckoutEnabled())
+        if (!StoreConfig.getComponent().isCheckoutEnabled())
             return;
 
         if (StringUtils.isEmpty(contents)) {
@@ -796,7 +800,7 @@ public class Main extends BaseActivity
      */
     @Override
     public void showEmpty() {
-        if (AppConfig.getInstance().hasCountryCode() && !User.isLogged(this)) {
+        if (StoreConfig.getComponent().hasCountryCode() && !User.isLogged(this)) {
             showTopFragment(new ContentWebFragment(), "USER_REGISTRATION");
         }
     }
@@ -819,7 +823,7 @@ public class Main extends BaseActivity
      * HOME is selected right after scheduling, before the posted transaction has committed.
      */
     private void showHome(Runnable callback) {
-        showFragmentWithCallback(HomeFragment.newInstance(), "HOME", true, callback);
+        showFragmentWithCallback(HomeFragment.createEmptyFragment(), "HOME", true, callback);
         navigationView.selectItem("HOME");
     }
 
@@ -935,7 +939,7 @@ public class Main extends BaseActivity
     @Override
     public void showCount() {
         appBlocked = false;
-        if (AppConfig.getInstance().isSecureMode()) {
+        if (StoreConfig.getComponent().isSecure()) {
             popAllBackStack();
             showStartScreen();
             hideLoading();
@@ -975,7 +979,7 @@ public class Main extends BaseActivity
 
         if (group != null) {
             showCategoryById(group);
-        } else if (category != null && category.getChildrenSize() > 0 && AppConfig.getInstance().isMultiCurrencyEnabled() && AppUtils.isBlank(query)) {
+        } else if (category != null && category.getChildrenSize() > 0 && StoreConfig.getComponent().isMultiCurrency() && AppUtils.isBlank(query)) {
             showCategory(category);
         } else {
             showSearch(queryType, new SearchQueryParams(query), title, category);
@@ -988,7 +992,7 @@ public class Main extends BaseActivity
      */
     @Override
     public void showBanner(Banner banners) {
-        if (!AppConfig.getInstance().isWishlistEnabled()) return;
+        if (!StoreConfig.getComponent().isWishlistEnabled()) return;
 
         hideLoading();
         showProgress();
@@ -1039,7 +1043,7 @@ public class Main extends BaseActivity
         if (loginMethod == AnalyticsListener.LoginMethod.VTEX) {
             getFragmentManager().popBackStackImmediate();
         }
-        if (AppConfig.getInstance().isOrderLocked()) {
+        if (StoreConfig.getComponent().isOrderLocked()) {
             hideLoading();
             showProgress();
         }
@@ -1186,6 +1190,10 @@ public class Main extends BaseActivity
             case CATEGORY:
                 Category.getCategories(this, new ArgRunner() {
                     @Override
+                    public void run(Object first, Object second) {
+                    }
+
+                    @Override
                     public void run(Object arg) {
                         // getCategories hands back an ArrayList<Category>, hence the unchecked
                         // cast.
@@ -1271,7 +1279,7 @@ public class Main extends BaseActivity
                 // The QR payment flow runs only when checkout is enabled. Every other scan,
                 // including a QR code when checkout is off, is looked up as a product by EAN
                 // ("pe").
-                if ("QR_CODE".equalsIgnoreCase(scanResult.getFormatName()) && AppConfig.getInstance().isCheckoutEnabled()) {
+                if ("QR_CODE".equalsIgnoreCase(scanResult.getFormatName()) && StoreConfig.getComponent().isCheckoutEnabled()) {
                     handleQrPayment(scanResult.getContents());
                 } else { //Is Bar Code
                     showProduct("pe", scanResult.getContents());
@@ -1374,8 +1382,8 @@ public class Main extends BaseActivity
         }
         super.onCreate(savedInstanceState);
         // The theme style must be applied before setContentView for the inflated views to use it.
-        if (AppConfig.getInstance().isExpressEnabled())
-            getTheme().applyStyle(AppConfig.getInstance().isExpressPreferred() ? R.style.AppTheme_ExpressMode : R.style.AppTheme_NoActionBar, true);
+        if (StoreConfig.getComponent().isExpressEnabled())
+            getTheme().applyStyle(StoreConfig.getComponent().isExpressPreferred() ? R.style.AppTheme_ExpressMode : R.style.AppTheme_NoActionBar, true);
         setContentView(R.layout.activity_main);
         CustomApplication application = (CustomApplication) getApplication();
         tracker = application.getTracker();
@@ -1418,7 +1426,7 @@ public class Main extends BaseActivity
 
         // Bound only in guest mode. Otherwise the field stays null, and onBackPressed checks for
         // that.
-        if (AppConfig.getInstance().isGuest()) {
+        if (StoreConfig.getComponent().isGuest()) {
             salesChannelOverlay = findViewById(R.id.salesChannelOverlay);
         }
 
@@ -1427,7 +1435,7 @@ public class Main extends BaseActivity
         // Routing happens only on a fresh start. After a restore, the recreated fragments are
         // kept.
         if (savedInstanceState == null) {
-            if (!AppConfig.getInstance().isTutorialShown()) {
+            if (!StoreConfig.getComponent().isTutorialShown()) {
                 // Before the tutorial has been shown, stores are fetched first. Routing proceeds
                 // whether the fetch succeeds or fails.
                 Store.getStores(this, new ErrorArgRunner() {
@@ -1459,7 +1467,7 @@ public class Main extends BaseActivity
             navigationView.clearUserEmail();
         }
 
-        findViewById(R.id.salesChannelSelector).setVisibility(AppConfig.getInstance().isGuest() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.salesChannelSelector).setVisibility(StoreConfig.getComponent().isGuest() ? View.VISIBLE : View.GONE);
 
         getMiniCart().findMinicartView();
     }
@@ -1491,22 +1499,22 @@ public class Main extends BaseActivity
         applyStore(store);
         // The session belongs to the previous store, so it is cleared.
         VtexSessionService.getInstance(this).clearSession();
-        if (!AppConfig.getInstance().isTutorialShown()) {
+        if (!StoreConfig.getComponent().isTutorialShown()) {
             showRetry();
         }
         // The category cache is cleared only for stores that define their own categories URL.
         if (store != null && !AppUtils.isBlank(store.getCategoriesUrl())) {
-            CustomCategoryCache.getInstance(this).clear();
+            CustomCategoryCache.getInstance(this).clearCache();
         }
 
         BaseFragment fragment = (BaseFragment) this.getFragmentManager().findFragmentById(R.id.fragmentContent);
 
         // With a sticky header, if the selector is the only stacked screen, choosing a store goes
         // home. Otherwise the current fragment resets once the tutorial has been shown.
-        if (AppConfig.getInstance().isStickyHeader() && fragment instanceof SalesChannelsSelector && this.getFragmentManager().getBackStackEntryCount() == 1) {
+        if (StoreConfig.getComponent().isStickyHeader() && fragment instanceof SalesChannelsSelector && this.getFragmentManager().getBackStackEntryCount() == 1) {
             showStartScreen();
         } else {
-            if (fragment != null && AppConfig.getInstance().isTutorialShown()) {
+            if (fragment != null && StoreConfig.getComponent().isTutorialShown()) {
                 fragment.resetState();
             }
         }
@@ -1523,7 +1531,7 @@ public class Main extends BaseActivity
     private void applyStore(Store store) {
         // Only guest mode has a selectable store. A null argument falls back to the saved store,
         // and the method returns if there is none.
-        if (!AppConfig.getInstance().isGuest()) return;
+        if (!StoreConfig.getComponent().isGuest()) return;
         boolean selected = store != null;
 
         store = store != null ? store : Store.restore(this);
@@ -1539,7 +1547,7 @@ public class Main extends BaseActivity
         OnlyChannelFragment fragment = (OnlyChannelFragment) this.getFragmentManager().findFragmentById(R.id.onlyChannelFragment);
         fragment.setStoreName(store.name);
 
-        if (AppConfig.getInstance().isTutorialShown()) {
+        if (StoreConfig.getComponent().isTutorialShown()) {
             closeOverlay(salesChannelOverlay);
         }
         // Only an explicit selection is saved. A restored store is not written back.
@@ -1548,8 +1556,8 @@ public class Main extends BaseActivity
         }
         // If express mode is preferred but this store's express service is closed, express is
         // switched off. resetStore then recreates the activity.
-        if (AppConfig.getInstance().isExpressPreferred() && !store.isExpressStoreOpen()) {
-            AppConfig.getInstance().toggleExpress();
+        if (StoreConfig.getComponent().isExpressPreferred() && !store.isExpressStoreOpen()) {
+            StoreConfig.getComponent().toggleExpress();
             resetStore();
         }
     }
@@ -1557,7 +1565,7 @@ public class Main extends BaseActivity
     private void checkAppAvailability(Runnable callback) {
         // Outside secure mode the callback runs at once. In secure mode it runs only for a
         // non-blocked status; errors and unauthorized never run it.
-        if (!AppConfig.getInstance().isSecureMode()) {
+        if (!StoreConfig.getComponent().isSecure()) {
             if (callback != null) callback.run();
             return;
         }
@@ -1610,7 +1618,7 @@ public class Main extends BaseActivity
         }
 
         // close sales channel overlay
-        if (AppConfig.getInstance().isGuest()) {
+        if (StoreConfig.getComponent().isGuest()) {
             // A sales-channel fragment that handles back consumes the press before its overlay is
             // closed.
             BaseFragment fragment = (BaseFragment) this.getFragmentManager().findFragmentById(R.id.salesChannelFragment);
@@ -1675,7 +1683,7 @@ public class Main extends BaseActivity
             }
 
             // close app or go to previous screen
-            if (AppConfig.getInstance().isStickyHeader() && (this.getFragmentManager().findFragmentById(R.id.fragmentContent) instanceof SalesChannelsSelector)) {
+            if (StoreConfig.getComponent().isStickyHeader() && (this.getFragmentManager().findFragmentById(R.id.fragmentContent) instanceof SalesChannelsSelector)) {
                 // With a sticky header, the sales-channel selector leads to the start screen
                 // rather than leaving the activity.
                 showStartScreen();
@@ -1713,8 +1721,8 @@ public class Main extends BaseActivity
         Store store = Store.restore(this);
         // Repeats the express check from applyStore, because that method returns early outside
         // guest mode.
-        if (AppConfig.getInstance().isExpressPreferred() && store != null && !store.isExpressStoreOpen()) {
-            AppConfig.getInstance().toggleExpress();
+        if (StoreConfig.getComponent().isExpressPreferred() && store != null && !store.isExpressStoreOpen()) {
+            StoreConfig.getComponent().toggleExpress();
             resetStore();
         }
     }
@@ -1732,7 +1740,7 @@ public class Main extends BaseActivity
     @SuppressLint("MissingPermission")
     @Override
     public void onFirstShow() {
-        if (!AppConfig.getInstance().isStickyHeader()) return;
+        if (!StoreConfig.getComponent().isStickyHeader()) return;
 
         if (!isGpsEnabled()) {
             showGpsDialog();
@@ -1769,7 +1777,7 @@ public class Main extends BaseActivity
 
     @Override
     void onGpsEnabled() {
-        if (AppConfig.getInstance().isStickyHeader()) {
+        if (StoreConfig.getComponent().isStickyHeader()) {
             checkLocationAccess();
         }
 
@@ -1826,7 +1834,7 @@ public class Main extends BaseActivity
      */
     private void launchScanner(boolean isQr) {
         // QR scanning requires checkout to be enabled and a signed-in user.
-        if (isQr && !AppConfig.getInstance().isCheckoutEnabled()) return;
+        if (isQr && !StoreConfig.getComponent().isCheckoutEnabled()) return;
 
         // ACTION_SCAN is stored as the pending action, so the QR scan resumes after sign-in.
         if (isQr && !User.isLogged(this)) {
@@ -1910,7 +1918,7 @@ public class Main extends BaseActivity
     private void changeStore(Store store) {
         Cart.getInstance().onExpressModeToggled(this);
         Store.saveExpressStore(store, this);
-        HomeFragment.clearState();
+        HomeFragment.resetCollectionState();
         CollectionCache.getInstance(this).refreshIfNeeded();
 
         BaseFragment baseFragment = (BaseFragment) this.getFragmentManager().findFragmentById(R.id.fragmentContent);
@@ -1975,14 +1983,14 @@ public class Main extends BaseActivity
     @Override
     public void showKeyboard2() {
         // Acts only when the notify flag is on and the signed-in user's token has expired.
-        if (!AppConfig.getInstance().isNotifyEnabled()) return;
+        if (!StoreConfig.getComponent().isNotifyEnabled()) return;
 
         if (User.isLogged(this) && User.getInstance(this).isSignInTokenExpired()) {
             getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             // Passing false keeps performSignOut from routing again, because this method does its
             // own routing below.
             performSignOutAsync(false);
-            HomeFragment.clearState();
+            HomeFragment.resetCollectionState();
             Toast.makeText(this, R.string.user_session_expired, Toast.LENGTH_SHORT).show();
             showStartScreen();
             showQuery(null);
@@ -2012,7 +2020,7 @@ public class Main extends BaseActivity
     @Override
     public void showRetry() {
         try {
-            if (AppConfig.getInstance().isWishlistEnabled() &&
+            if (StoreConfig.getComponent().isWishlistEnabled() &&
                     this.getFragmentManager().findFragmentById(R.id.fragmentContent) instanceof PromotionBannerFragment) {
                 showStartScreen();
             }
@@ -2061,7 +2069,7 @@ public class Main extends BaseActivity
      * as a stacked fragment. The drawer is closed in both cases.
      */
     private void showSalesChannels() {
-        if (AppConfig.getInstance().isTutorialShown()) {
+        if (StoreConfig.getComponent().isTutorialShown()) {
             BaseFragment fragment = (BaseFragment) this.getFragmentManager().findFragmentById(R.id.salesChannelFragment);
             if (fragment != null) fragment.resetState();
             AppUtils.showView(salesChannelOverlay);
@@ -2074,7 +2082,7 @@ public class Main extends BaseActivity
 
     @Override
     public void onIndexSelected(int index) {
-        if (!AppConfig.getInstance().isRetryEnabled() || AppRating.isRated(this)) return;
+        if (!StoreConfig.getComponent().isRetryEnabled() || AppRating.isRated(this)) return;
 
         // Applies only while rating is enabled and not yet done. For example, index 3 opens the
         // comment dialog and index 4 or more opens the store rating dialog.
@@ -2087,7 +2095,7 @@ public class Main extends BaseActivity
 
     @Override
     public void onItemNamed(int index, String name) {
-        if (!AppConfig.getInstance().isRetryEnabled() || AppRating.isRated(this)) return;
+        if (!StoreConfig.getComponent().isRetryEnabled() || AppRating.isRated(this)) return;
 
         appEventLogger.onAppRated2(index, name);
         // Marked as rated so no later prompt appears.
@@ -2098,7 +2106,7 @@ public class Main extends BaseActivity
 
     @Override
     public void onItemToggled(int index, boolean fromStore) {
-        if (!AppConfig.getInstance().isRetryEnabled() || AppRating.isRated(this)) return;
+        if (!StoreConfig.getComponent().isRetryEnabled() || AppRating.isRated(this)) return;
 
         appEventLogger.onAppRatedWithStore(index, fromStore);
         AppRating.markRated(this);
@@ -2136,13 +2144,13 @@ public class Main extends BaseActivity
     @Override
     public void reloadAdvertisements() {
         if (!StringUtils.isEmpty("")) {
-            AdvertisementService.getInstance(this).clear();
+            AdvertisementService.getInstance(this).clearCache();
             loadAdvertisements();
         }
     }
 
     private void checkAppVersion(final ValueRunner<Boolean> callback) {
-        boolean versionCheckEnabled = AppConfig.getInstance().isAppVersionCheckEnabled();
+        boolean versionCheckEnabled = StoreConfig.getComponent().isAppVersionCheckEnabled();
         Log.logTagged("AppUpdateUtils", "App version validation is enabled: " + versionCheckEnabled);
         if (versionCheckEnabled) {
             AppUpdateUtils.checkForUpdate(this, hasUpdate -> handleUpdateCheck(callback, hasUpdate));
@@ -2173,7 +2181,7 @@ public class Main extends BaseActivity
      * With the store link disabled, accepting only closes the dialog.
      */
     private void onUpdateAccept(UpdateDialog dialog, View view) {
-        if (!AppConfig.getInstance().isStoreLinkDisabled()) {
+        if (!StoreConfig.getComponent().isStoreLinkDisabled()) {
             IntentUtils.openAppInStore(this);
         }
         dialog.dismiss();
@@ -2228,7 +2236,7 @@ public class Main extends BaseActivity
      */
     private void updateWebShopButton() {
         // The item is shown only on a positive answer. Errors and unauthorized hide it.
-        if (AppConfig.getInstance().hasSearchQuery()) {
+        if (StoreConfig.getComponent().hasSearchQuery()) {
             WebShopButtonVisibilityService.getInstance(this)
                     .fetchButtonVisibility(new ResponseCallback<WebShopButtonVisibility>() {
                         @Override
@@ -2304,16 +2312,16 @@ public class Main extends BaseActivity
     private void routeInitialScreen(boolean validateSession) {
         String serializedBannerJson = getIntent().getStringExtra("pb");
         boolean redirectLoginUrl = getIntent().getBooleanExtra(Request.ULV, false);
-        if (AppConfig.getInstance().isOrderLocked() && validateSession) {
+        if (StoreConfig.getComponent().isOrderLocked() && validateSession) {
             if (User.isLogged(this)) {
                 ensureSession(Main.this::resumeStartFlow);
             } else {
                 Main.this.showQuery(null);
             }
-        } else if (AppConfig.getInstance().isWishlistEnabled() && !StringUtils.isEmpty(serializedBannerJson)) {
+        } else if (StoreConfig.getComponent().isWishlistEnabled() && !StringUtils.isEmpty(serializedBannerJson)) {
             // The banner screen is not added to the back stack and does not update navigation.
             scheduleFragment(PromotionBannerFragment.newInstance(new Gson().fromJson(serializedBannerJson, Banner.class)), "PROMOTION_BANNER", false, false, null);
-        } else if (AppConfig.getInstance().isStickyHeader() && !redirectLoginUrl) {
+        } else if (StoreConfig.getComponent().isStickyHeader() && !redirectLoginUrl) {
             // Skipped when the ULV extra is set, so that launch goes straight to the start screen.
             checkLocationAccess();
         } else {
@@ -2323,7 +2331,7 @@ public class Main extends BaseActivity
 
     private void ensureSession(Runnable runnable) {
         // With remember-session on, the runnable runs at once, with no session or store lookup.
-        if (AppConfig.getInstance().isRememberSession()) {
+        if (StoreConfig.getComponent().isRememberSession()) {
             // No need to check for session and store
             runnable.run();
             return;
@@ -2399,17 +2407,17 @@ public class Main extends BaseActivity
     private void performSignOut(boolean callLogin) {
         // The session is cleared only with the coupon flag, and the cart and favourites only with
         // the default-store flag.
-        if (AppConfig.getInstance().isCouponEnabled()) {
+        if (StoreConfig.getComponent().isCouponEnabled()) {
             VtexSessionService.getInstance(Main.this).clearSession();
         }
 
-        if (AppConfig.getInstance().isDefaultStore()) {
+        if (StoreConfig.getComponent().isDefaultStore()) {
             clearCart();
         }
         navigationView.clearUserEmail();
         User.logout(Main.this);
         // When orders are locked, sign-in is required again on an empty stack.
-        if (AppConfig.getInstance().isOrderLocked()) {
+        if (StoreConfig.getComponent().isOrderLocked()) {
             popAllBackStack();
             showQuery(null);
         } else {

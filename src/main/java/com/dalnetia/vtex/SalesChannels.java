@@ -2,13 +2,13 @@ package com.dalnetia.vtex;
 
 import app.api.AppUtils;
 import app.api.HttpClient;
-import app.api.Logger;
+import app.api.Log;
 import app.api.VtexApi;
 import app.contracts.ResponseCallback;
 import app.contracts.StoreListener;
 import app.service.CartTypeCache;
 import app.service.ColorCache;
-import app.service.PromotionCache;
+import app.service.PromotionService;
 import app.store.StoreConfig;
 
 import android.annotation.SuppressLint;
@@ -38,9 +38,9 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.http.HttpCall;
-import app.http.HttpCallback;
-import app.http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /**
  * Launch screen. It waits for the caches and the optional banner, then either opens Main or lets a
@@ -90,7 +90,7 @@ public class SalesChannels extends BaseLocationActivity implements StoreListener
         String urlStore = "";
         // Toasts, finish and routing are posted with runOnUiThread, so they run on the main thread
         // whichever thread delivers the callback.
-        HttpClient.get(urlStore, new HttpCallback() {
+        HttpClient.get(urlStore, new Callback() {
             private void showErrorAndFinish() {
                 Toast.makeText(SalesChannels.this, R.string.get_vtex_host_error, Toast.LENGTH_LONG).show();
                 finish();
@@ -105,13 +105,13 @@ public class SalesChannels extends BaseLocationActivity implements StoreListener
             }
 
             @Override
-            public void onFailure(HttpCall call, IOException e) {
-                Logger.logMain("SalesChannels 'launchMainActivity' failed: " + e.getMessage());
+            public void onFailure(Call call, IOException e) {
+                Log.logMain("SalesChannels 'launchMainActivity' failed: " + e.getMessage());
                 postErrorAndFinish();
             }
 
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 String bodyString = response.body().string();
 
                 try {
@@ -122,18 +122,18 @@ public class SalesChannels extends BaseLocationActivity implements StoreListener
                     VtexApi.setBaseUrl(vHost);
 
                     StoreConfig.getComponent().onChange(VtexApi.resolveStoreUrl());
-                    Logger.logTagged("VTEX API HOST", VtexApi.resolveStoreUrl());
+                    Log.logTagged("VTEX API HOST", VtexApi.resolveStoreUrl());
 
                     runOnUiThread(() -> continueToRouting());
                 } catch (JSONException e) {
-                    Logger.logSimple(bodyString);
-                    Logger.logMain("SalesChannels 'launchMainActivity' JSON error: " + e.getMessage());
+                    Log.logSimple(bodyString);
+                    Log.logMain("SalesChannels 'launchMainActivity' JSON error: " + e.getMessage());
                     // Any failure while reading the host shows the error toast and closes the
                     // screen; startup does not continue.
                     postErrorAndFinish();
                 } catch (Exception e) {
-                    Logger.logSimple(bodyString);
-                    Logger.logMain("SalesChannels 'launchMainActivity' error: " + e.getMessage());
+                    Log.logSimple(bodyString);
+                    Log.logMain("SalesChannels 'launchMainActivity' error: " + e.getMessage());
                     postErrorAndFinish();
                 }
             }
@@ -151,7 +151,7 @@ public class SalesChannels extends BaseLocationActivity implements StoreListener
     private void routeToNextScreen() {
         // Only a guest without a saved store and with remembered session has to pick a store
         boolean mustChooseStore = false;
-        if (StoreConfig.getComponent().getGuest()) {
+        if (StoreConfig.getComponent().isGuest()) {
             Store previousSelectedStore = Store.restore(this);
             if (previousSelectedStore != null) {
                 Cart.getInstance().setStore(previousSelectedStore);
@@ -193,7 +193,7 @@ public class SalesChannels extends BaseLocationActivity implements StoreListener
     }
 
     private void startPermissionFlow() {
-        PromotionCache.runWhenReady(this, () -> continueAfterPermissions());
+        PromotionService.runWhenReady(this, () -> continueAfterPermissions());
     }
 
     @Override
@@ -273,7 +273,7 @@ public class SalesChannels extends BaseLocationActivity implements StoreListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Logger.logTagged("SalesChannels", "onSaveInstanceState");
+        Log.logTagged("SalesChannels", "onSaveInstanceState");
         CustomApplication.getInstance().saveConfig(outState);
     }
 
@@ -287,7 +287,7 @@ public class SalesChannels extends BaseLocationActivity implements StoreListener
                 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
             }
         } catch (NullPointerException ex) {
-            Logger.logMain("SalesChannel 'dismissKeyboard' failed: " + ex.getMessage());
+            Log.logMain("SalesChannel 'dismissKeyboard' failed: " + ex.getMessage());
         }
 
         // Moving focus to this view stops the previously focused field from keeping focus.

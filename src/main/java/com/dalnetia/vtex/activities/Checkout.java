@@ -4,7 +4,7 @@ import app.api.AndroidSdk;
 import app.api.AppPreferences;
 import app.api.AppUtils;
 import app.api.IntentUtils;
-import api.Log;
+import app.api.Log;
 import app.api.SslErrorController;
 import app.contracts.ArgRunner;
 import app.contracts.ResponseCallback;
@@ -318,12 +318,12 @@ public class Checkout extends AppCompatActivity {
                     URL parsedUrl = new URL(url);
 
                     // Order completion: the host equals the checkout host and the path contains
-                    // "/orderPlaced". The client is flushed and the local cart emptied once the
+                    // "/orderPlaced". The purchase is reported and the local cart emptied once the
                     // flag is set.
                     if (parsedUrl.getHost().equals(checkoutUrl.getHost())) {
                         if (parsedUrl.getPath().contains("/orderPlaced")) {
                             orderPlaced = true;
-                            CustomApplication.getInstance().getClient().flush();
+                            CustomApplication.getInstance().getClient().onPurchased2();
                             Cart.getInstance().emptyCart(Checkout.this);
                             if (StoreConfig.getComponent().isDebugLogging()) {
                                 AppPreferences.clearBannerTrackingId(getApplicationContext());
@@ -345,6 +345,10 @@ public class Checkout extends AppCompatActivity {
 
                 sslHelper.handleSslError(view, handler, error,
                         new ArgRunner() {
+                            @Override
+                            public void run(Object first, Object second) {
+                            }
+
                             @Override
                             public void run(Object o) {
 

@@ -2,7 +2,7 @@ package com.dalnetia.vtex.fragments;
 
 import app.api.AppUtils;
 import app.api.IntentUtils;
-import app.api.Logger;
+import app.api.Log;
 import app.api.SslErrorController;
 import app.contracts.ArgRunner;
 import app.store.StoreConfig;
@@ -77,14 +77,14 @@ public class BaseWebViewFragment extends BaseFragment {
 
         webView.setWebChromeClient(new WebChromeClient() {
             public boolean onConsoleMessage(ConsoleMessage cm) {
-                Logger.logTagged("BASE_WEBVIEW", cm.message() + " at " +
+                Log.logTagged("BASE_WEBVIEW", cm.message() + " at " +
                         cm.sourceId() +":"+ cm.lineNumber());
                 // Returning true marks the console message as handled.
                 return true;
             }
             @Override
             public void onConsoleMessage(String message, int lineNumber, String sourceID) {
-                Logger.logTagged("BASE_WEBVIEW", message + " -- From line "+ lineNumber+ " of " + sourceID);
+                Log.logTagged("BASE_WEBVIEW", message + " -- From line "+ lineNumber+ " of " + sourceID);
             }
 
             @Override
@@ -131,6 +131,10 @@ public class BaseWebViewFragment extends BaseFragment {
                 // default handling.
                 if (sslHelper==null) return;
                 sslHelper.handleSslError(view, handler, error, new ArgRunner() {
+                    @Override
+                    public void run(Object first, Object second) {
+                    }
+
                     @Override
                     public void run(Object response) {
                         // Only results 2 and 3 are acted on; null or any other value leaves the

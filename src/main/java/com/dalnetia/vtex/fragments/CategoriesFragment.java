@@ -24,7 +24,7 @@ import app.adapters.CustomCategoryAdapter;
 import app.api.CatalogState;
 import app.service.CustomCategoryCache;
 import app.api.VtexApi;
-import config.FeatureFlags;
+import app.config.FeatureFlags;
 import app.contracts.ResponseCallback;
 import app.store.StoreConfig;
 import app.ui.holders.CategoryViewHolder;
@@ -44,9 +44,9 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import http.HttpCall;
-import http.HttpCallback;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /**
  * Lists categories from the in-memory catalog, a disk cache or the server, as a flat list or, when
@@ -94,7 +94,7 @@ public class CategoriesFragment extends BaseFragment implements CategoryTreeAdap
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        expandable = StoreConfig.getComponent().isDevModeFlag();
+        expandable = StoreConfig.getComponent().isDevMode();
 
         allCategoriesView = view.findViewById(R.id.allCategories);
         allCategoriesView.setOnClickListener(this::onAllCategoriesClick);
@@ -229,7 +229,7 @@ public class CategoriesFragment extends BaseFragment implements CategoryTreeAdap
     }
 
     @Override
-    public void onCustomCategoryClick(CustomCategory category) {
+    public void onCategoryClick(CustomCategory category) {
         if (searchView!=null) {
             searchView.showCategory(category, null);
         }
@@ -358,16 +358,16 @@ public class CategoriesFragment extends BaseFragment implements CategoryTreeAdap
     }
 
     private void fetchFromServer() {
-        VtexApi.fetchCategoryTree(new HttpCallback() {
+        VtexApi.fetchCategoryTree(new Callback() {
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // A network failure shows the retry layout, which calls loadCategories(false) when
                 // tapped.
                 postToUiThread(() -> showRetryState());
             }
 
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 // The body is read on the callback thread, and saving also happens there, before
                 // posting to the UI.
                 String responseString = response.body().string();

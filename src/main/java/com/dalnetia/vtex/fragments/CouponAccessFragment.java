@@ -21,7 +21,7 @@ import com.mercaldas.android.vtex.R;
 
 /**
  * Screen where the user enters the code stored as ci. Submitting saves it and hands over to
- * listener2.
+ * pageActions.
  */
 public class CouponAccessFragment extends ListenerFragment {
 
@@ -59,7 +59,7 @@ public class CouponAccessFragment extends ListenerFragment {
             }
         });
         codeInput.setOnEditorActionListener((v, actionId, event) -> onEditorAction(v, actionId, event));
-        listener2.hideLoading();
+        pageActions.hideProgress();
     }
 
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -70,8 +70,8 @@ public class CouponAccessFragment extends ListenerFragment {
         if (actionId == EditorInfo.IME_ACTION_DONE && isValidCode(valueText)) {
             hideKeyboard();
             CouponStore.getInstance(getActivity()).setCi(valueText);
-            listener2.showLoading();
-            listener2.onCiSubmitted();
+            pageActions.onUpdate();
+            pageActions.onReload();
             return false;
         } else {
             return true;
@@ -95,8 +95,8 @@ public class CouponAccessFragment extends ListenerFragment {
     private void onSubmitClicked(View v) {
         hideKeyboard();
         CouponStore.getInstance(getActivity()).setCi(codeInput.getText().toString());
-        listener2.showLoading();
-        listener2.onCiSubmitted();
+        pageActions.onUpdate();
+        pageActions.onReload();
     }
 
     private void hideKeyboard() {

@@ -2,7 +2,7 @@ package com.dalnetia.vtex.fragments;
 
 import app.api.CouponStore;
 import app.api.Log;
-import app.api.StringUtils2;
+import app.api.AppUtils;
 import app.adapters.CouponAdapter;
 import app.contracts.CouponListener;
 import app.contracts.ResponseCallback;
@@ -60,8 +60,8 @@ public class CouponsFragment2 extends ListenerFragment implements CouponListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Without listener2 no view is created, and onResume skips loading for the same reason.
-        if (listener2 == null) {
+        // Without pageActions no view is created, and onResume skips loading for the same reason.
+        if (pageActions == null) {
             return null;
         } else {
             return inflater.inflate(R.layout.fragment_coupons_recycler_view, container, false);
@@ -71,7 +71,7 @@ public class CouponsFragment2 extends ListenerFragment implements CouponListener
     @Override
     public void onResume() {
         super.onResume();
-        if (listener2 == null) {
+        if (pageActions == null) {
             return;
         }
         // A stored card number goes straight to loading coupons. Otherwise the ci is first
@@ -86,7 +86,7 @@ public class CouponsFragment2 extends ListenerFragment implements CouponListener
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listener2.showLoading();
+        pageActions.onUpdate();
         couponGrid = view.findViewById(R.id.coupons_grid);
         // The dialog is built once per view and reused. Accepting it runs
         // togglePhysicalImpression.
@@ -147,7 +147,7 @@ public class CouponsFragment2 extends ListenerFragment implements CouponListener
                         return;
                     }
                     showCoupons(response);
-                    listener2.hideLoading();
+                    pageActions.hideProgress();
                 }
 
                 @Override
@@ -178,7 +178,7 @@ public class CouponsFragment2 extends ListenerFragment implements CouponListener
 
     @Override
     public void onCouponsLoading() {
-        listener2.onCouponsLoading();
+        pageActions.showInstructions();
     }
 
     @Override
@@ -202,7 +202,7 @@ public class CouponsFragment2 extends ListenerFragment implements CouponListener
                         if (selected.getEnabled()) {
                             selected.setCouponCode(response.getCouponCode());
                         }
-                        listener2.showMessage(selected.getEnabled()
+                        pageActions.onPageSelected(selected.getEnabled()
                                 ? R.string.coupons_cartel_activated
                                 : R.string.coupons_cartel_deactivated);
                         adapter.notifyCouponChanged(position);
@@ -227,7 +227,7 @@ public class CouponsFragment2 extends ListenerFragment implements CouponListener
             String path = url.getPath();
             if (path.endsWith("/p")) {
                 listener.showHint(path);
-            } else if (!StringUtils2.isBlank(url.getQuery())) {
+            } else if (!AppUtils.isBlank(url.getQuery())) {
                 listener.showQueryResults(new SearchQueryParams(url.getQuery()), null);
             }
         } catch (MalformedURLException e) {
@@ -245,7 +245,7 @@ public class CouponsFragment2 extends ListenerFragment implements CouponListener
 
     private void showEmptyState(String message) {
         setupAdapter(new ArrayList<>(), message);
-        listener2.hideLoading();
+        pageActions.hideProgress();
     }
 
     private void setupAdapter(List<Coupon> coupons, String message) {
@@ -272,7 +272,7 @@ public class CouponsFragment2 extends ListenerFragment implements CouponListener
     }
 
     private void togglePhysicalImpression(View answer) {
-        listener2.showLoading();
+        pageActions.onUpdate();
         confirmDialog.dismiss();
         String clientNumber = CouponStore.getInstance(getActivity()).getCard();
         CouponsService
@@ -284,7 +284,7 @@ public class CouponsFragment2 extends ListenerFragment implements CouponListener
                         return;
                     }
                     adapter.setLoading(!adapter.isLoading());
-                    listener2.hideLoading();
+                    pageActions.hideProgress();
                 }
 
                 @Override
@@ -292,7 +292,7 @@ public class CouponsFragment2 extends ListenerFragment implements CouponListener
                     if (getActivity() == null) {
                         return;
                     }
-                    listener2.hideLoading();
+                    pageActions.hideProgress();
                 }
 
                 @Override
@@ -300,7 +300,7 @@ public class CouponsFragment2 extends ListenerFragment implements CouponListener
                     if (getActivity() == null) {
                         return;
                     }
-                    listener2.hideLoading();
+                    pageActions.hideProgress();
                 }
             });
     }
@@ -343,7 +343,7 @@ public class CouponsFragment2 extends ListenerFragment implements CouponListener
                     // failures show a Toast.
                     adapter.setAllEnabled(stateUpdate);
                     if (stateUpdate) {
-                        listener2.showMessage(R.string.coupons_cartel_all_activated);
+                        pageActions.onPageSelected(R.string.coupons_cartel_all_activated);
                     } else {
                         Toast.makeText(getActivity(), R.string.activate_all_coupons_error, Toast.LENGTH_SHORT).show();
                     }

@@ -4,11 +4,11 @@ import app.adapters.FavouritesAdapter;
 import app.api.AppUtils;
 import app.api.CatalogState;
 import app.api.EndlessScrollListener;
-import api.Log;
+import app.api.Log;
 import app.api.VtexApi;
 import app.contracts.ProductPricing;
 import app.contracts.ResponseCallback;
-import app.service.PromotionCache;
+import app.service.PromotionService;
 import app.store.StoreConfig;
 
 import android.annotation.SuppressLint;
@@ -42,7 +42,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import flags.FeatureFlags;
+import app.config.FeatureFlags;
 
 /**
  * Lists the user's favourite products. The ids are kept as a JSON array in the "favourites"
@@ -475,7 +475,7 @@ public class FavouritesFragment extends BaseFragment{
 
         // Reloading on resume needs both the flag and a valid promotion cache.
         if (FeatureFlags.refreshOnResume) {
-            if (PromotionCache.getInstance(getActivity()).isCacheValid())
+            if (!PromotionService.getInstance(getActivity()).isExpired())
                 resetState();
         }
     }

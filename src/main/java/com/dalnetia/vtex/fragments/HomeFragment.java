@@ -3,8 +3,8 @@ package com.dalnetia.vtex.fragments;
 import app.api.AppUtils;
 import app.api.CatalogState;
 import app.api.ColorManager;
-import app.api.Logger;
-import api.PromotionHelper;
+import app.api.Log;
+import app.api.PromotionCache;
 import app.api.VtexApi;
 
 import app.contracts.ArgRunner;
@@ -12,10 +12,10 @@ import app.contracts.NavigationListener;
 import app.contracts.ProductPricing;
 import app.contracts.ResponseCallback;
 
-import flags.FeatureFlags;
+import app.config.FeatureFlags;
 
 import app.service.CollectionCache;
-import service.PromotionCache;
+import app.service.PromotionService;
 
 import app.store.DashValue;
 import app.store.StoreConfig;
@@ -237,7 +237,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     private boolean canRefreshPromotions() {
-        return FeatureFlags.promotionsEnabled && PromotionCache.getInstance(getActivity()).isCacheValid();
+        return FeatureFlags.promotionsEnabled && !PromotionService.getInstance(getActivity()).isExpired();
     }
 
     /* Private methods */
@@ -351,8 +351,8 @@ public class HomeFragment extends BaseFragment {
             loadBannerSlider(slider, analyticId);
         }
 
-        Logger.logMain("Screen width: " + displayMetrics.widthPixels);
-        Logger.logMain("Slider height: " + sliderLayout.height);
+        Log.logMain("Screen width: " + displayMetrics.widthPixels);
+        Log.logMain("Slider height: " + sliderLayout.height);
     }
 
     /**
@@ -450,7 +450,7 @@ public class HomeFragment extends BaseFragment {
 
             @Override
             public void onError(String message) {
-                Logger.logTagged("HomeBanners", "An error occurred when retrieving banners for Home screen:\n" + message);
+                Log.logTagged("HomeBanners", "An error occurred when retrieving banners for Home screen:\n" + message);
             }
         });
     }
@@ -489,7 +489,7 @@ public class HomeFragment extends BaseFragment {
 
                 @Override
                 public void onError(String message) {
-                    Logger.logTagged("HomeBanners", "An error occurred when retrieving banners for Home screen:\n" + message);
+                    Log.logTagged("HomeBanners", "An error occurred when retrieving banners for Home screen:\n" + message);
                     countDownLatch.countDown();
                 }
             });
@@ -619,12 +619,12 @@ public class HomeFragment extends BaseFragment {
      * renders. Promotions and colors are applied only on success.
      */
     private void applyPromotionsThenRun(ArrayList<Product> products, ArgRunner callback) {
-        PromotionCache cache = PromotionCache.getInstance(getActivity());
+        PromotionService cache = PromotionService.getInstance(getActivity());
         cache.loadPromotions(new ResponseCallback<List<Promotion>>() {
             @Override
             public void onResponse(List<Promotion> promotions) {
                 for(Product product : products) {
-                    PromotionHelper.getInstance().applyPromotions(product);
+                    PromotionCache.getInstance().applyPromotions(product);
                     ColorManager.getInstance().applyColor(product);
                 }
                 callback.run(products);
@@ -860,6 +860,10 @@ public class HomeFragment extends BaseFragment {
 
         fetchCollectionProducts(index, collectionLink, view, progressId, retryId, new ArgRunner() {
             @Override
+            public void run(Object first, Object second) {
+            }
+
+            @Override
             public void run(Object a) {
                 runOnUiThread2(() -> buildAdapter(view, a, containerId, progressId, index));
             }
@@ -960,7 +964,7 @@ public class HomeFragment extends BaseFragment {
 
             @Override
             public void onError(String message) {
-                Logger.logTagged("HomeCollections",
+                Log.logTagged("HomeCollections",
                     "An error occurred when retrieving home collections file:\n" + message);
                 onLoadFailed();
             }

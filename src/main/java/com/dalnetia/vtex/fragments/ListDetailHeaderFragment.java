@@ -25,7 +25,7 @@ public class ListDetailHeaderFragment extends ProductListFragment {
     }
 
     @Override
-    public int getHeaderColorResource() {
+    public int getHeaderColorRes() {
         return R.color.list_detail_header;
     }
 

@@ -1,12 +1,12 @@
 package com.dalnetia.vtex.fragments;
 
 import app.api.AppUtils;
-import app.api.Logger;
-import utils.PromotionCache;
+import app.api.Log;
+import app.api.PromotionCache;
 import app.api.ViewAnimations;
 import app.adapters.CartItemsAdapter;
 import animations.ProgressBarAnimation;
-import api.PromotionsService;
+import app.service.PromotionService;
 import app.contracts.ActionResponseCallback;
 import app.contracts.PairListener;
 import app.contracts.ResponseCallback;
@@ -56,11 +56,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import flags.FeatureFlags;
+import app.config.FeatureFlags;
 
-import http.HttpCall;
-import http.HttpCallback;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 public class MinicartFragment extends BaseFragment2 {
     private static final int TOTALIZERS_HIDE_DELAY = 3000;
@@ -74,7 +74,7 @@ public class MinicartFragment extends BaseFragment2 {
      * These are static, so the in-flight calls and the failure and retry counters are shared by
      * every instance of this fragment.
      */
-    private static HttpCall simulateCall;
+    private static Call simulateCall;
     private static int failureCount;
     private static int retryCount;
     private boolean skipSimulation;
@@ -96,7 +96,7 @@ public class MinicartFragment extends BaseFragment2 {
      * -1 means no pending user action, so the inactivity timer does nothing.
      */
     private long lastActionTime = -1;
-    private static HttpCall minimumCartValueCall, freeShippingCall;
+    private static Call minimumCartValueCall, freeShippingCall;
     /**
      * SKUs from the last simulation. When this list is empty, the Cart's own items are shown
      * instead.
@@ -400,7 +400,7 @@ public class MinicartFragment extends BaseFragment2 {
      * Load promotions and update cart after promotions are loaded.
      */
     private void loadPromotions(List<Sku> skuList) {
-        PromotionsService.getInstance(getActivity()).loadPromotions(new ResponseCallback<List<Promotion>>() {
+        PromotionService.getInstance(getActivity()).loadPromotions(new ResponseCallback<List<Promotion>>() {
             @Override
             public void onResponse(List<Promotion> response) {
                 for (Sku sku : skuList) {
@@ -446,7 +446,7 @@ public class MinicartFragment extends BaseFragment2 {
      */
     protected void simulateCart(Runnable onFinalizeAction) {
         final Cart cart = Cart.getInstance();
-        // Only one simulation is in flight at a time. A cancelled call's callback sees isCancelled
+        // Only one simulation is in flight at a time. A cancelled call's callback sees isCanceled
         // and only runs its own finalize action.
         if (simulateCall != null) {
             simulateCall.cancel();
@@ -469,15 +469,15 @@ public class MinicartFragment extends BaseFragment2 {
             return;
         }
 
-        simulateCall = cart.simulateCart(activity, new HttpCallback() {
+        simulateCall = cart.simulateCart(activity, new Callback() {
             private void applySimulation(HashMap<String, Float> totalizers, HashMap<String, Integer> newSkus, boolean updateSkus, Runnable onFinalizeAction) {
                 applySimulationResult(totalizers, newSkus, updateSkus, onFinalizeAction);
             }
 
             @Override
-            public void onFailure(HttpCall call, IOException error) {
+            public void onFailure(Call call, IOException error) {
                 simulateCall = null;
-                if (call.isCancelled()) {
+                if (call.isCanceled()) {
                     if (onFinalizeAction != null) {
                         onFinalizeAction.run();
                     }
@@ -487,16 +487,16 @@ public class MinicartFragment extends BaseFragment2 {
             }
 
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 simulateCall = null;
-                if (call.isCancelled()) {
+                if (call.isCanceled()) {
                     if (onFinalizeAction != null) {
                         onFinalizeAction.run();
                     }
                     return;
                 }
 
-                String body = response.getBody().readString();
+                String body = response.body().string();
                 try {
                     // Parse totalizers
                     JSONObject jsonBody = new JSONObject(body);
@@ -590,8 +590,8 @@ public class MinicartFragment extends BaseFragment2 {
                     // Only JSON errors retry through fallbackAfterError. Any other exception just
                     // runs the finalize action, with no retry.
                     if (e instanceof JSONException) {
-                        Logger.logSimple(body);
-                        Logger.logMain("T failed: " + e.getMessage());
+                        Log.logSimple(body);
+                        Log.logMain("T failed: " + e.getMessage());
                         fallbackAfterError(onFinalizeAction);
                     } else {
                         if (onFinalizeAction != null) {

@@ -431,7 +431,7 @@ public class OrderPageFragment extends BaseFragment {
 
         // With the sync flag set, the tax row is shown even for zero tax; this code never hides
         // it.
-        if (StoreConfig.getComponent().isSyncFlag() || order.getTax() > 0) {
+        if (StoreConfig.getComponent().isSyncEnabled() || order.getTax() > 0) {
             rootView.findViewById(R.id.orderTaxWrapper).setVisibility(View.VISIBLE);
             ((TextView) rootView.findViewById(R.id.orderTax)).setText(StoreConfig.getComponent().formatPrice(order.getTax()));
         }

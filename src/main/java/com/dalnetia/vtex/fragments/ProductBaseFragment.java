@@ -2,15 +2,15 @@ package com.dalnetia.vtex.fragments;
 
 import app.adapters.SelectorAdapter;
 import animations.HeightAnimation;
-import config.AppSettings;
-import flags.FeatureFlags;
+import app.store.StoreConfig;
+import app.config.FeatureFlags;
 import app.contracts.ArgRunner;
 import app.contracts.ProductListener;
 import app.contracts.ProductPricing;
 import app.contracts.ResponseCallback;
 import app.api.AppUtils;
 import app.api.CatalogState;
-import app.api.Logger;
+import app.api.Log;
 import app.api.VtexApi;
 
 import android.app.Activity;
@@ -184,7 +184,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
 
             selectedSku.setSelectedQuantity(quantity);
             final int addedQuantity;
-            if (AppSettings.getInstance().isLocationOverride()) {
+            if (StoreConfig.getComponent().isLocationOverride()) {
                 if (Cart.getInstance().isSkuCartLimitExceeded(selectedSku)) {
                     showCartLimitReachedToast();
                 }
@@ -284,7 +284,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
                 }
                 searchView.showImages();
                 ProductBaseFragment.this.product = product;
-                appComponent.trackProductView(getProductOf(ProductBaseFragment.this).getId(), getProductOf(ProductBaseFragment.this).getName());
+                appComponent.onItemView2(getProductOf(ProductBaseFragment.this).getId(), getProductOf(ProductBaseFragment.this).getName());
                 renderProduct();
             }
 
@@ -369,12 +369,12 @@ public abstract class ProductBaseFragment extends BaseFragment {
             public void onResponse(Product product) {
                 if (product != null) {
                     CatalogState.getInstance().setProduct(product);
-                    appComponent.trackEanFound(getEanArg(ProductBaseFragment.this));
+                    appComponent.onScanSearchSuccessful2(getEanArg(ProductBaseFragment.this));
                     if (listener != null) {
                         listener.onProductSelected(product);
                     }
                 } else {
-                    appComponent.trackEanNotFound(getEanArg(ProductBaseFragment.this));
+                    appComponent.onScanSearchNoResult2(getEanArg(ProductBaseFragment.this));
                     if (listener != null) {
                         listener.onProductsEmpty();
                     }
@@ -502,7 +502,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
     private void hideSocial() {
         if (socialVisible) {
             socialVisible = false;
-            AppUtils.fadeOutView(socialWrapper, 150);
+            AppUtils.hideView(socialWrapper, 150);
         }
     }
 
@@ -524,7 +524,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
 
     private void setUnitPriceText(String priceByUnitFormatted) {
         final String formatted = getString(R.string.product_price_by_unit, priceByUnitFormatted);
-        pricesLayout.setPriceByUnitText(formatted);
+        pricesLayout.showUnitPrice(formatted);
     }
 
     private void resetOverlayFlag() {
@@ -708,6 +708,10 @@ public abstract class ProductBaseFragment extends BaseFragment {
         relatedProgress.setVisibility(View.VISIBLE);
         Category.getVtexCategories(getActivity(), new ArgRunner() {
             @Override
+            public void run(Object first, Object second) {
+            }
+
+            @Override
             public void run(Object categoriesObject) {
 
                 // The categories callback can arrive after detach or view destruction, so both are
@@ -727,12 +731,16 @@ public abstract class ProductBaseFragment extends BaseFragment {
                     map.put("fq", category.getSearchQuery());
                     searchRelatedOf(ProductBaseFragment.this, map, new ArgRunner() {
                         @Override
+                        public void run(Object first, Object second) {
+                        }
+
+                        @Override
                         public void run(Object extra) {
                             runOnUiThread2(() -> showRelated(extra));
                         }
 
                         private void showRelated(Object extra) {
-                            setRelatedAdapter(ProductBaseFragment.this, AppUtils.setupRelatedProducts(getView(), (ArrayList<Product>) extra, R.id.related, R.id.relatedProgress, "ORDERS", searchView, new ProductPricing() {
+                            setRelatedAdapter(ProductBaseFragment.this, AppUtils.createProductAdapter(getView(), (ArrayList<Product>) extra, R.id.related, R.id.relatedProgress, "ORDERS", searchView, new ProductPricing() {
                                 @Override
                                 public void applyProductPrice(Product product) {
                                     getScrollView(ProductBaseFragment.this).scrollTo(0, 0);
@@ -827,7 +835,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
                 }
                 // This runs inside the variation loop, so each SKU image is requested once per
                 // variation.
-                if (AppSettings.getInstance().isSortedByPrice()) {
+                if (StoreConfig.getComponent().isSortedByPrice()) {
                     // Prefetch the SKU main image
                     Picasso.with(getActivity()).load(sku.getMainImage(450, 450)).fetch();
                 }
@@ -892,7 +900,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
             while (keysIterator.hasNext()) {
                 final String key = keysIterator.next();
                 final String value = specifications.get(key);
-                if (!AppSettings.getInstance().getFilterNames().contains(key)) {
+                if (!StoreConfig.getComponent().getFilterNames().contains(key)) {
                     final LinearLayout spec = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.sublayout_specification, specificationsLayout, false);
                     final TextView keyText = spec.findViewById(R.id.key);
                     final TextView valueText = spec.findViewById(R.id.value);
@@ -928,7 +936,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
             selectedSku = null;
         }
         final Sku pSku = selectedSku == null ? getDefaultSku() : selectedSku;
-        Logger.logMain("Product: " + product.getId());
+        Log.logMain("Product: " + product.getId());
         // The quantity always starts at 1 with the subtract button dimmed. getDefaultSku needs
         // product to be non-null, which the check above ensures.
         setQuantityText(1);
@@ -939,7 +947,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
         if (FeatureFlags.promotionsEnabled) {
             if (pSku.hasActivePromotions()) {
                 final ProductDetailLayout productDetailLayout = detailLayout;
-                productDetailLayout.showPromotions();
+                productDetailLayout.showPromotionLayout();
 
                 if (pSku.showPriceDiffPercentage()) {
                     detailLayout.setHighlightTextViewText(pSku.getPriceDiffPercentageFormatted(getActivity()));
@@ -957,7 +965,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
                         final ImageView imageView = new ImageView(getActivity());
                         imageView.setImageResource(imgResId);
                         imageView.setLayoutParams(onSaleImageViewParams);
-                        detailLayout.addPromotionImage(imageView);
+                        detailLayout.addPromotionView(imageView);
                     }
                 }
                 if (pSku.hasLabelPromotion()) {
@@ -986,11 +994,11 @@ public abstract class ProductBaseFragment extends BaseFragment {
 
         bindSku(pSku);
 
-        AppUtils.revealView(productWrapper, this::hideDescriptionWrapper);
+        AppUtils.showView(productWrapper, this::hideDescriptionWrapper);
 
         // This runs after bindSku so it overrides any enabling done there. It checks the default
         // SKU, not the selected one.
-        if (AppSettings.getInstance().isExpressPreferred() && !getDefaultSku().isExpressDeliverySupported()) {
+        if (StoreConfig.getComponent().isExpressPreferred() && !getDefaultSku().isExpressDeliverySupported()) {
             setBuyEnabled(false);
         }
     }
@@ -1020,12 +1028,12 @@ public abstract class ProductBaseFragment extends BaseFragment {
                 pricesLayout.setPromoText(sku.getPriceDiffPercentageFormatted(getActivity()));
                 detailLayout.setHighlightTextViewText(sku.getPriceDiffPercentageFormatted(getActivity()));
             } else {
-                pricesLayout.hidePromo();
+                pricesLayout.hidePromotionLabel();
             }
             if (sku.showPriceByUnit()) {
                 sku.getPriceByUnitFormatted((priceByUnitFormatted) -> setUnitPriceText(priceByUnitFormatted));
             } else {
-                pricesLayout.hidePriceByUnit();
+                pricesLayout.hideUnitPrice();
             }
             onSkuChanged(sku);
         } else {
@@ -1035,7 +1043,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
             final String outOfStock = getResources().getString(R.string.outOfStock);
             pricesLayout.setProductBestPriceText(outOfStock);
             pricesLayout.hideListPrice();
-            pricesLayout.hidePromo();
+            pricesLayout.hidePromotionLabel();
         }
         if (refIdText != null) {
             final String refId = sku.getRefId();
@@ -1047,7 +1055,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
         detailLayout.clearImages();
         detailLayout.clearPromotionImage();
         final String mainImage = sku.getMainImage();
-        detailLayout.setImages(mainImage, sku.getImages(500, 500));
+        detailLayout.loadImages(mainImage, sku.getImages(500, 500));
         if (FeatureFlags.promotionsEnabled) {
             if (sku.hasActivePromotions()) {
                 String promotionImage = null;
@@ -1058,7 +1066,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
                     }
                 }
                 if (promotionImage != null) {
-                    detailLayout.setPromotionImage(promotionImage);
+                    detailLayout.loadPromotionImage(promotionImage);
                 }
             }
         }
@@ -1109,7 +1117,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
     }
 
     protected void setLabelPromotion(String labelPromotion) {
-        pricesLayout.setLabelPromotionText(labelPromotion);
+        pricesLayout.showPromotionLabel(labelPromotion);
     }
 
     protected void expandFooter() {
@@ -1258,9 +1266,9 @@ public abstract class ProductBaseFragment extends BaseFragment {
             productIdArg = getArguments().getString("pi", null);
             productLinkArg = getArguments().getString("pl", null);
             productEanArg = getArguments().getString("pe", null);
-            Logger.logMain("Pl: " + productLinkArg);
-            Logger.logMain("Pe: " + productEanArg);
-            Logger.logMain("Pi: " + productIdArg);
+            Log.logMain("Pl: " + productLinkArg);
+            Log.logMain("Pe: " + productEanArg);
+            Log.logMain("Pi: " + productIdArg);
         }
     }
 

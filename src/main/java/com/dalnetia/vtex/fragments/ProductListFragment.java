@@ -98,12 +98,13 @@ public class ProductListFragment extends BaseFragment implements ProductActions,
 
     private void sendRemoveProducts(List<String> deletedSkuids, ShoppingListCallbackBase<BaseResponse> callback) {
         Activity activity = getActivity();
-        String listId = shoppingList.getId();
+        Integer listId = shoppingList.getId();
         ShoppingListService service = ShoppingListService.getInstance(activity);
         service.updateShoppingList(listId, deletedSkuids, callback);
     }
 
-    private void exitSelectionUi() {
+    @Override
+    public void onTimerReset() {
         this.adapter.clearSelection();
         this.optionsLayout.toggleViews();
         this.buyLayout.setVisibility(View.VISIBLE);
@@ -170,7 +171,7 @@ public class ProductListFragment extends BaseFragment implements ProductActions,
 
     private void fetchShoppingList(ShoppingListCallbackBase<ShoppingList> callback) {
         Activity activity = getActivity();
-        String listId = shoppingList.getId();
+        Integer listId = shoppingList.getId();
         ShoppingListService service = ShoppingListService.getInstance(activity);
         service.getShoppingList(listId, callback);
     }
@@ -312,7 +313,7 @@ public class ProductListFragment extends BaseFragment implements ProductActions,
         // visible, so a request in flight is not abandoned.
         boolean exitedSelectionMode = this.adapter.isSelectionMode();
         if (exitedSelectionMode) {
-            this.exitSelectionUi();
+            this.onTimerReset();
         }
         return exitedSelectionMode || this.progressView.getVisibility() == View.VISIBLE;
     }
@@ -335,7 +336,7 @@ public class ProductListFragment extends BaseFragment implements ProductActions,
         int selectedCount = adapter.getSelectedProducts().size();
         if (selectedCount != 0) {
             int dialogMessageId = selectedCount == 1 ? R.string.delete_single_shopping_list_product_alert : R.string.delete_many_shopping_list_products_alert;
-            deleteDialog.setMessageText(dialogMessageId);
+            deleteDialog.setDescription(dialogMessageId);
             deleteDialog.show();
         }
     }

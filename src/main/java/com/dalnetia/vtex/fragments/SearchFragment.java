@@ -13,11 +13,11 @@ import app.api.VtexApi;
 import app.contracts.ProductPricing;
 import app.contracts.ResponseCallback;
 import app.contracts.SearchView;
-import app.service.PromotionCache;
-import store.AppSettings;
+import app.service.PromotionService;
+import app.store.StoreConfig;
 import app.ui.holders.FilterValueHolder;
-import config.FeatureFlags;
-import network.ResponseFormatter;
+import app.config.FeatureFlags;
+import okhttp3.HttpUrl;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -139,7 +139,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
     private int savedScrollY;
 
     private Category category = null;
-    private ResponseFormatter searchUrl;
+    private HttpUrl searchUrl;
     private final ArrayList<String> selectedFilterValues = new ArrayList<String>();
     private final ArrayList<Filter> appliedFilters = new ArrayList<Filter>();
 
@@ -186,8 +186,8 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
         }
 
         if (category != null) {
-            if (isFullTextSearch() && AppSettings.getComponent().isOptional()) {
-                AppSettings.getComponent().getApiClient();
+            if (isFullTextSearch() && StoreConfig.getComponent().isOptional()) {
+                StoreConfig.getComponent().getApiClient();
                 throw new NullPointerException();
             }
             queryWithoutCategory = queryWithoutCategory == null ? category.getSearchQuery() : VtexApi.buildPathFromSegments(queryWithoutCategory, category.getSearchQuery());
@@ -199,12 +199,12 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
             }
         }
 
-        appComponent.onSearch(queryWithoutCategory);
+        appComponent.onSearch2(queryWithoutCategory);
 
         // 24 products per page, or 48 for full-text searches when the secure setting is on; the
         // same limit is used to work out the page count.
         int productsPerPage = 24;
-        if (this.isFullTextSearch() && AppSettings.getComponent().isSecure()) {
+        if (this.isFullTextSearch() && StoreConfig.getComponent().isSecure()) {
             productsPerPage = 48;
         }
 
@@ -322,7 +322,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
 
     private static void onCategoryClick(final SearchView activity, final Integer group, final View view) {
         if (activity != null) {
-            activity.showCleanCategory((Category) view.getTag(), group);
+            activity.showCategory((Category) view.getTag(), group);
         }
     }
 
@@ -409,7 +409,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
         final Product product = products.get((int) view.getTag(R.id.TAG_ADAPTER_ITEM));
         // For full-text query results, when the optional setting is on, only the catalog flag is
         // set instead of the selected product.
-        if (AppSettings.getComponent().isOptional() && searchType == SearchType.FULL_TEXT_QUERY) {
+        if (StoreConfig.getComponent().isOptional() && searchType == SearchType.FULL_TEXT_QUERY) {
             CatalogState.getInstance().setFlag(true);
         } else {
             CatalogState.getInstance().setProduct(product);
@@ -466,7 +466,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
         currentPage = savedStateBundle.getInt("SFS_SCP");
         totalPages = savedStateBundle.getInt("SFS_TP");
         showPagerLoading = savedStateBundle.getBoolean("SFS_LSP");
-        searchUrl = new Gson().fromJson(savedStateBundle.getString("SFS_SU"), ResponseFormatter.class);
+        searchUrl = new Gson().fromJson(savedStateBundle.getString("SFS_SU"), HttpUrl.class);
 
         appliedFilters.clear();
         appliedFilters.addAll(Arrays.asList(
@@ -548,7 +548,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
     protected void filterSortItems(List<SelectorItem> list) {
 
         // Name sorts are dropped for full-text searches when the optional setting is on.
-        if (isFullTextSearch() && AppSettings.getComponent().isOptional()) {
+        if (isFullTextSearch() && StoreConfig.getComponent().isOptional()) {
             Iterator<SelectorItem> iterator = list.iterator();
             while (iterator.hasNext()) {
                 SelectorItem selectorItem = iterator.next();
@@ -801,7 +801,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
 
             @Override
             public void onProductClick(final Product product) {
-                if (AppSettings.getComponent().isOptional() && searchType == SearchType.FULL_TEXT_QUERY) {
+                if (StoreConfig.getComponent().isOptional() && searchType == SearchType.FULL_TEXT_QUERY) {
                     CatalogState.getInstance().setFlag(true);
                 } else {
                     CatalogState.getInstance().setProduct(product);
@@ -1055,7 +1055,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
         super.onCreate(savedInstanceState);
         // The default sort comes from settings before the arguments are read; sort items are built
         // after, so subclass overrides of filterSortItems run before any view exists.
-        sortValue = AppSettings.getComponent().getSortBy();
+        sortValue = StoreConfig.getComponent().getSortBy();
 
         if (getArguments() != null) {
             searchParams = parseSearchParams(getArguments().getString("qupa"));
@@ -1160,7 +1160,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
 
         // Reloads the current page on resume only when the feature flag is on and the promotion
         // cache is valid.
-        if(FeatureFlags.refreshOnResume && PromotionCache.getInstance(getActivity()).isCacheValid()) {
+        if(FeatureFlags.refreshOnResume && !PromotionService.getInstance(getActivity()).isExpired()) {
             requestPage(currentPage, true);
         }
     }
@@ -1216,7 +1216,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
             applySelectedFilters(appliedFilters);
         }
 
-        if (AppSettings.getComponent().isDiscountApplied() && isFullTextSearch() && getView() != null) {
+        if (StoreConfig.getComponent().isDiscountApplied() && isFullTextSearch() && getView() != null) {
             final TextView breadcrumbText = getView().findViewById(R.id.breadcrumb_text);
             breadcrumbText.setVisibility(View.GONE);
 
@@ -1357,7 +1357,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
         final Activity activity = getActivity();
         final TextView title = (TextView) getView().findViewById(R.id.pageTitle);
         final TextView breadcrumbText = (TextView) getView().findViewById(R.id.breadcrumb_text);
-        final boolean formatPrice = AppSettings.getComponent().isPriceFormatted();
+        final boolean formatPrice = StoreConfig.getComponent().isPriceFormatted();
         final int colorOff = getResources().getColor(R.color.breadcrumbOff);
         final int colorOn = getResources().getColor(R.color.breadcrumbOn);
         final SpannableStringBuilder builder = new SpannableStringBuilder();

@@ -2,7 +2,7 @@ package com.dalnetia.vtex.fragments;
 
 import app.analytics.AnalyticsListener;
 import app.api.AppUtils;
-import app.api.Logger;
+import app.api.Log;
 import app.store.StoreConfig;
 
 import android.app.Fragment;
@@ -42,11 +42,11 @@ import com.mercaldas.android.vtex.R;
 
 import java.lang.reflect.Field;
 
-import login.LoginResult;
+import com.facebook.login.LoginResult;
 
 import org.json.JSONObject;
 
-import compat.ResourceCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 public class SignInFragment extends BaseFragment
         implements GoogleApiClient.OnConnectionFailedListener {
@@ -225,7 +225,7 @@ public class SignInFragment extends BaseFragment
                         .requestIdToken(getResources().getString(R.string.server_client_id))
                         .build();
         if (apiClient == null) {
-            Logger.logMain("Creating google Api Client!");
+            Log.logMain("Creating google Api Client!");
             // enableAutoManage needs the host activity to be a FragmentActivity, or the cast
             // fails. The client is built only once per fragment instance.
             apiClient = new GoogleApiClient.Builder(getActivity())
@@ -315,9 +315,9 @@ public class SignInFragment extends BaseFragment
         if (result.isSuccess()) {
             GoogleSignInAccount account = result.getSignInAccount();
             if (listener != null && account != null && getActivity() != null) {
-                Logger.logMain("Email:" + account.getEmail());
-                Logger.logMain("Given:" + account.getGivenName());
-                Logger.logMain("Family:" + account.getFamilyName());
+                Log.logMain("Email:" + account.getEmail());
+                Log.logMain("Given:" + account.getGivenName());
+                Log.logMain("Family:" + account.getFamilyName());
                 User.getInstance(getActivity())
                     .setEmail(account.getEmail())
                     .setName(account.getGivenName())
@@ -402,7 +402,7 @@ public class SignInFragment extends BaseFragment
         if (googleSignInWrapper != null) {
             googleSignInWrapper.setVisibility(View.GONE);
         }
-        Logger.logMain("onConnectionFailed:" + connectionResult);
+        Log.logMain("onConnectionFailed:" + connectionResult);
     }
 
     private void setupFacebookLogin() {
@@ -412,7 +412,7 @@ public class SignInFragment extends BaseFragment
         loginButton.setVisibility(View.VISIBLE);
         loginButton.setHeight(googleSignInWrapper.getHeight());
         // Load the default Facebook icon and resize it
-        Drawable defaultIcon = ResourceCompat.getDrawable(getResources(), R.drawable.com_facebook_button_icon, null);
+        Drawable defaultIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.com_facebook_button_icon, null);
 
         // The icon is scaled by 1.25 and truncated to int. For example, a 24x24 icon becomes 30x30
         // and a 13x13 one becomes 16x16.

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import app.analytics.AnalyticsListener;
 import app.api.AppUtils;
-import app.api.Logger;
+import app.api.Log;
 import app.api.VtexApi;
 import app.contracts.SearchView;
 
@@ -36,9 +36,9 @@ import java.lang.reflect.Field;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w6.e_2;
-import w6.f0_2;
-import w6.f_2;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 public class SignInFragment2 extends BaseFragment {
     private static final String SIGN_IN_URL = "https://signin.example/vtex/sign-in?an=storeapp";
@@ -82,7 +82,7 @@ public class SignInFragment2 extends BaseFragment {
 
         @JavascriptInterface
         public void error() {
-            Logger.logMain("Error sign in handle it!");
+            Log.logMain("Error sign in handle it!");
         }
     }
 
@@ -92,10 +92,10 @@ public class SignInFragment2 extends BaseFragment {
      * is told on the UI thread whatever the save result.
      */
     private void handleSignInToken(String signInToken) {
-        VtexApi.getAuthenticatedUser(signInToken, new f_2() {
+        VtexApi.getAuthenticatedUser(signInToken, new Callback() {
             @Override
-            public void onResponse(e_2 call, f0_2 response) {
-                String userString = response.a().H();
+            public void onResponse(Call call, Response response) throws IOException {
+                String userString = response.body().string();
                 if (!AppUtils.isBlank(userString) && getActivity() != null) {
                     try {
                         JSONObject user = new JSONObject(userString);
@@ -111,7 +111,7 @@ public class SignInFragment2 extends BaseFragment {
             }
 
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
 
@@ -157,7 +157,7 @@ public class SignInFragment2 extends BaseFragment {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onConsoleMessage(String message, int lineNumber, String sourceID) {
-                Logger.logTagged("SIGNIN",message + " -- From line "
+                Log.logTagged("SIGNIN",message + " -- From line "
                         + lineNumber + " of "
                         + sourceID);
             }
@@ -170,7 +170,7 @@ public class SignInFragment2 extends BaseFragment {
 
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-                Logger.logTagged("SIGNIN",consoleMessage.message() + " at " +
+                Log.logTagged("SIGNIN",consoleMessage.message() + " at " +
                         consoleMessage.sourceId() + ":" + consoleMessage.lineNumber());
                 // Returning true marks the message as handled by this client.
                 return true;

@@ -12,14 +12,14 @@ import app.store.StoreConfig;
 import java.util.ArrayList;
 import java.util.List;
 
-public class StoreSelectorFragment extends BaseStoreSelectorFragment {
+public class StoreSelectorFragment extends StoreSelectorFragment2 {
     @Override
     public void openStoreSelection() {
         try {
             final String storeNameToOpen = storesSpinner.getSelectedItem().toString();
             for(final Store store : stores) {
                 if (store.name.equals(storeNameToOpen)) {
-                    selectStore(store);
+                    onStoreSelected(store);
                     if ( getActivity().getLocalClassName().equals( Main.class.getName() ) ) {
                         populateStores();
                     }

@@ -1,6 +1,6 @@
 package com.dalnetia.vtex.fragments;
 
-import app.api.StringUtils2;
+import app.api.AppUtils;
 
 import android.app.Fragment;
 import android.content.Context;
@@ -78,13 +78,17 @@ public class StoreSelectorFragment2 extends BaseFragment implements VoidListener
     public void onFirstShow() {
     }
 
+    @Override
+    public void onHide() {
+    }
+
     public void searchByPostalCode(View view) {
         EditText postalCodeInput = (EditText) view.findViewById(R.id.postalCode);
         String number = postalCodeInput.getText().toString();
         // Blank input and input longer than 8 characters are rejected before any lookup. A
         // non-numeric value of up to 8 characters ends in the NumberFormatException catch below,
         // with no lookup and no error shown.
-        if (StringUtils2.isBlank(number)) {
+        if (AppUtils.isBlank(number)) {
             postalCodeInput.setError(getResources().getString(R.string.emptyPostalCode));
             return;
         } else if (number.length() > 8) {

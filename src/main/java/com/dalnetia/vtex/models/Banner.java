@@ -1,6 +1,6 @@
 package com.dalnetia.vtex.models;
 
-import api.Log;
+import app.api.Log;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,8 +4,8 @@ import app.api.AppPreferences;
 import app.api.AppUtils;
 import app.api.CampaignResolver;
 import app.api.CartTypeManager;
-import api.HttpClient;
-import app.api.Logger;
+import app.api.HttpClient;
+import app.api.Log;
 import app.api.VtexApi;
 import app.contracts.ActionResponseCallback;
 import app.contracts.ArgRunner;
@@ -36,11 +36,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import flags.FeatureFlags;
+import app.config.FeatureFlags;
 
-import w6.e_2;
-import w6.f0_2;
-import w6.f_2;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 /**
  * Process-wide cart that keeps SKUs in insertion order, keyed by SKU id. Quantities are checked
@@ -85,7 +85,7 @@ public class Cart {
         // One search request per 24 SKUs, rounded up, e.g. 50 items gives 3 latch counts.
         int totalPages = (int) Math.ceil(((float) items.size())/perPage);
         final CountDownLatch latch = new CountDownLatch(totalPages);
-        Logger.logMain("Total Requests: " + totalPages + " " + latch.getCount());
+        Log.logMain("Total Requests: " + totalPages + " " + latch.getCount());
 
         // Clone items list
         LinkedHashMap<String, Sku> items2 = (LinkedHashMap<String, Sku>) items.clone();
@@ -156,7 +156,7 @@ public class Cart {
                     || count == items.size()-1) {
                 params.put("fq", querySB.toString());
 
-                Logger.logMain("Performing request: " + count + " " + params.size());
+                Log.logMain("Performing request: " + count + " " + params.size());
 
                 VtexApi.searchProducts(
                         context,
@@ -190,23 +190,23 @@ public class Cart {
                     }
                 }
 
-                Logger.logMain("Ids Size: " + ids.size());
-                Logger.logMain("Items Size: " + items.size());
+                Log.logMain("Ids Size: " + ids.size());
+                Log.logMain("Items Size: " + items.size());
 
                 // Log Errors
                 for (String error : errors) {
-                    Logger.logDebug(TAG, "An error occurred when retrieving products: " + error);
+                    Log.logDebug(TAG, "An error occurred when retrieving products: " + error);
                 }
 
             } catch (InterruptedException e) {
-                Logger.logDebugWithThrowable(TAG,"An exception was thrown in method 'restore'.",e);
+                Log.logDebugWithThrowable(TAG,"An exception was thrown in method 'restore'.",e);
             }
 
             // An unauthorized response wins over success, even if other batches returned data.
             if (unauthorizedErrors.isEmpty()) {
                 callback.onResponse(null);
             } else {
-                Logger.logDebug(TAG, "An authorization error occurred when retrieving products.");
+                Log.logDebug(TAG, "An authorization error occurred when retrieving products.");
                 callback.onUnauthorized();
             }
 
@@ -231,7 +231,7 @@ public class Cart {
             save(activity);
         }
 
-        ((CustomApplication)activity.getApplication()).getClient().trackAddToCart(sku.getId(), sku.getName());
+        ((CustomApplication)activity.getApplication()).getClient().onAddToCart2(sku.getId(), sku.getName());
         return quantity;
     }
 
@@ -279,7 +279,7 @@ public class Cart {
 
         save(context);
 
-        CustomApplication.getInstance().getClient().trackAddToCart(sku.getId(), sku.getName());
+        CustomApplication.getInstance().getClient().onAddToCart2(sku.getId(), sku.getName());
         return newQuantity;
     }
 
@@ -312,7 +312,7 @@ public class Cart {
                 return 0;
             }
 
-            if (FeatureFlags.enabled) {
+            if (FeatureFlags.CART_TYPES_ENABLED) {
                 CartType skuCartType = CartTypeManager.getInstance().resolveCartType(skuToAdd, false);
                 // The first SKU sets the cart type. A later SKU only changes it when its type
                 // replaces the current one.
@@ -414,12 +414,12 @@ public class Cart {
             final CountDownLatch latch = new CountDownLatch(totalPages);
             final HashMap<String,Integer> cartItems = new HashMap<>();
             HashMap<String, String> params = new HashMap<>();
-            Logger.logMain("Total Requests: " + totalPages + " " + latch.getCount());
+            Log.logMain("Total Requests: " + totalPages + " " + latch.getCount());
 
             final List<String> errors = new ArrayList<>();
             final List<Boolean> unauthorizedErrors = new ArrayList<>();
 
-            Logger.logMain("Total items: " + itemsFromPreferences.length());
+            Log.logMain("Total items: " + itemsFromPreferences.length());
 
             final ResponseCallback<ProductSearchResults> resultsCallback = new ResponseCallback<ProductSearchResults>() {
                 @Override
@@ -428,7 +428,7 @@ public class Cart {
                         errors.add(results.getMessage());
                     } else {
                         ArrayList<Product> products = results.getProducts();
-                        Logger.logMain("Product Found:" + products.size());
+                        Log.logMain("Product Found:" + products.size());
                         for (Product product : products) {
 
                             // Each product is matched against every stored SKU id, since one
@@ -486,7 +486,7 @@ public class Cart {
                 if((c != 0 && c % (perPage-1) == 0) || c == itemsFromPreferences.length()-1) {
                     params.put("fq", querySB.toString());
 
-                    Logger.logMain("Performing request: " + c + " " + params.size());
+                    Log.logMain("Performing request: " + c + " " + params.size());
 
                     ProductSearchParameters parameters =
                             new ProductSearchParameters.Builder()
@@ -513,18 +513,18 @@ public class Cart {
 
                     // Log Errors
                     for (String error : errors) {
-                        Logger.logDebug(TAG, "An error occurred when retrieving products: " + error);
+                        Log.logDebug(TAG, "An error occurred when retrieving products: " + error);
                     }
 
                 } catch (InterruptedException e) {
-                    Logger.logDebugWithThrowable(TAG,
+                    Log.logDebugWithThrowable(TAG,
                             "An exception was thrown in method 'restore'.", e);
                 }
 
                 if (unauthorizedErrors.isEmpty()) {
                     callback.onResponse(success);
                 } else {
-                    Logger.logDebug(TAG, "An authorization error occurred when retrieving products.");
+                    Log.logDebug(TAG, "An authorization error occurred when retrieving products.");
                     callback.onUnauthorized();
                 }
             }).start();
@@ -859,8 +859,8 @@ public class Cart {
      * Posts the lines with a positive quantity to the simulation endpoint. Returns null if the
      * body can't be built.
      */
-    public e_2 simulateCart(Context context, f_2 callback) {
-        HashMap<String, String> headers = StoreConfig.getComponent().getHeaders();
+    public Call simulateCart(Context context, Callback callback) {
+        HashMap<String, String> headers = StoreConfig.getComponent().getRequestHeaders();
         headers.put("Content-type", "application/json");
         headers.put("Janis-Client", "democlient");
         headers.put("X-APP-Package", "com.democlient.android.vtex");
@@ -908,8 +908,8 @@ public class Cart {
         }
     }
 
-    public e_2 getMinimumCartValue(ResponseCallback<Double> callback) {
-        HashMap<String, String> headers = StoreConfig.getComponent().getHeaders();
+    public Call getMinimumCartValue(ResponseCallback<Double> callback) {
+        HashMap<String, String> headers = StoreConfig.getComponent().getRequestHeaders();
         headers.put("Content-type", "application/json");
         headers.put("Janis-Client", "democlient");
         headers.put("cache-control", "no-cache");
@@ -917,27 +917,27 @@ public class Cart {
         StoreConfig.getComponent().isFavoritesEnabled();
 
         // Answers with 0 when the body's code is not 1 or can't be parsed. Errors and failures are
-        // reported only when call.c() is false.
-        return HttpClient.get(MIN_CART_VALUE_URL, null, headers, new f_2() {
+        // reported only when call.isCanceled() is false.
+        return HttpClient.get(MIN_CART_VALUE_URL, null, headers, new Callback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
-                if (!call.c()) {
+            public void onFailure(Call call, IOException e) {
+                if (!call.isCanceled()) {
                     callback.onError(CustomApplication.getInstance().getString(R.string.unexpected_error));
                 }
             }
 
             @Override
-            public void onResponse(e_2 call, f0_2 response) {
-                if (call.c()) {
+            public void onResponse(Call call, Response response) {
+                if (call.isCanceled()) {
                     return;
                 }
                 double amount = 0.0;
-                if (!response.c0()) {
+                if (!response.isSuccessful()) {
                     callback.onError(CustomApplication
                             .getInstance().getString(R.string.unexpected_error));
                 } else {
                     try {
-                        JSONObject resultObject = new JSONObject(response.a().H());
+                        JSONObject resultObject = new JSONObject(response.body().string());
                         if (resultObject.getInt("code") == 1) {
                             // Value arrives in hundredths, e.g. 15000 becomes 150.0.
                             amount = resultObject.getInt("value") / 100.0;
@@ -953,7 +953,7 @@ public class Cart {
     /**
      * Always answers 0 synchronously and starts no request, so callers get a null call.
      */
-    public e_2 getMinimumFreeShippingValue(ActionResponseCallback<Double> callback) {
+    public Call getMinimumFreeShippingValue(ActionResponseCallback<Double> callback) {
         callback.onResponse(0d);
         return null;
     }
@@ -998,7 +998,7 @@ public class Cart {
     public boolean isCompatible(Sku sku) {
         // SKUs already in the cart are always compatible, as is everything when the flag is off or
         // no type is set.
-        return items.containsKey(sku.getId()) || !FeatureFlags.enabled || cartType == null
+        return items.containsKey(sku.getId()) || !FeatureFlags.CART_TYPES_ENABLED || cartType == null
                 || cartType.isCompatibleWith(CartTypeManager.getInstance().getCartType(sku));
     }
 
@@ -1042,7 +1042,7 @@ public class Cart {
     private List<Sku> filterByCartType(List<Sku> skuList, CartType referenceType) {
         List<Sku> compatibleSkuList = new ArrayList<>();
 
-        if (!FeatureFlags.enabled) {
+        if (!FeatureFlags.CART_TYPES_ENABLED) {
             compatibleSkuList.addAll(skuList);
         } else {
             CartType actualType = referenceType;

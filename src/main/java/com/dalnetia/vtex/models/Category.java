@@ -1,7 +1,7 @@
 package com.dalnetia.vtex.models;
 
 import app.api.CatalogState;
-import api.Log;
+import app.api.Log;
 import app.api.VtexApi;
 import app.contracts.ArgRunner;
 import app.contracts.ResponseCallback;
@@ -26,10 +26,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import config.FeatureFlags;
-import http.HttpCall;
-import http.HttpCallback;
-import http.HttpResponse;
+import app.config.FeatureFlags;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /**
  * Catalog node. parseCategories builds at most four levels, and each node records its ancestors'
@@ -65,7 +65,7 @@ public class Category {
         ArrayList<String> categories = new ArrayList<>(parentCategories);
         categories.add(name);
 
-        if (FeatureFlags.customCategories) {
+        if (FeatureFlags.customCategoriesEnabled) {
             CustomCategoryCache.getInstance(CustomApplication.getInstance()).load(new ResponseCallback<List<CustomCategory>>() {
                 @Override
                 public void onError(String error) {
@@ -87,14 +87,14 @@ public class Category {
             if (categoriesList != null) {
                 argRunner.run(getCategoryByName(categoriesList, categories));
             } else {
-                VtexApi.fetchCategoryTree(new HttpCallback() {
+                VtexApi.fetchCategoryTree(new Callback() {
                     @Override
-                    public void onFailure(HttpCall call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         argRunner.run(null);
                     }
 
                     @Override
-                    public void onResponse(HttpCall call, HttpResponse response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         Category category = null;
                         if (response.isSuccessful() && response.body() != null) {
                             try {
@@ -123,9 +123,9 @@ public class Category {
         if (categories != null) {
             onSuccess.run(categories);
         } else {
-            VtexApi.fetchCategoryTree(new HttpCallback() {
+            VtexApi.fetchCategoryTree(new Callback() {
                 @Override
-                public void onResponse(HttpCall call, HttpResponse response) {
+                public void onResponse(Call call, Response response) throws IOException {
                     String body = response.body().string();
                     // Saved before parsing, so a body that fails to parse is still cached and
                     // onSuccess receives an empty list.
@@ -136,7 +136,7 @@ public class Category {
                 }
 
                 @Override
-                public void onFailure(HttpCall call, IOException e) {
+                public void onFailure(Call call, IOException e) {
 
                 }
             });
@@ -198,14 +198,14 @@ public class Category {
         List<Category> categories = CatalogState.getInstance().getCategoriesOrFiltered(true, false);
         if (categories == null) categories = restore(context, PREFS_NAME_VTEX, false);
         if (categories == null || categories.size() == 0) {
-            VtexApi.getCategoryTree(new HttpCallback() {
+            VtexApi.getCategoryTree(new Callback() {
                 @Override
-                public void onFailure(HttpCall call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
                 }
 
                 @Override
-                public void onResponse(HttpCall call, HttpResponse response) {
+                public void onResponse(Call call, Response response) throws IOException {
                     String body = response.body().string();
                     save(context, body, PREFS_NAME_VTEX);
                     final ArrayList<Category> categories1 = setCategories(body, true);

@@ -8,16 +8,16 @@ import java.io.IOException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import w6.e_2;
-import w6.f0_2;
-import w6.f_2;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import app.contracts.ActionResponseCallback;
 
 /**
  * Picks the minimum free-shipping value for the saved store's whitelabel from a seller list.
  */
-class FreeShippingValueCallback implements f_2 {
+class FreeShippingValueCallback implements Callback {
 
     final Cart cart;
     final ActionResponseCallback callback;
@@ -28,9 +28,9 @@ class FreeShippingValueCallback implements f_2 {
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
-        // When call.c() is true the action is closed without an error message.
-        if (call.c()) {
+    public void onFailure(Call call, IOException e) {
+        // When call.isCanceled() is true the action is closed without an error message.
+        if (call.isCanceled()) {
             callback.onActionDone();
         } else {
             callback.onError(CustomApplication.getInstance().getString(R.string.unexpected_error));
@@ -38,13 +38,13 @@ class FreeShippingValueCallback implements f_2 {
     }
 
     @Override
-    public void onResponse(e_2 call, f0_2 response) {
-        if (call.c()) {
+    public void onResponse(Call call, Response response) {
+        if (call.isCanceled()) {
             callback.onActionDone();
             return;
         }
         double amount = 0.0;
-        if (!response.c0()) {
+        if (!response.isSuccessful()) {
             callback.onError(CustomApplication
                     .getInstance().getString(R.string.unexpected_error));
         } else {
@@ -54,7 +54,7 @@ class FreeShippingValueCallback implements f_2 {
 
             if (store != null) {
                 try {
-                    String resultJson = response.a().H();
+                    String resultJson = response.body().string();
                     String whiteLabel = store.getWhitelabel();
                     JSONArray resultArray = new JSONArray(resultJson);
 

@@ -1,13 +1,14 @@
 package com.dalnetia.vtex.models;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 import app.api.VtexApi;
-import app.http.HttpResponse;
-import app.http.RequestUrl;
+import okhttp3.HttpUrl;
+import okhttp3.Response;
 
 /**
  * Parsed result of one search response. List getters return copies.
@@ -20,32 +21,32 @@ public class ProductSearchResults
 	private float totalResultsCount;
 	private final String message;
 	private final int responseCode;
-	private final RequestUrl searchUrl;
+	private final HttpUrl searchUrl;
 	private QuickSearchResults quickSearchResults;
 
-	private ProductSearchResults(final HttpResponse response,
+	private ProductSearchResults(final Response response,
 			boolean isFullTextSearch, boolean isQuickSearch,
-			boolean sortProductsByQueryParamIds, final String searchText) {
+			boolean sortProductsByQueryParamIds, final String searchText) throws IOException {
 		this.totalResultsCount = 0;
 		this.products = new ArrayList<>();
 		this.quickSearchResults = new QuickSearchResults();
 		this.filters = new ArrayList<>();
 
-		this.message = response.getMessage();
-		this.responseCode = response.getStatusCode();
-		this.searchUrl = response.getRequest().getUrl();
+		this.message = response.message();
+		this.responseCode = response.code();
+		this.searchUrl = response.request().url();
 
 		// Unsuccessful or bodiless responses leave empty lists and a zero count, but still keep
 		// the message and status code.
-		if (response.isSuccessful() && response.getBody() != null) {
-			final String responseBody = response.getBody().getContent();
+		if (response.isSuccessful() && response.body() != null) {
+			final String responseBody = response.body().string();
 
 			// Quick search fills only quickSearchResults. The product and filter lists stay empty.
 			if (isQuickSearch) {
 				quickSearchResults = VtexApi.parseQuickSearch(responseBody, searchText);
 			} else {
 				ArrayList<Product> products = VtexApi.fetchProductsFromJson(isFullTextSearch, responseBody);
-				totalResultsCount = VtexApi.parseTotalCount(response.getHeaders().getHeader("resources"), responseBody);
+				totalResultsCount = VtexApi.parseTotalCount(response.headers().get("resources"), responseBody);
 				
 				// Reorders products to follow the "productId:" fq parameters. For
 				// fq=productId:7&fq=productId:3 the result is [7, 3]. Requested ids that were not
@@ -60,7 +61,7 @@ public class ProductSearchResults
 
 					ArrayList<String> order = new ArrayList<>();
 
-					for (String queryParam : searchUrl.getQueryParameters("fq")) {
+					for (String queryParam : searchUrl.queryParameterValues("fq")) {
 						if (queryParam.startsWith("productId:")) {
 							order.add(queryParam.replace("productId:", ""));
 						}
@@ -101,7 +102,7 @@ public class ProductSearchResults
 		return quickSearchResults;
 	}
 
-	public RequestUrl getSearchUrl() {
+	public HttpUrl getSearchUrl() {
 		return searchUrl;
 	}
 
@@ -118,7 +119,7 @@ public class ProductSearchResults
 
 	public static class Builder {
 
-		private HttpResponse response;
+		private Response response;
 		private boolean isFullTextSearch;
 		private boolean isQuickSearch;
 		private boolean sortProductsByIdsInQuery;
@@ -130,7 +131,7 @@ public class ProductSearchResults
 			this.sortProductsByIdsInQuery = false;
 		}
 
-		public ProductSearchResults build() {
+		public ProductSearchResults build() throws IOException {
 			// A response is the only required input. All flags have defaults.
 			if (this.response == null) {
 				throw new RuntimeException("Response parameter cannot be null.");
@@ -149,7 +150,7 @@ public class ProductSearchResults
 			return this;
 		}
 
-		public Builder setResponse(HttpResponse response) {
+		public Builder setResponse(Response response) {
 			this.response = response;
 			return this;
 		}

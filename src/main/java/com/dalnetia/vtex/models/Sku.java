@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TreeMap;
 
-import features.FeatureFlags;
+import app.config.FeatureFlags;
 
 public class Sku {
 

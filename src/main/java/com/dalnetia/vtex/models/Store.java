@@ -2,7 +2,7 @@ package com.dalnetia.vtex.models;
 
 import app.api.AppUtils;
 import app.api.CrashReporter;
-import app.api.Logger;
+import app.api.Log;
 import app.api.VtexApi;
 
 import static app.api.AppUtils.isBlank;
@@ -34,19 +34,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w6.e_2;
-import w6.f0_2;
+import okhttp3.Call;
+import okhttp3.Response;
 
-import w6.f_2;
+import okhttp3.Callback;
 
 import app.store.StoreConfig;
 
 import app.contracts.ResponseCallback;
 import app.contracts.ErrorArgRunner;
 
-import flags.FeatureFlags;
+import app.config.FeatureFlags;
 
-import app.service.PromotionCache;
+import app.service.PromotionService;
 
 /**
  * Store model. Parses the server's app settings and store list, and keeps the selected store in
@@ -214,7 +214,7 @@ public class Store implements Serializable {
         Store store = restore(context);
         boolean hasBannerPlatform = false;
         if (store != null) {
-            if (StoreConfig.getComponent().isExpressModeActive()) {
+            if (StoreConfig.getComponent().isExpressPreferred()) {
                 Store expressStore = store.getExpressStore();
                 if (expressStore != null) {
                     hasBannerPlatform = !isBlank(expressStore.getBannersPlatform());
@@ -283,7 +283,7 @@ public class Store implements Serializable {
 
         // In express mode the chosen express store's categories apply. Otherwise the selected
         // store's apply only when the per-store category setting is on.
-        if (StoreConfig.getComponent().isExpressModeActive()) {
+        if (StoreConfig.getComponent().isExpressPreferred()) {
             selectedStore = Store.selectedStore.getExpressStore();
         }else if(StoreConfig.getComponent().isSelectedStoreCategoriesEnabled()){
             selectedStore = Store.selectedStore;
@@ -326,18 +326,18 @@ public class Store implements Serializable {
         final Store store = Store.restore(context);
 
         if (store != null && !isBlank(store.getMapStoresUrl())) {
-            VtexApi.fetchMapStores(store, new f_2() {
+            VtexApi.fetchMapStores(store, new Callback() {
                 @Override
-                public void onFailure(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     cb.error(null);
                 }
 
                 @Override
-                public void onResponse(e_2 call, f0_2 response) {
-                    String responseString = response.a().H();
+                public void onResponse(Call call, Response response) throws IOException {
+                    String responseString = response.body().string();
                     ArrayList<Store> storeList = Store.parseStoresResponse(responseString);
                     cb.run(storeList);
-                    response.a().close();
+                    response.body().close();
                 }
             });
         } else {
@@ -443,7 +443,7 @@ public class Store implements Serializable {
         // With promotions on, stores are looked up only after promotions load. A promotion failure
         // reports an error without trying to fetch stores.
         if (FeatureFlags.promotionsEnabled) {
-            PromotionCache promotionCache = PromotionCache.getInstance(context);
+            PromotionService promotionCache = PromotionService.getInstance(context);
             promotionCache.loadPromotions(new ResponseCallback<List<Promotion>>() {
                 @Override
                 public void onResponse(List<Promotion> result) {
@@ -457,7 +457,7 @@ public class Store implements Serializable {
 
                 @Override
                 public void onError(String error) {
-                    Logger.logDebug("LOG_ERROR_PROMOTION", error);
+                    Log.logDebug("LOG_ERROR_PROMOTION", error);
                     cb.error(null);
                 }
             });
@@ -494,21 +494,21 @@ public class Store implements Serializable {
     }
 
     private static void getStoresFromNetwork(final Context context, final ErrorArgRunner cb) {
-        VtexApi.getAppSettings(new f_2() {
+        VtexApi.getAppSettings(new Callback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 cb.error(null);
             }
 
             @Override
-            public void onResponse(e_2 call, f0_2 response) {
-                String responseString = response.a().H();
+            public void onResponse(Call call, Response response) throws IOException {
+                String responseString = response.body().string();
                 // The raw response is saved before parsing. A later cache hit re-parses it, which
                 // also reapplies the app settings.
                 saveList(context, responseString);
                 ArrayList<Store> storeList = setStores(responseString);
                 cb.run(storeList);
-                response.a().close();
+                response.body().close();
             }
         });
     }
@@ -569,7 +569,7 @@ public class Store implements Serializable {
                 files.add(storeData);
             }
         } catch (JSONException ex) {
-            Logger.logMain(ex.getMessage());
+            Log.logMain(ex.getMessage());
         }
         return files;
     }
@@ -680,7 +680,7 @@ public class Store implements Serializable {
                 storeChecked = storeData;
                 selectedStore = storeChecked;
             } catch (JSONException ex) {
-                Logger.logMain("Restore: " + ex.getMessage());
+                Log.logMain("Restore: " + ex.getMessage());
             }
             return storeChecked;
         } else {

@@ -7,12 +7,12 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.y_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Text view that draws a slanted outline over its content. Color and width come from the subclass.
  */
-public abstract class BorderedTextView extends y_2 {
+public abstract class BorderedTextView extends AppCompatTextView {
 
 	Paint borderPaint;
 	Paint fillPaint;

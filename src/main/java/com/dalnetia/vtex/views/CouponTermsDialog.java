@@ -9,12 +9,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.dalnetia.vtex.models.Coupon;
 import com.mercaldas.android.vtex.R;
 
-public class CouponTermsDialog extends c_2 {
+public class CouponTermsDialog extends AlertDialog {
 
 	public CouponTermsDialog(@NonNull Context context, Coupon coupon) {
 		super(context);
@@ -63,6 +63,6 @@ public class CouponTermsDialog extends c_2 {
 		if (w != null)
 			w.setBackgroundDrawable(view.getResources().getDrawable(R.drawable.transparent));
 
-		c(view);
+		setView(view);
 	}
 }

@@ -7,17 +7,17 @@ import android.view.Window;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.mercaldas.android.vtex.R;
 
-import compat.ResourceCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Generic alert with description, accept and cancel. Callers set texts from string resources and
  * supply the accept action.
  */
-public class CustomAlertDialog extends c_2 {
+public class CustomAlertDialog extends AlertDialog {
 
     private final TextView descriptionView, acceptButton, cancelButton;
     private final Context context;
@@ -40,9 +40,9 @@ public class CustomAlertDialog extends c_2 {
         Window w = getWindow();
 
         if (w != null)
-            w.setBackgroundDrawable(ResourceCompat.getDrawable(view.getResources(), R.drawable.transparent, null));
+            w.setBackgroundDrawable(ResourcesCompat.getDrawable(view.getResources(), R.drawable.transparent, null));
 
-        c(view);
+        setView(view);
     }
 
     private void onCancelClick(View view) {

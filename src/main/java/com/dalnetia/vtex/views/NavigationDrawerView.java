@@ -292,7 +292,7 @@ public abstract class NavigationDrawerView extends FrameLayout implements Adapte
                 navigationTarget = WebPageFragment.class;
                 break;
             case "SCANNER":
-                navigator.onNavigateRefresh();
+                navigator.openScanner();
                 return;
         }
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.mercaldas.android.vtex.R;
 
@@ -14,7 +14,7 @@ import com.mercaldas.android.vtex.R;
  * Base for dialogs explaining a permission. Subclasses supply the permission name, and callers
  * supply resource ids for the texts and icon.
  */
-public abstract class PermissionRationaleDialog extends c_2 {
+public abstract class PermissionRationaleDialog extends AlertDialog {
 
 	public interface Listener {
 		void onPermissionAccepted(String permission);
@@ -72,7 +72,7 @@ public abstract class PermissionRationaleDialog extends c_2 {
 		// Back presses and outside taps do not close it, so the listener hears either accept or
 		// reject.
 		setCancelable(false);
-		c(view);
+		setView(view);
 	}
 
 	private void onRejectClick(Listener listener, View view) {

@@ -46,8 +46,8 @@ public class ProductImageLayout extends FrameLayout {
 		imageSlider = findViewById(R.id.product_images_slider);
 		// Two indicator colors: the active one first, then the inactive one.
 		imageSlider.getPagerIndicator().setDefaultIndicatorColor(
-				androidx.core.content.a_2.d(getContext(), R.color.product_image_slider_indicator_active),
-				androidx.core.content.a_2.d(getContext(), R.color.product_image_slider_indicator_inactive));
+				androidx.core.content.ContextCompat.getColor(getContext(), R.color.product_image_slider_indicator_active),
+				androidx.core.content.ContextCompat.getColor(getContext(), R.color.product_image_slider_indicator_inactive));
 	}
 
 	public void addPromotionView(ImageView promotionIcon) {

@@ -15,7 +15,7 @@ import app.contracts.IndexCallback;
 
 import com.mercaldas.android.vtex.R;
 
-import compat.ResourceCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Five-star rating dialog. Send stays disabled until a star is picked, then reports the chosen
@@ -95,7 +95,7 @@ public class RatingDialog extends AlertDialog {
 		}
 
 		@SuppressLint("UseCompatLoadingForDrawables")
-		Drawable drawable = ResourceCompat.getDrawable(getContext().getResources(), R.drawable.app_rating_star_selected, null);
+		Drawable drawable = ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.app_rating_star_selected, null);
 
 		star.setImageDrawable(drawable);
 
@@ -149,7 +149,7 @@ public class RatingDialog extends AlertDialog {
 
 	private void setIconImage(int drawable) {
 		@SuppressLint("UseCompatLoadingForDrawables")
-		Drawable img = ResourceCompat.getDrawable(getContext().getResources(), drawable, null);
+		Drawable img = ResourcesCompat.getDrawable(getContext().getResources(), drawable, null);
 
 		ratingIcon.setImageDrawable(img);
 		AppUtils.showView(ratingIcon, 150);
@@ -208,7 +208,7 @@ public class RatingDialog extends AlertDialog {
 		selectedRating = index;
 
 		@SuppressLint("UseCompatLoadingForDrawables")
-		Drawable drawable = ResourceCompat.getDrawable(getContext().getResources(), R.drawable.app_rating_star_not_selected, null);
+		Drawable drawable = ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.app_rating_star_not_selected, null);
 
 		// Every star is reset first, so lowering the rating from 5 to 2 leaves stars 3 to 5 unlit.
 		star1.setImageDrawable(drawable);

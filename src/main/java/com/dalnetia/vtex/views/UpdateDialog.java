@@ -6,17 +6,17 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.mercaldas.android.vtex.R;
 
-import x.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Non-cancelable update dialog. The accept button has no text or listener until setAcceptButton is
  * called.
  */
-public class UpdateDialog extends c_2 {
+public class UpdateDialog extends AlertDialog {
 
     private final TextView acceptView;
 
@@ -42,11 +42,11 @@ public class UpdateDialog extends c_2 {
         Window window = getWindow();
         // The window may be null; the background is set only when it exists.
         if (window != null) {
-            window.setBackgroundDrawable(f_2.f(view.getResources(), R.drawable.transparent, null));
+            window.setBackgroundDrawable(ResourcesCompat.getDrawable(view.getResources(), R.drawable.transparent, null));
         }
         // Back and outside touches do not close it. Only the buttons can.
         setCancelable(false);
-        c(view);
+        setView(view);
     }
 
     private void onCancelClicked(View view) {
