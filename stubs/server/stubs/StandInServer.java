@@ -71,7 +71,8 @@ import javax.net.ssl.SSLContext;
  * <p>
  * System properties: {@code stubs.keystore} (PKCS12 key store, default
  * {@code target/stubs/keystore.p12}), {@code stubs.storepass} (default {@code standin}),
- * {@code stubs.data} (default {@code stubs/data.json}), {@code stubs.port} (default 443),
+ * {@code stubs.data} (default {@code stubs/data.json}), {@code stubs.ip} (loopback address to bind,
+ * default 127.0.0.1, which the hosts file must name), {@code stubs.port} (default 443),
  * {@code stubs.log} (true prints one line per request).
  */
 public final class StandInServer {
@@ -177,7 +178,7 @@ public final class StandInServer {
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
             int port = Integer.getInteger("stubs.port", 443);
-            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 64);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("stubs.ip", "127.0.0.1")), port), 64);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             https.createContext("/", StandInServer::handle);
             https.setExecutor(Executors.newCachedThreadPool(runnable -> {

@@ -12,8 +12,8 @@ public abstract class SlideTransition implements ViewTransition {
         // Subclasses may return null to skip animating; otherwise the duration is fixed at 300 ms.
         if (showAnim != null) {
             showAnim.setDuration(300);
-            if (previous != null) {
-                previous.startAnimation(showAnim);
+            if (newTop != null) {
+                newTop.startAnimation(showAnim);
             }
         }
     }

@@ -69,7 +69,7 @@ public class ShoppingListAdapter2 extends RecyclerView.Adapter<ShoppingListAdapt
     /**
      * Clears the selection and rebinds every row so the selection markers are hidden again.
      */
-    public void exitSelectionMode() {
+    public void clearSelection() {
         selectionMode = false;
 
         selectedProducts.clear();
@@ -106,7 +106,7 @@ public class ShoppingListAdapter2 extends RecyclerView.Adapter<ShoppingListAdapt
      * Acts as a toggle. With 3 of 5 selected, all 5 become selected; with 5 of 5 selected, the
      * selection is emptied.
      */
-    public void selectAll() {
+    public void enableSelectionMode() {
         int selectedProductsCount = selectedProducts.size();
 
         selectedProducts.clear();

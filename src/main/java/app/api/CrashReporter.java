@@ -7,22 +7,40 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.Date;
 
+/**
+ * Crashlytics custom keys. Without a Firebase project (FirebaseApp not initialised) the library
+ * call throws IllegalStateException; that is logged and the keys are skipped.
+ */
 public class CrashReporter {
 
+    private static final String TAG = "CrashReporter";
+
     public static void logApiUsage(String url){
-        FirebaseCrashlytics.getInstance().setCustomKeys(new CustomKeysAndValues.Builder()
-                .putString("last_api_used_url", url)
-                .putString("last_api_used_time", AppUtils.isBlank(url) ? "" : AppUtils.formatUtcDate(new Date(), "yyyy-MM-dd HH:mm:ss Z"))
-                .build()
-        );
+        try {
+            FirebaseCrashlytics.getInstance().setCustomKeys(new CustomKeysAndValues.Builder()
+                    .putString("last_api_used_url", url)
+                    .putString("last_api_used_time", AppUtils.isBlank(url) ? "" : AppUtils.formatUtcDate(new Date(), "yyyy-MM-dd HH:mm:ss Z"))
+                    .build()
+            );
+        } catch (IllegalStateException e) {
+            Log.logWarning(TAG, e.getMessage());
+        }
     }
 
     public static void setStoreKey(Store store){
-        FirebaseCrashlytics.getInstance().setCustomKey("store_name", store != null && store.name != null ? store.name : "");
+        try {
+            FirebaseCrashlytics.getInstance().setCustomKey("store_name", store != null && store.name != null ? store.name : "");
+        } catch (IllegalStateException e) {
+            Log.logWarning(TAG, e.getMessage());
+        }
     }
 
     public static void setClientEmailKey(User user){
-        FirebaseCrashlytics.getInstance().setCustomKey("client_email", user != null && user.getEmail() != null ? user.getEmail() : "");
+        try {
+            FirebaseCrashlytics.getInstance().setCustomKey("client_email", user != null && user.getEmail() != null ? user.getEmail() : "");
+        } catch (IllegalStateException e) {
+            Log.logWarning(TAG, e.getMessage());
+        }
     }
 
 }

@@ -1342,11 +1342,12 @@ public class VtexApi {
     }
 
     /**
-     * "/ids/123" with range 0 to 9 gives "/ids/123-0-9", and an existing range, as in
-     * "/ids/123-10-19", is replaced. A path without "/ids/<digits>" comes back normalized only.
+     * Sets the image size after "/ids/<id>": "/ids/123" with 500 by 500 gives "/ids/123-500-500",
+     * and an existing size, as in "/ids/123-10-19", is replaced. A path without "/ids/<digits>"
+     * comes back normalized only.
      */
-    public static String applyIdsRange(String path, int from, int to) {
-        // Strips accents and other non-ASCII characters before setting the range after "/ids/<id>"
+    public static String replaceImageSize(String path, int from, int to) {
+        // Strips accents and other non-ASCII characters before setting the size after "/ids/<id>"
         String normalizedPath = Normalizer.normalize(path, Normalizer.Form.NFKD).replaceAll("[^\\p{ASCII}]", "");
         Matcher m = Pattern.compile("(/ids/[0-9]+)(-[0-9]+-[0-9]+)?").matcher(normalizedPath);
 

@@ -5,9 +5,9 @@ import com.dalnetia.vtex.models.Coupon;
 import java.util.List;
 
 /**
- * Implementers must also provide everything declared in BaseListener.
+ * Implementers must also provide everything declared in CouponsListener.
  */
-public interface CouponListener extends BaseListener {
+public interface CouponListener extends CouponsListener {
     void onCouponsLoading();
     void onCouponError(String error);
     void onCouponApplied(Coupon coupon);

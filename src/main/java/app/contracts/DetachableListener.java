@@ -8,5 +8,5 @@ public abstract interface DetachableListener extends Detachable {
     void onIndexChanged(int position, String option);
     void onTextSubmitted(String value);
     void onTextChanged(String value);
-    void onAttachView();
+    void handleUnauthorized();
 }

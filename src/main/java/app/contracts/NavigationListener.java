@@ -8,7 +8,7 @@ public interface NavigationListener {
     void onNavigateTo(String route, Class<?> clase);
     void openScanner();
     void onNavigateBack();
-    void onNavigateUp();
+    void onNavigateSignOut();
     void onNavigatePrevious();
     void onNavigateNext();
 }

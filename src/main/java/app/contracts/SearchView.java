@@ -31,7 +31,7 @@ public interface SearchView extends BannerClickListener {
 
     void showKeyboard2();
 
-    void hideKeyboard();
+    void onDetach();
 
     void showQuery(String query);
 
@@ -100,6 +100,12 @@ public interface SearchView extends BannerClickListener {
 
     void showHint(String hint);
 
-    void setEnabled(boolean orientation);
+    void onFavoriteToggled(boolean added);
+
+    void showVtexSignIn();
+
+    void restoreSearchIcon();
+
+    void onSignInButtonShown();
 
 }

@@ -49,6 +49,7 @@ public abstract class EventSource<T extends Event> {
                     for (T e: pending) {
                         dispatch(e);
                     }
+                    pending.clear();
                 });
             }
         };

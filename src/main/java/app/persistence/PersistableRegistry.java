@@ -10,6 +10,11 @@ public final class PersistableRegistry {
 
     private final Map<String, Class<? extends Persistable>> persistableTypes = new HashMap<>();
 
+    public PersistableRegistry registerPersistable(String persistableTag, Class<? extends Persistable> persistableClass) {
+        persistableTypes.put(persistableTag, persistableClass);
+        return this;
+    }
+
     /**
      * An unknown tag throws an Error, not an Exception, so catch (Exception) blocks will not stop
      * it.

@@ -115,7 +115,7 @@ public class MinicartItemHolder extends RecyclerView.ViewHolder {
             }
 
             setQuantityText(currentSku, newQty);
-            ((Main)itemView.getContext()).getMiniCart().updateMiniCart(false, false, true, null);
+            ((Main)itemView.getContext()).getMiniCart().updateCartView(false, false, true, null);
 
             // Each tap overwrites the stamp. A delayed refresh runs only if no later tap replaced
             // it. Example: taps at 0 ms and 200 ms mean only the second runnable refreshes, at 500
@@ -124,7 +124,7 @@ public class MinicartItemHolder extends RecyclerView.ViewHolder {
 
             new Handler().postDelayed(() -> {
                 if (changeStamp == lastChangeStamp) {
-                    ((Main) itemView.getContext()).getMiniCart().refreshCartDisplay();
+                    ((Main) itemView.getContext()).getMiniCart().loadCart();
                 }
             }, 300);
 
@@ -151,13 +151,13 @@ public class MinicartItemHolder extends RecyclerView.ViewHolder {
             subtractButton.setEnabled(newQty > 1);
 
             setQuantityText(currentSku, newQty);
-            ((Main)itemView.getContext()).getMiniCart().updateMiniCart(false, false, true, null);
+            ((Main)itemView.getContext()).getMiniCart().updateCartView(false, false, true, null);
 
             long changeStamp = lastChangeStamp = System.currentTimeMillis();
 
             new Handler().postDelayed(() -> {
                 if (changeStamp == lastChangeStamp) {
-                    ((Main) itemView.getContext()).getMiniCart().refreshCartDisplay();
+                    ((Main) itemView.getContext()).getMiniCart().loadCart();
                 }
             }, 300);
 

@@ -17,7 +17,7 @@ import app.adapters.PaginationAdapter;
 public class PageViewHolder extends RecyclerView.ViewHolder {
     protected TextView pagerText;
 
-    protected PageViewHolder(ViewGroup parent) {
+    public PageViewHolder(ViewGroup parent) {
         super(LayoutInflater.from(parent.getContext()).inflate(R.layout.sublayout_page, parent, false));
         pagerText = itemView.findViewById(R.id.pager_text);
     }

@@ -14,9 +14,9 @@ import com.mercaldas.android.vtex.R;
 
 import com.facebook.appevents.AppEventsLogger;
 
-import app.base.BaseApplication;
+import android.app.Application;
 
-public class CustomApplication extends BaseApplication {
+public class CustomApplication extends Application {
 
     private static CustomApplication instance;
     private AnalyticsListener client;

@@ -82,22 +82,20 @@ import com.dalnetia.vtex.fragments.FavouritesFragment;
 import com.dalnetia.vtex.fragments.HomeFragment;
 import com.dalnetia.vtex.fragments.HomeWebFragment;
 import com.dalnetia.vtex.fragments.ListDetailHeaderFragment;
-import com.dalnetia.vtex.fragments.MiniCart;
 import com.dalnetia.vtex.fragments.MinicartFragment;
 import com.dalnetia.vtex.fragments.OnlyChannelFragment;
 import com.dalnetia.vtex.fragments.OrderPageFragment;
 import com.dalnetia.vtex.fragments.OrdersFragment;
 import com.dalnetia.vtex.fragments.PaymentFragment;
 import com.dalnetia.vtex.fragments.ProductDetailFragment;
-import com.dalnetia.vtex.fragments.ProductFragment;
+import com.dalnetia.vtex.fragments.ProductBaseFragment;
 import com.dalnetia.vtex.fragments.ProductListFragment;
 import com.dalnetia.vtex.fragments.PromotionBannerFragment;
 import com.dalnetia.vtex.fragments.ReloadableFragment;
-import com.dalnetia.vtex.fragments.ResultHandlerFragment;
-import com.dalnetia.vtex.fragments.SalesChannelsSelector;
 import com.dalnetia.vtex.fragments.SearchFragment;
 import com.dalnetia.vtex.fragments.SignInFragment;
-import com.dalnetia.vtex.fragments.VtexSignInFragment;
+import com.dalnetia.vtex.fragments.SignInFragment2;
+import com.dalnetia.vtex.fragments.StoreSelectorFragment;
 import com.dalnetia.vtex.models.Advertisement;
 import com.dalnetia.vtex.models.AppAvailabilityStatus;
 import com.dalnetia.vtex.models.Banner;
@@ -153,7 +151,7 @@ import okhttp3.Response;
  * overlays for search, sales channels and the mini cart on top. This class also routes deep links,
  * push notifications, scanner results and the sign-in flows.
  */
-public class Main extends BaseActivity
+public class Main extends BaseLocationActivity
         implements SearchView, StoreListener, BaseFragment.BackHandlerInterface, NavigationListener, FormListener, DetachableListener, IndexCallback {
 
     private RelativeLayout onlyChannelOverlay;
@@ -201,6 +199,10 @@ public class Main extends BaseActivity
     @Override
     public void addScrollListener(View scrollableView) {
         scrollController.bind(scrollableView);
+    }
+
+    @Override
+    public void onScrollDown() {
     }
 
     @Override
@@ -339,7 +341,7 @@ public class Main extends BaseActivity
     }
 
     /**
-     * Opens a new ProductFragment for the given product reference.
+     * Opens a new ProductBaseFragment for the given product reference.
      *
      * @param type        The kind of reference (pl, pi or pe).
      * @param productLink The product reference.
@@ -349,7 +351,7 @@ public class Main extends BaseActivity
     }
 
     private void showProductDetail(String type, String productLink, String skuId) {
-        ProductFragment productFragment = ProductFragment.newInstance(type, productLink);
+        ProductBaseFragment productFragment = ProductBaseFragment.newInstance(type, productLink);
         if (skuId != null)
             productFragment.setSkuId(skuId);
         showTopFragment(productFragment, "PRODUCT");
@@ -562,8 +564,8 @@ public class Main extends BaseActivity
      * Returns null when nothing is attached to R.id.minicartFragment. runOnMiniCart checks for
      * this.
      */
-    public MiniCart getMiniCart() {
-        return (MiniCart) this.getFragmentManager().findFragmentById(R.id.minicartFragment);
+    public MinicartFragment getMiniCart() {
+        return (MinicartFragment) this.getFragmentManager().findFragmentById(R.id.minicartFragment);
     }
 
     @Override
@@ -679,7 +681,7 @@ public class Main extends BaseActivity
             public void run(Object category) {
                 runOnUiThread(() -> hideProgress());
                 if (category != null) {
-                    onCategorySelected((Category) category, null);
+                    showCategory((Category) category, null);
                 } else {
                     Log.logTagged("Breacrumb", "Category was not found by name from breadcrumb");
                     showSearch(SearchFragment.SearchType.QUERY, new SearchQueryParams(VtexApi.buildCategoryUrl(text, searchQuery, suggestions,
@@ -695,7 +697,7 @@ public class Main extends BaseActivity
     }
 
     @Override
-    public void onSearchSubmitted(String query) {
+    public void onTextChanged(String query) {
         searchText(query);
     }
 
@@ -706,7 +708,7 @@ public class Main extends BaseActivity
     }
 
     @Override
-    public void onSuggestionSelected(String productId) {
+    public void onTextSubmitted(String productId) {
         searchOverlay.closeSearch();
         CatalogState.getInstance().setFlag(true);
         showTitle(productId);
@@ -846,7 +848,11 @@ public class Main extends BaseActivity
 
     @Override
     public void showVtexSignIn() {
-        showTopFragment(VtexSignInFragment.newInstance(), "VTEX_SIGN_IN");
+        showTopFragment(SignInFragment2.newInstance(), "VTEX_SIGN_IN");
+    }
+
+    @Override
+    public void onSignInButtonShown() {
     }
 
 
@@ -866,7 +872,7 @@ public class Main extends BaseActivity
     }
 
     @Override
-    public void onNavigateUp() {
+    public void onNavigateSignOut() {
         signOut();
     }
 
@@ -964,7 +970,7 @@ public class Main extends BaseActivity
     }
 
     @Override
-    public void onCategorySelected(Category category, Integer group) {
+    public void showCategory(Category category, Integer group) {
         showCategoryPage(category, group, null, category != null ? SearchFragment.SearchType.CATEGORY : SearchFragment.SearchType.ALL_CATEGORIES);
     }
 
@@ -1035,8 +1041,8 @@ public class Main extends BaseActivity
     }
 
     @Override
-    public void onSignedIn(AnalyticsListener.LoginMethod loginMethod) {
-        // Pops the sign-in fragment. A VTEX login pops once more, because VtexSignInFragment was
+    public void setListener(AnalyticsListener.LoginMethod loginMethod) {
+        // Pops the sign-in fragment. A VTEX login pops once more, because SignInFragment2 was
         // stacked on top of SignInFragment.
         getFragmentManager().popBackStackImmediate();
         appEventLogger.onLogin2(loginMethod);
@@ -1104,7 +1110,7 @@ public class Main extends BaseActivity
      * Falls back to the start screen only when the back stack is empty.
      */
     @Override
-    public void onContentClosed() {
+    public void onHide() {
         if (this.getFragmentManager().getBackStackEntryCount() == 0) {
             showStartScreen();
         }
@@ -1207,7 +1213,7 @@ public class Main extends BaseActivity
                     }
 
                     private void openCategory(Category category) {
-                        onCategorySelected(category, category.getGroup());
+                        showCategory(category, category.getGroup());
                     }
                 });
                 break;
@@ -1246,8 +1252,8 @@ public class Main extends BaseActivity
             return;
         } else if (requestCode == Request.FRAGMENT_RESULT) {
             //Forwards activity result to Fragment
-            ReloadableFragment fragment = (ResultHandlerFragment) this.getFragmentManager().findFragmentById(R.id.fragmentContent);
-            // The content fragment must be a ResultHandlerFragment or absent; any other type fails
+            ReloadableFragment fragment = (ReloadableFragment) this.getFragmentManager().findFragmentById(R.id.fragmentContent);
+            // The content fragment must be a ReloadableFragment or absent; any other type fails
             // the cast above.
             if (fragment != null) {
                 fragment.onActivityResult(requestCode, resultCode, data);
@@ -1300,7 +1306,7 @@ public class Main extends BaseActivity
             // The cart is cleared and the stack popped before the "fragment" extra is applied, so
             // the screen opened below lands on an empty stack.
             if (bundle.getBoolean("clear", false)) {
-                getMiniCart().clearItems();
+                getMiniCart().clearCart();
                 getMiniCart().toggleMinicart(true);
                 popAllBackStack();
             }
@@ -1511,7 +1517,7 @@ public class Main extends BaseActivity
 
         // With a sticky header, if the selector is the only stacked screen, choosing a store goes
         // home. Otherwise the current fragment resets once the tutorial has been shown.
-        if (StoreConfig.getComponent().isStickyHeader() && fragment instanceof SalesChannelsSelector && this.getFragmentManager().getBackStackEntryCount() == 1) {
+        if (StoreConfig.getComponent().isStickyHeader() && fragment instanceof StoreSelectorFragment && this.getFragmentManager().getBackStackEntryCount() == 1) {
             showStartScreen();
         } else {
             if (fragment != null && StoreConfig.getComponent().isTutorialShown()) {
@@ -1683,7 +1689,7 @@ public class Main extends BaseActivity
             }
 
             // close app or go to previous screen
-            if (StoreConfig.getComponent().isStickyHeader() && (this.getFragmentManager().findFragmentById(R.id.fragmentContent) instanceof SalesChannelsSelector)) {
+            if (StoreConfig.getComponent().isStickyHeader() && (this.getFragmentManager().findFragmentById(R.id.fragmentContent) instanceof StoreSelectorFragment)) {
                 // With a sticky header, the sales-channel selector leads to the start screen
                 // rather than leaving the activity.
                 showStartScreen();
@@ -1804,8 +1810,8 @@ public class Main extends BaseActivity
     private void onLocationReceived2(Location location) {
         this.lastLocation = location;
         Fragment fragment = this.getFragmentManager().findFragmentById(R.id.fragmentContent);
-        if (fragment instanceof SalesChannelsSelector) {
-            ((SalesChannelsSelector) fragment).onLocationUpdated();
+        if (fragment instanceof StoreSelectorFragment) {
+            ((StoreSelectorFragment) fragment).onFirstShow();
         }
     }
 
@@ -1966,7 +1972,7 @@ public class Main extends BaseActivity
     }
 
     @Override
-    public void setFilter(int index, String fullText) {
+    public void onIndexChanged(int index, String fullText) {
         searchCategory(index, null, fullText);
     }
 
@@ -1975,7 +1981,7 @@ public class Main extends BaseActivity
     }
 
     @Override
-    public void onSessionExpired() {
+    public void handleUnauthorized() {
         showKeyboard2();
     }
 
@@ -2074,7 +2080,7 @@ public class Main extends BaseActivity
             if (fragment != null) fragment.resetState();
             AppUtils.showView(salesChannelOverlay);
         } else {
-            showTopFragment(new SalesChannelsSelector(), "SALES_CHANNEL");
+            showTopFragment(new StoreSelectorFragment(), "SALES_CHANNEL");
         }
         onNavigateNext();
     }
@@ -2142,7 +2148,7 @@ public class Main extends BaseActivity
     }
 
     @Override
-    public void reloadAdvertisements() {
+    public void showPrices() {
         if (!StringUtils.isEmpty("")) {
             AdvertisementService.getInstance(this).clearCache();
             loadAdvertisements();
@@ -2445,7 +2451,7 @@ public class Main extends BaseActivity
         FavouritesFragment favouritesFragment = (FavouritesFragment) this.getFragmentManager().findFragmentByTag("FAVOURITES");
         if (favouritesFragment != null)
             favouritesFragment.resetState();
-        ProductFragment productFragment = (ProductDetailFragment) this.getFragmentManager().findFragmentByTag("PRODUCT");
+        ProductBaseFragment productFragment = (ProductDetailFragment) this.getFragmentManager().findFragmentByTag("PRODUCT");
         if (productFragment != null)
             productFragment.resetFavourite();
     }

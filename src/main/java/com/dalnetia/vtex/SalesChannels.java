@@ -310,7 +310,7 @@ public class SalesChannels extends BaseLocationActivity implements StoreListener
     }
 
     @Override
-    public void resetState() {
+    public void onScrollDown() {
 
     }
 

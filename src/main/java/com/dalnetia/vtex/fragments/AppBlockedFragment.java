@@ -121,7 +121,7 @@ public class AppBlockedFragment extends BaseFragment {
                 if (!response.isBlocked()) {
                     timer.cancel();
                     timer.purge();
-                    runOnUiThread2(this::showCountState);
+                    runOnUiThreadSafely(this::showCountState);
                 }
             }
 

@@ -11,7 +11,7 @@ import app.analytics.AnalyticsListener;
  * The host activity must implement BackHandlerInterface; otherwise onCreate throws
  * ClassCastException. appComponent comes from the application's client.
  */
-public abstract class BaseFragment extends BaseFragment2 { //NOSONAR
+public abstract class BaseFragment extends ActivityAwareFragment { //NOSONAR
     protected BackHandlerInterface backHandler;
     protected AnalyticsListener appComponent;
 
@@ -51,6 +51,6 @@ public abstract class BaseFragment extends BaseFragment2 { //NOSONAR
     public interface BackHandlerInterface {
         void registerFragment(BaseFragment childFragment);
         void addScrollListener(View scrollListener);
-        void resetState();
+        void onScrollDown();
     }
 }

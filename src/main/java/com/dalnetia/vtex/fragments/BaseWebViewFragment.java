@@ -143,13 +143,13 @@ public class BaseWebViewFragment extends BaseFragment {
                         Integer value = (Integer) response;
                         if (value==3) {
                             IntentUtils.openWebViewInStore(getActivity());
-                            if (searchView!=null) {
-                                searchView.showRetry();
+                            if (listener!=null) {
+                                listener.showRetry();
                             }
                         }
                         if (value==2) {
-                            if (searchView!=null) {
-                                searchView.showRetry();
+                            if (listener!=null) {
+                                listener.showRetry();
                             }
                         }
                     }
@@ -213,7 +213,7 @@ public class BaseWebViewFragment extends BaseFragment {
     public void onDetach() {
         super.onDetach();
 
-        searchView = null;
+        listener = null;
 
         // Clears the framework's child fragment manager field by reflection; a missing or
         // inaccessible field makes detach throw.

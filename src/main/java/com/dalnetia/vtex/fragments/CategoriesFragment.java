@@ -118,8 +118,8 @@ public class CategoriesFragment extends BaseFragment implements CategoryTreeAdap
     }
 
     private void onAllCategoriesClick(View view) {
-        if (searchView!=null) {
-            searchView.showCategory(null, null);
+        if (listener!=null) {
+            listener.showCategory(null, null);
         }
     }
 
@@ -130,7 +130,7 @@ public class CategoriesFragment extends BaseFragment implements CategoryTreeAdap
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        searchView.showMessage("CATEGORIES");
+        listener.showMessage("CATEGORIES");
         return inflater.inflate(R.layout.fragment_categories, container, false);
     }
 
@@ -201,8 +201,8 @@ public class CategoriesFragment extends BaseFragment implements CategoryTreeAdap
             }
             recyclerView.setAdapter(adapter);
 
-            if (searchView !=null) {
-                searchView.showImages();
+            if (listener !=null) {
+                listener.showImages();
             }
         }
     }
@@ -216,7 +216,7 @@ public class CategoriesFragment extends BaseFragment implements CategoryTreeAdap
 
     @Override
     public void onCategoryClick(Category category) {
-        if (searchView!=null) {
+        if (listener!=null) {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             // Snapshot the expanded ids before navigating, so showChildCategories can restore the
             // same tree state later.
@@ -224,14 +224,14 @@ public class CategoriesFragment extends BaseFragment implements CategoryTreeAdap
                 expandedIds.clear();
                 expandedIds.addAll(((CategoryTreeAdapter) adapter).getCategoryIds());
             }
-            searchView.showCategory(category, category.getGroup());
+            listener.showCategory(category, category.getGroup());
         }
     }
 
     @Override
     public void onCategoryClick(CustomCategory category) {
-        if (searchView!=null) {
-            searchView.showCategory(category, null);
+        if (listener!=null) {
+            listener.showCategory(category, null);
         }
     }
 
@@ -268,8 +268,8 @@ public class CategoriesFragment extends BaseFragment implements CategoryTreeAdap
      * Only the initial load passes true; retry and an empty cache pass false.
      */
     protected void loadCategories(boolean fallbackToCache) {
-        if (searchView!=null) {
-            searchView.showFilters();
+        if (listener!=null) {
+            listener.showFilters();
         }
 
         if (promotionMode) {
@@ -352,8 +352,8 @@ public class CategoriesFragment extends BaseFragment implements CategoryTreeAdap
         recyclerView.setVisibility(View.VISIBLE);
         recyclerView.setAdapter(new CustomCategoryAdapter(list, this, promotionMode));
 
-        if (searchView!=null) {
-            searchView.showImages();
+        if (listener!=null) {
+            listener.showImages();
         }
     }
 
@@ -363,7 +363,7 @@ public class CategoriesFragment extends BaseFragment implements CategoryTreeAdap
             public void onFailure(Call call, IOException e) {
                 // A network failure shows the retry layout, which calls loadCategories(false) when
                 // tapped.
-                postToUiThread(() -> showRetryState());
+                runOnUiThreadSafely(() -> showRetryState());
             }
 
             @Override
@@ -393,15 +393,15 @@ public class CategoriesFragment extends BaseFragment implements CategoryTreeAdap
                     if (isParent) {
                         Category.save(activity,responseString);
                     }
-                    postToUiThread(() -> handleCategories(isParent, finalCategories));
+                    runOnUiThreadSafely(() -> handleCategories(isParent, finalCategories));
                 }
             }
         });
     }
 
     private void showRetryState() {
-        if (searchView!=null) {
-            searchView.showImages();
+        if (listener!=null) {
+            listener.showImages();
         }
         if (retryLayout!=null) {
             retryLayout.setVisibility(View.VISIBLE);
@@ -412,8 +412,8 @@ public class CategoriesFragment extends BaseFragment implements CategoryTreeAdap
     }
 
     private void handleCategories(boolean isParent, List<Category> categories) {
-        if (searchView!=null) {
-            searchView.showImages();
+        if (listener!=null) {
+            listener.showImages();
         }
         // A non-array response shows the same retry state as a network failure.
         if (isParent) {
@@ -454,8 +454,8 @@ public class CategoriesFragment extends BaseFragment implements CategoryTreeAdap
         }
 
         private void showCachedCategories(List<Category> result) {
-            if (searchView!=null) {
-                searchView.showImages();
+            if (listener!=null) {
+                listener.showImages();
             }
             showChildCategories(result);
         }
@@ -470,7 +470,7 @@ public class CategoriesFragment extends BaseFragment implements CategoryTreeAdap
     public void onDetach() {
         super.onDetach();
 
-        searchView = null;
+        listener = null;
 
         // Clears the framework's child fragment manager field by reflection; if the field is
         // missing or inaccessible, detach throws.
@@ -499,7 +499,7 @@ public class CategoriesFragment extends BaseFragment implements CategoryTreeAdap
     protected void loadInitialCategories() {
         List<Category> categories = CatalogState.getInstance().getCategories(false);
         if (categories!=null && !promotionMode) {
-            searchView.showImages();
+            listener.showImages();
             showChildCategories(categories);
         } else {
             loadCategories(true);

@@ -5,7 +5,7 @@ import app.store.StoreConfig;
 import android.os.Bundle;
 import android.view.View;
 
-public class ContentWebFragment extends WebBaseFragment {
+public class ContentWebFragment extends BaseWebViewFragment {
 
     @Override
     public void resetState() {

@@ -12,13 +12,13 @@ import com.dalnetia.vtex.models.Sku;
 import com.mercaldas.android.vtex.R;
 
 import app.adapters.ShoppingListsAdapter;
-import holders.ShoppingListViewHolder;
+import app.ui.holders.ShoppingListsViewHolder;
 
 /**
  * Edits which shopping lists hold one sku. Save stays disabled until the selection first changes.
  */
 public class EditMultipleShoppingListsFragment extends SelectShoppingListFragment
-implements ShoppingListViewHolder.Listener {
+implements ShoppingListsViewHolder.Listener {
     private Sku sku;
     private View saveButton;
 
@@ -52,10 +52,10 @@ implements ShoppingListViewHolder.Listener {
     }
 
     /**
-     * Passes the adapter's accumulated changes to modificationsListener.
+     * Passes the adapter's accumulated changes to listener.
      */
     private void onSaveClick(ShoppingListsAdapter adapter, View v) {
-        modificationsListener.onModificationsSaved(adapter.getModifications());
+        listener.onModificationsApplied(adapter.getModifications());
     }
 
     @Override

@@ -17,13 +17,13 @@ import com.mercaldas.android.vtex.R;
 import java.util.List;
 
 import adapters.SingleShoppingListAdapter;
-import holders.HttpClient;
+import app.ui.holders.SingleShoppingListViewHolder;
 
 /**
  * Picks a single list for the given skus. Multi-select is off.
  */
 public class EditSingleShoppingListFragment extends SelectShoppingListFragment
-    implements HttpClient.Listener {
+    implements SingleShoppingListViewHolder.Listener {
     private List<Sku> skus;
     private boolean isMultiSelect = false;
     private ShoppingList selectedList;
@@ -66,7 +66,7 @@ public class EditSingleShoppingListFragment extends SelectShoppingListFragment
     }
 
     private void onCloseClicked(View view) {
-        modificationsListener.onModificationsSaved(
+        listener.onModificationsApplied(
             new SingleShoppingListModifications(skus, selectedList)
         );
     }

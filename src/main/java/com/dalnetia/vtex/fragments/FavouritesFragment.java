@@ -153,7 +153,7 @@ public class FavouritesFragment extends BaseFragment{
                             // Pages are appended. resetState clears the list before reloading page
                             // 1.
                             products.addAll(response.getProducts());
-                            runOnUiThread2(() -> updateUi());
+                            runOnUiThreadSafely(() -> updateUi());
                         }
                     }
                 }
@@ -308,13 +308,13 @@ public class FavouritesFragment extends BaseFragment{
         adapter = new FavouritesAdapter(getActivity(), products, listener, new ProductPricing() {
 
             @Override
-            public void onProductSelected(Product product) {
+            public void applyProductPrice(Product product) {
                 CatalogState.getInstance().setProduct(product);
                 listener.showTitle(product.getId());
             }
 
             @Override
-            public int increaseQuantity(int i) {
+            public int quantityFor(int i) {
                 Product product = products.get(i);
                 Sku sku = product.getMainSku();
                 int selQuantity;
@@ -342,7 +342,7 @@ public class FavouritesFragment extends BaseFragment{
             }
 
             @Override
-            public int decreaseQuantity(int i) {
+            public int discountFor(int i) {
                 Product product = products.get(i);
                 Sku sku = product.getMainSku();
 
@@ -352,12 +352,12 @@ public class FavouritesFragment extends BaseFragment{
             }
 
             @Override
-            public int decreaseSkuQuantity(Sku sku) {
+            public int skuPriceOf(Sku sku) {
                 return 0;
             }
 
             @Override
-            public int increaseSkuQuantity(Sku sku) {
+            public int skuListPriceOf(Sku sku) {
                 return 0;
             }
         });

@@ -137,7 +137,7 @@ public class HomeFragment extends BaseFragment {
                     banners.add(sliderView);
                 }
             }
-            runOnUiThread2(() -> addSlidersOnMain(slider, banners));
+            runOnUiThreadSafely(() -> addSlidersOnMain(slider, banners));
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -149,7 +149,7 @@ public class HomeFragment extends BaseFragment {
      */
     private void refreshHome() {
         CollectionCache.getInstance(getActivity()).clearCache();
-        searchView.showPrices();
+        listener.showPrices();
         if (middleSlider != null)
             middleSlider.removeAllSliders();
         if (bottomSlider != null)
@@ -163,7 +163,7 @@ public class HomeFragment extends BaseFragment {
 
     /* Event handlers */
     private void onSearchClick(View view) {
-        searchView.showCategories();
+        listener.showCategories();
     }
 
     private void onRetryExtraCollection(View view) {
@@ -177,7 +177,7 @@ public class HomeFragment extends BaseFragment {
     private boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             SearchQueryParams query = new SearchQueryParams(view.getText().toString());
-            searchView.applyQueryParams(query);
+            listener.applyQueryParams(query);
             searchField.setText("");
             return true;
         }
@@ -186,22 +186,22 @@ public class HomeFragment extends BaseFragment {
 
     private void onDealsHeaderClick(View view, View v) {
         SearchQueryParams params = new SearchQueryParams(collectionLinks.get(1));
-        searchView.showQueryPage(params, ((TextView)view.findViewById(R.id.dealsTitle)).getText().toString(), SearchFragment.SearchType.COLLECTION);
+        listener.showQueryPage(params, ((TextView)view.findViewById(R.id.dealsTitle)).getText().toString(), SearchFragment.SearchType.COLLECTION);
     }
 
     private void onBestSellingHeaderClick(View view, View v) {
         SearchQueryParams params = new SearchQueryParams(collectionLinks.get(2));
-        searchView.showQueryPage(params, ((TextView)view.findViewById(R.id.bestSellingTitle)).getText().toString(), SearchFragment.SearchType.COLLECTION);
+        listener.showQueryPage(params, ((TextView)view.findViewById(R.id.bestSellingTitle)).getText().toString(), SearchFragment.SearchType.COLLECTION);
     }
 
     private void onOurBrandsHeaderClick(View view, View v) {
         SearchQueryParams params = new SearchQueryParams(collectionLinks.get(3));
-        searchView.showQueryPage(params, ((TextView)view.findViewById(R.id.ourBrandsTitle)).getText().toString(), SearchFragment.SearchType.COLLECTION);
+        listener.showQueryPage(params, ((TextView)view.findViewById(R.id.ourBrandsTitle)).getText().toString(), SearchFragment.SearchType.COLLECTION);
     }
 
     private void onExtraCollectionHeaderClick(View view, View v) {
         SearchQueryParams params = new SearchQueryParams(collectionLinks.get(4));
-        searchView.showQueryPage(params, ((TextView)view.findViewById(R.id.extraCollectionTitle)).getText().toString(), SearchFragment.SearchType.COLLECTION);
+        listener.showQueryPage(params, ((TextView)view.findViewById(R.id.extraCollectionTitle)).getText().toString(), SearchFragment.SearchType.COLLECTION);
     }
 
     private void onRetryBestSelling(View view) {
@@ -440,7 +440,7 @@ public class HomeFragment extends BaseFragment {
                     bannerSlider.setBanner(banner);
                     sliders.add(bannerSlider);
                 }
-                runOnUiThread2(() -> addSlidersOnMain(slider, sliders));
+                runOnUiThreadSafely(() -> addSlidersOnMain(slider, sliders));
             }
 
             @Override
@@ -540,13 +540,13 @@ public class HomeFragment extends BaseFragment {
 
             @Override
             public void onUnauthorized() {
-                if (searchView != null)
-                    searchView.showKeyboard2();
+                if (listener != null)
+                    listener.showKeyboard2();
             }
 
             @Override
             public void onError(String message) {
-                runOnUiThread2(() -> switchViews(view, progressId, retryId));
+                runOnUiThreadSafely(() -> switchViews(view, progressId, retryId));
             }
 
             // Hides the first id and shows the second. onError passes progress then retry, so the
@@ -567,14 +567,14 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void applyProductPrice(Product product) {
                 CatalogState.getInstance().setProduct(product);
-                searchView.showTitle(product.getId());
+                listener.showTitle(product.getId());
             }
 
             @Override
             public int skuPriceOf(Sku sku) {
                 // Returns the cart quantity after removing one unit, then refreshes the labels.
                 int quantity = Cart.getInstance().decreaseItemQuantity(sku,getActivity());
-                searchView.showLabels();
+                listener.showLabels();
                 return quantity;
             }
 
@@ -594,7 +594,7 @@ public class HomeFragment extends BaseFragment {
                         showCartLimitMessage(false);
                     } else {
                         quantity = Cart.getInstance().increaseItemQuantity(sku);
-                        searchView.showLabels();
+                        listener.showLabels();
                     }
 
 
@@ -654,7 +654,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void handleBannerClick(Banner banner) {
-        searchView.openBanner(banner);
+        listener.onBannerClick(banner);
     }
 
     /* Lifecycle */
@@ -751,7 +751,7 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        searchView = null;
+        listener = null;
 
         try {
             // Clears the platform Fragment's private child manager by reflection. If that field is
@@ -779,7 +779,7 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        searchView.showNoResults();
+        listener.showNoResults();
         swipeRefreshLayout = view.findViewById(R.id.home_swipe_refresh_layout);
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorSecondary);
         swipeRefreshLayout.setOnRefreshListener(() -> refreshHome());
@@ -803,7 +803,7 @@ public class HomeFragment extends BaseFragment {
             searchField.setOnEditorActionListener(this::onEditorAction);
         }
 
-        searchView.showMessage("HOME");
+        listener.showMessage("HOME");
         // Recreated because onDestroyView nulls it.
         adapters = new HashMap<>();
         setupSliders();
@@ -865,7 +865,7 @@ public class HomeFragment extends BaseFragment {
 
             @Override
             public void run(Object a) {
-                runOnUiThread2(() -> buildAdapter(view, a, containerId, progressId, index));
+                runOnUiThreadSafely(() -> buildAdapter(view, a, containerId, progressId, index));
             }
 
             private void buildAdapter(View view, Object a, int containerId, int progressId, int index) {
@@ -875,7 +875,7 @@ public class HomeFragment extends BaseFragment {
                 final ArrayList<Product> products = (ArrayList<Product>)a;
                 getAdapters().put(index, AppUtils.createProductAdapter(
                     view, products, containerId, progressId, "HOME", false,
-                    searchView, createProductPricing(), false));
+                    listener, createProductPricing(), false));
             }
         });
     }
@@ -894,7 +894,7 @@ public class HomeFragment extends BaseFragment {
         CollectionCache cache = CollectionCache.getInstance(getActivity());
         cache.load(new ResponseCallback<List<CollectionQuery>>() {
             void onLoadFailed() {
-                runOnUiThread2(() -> hideProgress());
+                runOnUiThreadSafely(() -> hideProgress());
             }
 
             void hideProgress() {
@@ -954,7 +954,7 @@ public class HomeFragment extends BaseFragment {
 
             @Override
             public void onResponse(List<CollectionQuery> collections) {
-                runOnUiThread2(() -> onCollectionsLoaded(collections));
+                runOnUiThreadSafely(() -> onCollectionsLoaded(collections));
             }
 
             @Override

@@ -12,12 +12,12 @@ public class HomeWebFragment extends BaseWebViewFragment {
     }
 
     /**
-     * Shows progress, then returns false so the back press is still handled elsewhere; searchView
+     * Shows progress, then returns false so the back press is still handled elsewhere; listener
      * must be non-null here.
      */
     @Override
     public boolean handlesBackPress() {
-        searchView.showProgress();
+        listener.showProgress();
         return super.handlesBackPress();
     }
 

@@ -12,7 +12,7 @@ public class ListenerFragment extends BaseFragment {
     /**
      * Call only after setListener; pageActions is otherwise null.
      */
-    public void notifyListener() {
+    public void changeAccount() {
 
         pageActions.onCancel();
     }

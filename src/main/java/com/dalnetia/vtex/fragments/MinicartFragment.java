@@ -62,7 +62,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
-public class MinicartFragment extends BaseFragment2 {
+public class MinicartFragment extends ActivityAwareFragment {
     private static final int TOTALIZERS_HIDE_DELAY = 3000;
     private static final int TOTALIZERS_CHECK_INTERVAL = 1000;
     /**
@@ -212,7 +212,7 @@ public class MinicartFragment extends BaseFragment2 {
                     // Runs on the Timer thread and checks once per second, so the totalizers
                     // reappear between 3 and 4 seconds after the last action.
                     if (lastActionTime != -1 && System.currentTimeMillis() - lastActionTime >= TOTALIZERS_HIDE_DELAY) {
-                        runOnUiThread2(this::onInactive);
+                        runOnUiThreadSafely(this::onInactive);
                     }
                 }
 
@@ -233,7 +233,7 @@ public class MinicartFragment extends BaseFragment2 {
     }
 
     private void onSaveCartClick(View view) {
-        listener.saveCartItems(cartSkus);
+        listener.showSkus(cartSkus);
     }
 
     private void onBuyClick(View view) {
@@ -283,11 +283,11 @@ public class MinicartFragment extends BaseFragment2 {
     }
 
     private void showEmptyCartAfterDelay() {
-        runOnUiThread2(this::showEmptyCart);
+        runOnUiThreadSafely(this::showEmptyCart);
     }
 
     private void showItemsAfterDelay() {
-        runOnUiThread2(this::showItems);
+        runOnUiThreadSafely(this::showItems);
     }
 
     private void animateEmptyCartText() {
@@ -438,7 +438,7 @@ public class MinicartFragment extends BaseFragment2 {
         }
 
         // Retry after a delay
-        runOnUiThread2(() -> scheduleRetry(onFinalizeAction));
+        runOnUiThreadSafely(() -> scheduleRetry(onFinalizeAction));
     }
 
     /**
@@ -581,7 +581,7 @@ public class MinicartFragment extends BaseFragment2 {
                     }
 
                     boolean shouldUpdate = updateSkus;
-                    runOnUiThread2(() -> applySimulation(totalizers, newSkus, shouldUpdate, onFinalizeAction));
+                    runOnUiThreadSafely(() -> applySimulation(totalizers, newSkus, shouldUpdate, onFinalizeAction));
                     // The counters are reset only after a response parses with items, so the retry
                     // delay keeps growing while failures continue.
                     retryCount = 0;
@@ -676,7 +676,7 @@ public class MinicartFragment extends BaseFragment2 {
         totalText.setText(StoreConfig.getComponent().formatPrice(0));
         cartSkus.clear();
         itemsAdapter.clear();
-        listener.notifyCartChanged();
+        listener.refresh2();
         // The delayed refreshTotals sends the now-empty list to the adapter, and updateCartView
         // then shows the empty cart.
         new Handler().postDelayed(this::refreshTotals, 100);
@@ -746,7 +746,7 @@ public class MinicartFragment extends BaseFragment2 {
         if (Cart.getInstance().isExpressModeCartLimitExceeded()) {
             showCheckoutLimitMessage();
         } else {
-            listener.proceedToCheckout();
+            listener.showHeader();
         }
     }
 
@@ -902,7 +902,7 @@ public class MinicartFragment extends BaseFragment2 {
                 if (StoreConfig.getComponent().isHighlighted()) {
                     updateMinicartIcon();
                 }
-                listener.notifyCartChanged();
+                listener.refresh2();
                 updateCart = true;
             }
 

@@ -330,7 +330,7 @@ public class OrderPageFragment extends BaseFragment {
 
             @Override
             public void onUnauthorized() {
-                if (listener != null) listener.handleUnauthorized();
+                if (listener != null) listener.showKeyboard2();
             }
 
             private void checkCartItems(List skus) {

@@ -228,7 +228,7 @@ public class OrdersFragment extends BaseFragment
         if (success) {
             loadOrders(1);
         } else {
-            runOnUiThread2(this::showSignedOutState);
+            runOnUiThreadSafely(this::showSignedOutState);
         }
     }
 
@@ -266,7 +266,7 @@ public class OrdersFragment extends BaseFragment
                     return;
                 }
 
-                runOnUiThread2(this::updateResults);
+                runOnUiThreadSafely(this::updateResults);
             }
 
             private void updateResults() {
@@ -526,7 +526,7 @@ public class OrdersFragment extends BaseFragment
 
     @Override
     public void onOrderClick(Order order) {
-        listener.openOrder(order.getId());
+        listener.showError(order.getId());
     }
 
     @Override

@@ -204,7 +204,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
                     }
                 }
             }
-            searchView.showLabels();
+            listener.showLabels();
             // The flag keeps a second tap from restarting the banner animation. The banner is
             // hidden 2500 ms after the first add.
             if (!addedBannerShown) {
@@ -247,42 +247,42 @@ public abstract class ProductBaseFragment extends BaseFragment {
             // view rather than a progress state.
             @Override
             public void onProductsLoading() {
-                runOnUiThread2(this::showRetry);
+                runOnUiThreadSafely(this::showRetry);
             }
 
             // The id and link loaders call onProductsLoaded when the response has no product, so
             // it shows the not-found view.
             @Override
             public void onProductsLoaded() {
-                runOnUiThread2(this::showNotFound);
+                runOnUiThreadSafely(this::showNotFound);
             }
 
             private void showNotFound() {
-                if (searchView == null || destroyed) {
+                if (listener == null || destroyed) {
                     return;
                 }
-                searchView.showImages();
+                listener.showImages();
                 AppUtils.showView(productNotFoundView);
             }
 
             private void showRetry() {
-                if (searchView == null || destroyed) {
+                if (listener == null || destroyed) {
                     return;
                 }
-                searchView.showImages();
+                listener.showImages();
                 retryView.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onProductSelected(Product product) {
-                runOnUiThread2(() -> selectProduct(product));
+                runOnUiThreadSafely(() -> selectProduct(product));
             }
 
             private void selectProduct(Product product) {
-                if (searchView == null || destroyed) {
+                if (listener == null || destroyed) {
                     return;
                 }
-                searchView.showImages();
+                listener.showImages();
                 ProductBaseFragment.this.product = product;
                 appComponent.onItemView2(getProductOf(ProductBaseFragment.this).getId(), getProductOf(ProductBaseFragment.this).getName());
                 renderProduct();
@@ -292,14 +292,14 @@ public abstract class ProductBaseFragment extends BaseFragment {
             // well-formed EAN-13 apart from a code that is not a valid EAN-13.
             @Override
             public void onProductsEmpty() {
-                runOnUiThread2(this::showNotFoundMessage);
+                runOnUiThreadSafely(this::showNotFoundMessage);
             }
 
             private void showNotFoundMessage() {
-                if (searchView == null || destroyed) {
+                if (listener == null || destroyed) {
                     return;
                 }
-                searchView.showImages();
+                listener.showImages();
                 final String errorMessage = getResources().getString(AppUtils.isValidEan13(getEanArg(ProductBaseFragment.this)) ? R.string.productNotFound : R.string.invalidCode);
                 getErrorMessageText(ProductBaseFragment.this).setText(errorMessage);
                 AppUtils.showView(getErrorWrapper(ProductBaseFragment.this));
@@ -355,15 +355,15 @@ public abstract class ProductBaseFragment extends BaseFragment {
 
             @Override
             public void onUnauthorized() {
-                if (searchView != null) {
-                    searchView.showKeyboard2();
+                if (listener != null) {
+                    listener.showKeyboard2();
                 }
             }
         });
     }
 
     private void loadProductByEan(final ProductListener listener) {
-        searchView.showProgress();
+        this.listener.showProgress();
         VtexApi.fetchProductByEan(getActivity(), productEanArg, new ResponseCallback<Product>() {
             @Override
             public void onResponse(Product product) {
@@ -396,7 +396,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
     }
 
     private void loadProductById(final ProductListener listener) {
-        searchView.showProgress();
+        this.listener.showProgress();
         VtexApi.fetchProductById(getActivity(), productIdArg, new ResponseCallback<Product>() {
             @Override
             public void onResponse(Product product) {
@@ -423,7 +423,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
     }
 
     private void loadProductByLink(final ProductListener listener) {
-        searchView.showProgress();
+        this.listener.showProgress();
         VtexApi.fetchProductByUrl(getActivity(), productLinkArg, new ResponseCallback<Product>() {
             @Override
             public void onResponse(Product product) {
@@ -480,8 +480,8 @@ public abstract class ProductBaseFragment extends BaseFragment {
 
             @Override
             public void onUnauthorized() {
-                if (searchView != null) {
-                    searchView.showKeyboard2();
+                if (ProductBaseFragment.this.listener != null) {
+                    ProductBaseFragment.this.listener.showKeyboard2();
                 }
             }
         });
@@ -537,10 +537,10 @@ public abstract class ProductBaseFragment extends BaseFragment {
     }
 
     private void onProductNotFoundClick(View v) {
-        if (searchView == null) {
+        if (listener == null) {
             return;
         }
-        searchView.showCategories();
+        listener.showCategories();
     }
 
     private void onToListClick(View v) {
@@ -598,7 +598,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
     }
 
     /**
-     * Toggles the favourite state, updates the icon, and reports the new state to searchView.
+     * Toggles the favourite state, updates the icon, and reports the new state to listener.
      */
     private void onFavouriteClick(View v) {
         final boolean isFavourite = FavouritesFragment.isFavourite(getActivity(), product.getId());
@@ -611,7 +611,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
             backgroundResourceId = R.drawable.favourite_active;
         }
         ((ImageView) v).setImageResource(backgroundResourceId);
-        searchView.onFavouriteChanged(!isFavourite);
+        listener.onFavoriteToggled(!isFavourite);
         AppUtils.showWithScale(v);
     }
 
@@ -721,7 +721,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
                     final Category category = Category.getCategoryByName(categories, getProductOf(ProductBaseFragment.this).getCategories());
 
                     if (category == null) {
-                        runOnUiThread2(this::hideRelatedProgress);
+                        runOnUiThreadSafely(this::hideRelatedProgress);
                         return;
                     }
                     final HashMap<String, String> map = new HashMap<>();
@@ -736,17 +736,17 @@ public abstract class ProductBaseFragment extends BaseFragment {
 
                         @Override
                         public void run(Object extra) {
-                            runOnUiThread2(() -> showRelated(extra));
+                            runOnUiThreadSafely(() -> showRelated(extra));
                         }
 
                         private void showRelated(Object extra) {
-                            setRelatedAdapter(ProductBaseFragment.this, AppUtils.createProductAdapter(getView(), (ArrayList<Product>) extra, R.id.related, R.id.relatedProgress, "ORDERS", searchView, new ProductPricing() {
+                            setRelatedAdapter(ProductBaseFragment.this, AppUtils.createProductAdapter(getView(), (ArrayList<Product>) extra, R.id.related, R.id.relatedProgress, "ORDERS", listener, new ProductPricing() {
                                 @Override
                                 public void applyProductPrice(Product product) {
                                     getScrollView(ProductBaseFragment.this).scrollTo(0, 0);
                                     CatalogState.getInstance().setFlag(true);
-                                    if (searchView != null) {
-                                        searchView.showTitle(product.getId());
+                                    if (listener != null) {
+                                        listener.showTitle(product.getId());
                                     }
                                 }
 
@@ -768,8 +768,8 @@ public abstract class ProductBaseFragment extends BaseFragment {
                                             showCartLimitMessage(false);
                                         } else {
                                             final int increasedQuantity = Cart.getInstance().increaseItemQuantity(sku);
-                                            if (searchView != null) {
-                                                searchView.showLabels();
+                                            if (listener != null) {
+                                                listener.showLabels();
                                             }
                                             return increasedQuantity;
                                         }
@@ -795,8 +795,8 @@ public abstract class ProductBaseFragment extends BaseFragment {
                                 @Override
                                 public int skuPriceOf(Sku sku) {
                                     final int quantity = Cart.getInstance().decreaseItemQuantity(sku, getActivity());
-                                    if (searchView != null) {
-                                        searchView.showLabels();
+                                    if (listener != null) {
+                                        listener.showLabels();
                                     }
                                     return quantity;
                                 }
@@ -1052,7 +1052,8 @@ public abstract class ProductBaseFragment extends BaseFragment {
             // view is itself visible.
             slashSeparator.setVisibility(!AppUtils.isBlank(refId) && refIdText.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
         }
-        detailLayout.clearImages();
+        detailLayout.hideProductImage();
+        detailLayout.showLoading();
         detailLayout.clearPromotionImage();
         final String mainImage = sku.getMainImage();
         detailLayout.loadImages(mainImage, sku.getImages(500, 500));
@@ -1232,7 +1233,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
 
             @Override
             public void onResponse(Product product) {
-                runOnUiThread2(() -> refreshSku(product));
+                runOnUiThreadSafely(() -> refreshSku(product));
             }
 
             private void refreshSku(Product product) {
@@ -1324,7 +1325,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        searchView = null;
+        listener = null;
         // Clears the private mChildFragmentManager field of android.app.Fragment through
         // reflection after detaching. If the field is missing or access is refused, the checked
         // exception is rethrown as a RuntimeException, so detach fails instead of continuing
@@ -1366,14 +1367,14 @@ public abstract class ProductBaseFragment extends BaseFragment {
         final TypedValue typedValue = new TypedValue();
         getResources().getValue(R.dimen.subtractQuantityButtonDisabledAlpha, typedValue, true);
         disabledAlpha = typedValue.getFloat();
-        searchView.setSection("PRODUCT");
+        listener.showMessage("PRODUCT");
         retryView.setOnClickListener(this::onRetryClick);
         productNotFoundView.setOnClickListener(this::onProductNotFoundClick);
         loadProduct();
     }
 
     void trackSkuView() {
-        searchView.addToList(product.getSku(0), "ORDERS");
+        listener.showSkuDetail(product.getSku(0), "ORDERS");
     }
 
     public void resetFavourite() {

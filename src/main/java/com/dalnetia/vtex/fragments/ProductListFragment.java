@@ -60,8 +60,8 @@ public class ProductListFragment extends BaseFragment implements ProductActions,
 
         @Override
         protected void onRetryExhausted() {
-            activityListener.signOut();
-            activityListener.openSection("LISTS");
+            listener.signOut();
+            listener.showQuery("LISTS");
         }
 
         @Override
@@ -147,7 +147,7 @@ public class ProductListFragment extends BaseFragment implements ProductActions,
                     // duplicates rows.
                     ProductListFragment.this.products.clear();
                     ProductListFragment.this.products.addAll(response);
-                    ProductListFragment.this.runOnUiThread(() -> this.applyProducts());
+                    ProductListFragment.this.runOnUiThreadSafely(() -> this.applyProducts());
                 }
 
                 @Override
@@ -191,7 +191,7 @@ public class ProductListFragment extends BaseFragment implements ProductActions,
     }
 
     private void hideProgressAsync() {
-        this.runOnUiThread(() -> this.hideProgress());
+        this.runOnUiThreadSafely(() -> this.hideProgress());
     }
 
     /**
@@ -199,7 +199,7 @@ public class ProductListFragment extends BaseFragment implements ProductActions,
      */
     private void hideProgress() {
         this.progressView.setVisibility(View.GONE);
-        this.activityListener.onLoadingFinished();
+        this.listener.showImages();
     }
 
     /**
@@ -263,7 +263,7 @@ public class ProductListFragment extends BaseFragment implements ProductActions,
     }
 
     private void showAddedMessage(boolean success) {
-        activityListener.onCartUpdated();
+        listener.showLabels();
         int msg = success ? R.string.products_added : R.string.list_added;
         cartMessage.setText(msg);
         cartMessage.showMessage();
@@ -287,11 +287,11 @@ public class ProductListFragment extends BaseFragment implements ProductActions,
     }
 
     private void showErrorAsync(String errorMessage) {
-        this.runOnUiThread(() -> this.showErrorToast(errorMessage));
+        this.runOnUiThreadSafely(() -> this.showErrorToast(errorMessage));
     }
 
     private void showProgressAsync() {
-        this.runOnUiThread(() -> this.showProgress());
+        this.runOnUiThreadSafely(() -> this.showProgress());
     }
 
     /**
@@ -344,7 +344,7 @@ public class ProductListFragment extends BaseFragment implements ProductActions,
     @Override
     public void onProductAdded(Product product) {
         CatalogState.getInstance().setProduct(product);
-        activityListener.openProduct(product.getId());
+        listener.showTitle(product.getId());
     }
 
     @Override
@@ -355,8 +355,8 @@ public class ProductListFragment extends BaseFragment implements ProductActions,
     @Override
     public void onDetach() {
         super.onDetach();
-        if (activityListener != null) {
-            activityListener = null;
+        if (listener != null) {
+            listener = null;
         }
     }
 
@@ -377,7 +377,8 @@ public class ProductListFragment extends BaseFragment implements ProductActions,
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Without a login none of the views below are bound, so the other methods must not run.
         if (!User.isLogged(this.getActivity())) {
-            this.activityListener.requestLogin();
+            this.listener.showRetry();
+            this.listener.showQuery("LISTS");
             return;
         }
         if (savedInstanceState != null && savedInstanceState.containsKey("shoppingList")) {
@@ -537,7 +538,7 @@ public class ProductListFragment extends BaseFragment implements ProductActions,
             // The model is updated off the UI thread. Only the adapter and text views are touched
             // on it.
             owner.shoppingList.deleteProducts(this.deletedSkuIds);
-            owner.runOnUiThread(() -> this.refreshAfterRemoval());
+            owner.runOnUiThreadSafely(() -> this.refreshAfterRemoval());
             owner.hideProgressAsync();
         }
     }

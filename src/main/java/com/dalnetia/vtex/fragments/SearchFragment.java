@@ -256,7 +256,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
                     filters.addAll(results.getFilters());
                 }
 
-                runOnUiThread(() -> displayResults(filters, loadFilters, resultsFailed));
+                runOnUiThreadSafely(() -> displayResults(filters, loadFilters, resultsFailed));
                 // Re-enables state saving after a resetState, once the new first page has arrived.
                 savedStateDisabled = false;
             }
@@ -268,7 +268,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
                     return;
                 }
 
-                runOnUiThread(() -> resetResults());
+                runOnUiThreadSafely(() -> resetResults());
                 savedStateDisabled = false;
             }
 
@@ -429,7 +429,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
 
     private void scheduleScrollRestore() {
 
-        runOnUiThread(() -> restoreScrollPosition());
+        runOnUiThreadSafely(() -> restoreScrollPosition());
     }
 
     private void onItemSelectorOverlayClick(final View view) {
@@ -628,7 +628,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
                     return;
                 }
 
-                runOnUiThread(() -> applyFilterList(list));
+                runOnUiThreadSafely(() -> applyFilterList(list));
             }
 
             @Override
@@ -800,7 +800,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
         productAdapter = new FavouritesAdapter(getActivity(), products, listener, new ProductPricing() {
 
             @Override
-            public void onProductClick(final Product product) {
+            public void applyProductPrice(final Product product) {
                 if (StoreConfig.getComponent().isOptional() && searchType == SearchType.FULL_TEXT_QUERY) {
                     CatalogState.getInstance().setFlag(true);
                 } else {
@@ -810,17 +810,17 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
             }
 
             @Override
-            public int increaseSkuQuantity(Sku sku) {
+            public int skuListPriceOf(Sku sku) {
                 return 0;
             }
 
             @Override
-            public int decreaseSkuQuantity(Sku sku) {
+            public int skuPriceOf(Sku sku) {
                 return 0;
             }
 
             @Override
-            public int decreaseQuantity(final int position) {
+            public int discountFor(final int position) {
                 final Sku sku = products.get(position).getMainSku();
                 int quantity = Cart.getInstance().decreaseItemQuantity(sku, getActivity());
                 listener.showLabels();
@@ -829,7 +829,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
             }
 
             @Override
-            public int increaseQuantity(final int position) {
+            public int quantityFor(final int position) {
                 final Sku sku = products.get(position).getMainSku();
                 int quantity = 0;
 
@@ -1328,7 +1328,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
             return;
         }
 
-        runOnUiThread(() -> updatePagerState(pages, currentPage));
+        runOnUiThreadSafely(() -> updatePagerState(pages, currentPage));
     }
 
     protected void loadBreadcrumbCategories() {

@@ -113,13 +113,13 @@ public class ShoppingListsFragment extends BaseFragment implements ShoppingListL
                 for (ShoppingList list : shoppingLists) {
                     list.updateProductsAvailability(products);
                 }
-                runOnUiThread2(() -> onProductsLoaded(products));
+                runOnUiThreadSafely(() -> onProductsLoaded(products));
             }
 
             @Override
             public void onError(final String message) {
                 // The lists are still shown, and products keeps its previous value.
-                runOnUiThread2(() -> showError());
+                runOnUiThreadSafely(() -> showError());
             }
 
             private void showError() {
@@ -153,7 +153,7 @@ public class ShoppingListsFragment extends BaseFragment implements ShoppingListL
 
         @Override
         public void onError(String message) {
-            runOnUiThread2(() -> showLoadError(message));
+            runOnUiThreadSafely(() -> showLoadError(message));
         }
 
         private void showLoadError(String message) {
@@ -163,7 +163,7 @@ public class ShoppingListsFragment extends BaseFragment implements ShoppingListL
 
         @Override
         public void onResponse(List<ShoppingList> shoppingLists) {
-            runOnUiThread2(() -> replaceLists(shoppingLists));
+            runOnUiThreadSafely(() -> replaceLists(shoppingLists));
         }
 
         private void replaceLists(List<ShoppingList> shoppingLists) {
@@ -258,7 +258,7 @@ public class ShoppingListsFragment extends BaseFragment implements ShoppingListL
      * Posts to the UI thread so network callbacks can call it.
      */
     private void postProgressVisibility(final int visibility) {
-        runOnUiThread2(() -> setProgressVisibility(visibility));
+        runOnUiThreadSafely(() -> setProgressVisibility(visibility));
     }
 
     /**
@@ -529,7 +529,7 @@ public class ShoppingListsFragment extends BaseFragment implements ShoppingListL
 
         @Override
         public void onError(String error) {
-            runOnUiThread2(() -> showDeleteError(error));
+            runOnUiThreadSafely(() -> showDeleteError(error));
         }
 
         private void showDeleteError(String error) {
@@ -538,7 +538,7 @@ public class ShoppingListsFragment extends BaseFragment implements ShoppingListL
 
         @Override
         public void onResponse(Object response) {
-            runOnUiThread2(() -> removeDeletedLists(ids));
+            runOnUiThreadSafely(() -> removeDeletedLists(ids));
         }
 
         /**

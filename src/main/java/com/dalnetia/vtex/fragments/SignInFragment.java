@@ -74,12 +74,12 @@ public class SignInFragment extends BaseFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        listener.onScreenView("SIGN_IN");
-        listener.onSignInShown();
-        // When orders are locked, sign-in is reported as skipped right away, the "continue" link
-        // is hidden, and onDestroyView sends no hidden or dismissed events.
+        listener.showMessage("SIGN_IN");
+        listener.clearResults();
+        // When orders are locked, the drawer is locked right away, the "continue" link is hidden,
+        // and onDestroyView leaves the drawer and app bar to the host's sign-in handling.
         if (StoreConfig.getComponent().isOrderLocked()) {
-            listener.onSignInSkipped();
+            listener.showLoading();
         }
 
         initViews();
@@ -137,7 +137,7 @@ public class SignInFragment extends BaseFragment
     }
 
     private void onVtexSignInClicked(View vtexSignInButton) {
-        listener.onVtexSignInTapped();
+        listener.showVtexSignIn();
     }
 
     @Override
@@ -175,8 +175,8 @@ public class SignInFragment extends BaseFragment
     public void onDestroyView() {
         super.onDestroyView();
         if (!StoreConfig.getComponent().isOrderLocked()) {
-            listener.onSignInViewHidden();
-            listener.onSignInViewDismissed();
+            listener.hideLoading();
+            listener.showProgress();
         }
         disconnectGoogleClient();
     }
@@ -186,7 +186,7 @@ public class SignInFragment extends BaseFragment
     }
 
     private void onRegisterClicked(View view) {
-        listener.onRegisterTapped();
+        listener.showEmpty();
     }
 
     private void onSignInButtonClicked(View view) {
@@ -343,7 +343,7 @@ public class SignInFragment extends BaseFragment
     }
 
     private void onGoogleLoginSuccess() {
-        listener.onLogin(AnalyticsListener.LoginMethod.GOOGLE);
+        listener.setListener(AnalyticsListener.LoginMethod.GOOGLE);
     }
 
     /**
@@ -352,7 +352,7 @@ public class SignInFragment extends BaseFragment
      */
     private void onSaveUserResult(Boolean result) {
         if (result) {
-            runOnUiThread2(this::onGoogleLoginSuccess);
+            runOnUiThreadSafely(this::onGoogleLoginSuccess);
         } else {
             User.logout(getActivity());
             showErrorMessage(R.string.google_authentication_error);
@@ -363,7 +363,7 @@ public class SignInFragment extends BaseFragment
      * Toasts are posted to the UI thread because errors arrive from sign-in and save callbacks.
      */
     private void showErrorMessage(int message) {
-        runOnUiThread2(() -> showToast(message));
+        runOnUiThreadSafely(() -> showToast(message));
     }
 
     @Override
@@ -486,7 +486,7 @@ public class SignInFragment extends BaseFragment
             private void onFacebookSaveResult(Boolean result) {
                 logMessage("Facebook authentication result: " + (result ? "SUCCESS" : "FAILURE"));
                 if (result) {
-                    runOnUiThread2(this::onFacebookLoginSuccess);
+                    runOnUiThreadSafely(this::onFacebookLoginSuccess);
                 } else {
                     User.logout(getActivity());
                     showErrorMessage(R.string.facebook_authentication_error);
@@ -494,7 +494,7 @@ public class SignInFragment extends BaseFragment
             }
 
             private void onFacebookLoginSuccess() {
-                listener.onLogin(AnalyticsListener.LoginMethod.FACEBOOK);
+                listener.setListener(AnalyticsListener.LoginMethod.FACEBOOK);
             }
 
             @Override

@@ -116,7 +116,7 @@ public class SignInFragment2 extends BaseFragment {
             }
 
             private void onUserSaved(Boolean aBoolean) {
-                runOnUiThread2(() -> {
+                runOnUiThreadSafely(() -> {
                     loginWithVtex();
                 });
             }

@@ -120,7 +120,7 @@ public class StoreSelectorFragment2 extends BaseFragment implements VoidListener
                     // The message is resolved on the callback's thread. The EditText is touched
                     // only inside runOnUiThread2.
                     final String message = getResources().getString(messageId);
-                    runOnUiThread2(() -> applyResult(store, postalCodeInput, message));
+                    runOnUiThreadSafely(() -> applyResult(store, postalCodeInput, message));
                 }
 
                 private void applyResult(Store store, EditText input, String message) {
@@ -187,7 +187,7 @@ public class StoreSelectorFragment2 extends BaseFragment implements VoidListener
         Store.getStores(getActivity(), new ErrorArgRunner() {
             @Override
             public void error(Object arg0) {
-                runOnUiThread2(() -> showStoreList());
+                runOnUiThreadSafely(() -> showStoreList());
             }
 
             @Override
@@ -200,7 +200,7 @@ public class StoreSelectorFragment2 extends BaseFragment implements VoidListener
                         stores.add(store);
                     }
                 }
-                runOnUiThread2(() -> notifyStoresLoaded());
+                runOnUiThreadSafely(() -> notifyStoresLoaded());
             }
 
             @Override

@@ -9,7 +9,7 @@ import android.view.View;
 import com.dalnetia.vtex.CustomApplication;
 import com.dalnetia.vtex.models.Store;
 
-public class StoreWebFragment extends WebBaseFragment {
+public class StoreWebFragment extends BaseWebViewFragment {
 
     @Override
     public void resetState() {

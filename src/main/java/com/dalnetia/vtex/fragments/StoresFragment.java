@@ -39,7 +39,7 @@ import java.util.HashMap;
  * Map screen that shows one marker per store and a details panel for the tapped marker. The store
  * list is static, so every instance shares it.
  */
-public class StoresFragment extends AppFragment implements OnMapReadyCallback {
+public class StoresFragment extends BaseFragment implements OnMapReadyCallback {
     public final static double defaultLatitude = StoreConfig.getComponent().getLatitude();
     public final static double defaultLongitude = StoreConfig.getComponent().getLongitude();
     /**
@@ -93,7 +93,7 @@ public class StoresFragment extends AppFragment implements OnMapReadyCallback {
                     // Replaces the shared static list. Markers are drawn through runOnUiThread
                     // because drawing them touches the map.
                     setStores((ArrayList<Store>) o);
-                    runOnUiThread(this::onStoresLoaded);
+                    runOnUiThreadSafely(this::onStoresLoaded);
                 }
 
                 @Override
@@ -121,7 +121,7 @@ public class StoresFragment extends AppFragment implements OnMapReadyCallback {
     private void initMap(View view, Bundle savedInstanceState) {
         mapView = (MapView) view.findViewById(R.id.storesMap);
         mapView.onCreate(savedInstanceState);
-        listener.onMapInitialized();
+        listener.showImages();
         mapView.getMapAsync(this);
     }
 
@@ -138,8 +138,8 @@ public class StoresFragment extends AppFragment implements OnMapReadyCallback {
         }
 
         View view = inflater.inflate(R.layout.fragment_stores, container, false);
-        listener.trackScreen("STORES");
-        listener.onScreenShown();
+        listener.showMessage("STORES");
+        listener.showFilters();
 
         this.storeInfoLayout = (LinearLayout) view.findViewById(R.id.storeInfo);
         this.addressText = (TextView) view.findViewById(R.id.storeAddress);

@@ -64,7 +64,7 @@ public class ClusterVtexSession extends Session {
     public boolean hasValidUser() {
         // The suffix makes the segment token a three-part token so that JwtDecoder will accept it.
         JwtDecoder jwtDecoder = new JwtDecoder(this.segmentToken + JWT_EMPTY_PAYLOAD_AND_SIGNATURE);
-        Object priceTablesObject = jwtDecoder.getPayload().get(JWT_HEADER_PRICE_TABLES_KEY);
+        Object priceTablesObject = jwtDecoder.getHeader().get(JWT_HEADER_PRICE_TABLES_KEY);
 
         // The user counts as valid only when the segment carries a non-blank priceTables value.
         return !AppUtils.isBlank((String) priceTablesObject);

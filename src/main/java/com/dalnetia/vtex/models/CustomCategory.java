@@ -101,7 +101,7 @@ public class CustomCategory extends Category {
     @Override
     public String getSearchQuery() {
         // Ancestors' queries come first, then this node's own query.
-        List<String> queries = new ArrayList<>(parentsQueries);
+        ArrayList<String> queries = new ArrayList<>(parentsQueries);
         queries.add(getQuery());
 
         return VtexApi.buildPath(queries);

@@ -393,7 +393,7 @@ public abstract class NavigationDrawerView extends FrameLayout implements Adapte
 
     private void onChangeStoreClicked(View view) {
         closeDrawer();
-        navigator.onNavigateUp();
+        navigator.onNavigateSignOut();
     }
 
     private void onLogoutClicked(View view) {

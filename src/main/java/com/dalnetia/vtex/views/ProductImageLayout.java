@@ -62,6 +62,10 @@ public class ProductImageLayout extends FrameLayout {
 		productImage.setVisibility(GONE);
 	}
 
+	public void clearPromotionImage() {
+		promotionImage.setVisibility(GONE);
+	}
+
 	/**
 	 * With the default true, loadImages loads only the main image and ignores imageStack.
 	 * Subclasses return false to use the slider.

@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * Marker for everything that travels on the {@link EventBus}.
+ */
+public interface Event {
+}

@@ -1,0 +1,24 @@
+package com.dalnetia.vtex.views;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.mercaldas.android.vtex.R;
+
+/**
+ * Tells that products of another cart type were left out of the cart: on a restore, those already
+ * there; otherwise, those just being added.
+ */
+public class CartLimitDialog extends CustomAlertDialog {
+
+    public CartLimitDialog(Activity activity, boolean isRestore) {
+        super(activity);
+        setDescription(isRestore ? R.string.cart_type_limit_restore_message : R.string.cart_type_limit_add_message);
+        hideCancelButton();
+        setAcceptButton(R.string.accept, this::onAcceptClick);
+    }
+
+    private void onAcceptClick(View view) {
+        dismiss();
+    }
+}
