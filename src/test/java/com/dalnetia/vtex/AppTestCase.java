@@ -1,0 +1,158 @@
+package com.dalnetia.vtex;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalnetia.vtex.models.Store;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.contracts.ErrorArgRunner;
+import stubs.StandInServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as its Android host would, against the stand-in server: the launcher intent to
+ * SalesChannels, then Main as SalesChannels starts it. The JDK's own TLS serves both the app and
+ * the stand-in server (Conscrypt, Robolectric's default provider, cannot set up the server's).
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public abstract class AppTestCase {
+
+    @BeforeClass
+    public static void startServer() {
+        StandInServer.start();
+    }
+
+    @Before
+    public void resetServer() {
+        StandInServer.reset();
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Launches the launcher activity with the launcher intent, as the home screen does. */
+    protected static ActivityController<SalesChannels> launch() {
+        Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        return Robolectric.buildActivity(SalesChannels.class, launch).setup();
+    }
+
+    /** The next activity that the given one starts, within a few seconds, or null. */
+    protected static Intent nextStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null || activity.isFinishing(), 10000);
+        return next[0] != null ? next[0] : shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Saves the named store of the stand-in as the guest's choice, as the store picker does. */
+    protected static Store saveStore(String name) {
+        Store[] found = new Store[1];
+        CountDownLatch latch = new CountDownLatch(1);
+        Store.getStores(context(), new ErrorArgRunner() {
+            @Override
+            public void run(Object arg) {
+                for (Store store : (List<Store>) arg) {
+                    if (store.getName().equals(name)) {
+                        found[0] = store;
+                    }
+                }
+                latch.countDown();
+            }
+
+            @Override
+            public void run(Object arg0, Object arg1) {
+            }
+
+            @Override
+            public void error(Object arg) {
+                latch.countDown();
+            }
+        });
+        waitUntil(() -> latch.getCount() == 0, 10000);
+        assertNotNull("store " + name, found[0]);
+        Store.save(found[0], context());
+        return found[0];
+    }
+
+    /** Launches the app with a saved store and returns Main once its first screen has loaded. */
+    protected static ActivityController<Main> launchMain(String storeName) {
+        saveStore(storeName);
+        Intent intent = nextStarted(launch().get());
+        assertNotNull("Main started", intent);
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class, intent).setup();
+        idle(2000);
+        return main;
+    }
+
+    /** Runs the main looper, advancing its clock, while other threads answer, for the given time. */
+    protected static void idle(long millis) {
+        for (long waited = 0; waited < millis; waited += 50) {
+            step();
+        }
+    }
+
+    /** Idles until the condition holds, failing after the timeout. */
+    protected static void waitUntil(BooleanSupplier condition, long timeoutMillis) {
+        for (long waited = 0; !condition.getAsBoolean(); waited += 50) {
+            assertTrue("timed out", waited < timeoutMillis);
+            step();
+        }
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The texts of the shown text views under the root, in layout order. */
+    protected static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
