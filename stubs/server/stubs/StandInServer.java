@@ -104,6 +104,7 @@ public final class StandInServer {
     private static final Map<String, Map<String, Integer>> carts = new ConcurrentHashMap<>();
     private static final Map<String, String> cartChannels = new ConcurrentHashMap<>();
     private static final Set<String> paidPayments = ConcurrentHashMap.newKeySet();
+    private static final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private static final AtomicInteger listIds = new AtomicInteger(100);
     private static final AtomicInteger orderSequence = new AtomicInteger(700000);
 
@@ -224,6 +225,7 @@ public final class StandInServer {
             map.clear();
         }
         paidPayments.clear();
+        received.clear();
         for (JsonElement p : data.getAsJsonArray("products")) {
             JsonObject product = p.getAsJsonObject();
             products.put(str(product, "id"), product);
@@ -270,6 +272,19 @@ public final class StandInServer {
                 parents.put(id, parent);
             }
             indexCategories(arr(category, "children"), id);
+        }
+    }
+
+    /**
+     * The requests received since the last reset, one line each: method, host, path and query,
+     * then the body when there is one.
+     */
+    public static List<String> received() {
+        if (home() != StandInServer.class) {
+            return (List<String>) delegate("received");
+        }
+        synchronized (received) {
+            return new ArrayList<>(received);
         }
     }
 
@@ -380,7 +395,9 @@ public final class StandInServer {
         Res res;
         String line = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI();
         try {
-            res = route(new Req(exchange));
+            Req req = new Req(exchange);
+            received.add(line + (req.body.isEmpty() ? "" : " " + req.body));
+            res = route(req);
         } catch (Exception e) {
             res = error(500, "internal_error", String.valueOf(e));
             e.printStackTrace();

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalnetia.vtex.models.Cart;
 import com.dalnetia.vtex.models.Store;
 
 import org.junit.Before;
@@ -20,14 +21,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.config.FeatureFlags;
 import app.contracts.ErrorArgRunner;
+import app.store.StoreConfig;
 import stubs.StandInServer;
 
 import static org.junit.Assert.assertNotNull;
@@ -49,9 +55,44 @@ public abstract class AppTestCase {
         StandInServer.start();
     }
 
+    /** App classes whose static state a new process would start without. */
+    private static final String[] STATIC_STATE = {
+            "app.api.ColorManager", "app.api.PromotionCache", "app.api.CouponStore", "app.api.CartTypeManager",
+            "app.api.VtexApi", "app.service.ShoppingListService", "app.service.VtexSessionService",
+            "app.service.AppAvailabilityService", "app.service.PromotionService",
+            "app.service.WebShopButtonVisibilityService", "app.service.CartTypeCache", "app.service.CustomCategoryCache",
+            "app.service.CollectionCache", "app.service.ColorCache", "app.service.AdvertisementService",
+            "app.service.CouponsService", "app.push.PushManager", "app.services.AppServices",
+            "app.platform.PlatformModule", "app.identity.HardwareIdProvider", "app.device.DeviceRegistry",
+            "com.dalnetia.vtex.models.Store", "com.dalnetia.vtex.models.User",
+            "com.dalnetia.vtex.fragments.StoresFragment", "com.dalnetia.vtex.fragments.MinicartFragment",
+    };
+
     @Before
-    public void resetServer() {
+    public void resetState() throws Exception {
         StandInServer.reset();
+        for (String name : STATIC_STATE) {
+            for (Field field : Class.forName(name).getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    Class<?> type = field.getType();
+                    field.set(null, type == ArrayList.class ? new ArrayList<>()
+                            : type == int.class ? (Object) 0 : type == boolean.class ? (Object) false : null);
+                }
+            }
+        }
+        for (Field flag : FeatureFlags.class.getFields()) {
+            flag.setBoolean(null, true);
+        }
+        Cart cart = Cart.getInstance();
+        for (Field field : Cart.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(cart, field.getType() == LinkedHashMap.class ? new LinkedHashMap<>()
+                        : field.getType() == double.class ? (Object) 0d : field.getType() == int.class ? (Object) 0 : null);
+            }
+        }
+        cart.setStore(StoreConfig.getComponent().getStore());
     }
 
     protected static Context context() {
