@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -97,6 +98,36 @@ public abstract class AppTestCase {
 
     protected static Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Turns a setting of this build's config on or off through the config's own setter, as a
+     * store build does: e.g. {@code configure("setGuest", false)}. Settings without a setter are
+     * set on their field: {@code configure("wishlistEnabled", true)}.
+     */
+    protected static void configure(String name, Object value) {
+        try {
+            Object config = StoreConfig.getComponent();
+            for (Class<?> type = config.getClass(); type != Object.class; type = type.getSuperclass()) {
+                for (Method method : type.getDeclaredMethods()) {
+                    if (method.getName().equals(name) && method.getParameterCount() == 1) {
+                        method.setAccessible(true);
+                        method.invoke(config, value);
+                        return;
+                    }
+                }
+                for (Field field : type.getDeclaredFields()) {
+                    if (field.getName().equals(name)) {
+                        field.setAccessible(true);
+                        field.set(config, value);
+                        return;
+                    }
+                }
+            }
+            throw new NoSuchFieldException(name);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Launches the launcher activity with the launcher intent, as the home screen does. */
