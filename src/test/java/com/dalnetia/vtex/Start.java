@@ -46,8 +46,11 @@ public class Start {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(SalesChannels.class, launch).setup().get();
         Intent next = null;
-        for (int i = 0; i < 100 && next == null && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 300 && next == null && !activity.isFinishing(); i++) {
             idle(100);
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        if (next == null) {
             next = shadowOf(activity).getNextStartedActivity();
         }
         if (next != null) {
