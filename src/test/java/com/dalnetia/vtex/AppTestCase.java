@@ -52,8 +52,24 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestCase {
 
     @BeforeClass
-    public static void startServer() {
+    public static void startServer() throws ClassNotFoundException {
         StandInServer.start();
+        useAndroidPlatform();
+    }
+
+    /**
+     * Retrofit hands its callbacks to the main thread only on Android, which it tells by the VM's
+     * name; OkHttp keeps the JVM's TLS.
+     */
+    private static void useAndroidPlatform() throws ClassNotFoundException {
+        Class.forName("okhttp3.internal.platform.Platform");
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     /** App classes whose static state a new process would start without. */
