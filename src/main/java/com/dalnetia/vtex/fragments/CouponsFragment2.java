@@ -3,6 +3,7 @@ package com.dalnetia.vtex.fragments;
 import app.api.CouponStore;
 import app.api.Log;
 import app.api.AppUtils;
+import app.api.VtexApi;
 import app.adapters.CouponAdapter;
 import app.contracts.CouponListener;
 import app.contracts.ResponseCallback;
@@ -228,7 +229,7 @@ public class CouponsFragment2 extends ListenerFragment implements CouponListener
             if (path.endsWith("/p")) {
                 listener.showHint(path);
             } else if (!AppUtils.isBlank(url.getQuery())) {
-                listener.showQueryResults(new SearchQueryParams(url.getQuery()), null);
+                listener.showQueryResults(new SearchQueryParams(VtexApi.getSearchPath(url)), null);
             }
         } catch (MalformedURLException e) {
             Log.logDebugWithThrowable("CouponsSelection", "An exception was caught when opening coupon link.", e);
@@ -274,10 +275,10 @@ public class CouponsFragment2 extends ListenerFragment implements CouponListener
     private void togglePhysicalImpression(View answer) {
         pageActions.onUpdate();
         confirmDialog.dismiss();
-        String clientNumber = CouponStore.getInstance(getActivity()).getCard();
+        String clientCI = CouponStore.getInstance(getActivity()).getCi();
         CouponsService
             .getInstance(getActivity())
-            .updateImpression(clientNumber, !adapter.isLoading(), new ResponseCallback<CouponToggleResponse>() {
+            .updateImpression(clientCI, !adapter.isLoading(), new ResponseCallback<CouponToggleResponse>() {
                 @Override
                 public void onResponse(CouponToggleResponse response) {
                     if (getActivity() == null) {
@@ -318,7 +319,7 @@ public class CouponsFragment2 extends ListenerFragment implements CouponListener
     public void onCouponsCleared() {
         CouponsService
             .getInstance(getActivity())
-            .activateCoupon(CouponStore.getInstance(getActivity()).getCard(), new ResponseCallback<CouponToggleResponse>() {
+            .activateCoupon(CouponStore.getInstance(getActivity()).getCi(), new ResponseCallback<CouponToggleResponse>() {
                 @Override
                 public void onResponse(CouponToggleResponse response) {
                     activateAllCouponsResponse(true);
