@@ -266,6 +266,7 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (this.coupons.size() != coupons.size()) {
             this.coupons = coupons;
 
+            visibleCoupons.clear();
             visibleCoupons.addAll(coupons);
 
             notifyDataSetChanged();
@@ -274,6 +275,7 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 if (!this.coupons.get(i).equals(coupons.get(i))) {
                     this.coupons.set(i, coupons.get(i));
 
+                    visibleCoupons.clear();
                     visibleCoupons.addAll(this.coupons);
 
                     notifyItemChanged(i);
