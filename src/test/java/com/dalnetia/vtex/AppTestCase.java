@@ -61,7 +61,7 @@ public abstract class AppTestCase {
      * Retrofit hands its callbacks to the main thread only on Android, which it tells by the VM's
      * name; OkHttp keeps the JVM's TLS.
      */
-    private static void useAndroidPlatform() throws ClassNotFoundException {
+    static void useAndroidPlatform() throws ClassNotFoundException {
         Class.forName("okhttp3.internal.platform.Platform");
         String vm = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");

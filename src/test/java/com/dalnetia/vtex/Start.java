@@ -42,6 +42,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         StandInServer.start();
+        AppTestCase.useAndroidPlatform();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(SalesChannels.class, launch).setup().get();
