@@ -47,6 +47,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Layout;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -1990,7 +1991,11 @@ public class Main extends BaseLocationActivity
     public void showKeyboard2() {
         // Acts only when the notify flag is on and the signed-in user's token has expired.
         if (!StoreConfig.getComponent().isNotifyEnabled()) return;
+        // Posted, since a 401 can arrive while a fragment transaction is executing or off the UI thread.
+        new Handler(Looper.getMainLooper()).post(this::signOutExpiredSession);
+    }
 
+    private void signOutExpiredSession() {
         if (User.isLogged(this) && User.getInstance(this).isSignInTokenExpired()) {
             getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             // Passing false keeps performSignOut from routing again, because this method does its
