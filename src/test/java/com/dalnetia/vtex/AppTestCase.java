@@ -6,10 +6,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.dalnetia.vtex.models.Cart;
 import com.dalnetia.vtex.models.Store;
+import com.dalnetia.vtex.models.User;
+import com.mercaldas.android.vtex.R;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -181,6 +184,35 @@ public abstract class AppTestCase {
         ActivityController<Main> main = Robolectric.buildActivity(Main.class, intent).setup();
         idle(2000);
         return main;
+    }
+
+    /**
+     * Signs in as a stand-in user through the app's own web login: the sign-in screen (opened as
+     * the drawer's login item does, unless it is already shown), its VTEX button, then the sign-in
+     * page handing the user's token to the page's {@code BHAndroid} bridge as the page's script
+     * does. Returns once the user is saved and the sign-in screens are gone.
+     */
+    protected static void signIn(Main main, String email) {
+        signInWithToken(main, StandInServer.tokenFor(email));
+    }
+
+    /** As {@link #signIn}, with the token the sign-in page hands over (e.g. a short-lived one). */
+    protected static void signInWithToken(Main main, String token) {
+        main.showQuery(null);
+        idle(600);
+        main.findViewById(R.id.vtexSignIn).performClick();
+        idle(600);
+        WebView page = main.findViewById(R.id.webView);
+        shadowOf(page).getWebViewClient().onPageStarted(page, page.getUrl(), null);
+        Object bridge = shadowOf(page).getJavascriptInterface("BHAndroid");
+        try {
+            Method setVtexToken = bridge.getClass().getMethod("setVtexToken", String.class);
+            setVtexToken.setAccessible(true);
+            setVtexToken.invoke(bridge, token);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        waitUntil(() -> User.isLogged(main) && main.getFragmentManager().findFragmentByTag("SIGN_IN") == null, 10000);
     }
 
     /** Runs the main looper, advancing its clock, while other threads answer, for the given time. */
