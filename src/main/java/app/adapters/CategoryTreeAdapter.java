@@ -86,15 +86,15 @@ public class CategoryTreeAdapter extends RecyclerView.Adapter<CategoryTreeViewHo
     @Override
     public void toggleCategory(Category category) {
         // A category with no children is selected instead of toggled. The position passed is the
-        // index, among category rows only, of the last entry returned by getParentCategories, or 0
-        // when that list is empty.
+        // row position of the last entry returned by getParentCategories, or 0 when that list is
+        // empty.
         if (category.getChildrenSize() == 0) {
             List<Category> categories = getCategories();
             List<Category> parentCategories = Category.getParentCategories(category, categories);
             int position = 0;
 
             if (!parentCategories.isEmpty()) {
-                position = categories.indexOf(parentCategories.get(parentCategories.size() - 1));
+                position = rows.indexOf(parentCategories.get(parentCategories.size() - 1));
             }
 
             listener.onCategorySelected(category, position);

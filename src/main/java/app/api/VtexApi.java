@@ -1397,7 +1397,7 @@ public class VtexApi {
         } else {
             ProductSearchParameters parameters = new ProductSearchParameters.Builder()
                     .setQuery(searchText)
-                    .setPage(0)
+                    .setPage(1)
                     .setLimit(10)
                     .setFullTextSearch(true)
                     .setQuickSearch(true)

@@ -13,6 +13,7 @@ import app.api.VtexApi;
 import app.contracts.ProductPricing;
 import app.contracts.ResponseCallback;
 import app.contracts.SearchView;
+import app.service.CustomCategoryCache;
 import app.service.PromotionService;
 import app.store.StoreConfig;
 import app.ui.holders.FilterValueHolder;
@@ -274,6 +275,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
 
             @Override
             public void onUnauthorized() {
+                loading = false;
                 if (listener != null) {
                     listener.showKeyboard2();
                 }
@@ -1053,9 +1055,12 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The default sort comes from settings before the arguments are read; sort items are built
-        // after, so subclass overrides of filterSortItems run before any view exists.
-        sortValue = StoreConfig.getComponent().getSortBy();
+        // The default sort comes from settings, unless a subclass has set its own, before the
+        // arguments are read; sort items are built after, so subclass overrides of filterSortItems
+        // run before any view exists.
+        if (sortValue == null) {
+            sortValue = StoreConfig.getComponent().getSortBy();
+        }
 
         if (getArguments() != null) {
             searchParams = parseSearchParams(getArguments().getString("qupa"));
@@ -1336,6 +1341,26 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
         // Only category searches need the category tree; the in-memory copy is used before the
         // stored one.
         if (searchType == SearchType.CATEGORY || searchType == SearchType.ALL_CATEGORIES || searchType == SearchType.CATEGORY_FULL_TEXT_QUERY) {
+            // A custom category's breadcrumb is found in the custom category tree.
+            if (category instanceof CustomCategory) {
+                CustomCategoryCache.getInstance(getActivity()).load(new ResponseCallback<List<CustomCategory>>() {
+                    @Override
+                    public void onResponse(List<CustomCategory> list) {
+                        runOnUiThreadSafely(() -> updateTitleAndBreadcrumb(list));
+                    }
+
+                    @Override
+                    public void onError(String error) {
+                        runOnUiThreadSafely(() -> updateTitleAndBreadcrumb(null));
+                    }
+
+                    @Override
+                    public void onUnauthorized() {
+                        onError(null);
+                    }
+                });
+                return;
+            }
             categories = CatalogState.getInstance().getCategories(false);
             if(categories == null) {
                 categories = Category.restore(getActivity());
@@ -1384,11 +1409,11 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
                     boolean hideIcon;
 
                     if (category instanceof CustomCategory && ((CustomCategory) category).isPromotionCategory()) {
-                        builder.append("<font color='")
+                        builder.append(Html.fromHtml(new StringBuilder("<font color='")
                                 .append(String.valueOf(colorOn))
                                 .append("'>")
                                 .append(category.getName().toUpperCase())
-                                .append("</font>");
+                                .append("</font>").toString()));
                     } else {
                         final ArrayList<String> namedParents = category.buildBreadCrumb(categories);
                         final int count = namedParents.size();
@@ -1470,7 +1495,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
         // The title is always set above, but the breadcrumb text is only replaced when something
         // was built.
         if (builder.length() != 0) {
-            breadcrumbText.setText(Html.fromHtml(builder.toString()), TextView.BufferType.SPANNABLE);
+            breadcrumbText.setText(builder, TextView.BufferType.SPANNABLE);
         }
     }
 

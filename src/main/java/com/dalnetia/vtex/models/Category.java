@@ -151,7 +151,7 @@ public class Category {
         if (categories != null) {
             for (int i = 0; i < categories.size() && categoryFound == null; i++) {
                 Category category = categories.get(i);
-                if (category.getGroup() == group) {
+                if (category.getGroup() != null && category.getGroup() == group) {
                     categoryFound = category;
                 }
             }

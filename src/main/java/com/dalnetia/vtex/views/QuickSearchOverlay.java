@@ -160,11 +160,10 @@ public class QuickSearchOverlay extends SearchOverlayView implements TextWatcher
 
                 if (!queryChanged) {
                     resultsAdapter.setResults(results.getQuickSearchResults());
+                    // Cleared so that typing the same text again is not ignored by
+                    // afterTextChanged and triggers a fresh search.
+                    lastQuery = "";
                 }
-
-                // Cleared so that typing the same text again is not ignored by afterTextChanged
-                // and triggers a fresh search.
-                lastQuery = "";
             }
 
             private void handleError(String query) {
