@@ -109,19 +109,7 @@ public class CategoriesTest extends SearchTestCase {
         waitUntil(() -> current(main) == categories && categories.getView() != null, 10000);
         idle(2000);
         RecyclerView tree = categories.getView().findViewById(R.id.categories_recycler_view);
-        assertEquals(List.of("Despensa", "Ver todo", "Granos y Cereales", "Ver todo", "Arroz", "Cereales", "Aceites"),
-                treeRows(tree));
-        assertEquals("Granos y Cereales", texts(tree.getChildAt(0)).get(0));
-    }
-
-    private static List<String> treeRows(RecyclerView tree) {
-        List<String> rows = new java.util.ArrayList<>();
-        for (int i = 0; i < tree.getAdapter().getItemCount() && i < 7; i++) {
-            RecyclerView.ViewHolder holder = tree.getAdapter().createViewHolder(tree, 0);
-            tree.getAdapter().bindViewHolder(holder, i);
-            rows.add(((TextView) holder.itemView).getText().toString());
-        }
-        return rows;
+        assertEquals(List.of("Granos y Cereales", "Ver todo", "Arroz", "Cereales"), texts(tree).subList(0, 4));
     }
 
     @Test

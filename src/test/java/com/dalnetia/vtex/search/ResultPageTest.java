@@ -60,7 +60,7 @@ public class ResultPageTest extends SearchTestCase {
     }
 
     @Test
-    public void j12ChosenSortIsSentAndAProductTapOpensItsPage() {
+    public void j12ChosenSortIsSentAndAProductTapOpensItsPageAndBackReturnsToThePage() {
         Main main = launchMain("Norte").get();
         Fragment page = searchWines(main);
         assertTrue(lastSearch(), lastSearch().contains("&O=OrderByReviewRateDESC&"));
@@ -80,6 +80,15 @@ public class ResultPageTest extends SearchTestCase {
         GridView grid = page.getView().findViewById(R.id.productGrid);
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         awaitScreen(main, "PRODUCT", page);
+        assertEquals("114", app.api.CatalogState.getInstance().getProduct().getId());
+        idle(600);
+
+        int before = StandInServer.received().size();
+        main.onBackPressed();
+        waitUntil(() -> current(main) == page && page.getView() != null, 10000);
+        assertEquals(List.of("Vino Blanco Sauvignon Montaña Azul", "Vino Tinto Malbec Valle Alto",
+                "Vino Tinto Cabernet Montaña Azul"), awaitGrid(page, before));
+        assertTrue(lastSearch(), lastSearch().contains("&O=OrderByPriceASC&"));
     }
 
     @Test

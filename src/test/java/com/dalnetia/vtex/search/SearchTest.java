@@ -88,6 +88,7 @@ public class SearchTest extends SearchTestCase {
         Fragment page = awaitScreen(main, "SEARCH", home);
         assertEquals(3, awaitGrid(page, 0).size());
         assertTrue(lastSearch(), lastSearch().contains("/products/search/vino?map=ft&"));
+        assertEquals(1, requests("GET front.janis.in/api/category/ecommerce").size());
     }
 
     @Test
@@ -120,13 +121,16 @@ public class SearchTest extends SearchTestCase {
     }
 
     @Test
-    public void anUnknownWordShowsNoResults() {
+    public void anUnknownWordFromTheHomeSearchFieldShowsNoResults() {
         Main main = launchMain("Norte").get();
         Fragment home = current(main);
-        main.onTextChanged("xyzzy");
+        EditText field = home.getView().findViewById(R.id.homeSearch);
+        field.setText("xyzzy");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
         Fragment page = awaitScreen(main, "SEARCH", home);
         waitUntil(() -> page.getView().findViewById(R.id.noResults).isShown(), 10000);
+        assertTrue(lastSearch(), lastSearch().contains("/products/search/xyzzy?map=ft&"));
         assertTrue(gridNames(page).isEmpty());
     }
 
