@@ -8,20 +8,24 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ui.holders.MinicartItemHolder;
 import app.ui.holders.MinicartPromoHolder;
 
+import com.dalnetia.vtex.models.Cart;
 import com.dalnetia.vtex.models.Sku;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The mini cart rows, one per cart SKU. The adapter keeps its own copy of the list.
+ * The mini cart rows, one per cart SKU. The adapter keeps its own copy of the list; removing a row
+ * removes its SKU from the cart.
  */
 public class CartItemsAdapter extends RecyclerView.Adapter<MinicartPromoHolder> {
 
     private final List<Sku> items = new ArrayList<>();
     private final MinicartItemHolder.MinicartActionListener listener;
+    private final Activity activity;
 
     public CartItemsAdapter(Activity activity, List<Sku> items, MinicartItemHolder.MinicartActionListener listener) {
+        this.activity = activity;
         this.items.addAll(items);
         this.listener = listener;
     }
@@ -37,7 +41,7 @@ public class CartItemsAdapter extends RecyclerView.Adapter<MinicartPromoHolder> 
 
     public void removeItem(int position) {
         if (position >= 0 && position < items.size()) {
-            items.remove(position);
+            Cart.getInstance().removeItem(items.remove(position).getId(), activity);
             notifyItemRemoved(position);
         }
     }
