@@ -132,6 +132,7 @@ public class Cart {
             @Override
             public void onUnauthorized() {
                 unauthorizedErrors.add(true);
+                latch.countDown();
             }
         };
 
@@ -150,9 +151,10 @@ public class Cart {
             querySB.append("skuId:");
             querySB.append(sku);
 
-            // A request is sent when the running count hits a non-zero multiple of 23 or reaches
-            // the last item. The query and params are then cleared so the next batch starts empty.
-            if((count != 0 && count % (perPage-1) == 0)
+            // A request is sent for every 24th item and for the last item, so the number of
+            // requests matches the latch count. The query and params are then cleared so the next
+            // batch starts empty.
+            if((count + 1) % perPage == 0
                     || count == items.size()-1) {
                 params.put("fq", querySB.toString());
 
@@ -465,6 +467,7 @@ public class Cart {
                 @Override
                 public void onUnauthorized() {
                     unauthorizedErrors.add(true);
+                    latch.countDown();
                 }
             };
 
@@ -483,7 +486,7 @@ public class Cart {
                 querySB.append("skuId:");
                 querySB.append(item.getInt(PREFS_KEY_SKU));
 
-                if((c != 0 && c % (perPage-1) == 0) || c == itemsFromPreferences.length()-1) {
+                if((c + 1) % perPage == 0 || c == itemsFromPreferences.length()-1) {
                     params.put("fq", querySB.toString());
 
                     Log.logMain("Performing request: " + c + " " + params.size());
