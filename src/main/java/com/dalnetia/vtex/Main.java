@@ -771,9 +771,9 @@ public class Main extends BaseLocationActivity
 
                     @Override
                     protected void onRetry() {
-                        // A retry reparses the same scanned contents and repeats the whole
-                        // request.
-                        handleQrPayment(contents);
+                        // A retry repeats the request with this same handler, so its retry count
+                        // holds.
+                        ShoppingListService.getInstance(Main.this).generateQrPaymentUrl(paymentData, this);
                     }
 
                     @Override
