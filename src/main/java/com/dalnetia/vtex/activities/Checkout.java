@@ -471,9 +471,10 @@ public class Checkout extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Only the request from the geolocation prompt uses 1544, so the stored callback and
-        // origin answer that prompt.
+        // origin answer that prompt, with the user's answer.
         if ( requestCode == 1544 ) {
-            geoCallback.invoke(geoOrigin, true, true);
+            geoCallback.invoke(geoOrigin, grantResults.length > 0
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED, true);
         }
     }
 
