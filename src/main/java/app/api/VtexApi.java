@@ -1462,7 +1462,7 @@ public class VtexApi {
             int mapSize = mapParam.split(",").length;
 
             path = TextUtils.join("/", segments.size() != mapSize
-                    ? segments.subList(segments.size() - mapSize, segments.size() - 1) : segments) + "?" + uri.getQuery();
+                    ? segments.subList(segments.size() - mapSize, segments.size()) : segments) + "?" + uri.getQuery();
         }
 
         return path;

@@ -106,7 +106,7 @@ public class BaseWebViewFragment extends BaseFragment {
                 if (shouldHandleUrl(url)) {
                     return true;
                 }
-                if (url != null && url.matches("/^https?:///")) {
+                if (url != null && url.matches("^https?://.*")) {
                     IntentUtils.openUrl(getActivity(), url);
                     return true;
                 } else {

@@ -264,8 +264,10 @@ public class HomeFragment extends BaseFragment {
         } else {
             if (StoreConfig.getComponent().isExpressMode())
                 loadCollectionQueries();
-            else
+            else {
                 loadCollections();
+                swipeRefreshLayout.setRefreshing(false);
+            }
             setupSliders();
             updateCopyright();
         }
@@ -411,6 +413,7 @@ public class HomeFragment extends BaseFragment {
         if (slider == null)
             return;
 
+        slider.removeAllSliders();
         // The list arrives already built, so each view gets its click handler here.
         for (BannerSliderView banner : banners) {
             slider.addSlider(banner);
@@ -903,7 +906,7 @@ public class HomeFragment extends BaseFragment {
                 view.findViewById(R.id.ourBrandsProgress).setVisibility(View.GONE);
                 view.findViewById(R.id.extraCollectionProgress).setVisibility(View.GONE);
 
-                // This is the only place the swipe-refresh indicator is turned off.
+                // In express mode a pull-to-refresh ends here.
                 if(swipeRefreshLayout!=null && swipeRefreshLayout.isRefreshing()){
                     swipeRefreshLayout.setRefreshing(false);
                 }
