@@ -14,7 +14,6 @@ import app.service.VtexSessionService;
 import stubs.StandInServer;
 
 import static com.dalnetia.vtex.cart.Shop.saveCart;
-import static com.dalnetia.vtex.cart.Shop.signIn;
 import static org.junit.Assert.assertEquals;
 
 /** The searches that Cart.restore and Cart.refresh wait for (J18). */
@@ -85,7 +84,7 @@ public class CartRestoreTest extends AppTestCase {
         Cart.getInstance().restore(context(), true, recorder(guest));
         waitUntil(() -> guest.get() != null, 10000);
         configure("couponEnabled", true);
-        signIn(context(), "ana@example.com", -60);
+        Shop.signIn(context(), "ana@example.com", -60);
         VtexSessionService.getInstance(context()).clearSession();
         AtomicReference<String> restored = new AtomicReference<>();
         AtomicReference<String> refreshed = new AtomicReference<>();

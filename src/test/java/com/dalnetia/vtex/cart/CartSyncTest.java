@@ -19,7 +19,6 @@ import java.util.Map;
 import static com.dalnetia.vtex.cart.Shop.savedCart;
 import static com.dalnetia.vtex.cart.Shop.screen;
 import static com.dalnetia.vtex.cart.Shop.shownTexts;
-import static com.dalnetia.vtex.cart.Shop.signIn;
 import static com.dalnetia.vtex.cart.Shop.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +29,7 @@ public class CartSyncTest extends AppTestCase {
 
     @Test
     public void pastOrdersGoIntoTheCart() throws Exception {
-        signIn(context(), "ana@example.com", 86400);
+        Shop.signIn(context(), "ana@example.com", 86400);
         Main main = launchMain("Norte").get();
         main.findViewById(R.id.minicartIcon).performClick();
         idle(1000);

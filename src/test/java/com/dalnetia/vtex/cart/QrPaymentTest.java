@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import stubs.StandInServer;
 
 import static com.dalnetia.vtex.cart.Shop.screen;
-import static com.dalnetia.vtex.cart.Shop.signIn;
 import static com.dalnetia.vtex.cart.Shop.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +44,7 @@ public class QrPaymentTest extends AppTestCase {
 
     private static Main signedIn() {
         configure("checkoutEnabled", true);
-        signIn(context(), "ana@example.com", 86400);
+        Shop.signIn(context(), "ana@example.com", 86400);
         return launchMain("Norte").get();
     }
 
