@@ -1249,7 +1249,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
                 /*empty*/
             }
         });
-        if (destroyed) {
+        if (!destroyed) {
             loadRelated();
         }
     }

@@ -11,10 +11,10 @@ import app.api.AppUtils;
 public class ProductPricesAndPromosLayout extends ProductPricesView {
 
     /**
-     * Resolved after the superclass constructor returns, by looking up a child of this same type
-     * by id.
+     * Resolved after the superclass constructor returns, by looking up the promos row the
+     * superclass inflated.
      */
-    private ProductPricesAndPromosLayout promosLayout = (ProductPricesAndPromosLayout) findViewById(R.id.productPricesAndPromosLayout);
+    private View promosLayout = findViewById(R.id.productPricesPromos);
 
     public ProductPricesAndPromosLayout(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
