@@ -729,8 +729,8 @@ public class Sku {
     }
 
     /**
-     * variationsValue and promotionList get new containers, while the arrays and Promotion objects
-     * are shared with the source.
+     * variationsValue, promotionList and categoryIds get new containers, while the arrays, the
+     * product clusters and Promotion objects are shared with the source.
      */
     public Sku(Sku sku) {
         this.id = sku.id;
@@ -753,6 +753,8 @@ public class Sku {
         this.measurementUnit = sku.measurementUnit;
         this.variations = sku.variations;
         this.images = sku.images;
+        this.productClusters = sku.productClusters;
+        this.categoryIds.addAll(sku.categoryIds);
         this.variationsValue.putAll(sku.variationsValue);
         this.legalPrice = sku.legalPrice;
         this.promotionList.addAll(sku.promotionList);
