@@ -136,6 +136,7 @@ public class FavouritesFragment extends BaseFragment{
         if (listener != null)
             listener.showFilters();
 
+        final ArrayList<Product> requestedFor = products;
         VtexApi.searchProducts(getActivity(),
                 new ProductSearchParameters.Builder()
                 .setQueryParameters(queryParameters)
@@ -145,13 +146,14 @@ public class FavouritesFragment extends BaseFragment{
 
             @Override
             public void onResponse(ProductSearchResults response) {
-                // The response can arrive after the activity finishes or after onDestroyView has
-                // nulled products. The viewCreated check drops late responses.
+                // The response can arrive after the activity finishes, after onDestroyView has
+                // nulled products or after resetState has replaced them. The viewCreated and list
+                // checks drop late responses.
                 if (FavouritesFragment.this.getActivity() != null) {
                     if (!FavouritesFragment.this.getActivity().isFinishing()) {
-                        if (viewCreated) {
-                            // Pages are appended. resetState clears the list before reloading page
-                            // 1.
+                        if (viewCreated && requestedFor == products) {
+                            // Pages are appended. resetState starts a new list before reloading
+                            // page 1.
                             products.addAll(response.getProducts());
                             runOnUiThreadSafely(() -> updateUi());
                         }
@@ -411,7 +413,7 @@ public class FavouritesFragment extends BaseFragment{
     public void resetState() {
         if (adapter == null)
             return;
-        products.clear();
+        products = new ArrayList<>();
         favouriteIds = loadFavourites(getActivity());
         adapter.setItems(products);
         updateVisibility();
