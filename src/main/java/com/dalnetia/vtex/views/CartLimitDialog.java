@@ -6,8 +6,8 @@ import android.view.View;
 import com.mercaldas.android.vtex.R;
 
 /**
- * Tells that products of another cart type were left out of the cart: on a restore, those already
- * there; otherwise, those just being added.
+ * Tells that products of another cart type were left out of the cart: with isRestore, the one
+ * product being added; otherwise, some of a batch being added.
  */
 public class CartLimitDialog extends CustomAlertDialog {
 
