@@ -1206,7 +1206,7 @@ public class Main extends BaseLocationActivity
                         Category category = Category.getCategoryById((ArrayList<Category>) arg, deepLink.getCategoryId());
 
                         if (category == null) {
-                            Toast.makeText(Main.this, R.string.deep_link_category_not_found, Toast.LENGTH_SHORT).show();
+                            runOnUiThread(() -> Toast.makeText(Main.this, R.string.deep_link_category_not_found, Toast.LENGTH_SHORT).show());
                         } else {
                             runOnUiThread(() -> openCategory(category));
                         }
