@@ -1,10 +1,10 @@
 package com.dalnetia.vtex;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import com.journeyapps.barcodescanner.CaptureActivity;
 import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.mercaldas.android.vtex.R;
@@ -12,11 +12,10 @@ import com.mercaldas.android.vtex.R;
 /**
  * Barcode capture screen. Each lifecycle callback is forwarded to its CaptureManager.
  */
-public class ScannerActivity extends CaptureActivity {
+public class ScannerActivity extends Activity {
     private CaptureManager captureManager;
     private DecoratedBarcodeView decoratedBarcodeView;
 
-    @Override
     protected DecoratedBarcodeView initializeContent() {
         setContentView(R.layout.activity_scanner);
         // Payment mode swaps in the payment description and removes the label's drawables.
