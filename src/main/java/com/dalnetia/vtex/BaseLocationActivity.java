@@ -190,8 +190,8 @@ public abstract class BaseLocationActivity extends AppCompatActivity implements 
                 requestLocationPermissions();
                 break;
             case "NOTIFICATION":
-                AppPreferences.setNotificationsRationaleShown(this);
                 requestNotificationPermission(true);
+                AppPreferences.setNotificationsRationaleShown(this);
                 break;
             case "GPS":
                 Intent gpsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
