@@ -251,11 +251,13 @@ public class OrdersFragment extends BaseFragment
         VtexApi.fetchOrders(activity, pageNumber, new ResponseCallback<List<Order>>() {
             @Override
             public void onResponse(List<Order> orders) {
-                // Each page is appended to both lists. orders is null after onDestroyView, but
-                // filteredOrders still gets the page.
+                // Page 1 replaces both lists and later pages are appended. orders is null after
+                // onDestroyView, but filteredOrders still gets the page.
                 if (OrdersFragment.this.orders != null) {
+                    if (pageNumber == 1) OrdersFragment.this.orders.clear();
                     OrdersFragment.this.orders.addAll(orders);
                 }
+                if (pageNumber == 1) filteredOrders.clear();
                 filteredOrders.addAll(orders);
 
                 Activity activity = getActivity();
