@@ -1493,6 +1493,7 @@ public class VtexApi {
                         callback.onResponse(Order.parseOrder(new JSONObject(response.body().string()).getJSONObject("order")));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onError(e.getMessage());
                     }
                 } else if (response.code() == 401) {
                     callback.onUnauthorized();
