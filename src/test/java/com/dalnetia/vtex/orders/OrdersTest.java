@@ -371,8 +371,8 @@ public class OrdersTest extends AppTestCase {
         assertEquals(List.of(), rowNumbers(main));
 
         main.onStoreSelected(saveStore("Sur"));
+        waitUntil(() -> content(main).getView().findViewById(R.id.noResults).getVisibility() == View.GONE, 10000);
         assertRows(main, List.of("1180020601001-01"));
-        assertEquals(View.GONE, content(main).getView().findViewById(R.id.noResults).getVisibility());
 
         EditText date = field(main, R.id.orders_date_filter_text);
         search(date, "19042024");
