@@ -35,6 +35,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.api.CatalogState;
 import app.config.FeatureFlags;
 import app.contracts.ErrorArgRunner;
 import app.store.StoreConfig;
@@ -113,6 +114,12 @@ public abstract class AppTestCase {
             }
         }
         cart.setStore(StoreConfig.getComponent().getStore());
+        for (Field field : CatalogState.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(CatalogState.getInstance(), field.getType() == boolean.class ? (Object) false : null);
+            }
+        }
     }
 
     protected static Context context() {
