@@ -89,23 +89,8 @@ public abstract class AppTestCase {
             "com.dalnetia.vtex.fragments.StoresFragment", "com.dalnetia.vtex.fragments.MinicartFragment",
     };
 
-    /**
-     * Retrofit hands its callbacks to Android's main thread only on a Dalvik VM, as on a device; it
-     * settles that when its platform class first loads, so the class is loaded here as on a device.
-     */
-    private static void loadRetrofitAsOnADevice() throws ClassNotFoundException {
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform");
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
-    }
-
     @Before
     public void resetState() throws Exception {
-        loadRetrofitAsOnADevice();
         StandInServer.reset();
         for (String name : STATIC_STATE) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
@@ -129,6 +114,11 @@ public abstract class AppTestCase {
             }
         }
         cart.setStore(StoreConfig.getComponent().getStore());
+        clearCatalogState();
+    }
+
+    /** Empties CatalogState, the final singleton that keeps the catalogue in memory, as a new process starts. */
+    protected static void clearCatalogState() throws IllegalAccessException {
         for (Field field : CatalogState.class.getDeclaredFields()) {
             if (!Modifier.isStatic(field.getModifiers())) {
                 field.setAccessible(true);

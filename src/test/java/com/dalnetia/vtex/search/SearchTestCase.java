@@ -13,30 +13,15 @@ import com.dalnetia.vtex.Main;
 import com.dalnetia.vtex.models.Category;
 import com.mercaldas.android.vtex.R;
 
-import org.junit.Before;
-
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
-import app.api.CatalogState;
 import stubs.StandInServer;
 
 /** Helpers for the search, result-page and category jobs. */
 abstract class SearchTestCase extends AppTestCase {
-
-    /** CatalogState is a final singleton, which the base's static reset leaves as the last test left it. */
-    @Before
-    public void clearCatalogState() throws Exception {
-        for (Field field : CatalogState.class.getDeclaredFields()) {
-            if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
-                field.setAccessible(true);
-                field.set(CatalogState.getInstance(), field.getType() == boolean.class ? (Object) false : null);
-            }
-        }
-    }
 
     static Fragment current(Main main) {
         return main.getFragmentManager().findFragmentById(R.id.fragmentContent);
