@@ -129,8 +129,8 @@ public class ProductPageTest extends ProductJobsCase {
 
         main.onStoreSelected(sur);
 
-        waitUntil(() -> received("GET sur.examplestore.example/api/catalog_system/pub/products/search/Tecnologia/Audio?"), 5000);
-        assertTrue(received("GET sur.examplestore.example/api/catalog_system/pub/products/search/?sc=2&fq=productId%3A119"));
+        waitUntil(() -> received("GET sur.examplestore.example/api/catalog_system/pub/products/search/Tecnologia/Audio?")
+                && received("GET sur.examplestore.example/api/catalog_system/pub/products/search/?sc=2&fq=productId%3A119"), 5000);
     }
 
     @Test
