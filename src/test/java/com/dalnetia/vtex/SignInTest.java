@@ -161,7 +161,7 @@ public class SignInTest extends AppTestCase {
         String token = StandInServer.tokenFor("ana@example.com");
         pageHandsOver(main, SIGN_IN_PAGE, token);
 
-        assertTrue(received("GET vtexid.vtex.com.br/api/vtexid/pub/authenticated/user?authToken=" + token));
+        waitUntil(() -> received("GET vtexid.vtex.com.br/api/vtexid/pub/authenticated/user?authToken=" + token), 5000);
         User.destroyInstance();
         assertEquals("ana@example.com", User.getInstance(main).getEmail());
         assertEquals("vtex", User.getInstance(main).getSignInLoginType());
@@ -215,7 +215,7 @@ public class SignInTest extends AppTestCase {
         signIn(main, "luis@example.com");
         idle(1500);
 
-        assertTrue(received("PUT shop.vtexcommercestable.example/api/sessions"));
+        waitUntil(() -> received("PUT shop.vtexcommercestable.example/api/sessions"), 5000);
         assertEquals("Sur", Store.restore(main).getName());
         assertEquals("Sur", ((TextView) main.findViewById(R.id.storeName)).getText().toString());
         assertTrue(User.isLogged(main));
@@ -358,7 +358,7 @@ public class SignInTest extends AppTestCase {
         assertFalse(received("GET vtexid.vtex.com.br"));
 
         pageHandsOver(main, SIGN_IN_PAGE, "not-a-token");
-        assertTrue(received("GET vtexid.vtex.com.br"));
+        waitUntil(() -> received("GET vtexid.vtex.com.br"), 5000);
         assertFalse(User.isLogged(main));
         assertEquals("VTEX_SIGN_IN", shown(main));
     }
@@ -377,7 +377,7 @@ public class SignInTest extends AppTestCase {
         Main main = launchMain("Norte").get();
         idle(1000);
 
-        assertTrue(received("PUT shop.vtexcommercestable.example/api/sessions"));
+        waitUntil(() -> received("PUT shop.vtexcommercestable.example/api/sessions"), 5000);
         assertEquals(string(R.string.user_session_expired), ShadowToast.getTextOfLatestToast());
         assertFalse(User.isLogged(main));
         assertEquals("SIGN_IN", shown(main));

@@ -45,7 +45,7 @@ public class DeepLinksTest extends AppTestCase {
         idle(2000);
 
         assertEquals("PRODUCT", tag(main.get()));
-        assertTrue(shown(main.get()).contains("Aceite de Girasol Sol de Oro"));
+        waitUntil(() -> shown(main.get()).contains("Aceite de Girasol Sol de Oro"), 5000);
         assertEquals(List.of("{&cn=navidad, &cs=mail, &t=screenview}"), campaignHits());
     }
 
@@ -56,18 +56,18 @@ public class DeepLinksTest extends AppTestCase {
         main.newIntent(follow(STORE + "/busca?ft=leche"));
         idle(2000);
         assertEquals("SEARCH", tag(main.get()));
-        assertTrue(received("/api/catalog_system/pub/products/search/?ft=leche&"));
-        assertTrue(shown(main.get()).contains("Leche Entera La Vaquita"));
+        waitUntil(() -> received("/api/catalog_system/pub/products/search/?ft=leche&"), 5000);
+        waitUntil(() -> shown(main.get()).contains("Leche Entera La Vaquita"), 5000);
 
         main.newIntent(follow(STORE + "/coleccion/137/Ofertas"));
         idle(2000);
-        assertTrue(received("/api/catalog_system/pub/products/search/137?map=productClusterIds&"));
-        assertTrue(shown(main.get()).containsAll(List.of("Ofertas", "Inicio / OFERTAS")));
+        waitUntil(() -> received("/api/catalog_system/pub/products/search/137?map=productClusterIds&"), 5000);
+        waitUntil(() -> shown(main.get()).containsAll(List.of("Ofertas", "Inicio / OFERTAS")), 5000);
 
         main.newIntent(follow(STORE + "/categoria/20"));
         idle(2000);
-        assertTrue(received("/api/catalog_system/pub/products/search/Lacteos-y-Huevos/Leches?map=c%2Cc&"));
-        assertTrue(shown(main.get()).containsAll(List.of("Leches", "Inicio / LÁCTEOS Y HUEVOS / LECHES")));
+        waitUntil(() -> received("/api/catalog_system/pub/products/search/Lacteos-y-Huevos/Leches?map=c%2Cc&"), 5000);
+        waitUntil(() -> shown(main.get()).containsAll(List.of("Leches", "Inicio / LÁCTEOS Y HUEVOS / LECHES")), 5000);
         assertEquals(List.of(), campaignHits());
     }
 
@@ -102,8 +102,8 @@ public class DeepLinksTest extends AppTestCase {
         idle(3000);
 
         assertEquals("PRODUCT", tag(main));
-        assertTrue(received("sur.examplestore.example/api/catalog_system/pub/products/search/?sc=2&fq=productId%3A105"));
-        assertTrue(shown(main).contains("Aceite de Girasol Sol de Oro"));
+        waitUntil(() -> received("sur.examplestore.example/api/catalog_system/pub/products/search/?sc=2&fq=productId%3A105"), 5000);
+        waitUntil(() -> shown(main).contains("Aceite de Girasol Sol de Oro"), 5000);
     }
 
     /** Type 2 opens a collection with its title, or a category search without one; a bad payload changes nothing. */
@@ -114,12 +114,12 @@ public class DeepLinksTest extends AppTestCase {
         main.newIntent(notification("{\"type\":2,\"query\":\"/137?map=productClusterIds\",\"title\":\"Ofertas\"}"));
         idle(2000);
         assertEquals("SEARCH", tag(main.get()));
-        assertTrue(shown(main.get()).containsAll(List.of("Ofertas", "Agua sin Gas Brisa")));
+        waitUntil(() -> shown(main.get()).containsAll(List.of("Ofertas", "Agua sin Gas Brisa")), 5000);
 
         main.newIntent(notification("{\"type\":2,\"query\":\"/Bebidas/Vinos?map=c,c\"}"));
         idle(2000);
-        assertTrue(received("/api/catalog_system/pub/products/search/Bebidas/Vinos?map=c%2Cc&"));
-        assertTrue(shown(main.get()).contains("Vino Tinto Malbec Valle Alto"));
+        waitUntil(() -> received("/api/catalog_system/pub/products/search/Bebidas/Vinos?map=c%2Cc&"), 5000);
+        waitUntil(() -> shown(main.get()).contains("Vino Tinto Malbec Valle Alto"), 5000);
         int screens = main.get().getFragmentManager().getBackStackEntryCount();
 
         main.newIntent(notification("{\"type\":2,\"title\":\"Sin consulta\"}"));

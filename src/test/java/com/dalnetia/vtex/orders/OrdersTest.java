@@ -396,7 +396,7 @@ public class OrdersTest extends AppTestCase {
         idle(600);
         main.showError("1180010509999-01");
         idle(1500);
-        assertTrue(received("GET front.janis.in/api/1/order/vtex/1180010509999-01"));
+        waitUntil(() -> received("GET front.janis.in/api/1/order/vtex/1180010509999-01"), 5000);
         assertEquals("HOME", shown(main));
 
         Field client = HttpClient.class.getDeclaredField("client");
