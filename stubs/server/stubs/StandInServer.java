@@ -80,6 +80,8 @@ public final class StandInServer {
     private static final String STORE = "https://www.examplestore.example";
     private static final byte[] SECRET = new byte[32];
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final Pattern SIZE = Pattern.compile("-(\\d{1,4})-(\\d{1,4})(?=[/.]|$)");
+    private static final Pattern LIST = Pattern.compile("/api/([12])/list(?:/sku)?/(\\d+)");
     private static final Pattern MEASURE = Pattern.compile("(\\d+(?:\\.\\d+)?)\\s*(kg|g|ml|L)\\b");
 
     private static HttpsServer server;
@@ -649,7 +651,7 @@ public final class StandInServer {
     }
 
     private static Res image(String path) {
-        Matcher m = Pattern.compile("-(\\d{1,4})-(\\d{1,4})(?=[/.]|$)").matcher(path);
+        Matcher m = SIZE.matcher(path);
         int w = 300;
         int h = 300;
         if (m.find()) {
@@ -692,7 +694,7 @@ public final class StandInServer {
             found = product != null && soldIn(product, sc) ? List.of(product) : List.of();
         } else {
             Predicate<JsonObject> filter = filters(r, segments);
-            found = products.values().stream().filter(p -> soldIn(p, sc) && filter.test(p)).collect(Collectors.toList());
+            found = matching(sc, filter);
             found = sort(found, r.q("O"));
         }
         int from = Math.max(0, intOr(r.q("_from"), 0));
@@ -743,7 +745,7 @@ public final class StandInServer {
         if (kind.equals("C")) {
             List<String> ids = Arrays.stream(value.split("/")).filter(x -> !x.isEmpty()).collect(Collectors.toList());
             return p -> {
-                List<String> own = categoryPath(leaf(p)).stream().map(c -> str(c, "id")).collect(Collectors.toList());
+                List<String> own = categoryIds(p);
                 return own.size() >= ids.size() && own.subList(0, ids.size()).equals(ids);
             };
         }
@@ -854,7 +856,7 @@ public final class StandInServer {
                         "multiplier", small ? amount / 1000 : amount));
             }
             double price = s.get("price").getAsDouble();
-            int available = soldIn(p, sc) ? stock.getOrDefault(skuId, 0) : 0;
+            int available = available(p, skuId, sc);
             JsonArray installments = new JsonArray();
             for (int n : fees ? new int[]{1, 3, 6, 12} : new int[]{1}) {
                 double rate = n == 12 ? 1.5 : 0;
@@ -901,7 +903,7 @@ public final class StandInServer {
         List<String> segments = segments(rest);
         String sc = scOf(r);
         Predicate<JsonObject> filter = filters(r, segments);
-        List<JsonObject> found = products.values().stream().filter(p -> soldIn(p, sc) && filter.test(p)).collect(Collectors.toList());
+        List<JsonObject> found = matching(sc, filter);
         List<String[]> current = pairs(r, segments);
         List<String[]> others = current.stream().filter(x -> !x[1].equals("c")).collect(Collectors.toList());
         Map<Integer, Integer> counts = new LinkedHashMap<>();
@@ -925,8 +927,7 @@ public final class StandInServer {
         for (JsonObject p : found) {
             Set<String> seen = new LinkedHashSet<>();
             for (String[] s : specValues(p)) {
-                String name = specIds.entrySet().stream().filter(e -> e.getValue().getAsString().equals(s[0]))
-                        .map(Map.Entry::getKey).findFirst().orElse(s[0]);
+                String name = s[2];
                 if (seen.add(name + "\u0000" + s[1])) {
                     specCounts.computeIfAbsent(name, x -> new LinkedHashMap<>()).merge(s[1], 1, Integer::sum);
                 }
@@ -984,7 +985,7 @@ public final class StandInServer {
         String sc = str(store, "SC");
         String text = r.q("productNameContains") == null ? "" : r.q("productNameContains");
         Predicate<JsonObject> match = term("ft", text);
-        List<JsonObject> found = products.values().stream().filter(p -> soldIn(p, sc) && match.test(p)).collect(Collectors.toList());
+        List<JsonObject> found = matching(sc, match);
         JsonArray items = new JsonArray();
         found.stream().map(p -> leaf(p)).distinct().limit(2).forEach(category -> {
             List<JsonObject> path = categoryPath(category);
@@ -1048,7 +1049,7 @@ public final class StandInServer {
             if (order == null) {
                 return html(404, "Pedido no encontrado", "<p>No encontramos el pedido " + esc(String.valueOf(sequence)) + ".</p>");
             }
-            JsonObject total = orderJson(order);
+            JsonObject total = orderJson(order, "");
             return html(200, "¡Gracias por tu compra!", "<p>Tu pedido <b id=\"order\">" + esc(str(order, "id"))
                     + "</b> fue recibido.</p><p>Total: <b id=\"total\">" + money(total.get("value").getAsLong()) + "</b></p>"
                     + "<p><a href=\"/_secure/account/orders\">Ver mis pedidos</a></p>");
@@ -1070,7 +1071,7 @@ public final class StandInServer {
             }
             JsonObject p = productOfSku.get(e.getKey());
             long unit = Math.round(sku.get("price").getAsDouble() * (100 + p.get("iva").getAsDouble()));
-            int available = soldIn(p, sc) ? stock.getOrDefault(e.getKey(), 0) : 0;
+            int available = available(p, e.getKey(), sc);
             sb.append("<tr><td>").append(esc(str(sku, "name")))
                     .append(available < e.getValue() ? " <span class=\"error\">(sin stock suficiente)</span>" : "")
                     .append("</td><td class=\"r\">").append(e.getValue()).append("</td><td class=\"r\">").append(money(unit))
@@ -1238,7 +1239,7 @@ public final class StandInServer {
     /* ---------------------------------------------------------------- Janis shop back end */
 
     private static String authUser(Req r) {
-        if (isBlank(r.h("Janis-Client")) || isBlank(r.h("X-Auth"))) {
+        if (isBlank(r.h("X-Auth"))) {
             return null;
         }
         return userOf(r.h("X-Token"));
@@ -1282,7 +1283,7 @@ public final class StandInServer {
             List<JsonObject> own = userOrders(email);
             int page = Math.max(1, intOr(r.q("page"), 1));
             JsonArray out = new JsonArray();
-            own.stream().skip((page - 1) * 10L).limit(10).forEach(o -> out.add(orderJson(o)));
+            own.stream().skip((page - 1) * 10L).limit(10).forEach(o -> out.add(orderJson(o, email)));
             return json(200, obj("orders", out, "page", page, "perPage", 10, "total", own.size(),
                     "totalPages", (own.size() + 9) / 10));
         } else if (p.startsWith("/api/1/order/vtex/")) {
@@ -1291,7 +1292,7 @@ public final class StandInServer {
             }
             String id = p.substring("/api/1/order/vtex/".length());
             return userOrders(email).stream().filter(o -> str(o, "id").equals(id) || str(o, "sequence").equals(id)).findFirst()
-                    .map(o -> json(200, obj("order", orderJson(o)))).orElse(error(404, "order_not_found", "Order " + id + " not found"));
+                    .map(o -> json(200, obj("order", orderJson(o, email)))).orElse(error(404, "order_not_found", "Order " + id + " not found"));
         }
         return notFound(r);
     }
@@ -1304,7 +1305,7 @@ public final class StandInServer {
         JsonArray out = new JsonArray();
         for (JsonElement e : data.getAsJsonArray("banners")) {
             JsonObject b = e.getAsJsonObject();
-            boolean active = !now.isBefore(Instant.parse(str(b, "start"))) && now.isBefore(Instant.parse(str(b, "end")));
+            boolean active = activeAt(b, now);
             List<String> platforms = strs(arr(b, "platforms"));
             if ((section == null || section.equals(str(b, "section"))) && (onlyActive ? active : true)
                     && (platform == null || platforms.isEmpty() || platforms.contains(platform))) {
@@ -1323,9 +1324,7 @@ public final class StandInServer {
     }
 
     /** An order with its amounts in cents, computed from its items and the catalogue. */
-    private static JsonObject orderJson(JsonObject order) {
-        String email = orders.entrySet().stream().filter(e -> e.getValue().contains(order)).map(Map.Entry::getKey)
-                .findFirst().orElse("");
+    private static JsonObject orderJson(JsonObject order, String email) {
         JsonObject user = users.get(email);
         long subtotal = 0;
         long tax = 0;
@@ -1342,7 +1341,7 @@ public final class StandInServer {
             items.add(obj("id", skuId, "productId", str(p, "id"), "name", str(sku, "name"), "quantity", quantity,
                     "price", price, "listPrice", Math.round(sku.get("list").getAsDouble() * 100), "tax", itemTax, "sellerId", "1",
                     "measurementUnit", "un", "unitMultiplier", 1.0,
-                    "available", soldIn(p, str(order, "sc")) && stock.getOrDefault(skuId, 0) > 0,
+                    "available", available(p, skuId, str(order, "sc")) > 0,
                     "imageUrl", STORE + "/arquivos/ids/" + (150000 + Integer.parseInt(skuId)) + "/" + linkText(p) + ".png"));
         }
         long shipping = order.get("shipping").getAsLong();
@@ -1400,7 +1399,7 @@ public final class StandInServer {
                 return json(200, listJson(list));
             }
         }
-        Matcher m = Pattern.compile("/api/([12])/list(?:/sku)?/(\\d+)").matcher(p);
+        Matcher m = LIST.matcher(p);
         if (m.matches()) {
             ShoppingList list = lists.get(Integer.parseInt(m.group(2)));
             if (list == null || !list.email.equals(email)) {
@@ -1483,7 +1482,7 @@ public final class StandInServer {
             JsonObject p = productOfSku.get(id);
             JsonObject line = obj("id", id, "seller", str(request, "seller") == null ? "1" : str(request, "seller"),
                     "requestedQuantity", quantity);
-            int available = sku == null || !soldIn(p, sc) ? 0 : stock.getOrDefault(id, 0);
+            int available = sku == null ? 0 : available(p, id, sc);
             if (sku == null) {
                 line.addProperty("quantity", quantity);
                 line.addProperty("availability", "withoutStock");
@@ -1541,8 +1540,7 @@ public final class StandInServer {
         for (JsonElement e : data.getAsJsonArray("promotions")) {
             JsonObject promo = e.getAsJsonObject();
             List<String> channels = strs(arr(promo, "sales_channels"));
-            if (!now.isBefore(Instant.parse(str(promo, "start"))) && now.isBefore(Instant.parse(str(promo, "end")))
-                    && (channels.isEmpty() || channels.contains(sc)) && promotionApplies(promo, p, sku)) {
+            if (activeAt(promo, now) && (channels.isEmpty() || channels.contains(sc)) && promotionApplies(promo, p, sku)) {
                 applicable.add(promo);
             }
         }
@@ -1581,7 +1579,7 @@ public final class StandInServer {
     private static boolean promotionApplies(JsonObject promo, JsonObject p, JsonObject sku) {
         String skuId = str(sku, "id");
         String ref = "R" + skuId;
-        List<String> categoryIds = categoryPath(leaf(p)).stream().map(c -> str(c, "id")).collect(Collectors.toList());
+        List<String> categoryIds = categoryIds(p);
         boolean excluded = strs(arr(promo, "exclude_skus")).contains(skuId)
                 || strs(arr(promo, "exclude_categories")).stream().anyMatch(categoryIds::contains)
                 || strs(arr(promo, "exclude_sku_prefixes")).stream().anyMatch(ref::startsWith);
@@ -1622,16 +1620,19 @@ public final class StandInServer {
         List<JsonObject> out = new ArrayList<>();
         for (JsonElement e : data.getAsJsonArray("coupons")) {
             JsonObject c = e.getAsJsonObject();
-            if (strs(arr(c, "cards")).contains(card) && !now.isBefore(Instant.parse(str(c, "start")))
-                    && now.isBefore(Instant.parse(str(c, "end")))) {
+            if (strs(arr(c, "cards")).contains(card) && activeAt(c, now)) {
                 out.add(c);
             }
         }
         return out;
     }
 
+    private static String couponKey(String card, JsonObject c) {
+        return card + "|" + str(c, "offer");
+    }
+
     private static JsonObject couponJson(String card, JsonObject c) {
-        boolean enabled = couponStates.getOrDefault(card + "|" + str(c, "offer"), false);
+        boolean enabled = couponStates.getOrDefault(couponKey(card, c), false);
         JsonObject o = obj("enabled", enabled, "offerCode", c.get("offer").getAsLong(),
                 "titles", arrayOf(str(c, "title"), str(c, "subtitle")), "tags", c.get("tags"), "link", str(c, "link"),
                 "pictureThumb", str(c, "image"), "creationDate", str(c, "start"), "expirationDate", str(c, "end"),
@@ -1666,17 +1667,23 @@ public final class StandInServer {
             String code = parts[2];
             for (String card : cards) {
                 for (JsonObject c : couponsOf(card)) {
-                    boolean on = couponStates.getOrDefault(card + "|" + str(c, "offer"), false);
+                    boolean on = couponStates.getOrDefault(couponKey(card, c), false);
                     if (code.equals(str(c, "offer")) || code.equals(str(c, "plu")) || (code.equals("0") && on && !c.has("plu"))) {
-                        couponStates.put(card + "|" + str(c, "offer"), enabled);
+                        couponStates.put(couponKey(card, c), enabled);
                         return json(200, couponJson(card, c));
                     }
                 }
             }
             return error(404, "coupon_not_found", "Coupon " + code + " not found");
         } else if (parts.length == 2 && parts[1].equals("all-coupons") && r.method.equals("PUT")) {
-            cards.forEach(card -> couponsOf(card).forEach(c -> couponStates.put(card + "|" + str(c, "offer"), enabled)));
-            return json(200, obj("enabled", enabled, "updated", cards.stream().mapToInt(card -> couponsOf(card).size()).sum()));
+            int updated = 0;
+            for (String card : cards) {
+                for (JsonObject c : couponsOf(card)) {
+                    couponStates.put(couponKey(card, c), enabled);
+                    updated++;
+                }
+            }
+            return json(200, obj("enabled", enabled, "updated", updated));
         } else if (parts.length == 1 && r.method.equals("PUT")) {
             boolean seen = body.has("seen") && body.get("seen").getAsBoolean();
             cards.forEach(card -> printedCoupons.put(card, seen));
@@ -1769,16 +1776,34 @@ public final class StandInServer {
         return path;
     }
 
-    /** [spec id, value] pairs of a product's specifications and its SKUs' variations. */
+    private static List<String> categoryIds(JsonObject p) {
+        return categoryPath(leaf(p)).stream().map(c -> str(c, "id")).collect(Collectors.toList());
+    }
+
+    /** Whether now falls between the object's start (included) and end. */
+    private static boolean activeAt(JsonObject o, Instant now) {
+        return !now.isBefore(Instant.parse(str(o, "start"))) && now.isBefore(Instant.parse(str(o, "end")));
+    }
+
+    private static List<JsonObject> matching(String sc, Predicate<JsonObject> filter) {
+        return products.values().stream().filter(p -> soldIn(p, sc) && filter.test(p)).collect(Collectors.toList());
+    }
+
+    /** A SKU's stock, none where its product is not sold in the channel. */
+    private static int available(JsonObject p, String skuId, String sc) {
+        return soldIn(p, sc) ? stock.getOrDefault(skuId, 0) : 0;
+    }
+
+    /** [spec id, value, spec name] triples of a product's specifications and its SKUs' variations. */
     private static List<String[]> specValues(JsonObject p) {
         JsonObject ids = data.getAsJsonObject("specIds");
         List<String[]> out = new ArrayList<>();
         p.getAsJsonObject("specs").entrySet().stream().filter(e -> ids.has(e.getKey()))
-                .forEach(e -> out.add(new String[]{ids.get(e.getKey()).getAsString(), e.getValue().getAsString()}));
+                .forEach(e -> out.add(new String[]{ids.get(e.getKey()).getAsString(), e.getValue().getAsString(), e.getKey()}));
         for (JsonObject s : skuList(p)) {
             if (s.has("variations")) {
                 s.getAsJsonObject("variations").entrySet().stream().filter(e -> ids.has(e.getKey()))
-                        .forEach(e -> out.add(new String[]{ids.get(e.getKey()).getAsString(), e.getValue().getAsString()}));
+                        .forEach(e -> out.add(new String[]{ids.get(e.getKey()).getAsString(), e.getValue().getAsString(), e.getKey()}));
             }
         }
         return out;
