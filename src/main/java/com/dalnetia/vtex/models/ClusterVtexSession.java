@@ -6,16 +6,12 @@ import jwt.JwtDecoder;
 import com.google.android.gms.common.util.Base64Utils;
 import com.google.gson.Gson;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * Session built from cookie tokens; vtexToken is supplied later through setVtexToken.
  */
 public class ClusterVtexSession extends Session {
 
-    private static final String COOKIES_SEPARATOR = ";";
     private static final String JWT_EMPTY_PAYLOAD_AND_SIGNATURE = ".e30.";
     private static final String JWT_HEADER_PRICE_TABLES_KEY = "priceTables";
 
@@ -55,12 +51,6 @@ public class ClusterVtexSession extends Session {
     }
 
     @Override
-    public List<String> getValuesAsWebViewCookies() {
-        String[] tokens = getQueryHeaderValue().split(COOKIES_SEPARATOR);
-        return new ArrayList<>(Arrays.asList(tokens));
-    }
-
-    @Override
     public boolean hasValidUser() {
         // The suffix makes the segment token a three-part token so that JwtDecoder will accept it.
         JwtDecoder jwtDecoder = new JwtDecoder(this.segmentToken + JWT_EMPTY_PAYLOAD_AND_SIGNATURE);
@@ -80,7 +70,7 @@ public class ClusterVtexSession extends Session {
         this.vtexToken = vtexToken;
     }
 
-    private static class Segment {
+    static class Segment {
         String channel = "";
 
         static Segment decode(String token) {

@@ -1,5 +1,7 @@
 package com.dalnetia.vtex.models;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -24,5 +26,8 @@ public abstract class Session {
         return "";
     }
 
-    public abstract List<String> getValuesAsWebViewCookies();
+    /** The query header's cookies, one "name=value" each. */
+    public List<String> getValuesAsWebViewCookies() {
+        return new ArrayList<>(Arrays.asList(getQueryHeaderValue().split(";")));
+    }
 }
