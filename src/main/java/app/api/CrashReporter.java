@@ -6,6 +6,7 @@ import com.google.firebase.crashlytics.CustomKeysAndValues;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.Date;
+import java.util.function.Consumer;
 
 /**
  * Crashlytics custom keys. Without a Firebase project (FirebaseApp not initialised) the library
@@ -16,28 +17,24 @@ public class CrashReporter {
     private static final String TAG = "CrashReporter";
 
     public static void logApiUsage(String url){
-        try {
-            FirebaseCrashlytics.getInstance().setCustomKeys(new CustomKeysAndValues.Builder()
-                    .putString("last_api_used_url", url)
-                    .putString("last_api_used_time", AppUtils.isBlank(url) ? "" : AppUtils.formatUtcDate(new Date(), "yyyy-MM-dd HH:mm:ss Z"))
-                    .build()
-            );
-        } catch (IllegalStateException e) {
-            Log.logWarning(TAG, e.getMessage());
-        }
+        withCrashlytics(crashlytics -> crashlytics.setCustomKeys(new CustomKeysAndValues.Builder()
+                .putString("last_api_used_url", url)
+                .putString("last_api_used_time", AppUtils.isBlank(url) ? "" : AppUtils.formatUtcDate(new Date(), "yyyy-MM-dd HH:mm:ss Z"))
+                .build()
+        ));
     }
 
     public static void setStoreKey(Store store){
-        try {
-            FirebaseCrashlytics.getInstance().setCustomKey("store_name", store != null && store.name != null ? store.name : "");
-        } catch (IllegalStateException e) {
-            Log.logWarning(TAG, e.getMessage());
-        }
+        withCrashlytics(crashlytics -> crashlytics.setCustomKey("store_name", store != null && store.name != null ? store.name : ""));
     }
 
     public static void setClientEmailKey(User user){
+        withCrashlytics(crashlytics -> crashlytics.setCustomKey("client_email", user != null && user.getEmail() != null ? user.getEmail() : ""));
+    }
+
+    private static void withCrashlytics(Consumer<FirebaseCrashlytics> call) {
         try {
-            FirebaseCrashlytics.getInstance().setCustomKey("client_email", user != null && user.getEmail() != null ? user.getEmail() : "");
+            call.accept(FirebaseCrashlytics.getInstance());
         } catch (IllegalStateException e) {
             Log.logWarning(TAG, e.getMessage());
         }
