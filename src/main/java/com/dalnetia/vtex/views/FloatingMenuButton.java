@@ -63,6 +63,9 @@ public class FloatingMenuButton extends LinearLayout implements View.OnClickList
 
     public void open() {
         opened = true;
+        if (product != null) {
+            showFavourite(FavouritesFragment.isFavourite(getContext(), product.getId()));
+        }
         setItemsVisibility(VISIBLE);
         if (interactionListener != null) {
             interactionListener.onMenuInteraction();
@@ -81,7 +84,6 @@ public class FloatingMenuButton extends LinearLayout implements View.OnClickList
 
     public void setProduct(Product product) {
         this.product = product;
-        showFavourite(FavouritesFragment.isFavourite(getContext(), product.getId()));
     }
 
     public void setListener(SearchView listener) {
