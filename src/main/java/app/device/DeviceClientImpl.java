@@ -33,14 +33,12 @@ class DeviceClientImpl implements DeviceClient {
     private static final String TAG = "DeviceClient";
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-    private final PushSdk pushSdk;
     private final AppConfiguration appConfiguration;
     private final DebugLog logger;
     private final OkHttpClient client = new OkHttpClient();
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     DeviceClientImpl(PushSdk pushSdk, AppConfiguration appConfiguration, DebugLog logger) {
-        this.pushSdk = pushSdk;
         this.appConfiguration = appConfiguration;
         this.logger = logger;
     }

@@ -34,14 +34,15 @@ public class DollarConverter implements CurrencyConverter {
         CustomApplication application = CustomApplication.getInstance();
         Store store = application != null ? Store.restore(application.getApplicationContext()) : null;
         String quotes = store != null ? store.getCurrency() : null;
+        String trimmed = quotes != null ? quotes.trim() : "";
 
-        if (quotes == null || quotes.trim().isEmpty()) {
+        if (trimmed.isEmpty()) {
             return 0;
         }
 
         try {
             JSONObject quote = null;
-            if (quotes.trim().startsWith("[")) {
+            if (trimmed.startsWith("[")) {
                 JSONArray array = new JSONArray(quotes);
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject candidate = array.optJSONObject(i);
@@ -50,7 +51,7 @@ public class DollarConverter implements CurrencyConverter {
                         quote = candidate;
                     }
                 }
-            } else if (quotes.trim().startsWith("{")) {
+            } else if (trimmed.startsWith("{")) {
                 quote = new JSONObject(quotes);
             }
             return quote != null ? quote.optDouble(rateKey, 0) : 0;

@@ -72,11 +72,6 @@ public class MultipleShoppingListModifications extends ShoppingListModifications
     }
 
     private boolean holdsSku(ShoppingList shoppingList) {
-        for (ShoppingList.Item item : shoppingList.getItems()) {
-            if (item.getSkuId() != null && item.getSkuId().equals(sku.getId())) {
-                return true;
-            }
-        }
-        return false;
+        return shoppingList.findItem(sku.getId()) != null;
     }
 }

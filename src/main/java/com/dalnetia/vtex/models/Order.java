@@ -104,14 +104,16 @@ public class Order {
     }
 
     private void addItem(JSONObject item) {
+        long price = item.optLong("price");
+        double listPrice = item.optLong("listPrice", price) / 100.0;
         Sku sku = new Sku();
         sku.setId(item.optString("id"));
         sku.setProductId(item.optString("productId"));
         sku.setName(item.optString("name"));
         sku.setProductName(item.optString("name"));
         sku.setSelectedQuantity(item.optInt("quantity"));
-        sku.setBestPrice(item.optLong("price") / 100.0);
-        sku.setListPrice(item.optLong("listPrice", item.optLong("price")) / 100.0);
+        sku.setBestPrice(price / 100.0);
+        sku.setListPrice(listPrice);
         sku.setSellerId(item.optString("sellerId", "1"));
         sku.setMeasurementUnit(item.optString("measurementUnit", "un"));
         sku.setUnitMultiplier(item.optDouble("unitMultiplier", 1.0));
@@ -124,11 +126,11 @@ public class Order {
         product.setName(sku.getName());
         product.setImage(imageUrl);
         product.setQuantity(sku.getSelectedQuantity());
-        product.setBestPrice((float) (item.optLong("price") / 100.0));
-        product.setListPrice((float) (item.optLong("listPrice", item.optLong("price")) / 100.0));
+        product.setBestPrice((float) (price / 100.0));
+        product.setListPrice((float) listPrice);
         product.addSku(sku);
 
-        subtotal += item.optLong("price") * item.optInt("quantity") / 100.0;
+        subtotal += price * sku.getSelectedQuantity() / 100.0;
         skuList.add(sku);
         productList.add(product);
     }

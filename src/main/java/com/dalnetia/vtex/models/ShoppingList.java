@@ -44,12 +44,20 @@ public class ShoppingList {
      * The saved quantity of a SKU, or 0 when the list does not hold it.
      */
     public int getProductQuantity(String skuId) {
+        Item item = findItem(skuId);
+        return item != null ? item.quantity : 0;
+    }
+
+    /**
+     * The list's entry for a SKU, or null when the list does not hold it.
+     */
+    Item findItem(String skuId) {
         for (Item item : getItems()) {
             if (item.skuId != null && item.skuId.equals(skuId)) {
-                return item.quantity;
+                return item;
             }
         }
-        return 0;
+        return null;
     }
 
     public boolean isEmpty() {

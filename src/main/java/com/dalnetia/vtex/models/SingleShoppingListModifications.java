@@ -10,19 +10,17 @@ import java.util.List;
 public class SingleShoppingListModifications extends ShoppingListModifications {
 
     private final List<Sku> skus;
-    private final ShoppingList shoppingList;
 
     public SingleShoppingListModifications(List<Sku> skus, ShoppingList shoppingList) {
         super(shoppingList != null ? Collections.singletonList(shoppingList) : null);
         this.skus = skus != null ? skus : new ArrayList<>();
-        this.shoppingList = shoppingList;
     }
 
     @Override
     public List<Integer> getModifiedShoppingListIds() {
         List<Integer> ids = new ArrayList<>();
-        if (shoppingList != null && !skus.isEmpty()) {
-            ids.add(shoppingList.getId());
+        if (!shoppingLists.isEmpty() && !skus.isEmpty()) {
+            ids.add(shoppingLists.get(0).getId());
         }
         return ids;
     }
