@@ -1,15 +1,18 @@
 package com.dalnetia.vtex;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalnetia.vtex.models.Cart;
+import com.dalnetia.vtex.models.Sku;
 import com.dalnetia.vtex.models.Store;
 import com.dalnetia.vtex.models.User;
 import com.mercaldas.android.vtex.R;
@@ -31,9 +34,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import app.api.CatalogState;
 import app.config.FeatureFlags;
@@ -231,7 +235,14 @@ public abstract class AppTestCase {
         main.findViewById(R.id.vtexSignIn).performClick();
         idle(600);
         WebView page = main.findViewById(R.id.webView);
-        shadowOf(page).getWebViewClient().onPageStarted(page, page.getUrl(), null);
+        handOverToken(main, page.getUrl(), token);
+        waitUntil(() -> User.isLogged(main) && main.getFragmentManager().findFragmentByTag("SIGN_IN") == null, 10000);
+    }
+
+    /** The sign-in page at the given address hands the token to the {@code BHAndroid} bridge, as its script does. */
+    protected static void handOverToken(Main main, String pageUrl, String token) {
+        WebView page = main.findViewById(R.id.webView);
+        shadowOf(page).getWebViewClient().onPageStarted(page, pageUrl, null);
         Object bridge = shadowOf(page).getJavascriptInterface("BHAndroid");
         try {
             Method setVtexToken = bridge.getClass().getMethod("setVtexToken", String.class);
@@ -240,7 +251,6 @@ public abstract class AppTestCase {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        waitUntil(() -> User.isLogged(main) && main.getFragmentManager().findFragmentByTag("SIGN_IN") == null, 10000);
     }
 
     /** Runs the main looper, advancing its clock, while other threads answer, for the given time. */
@@ -286,5 +296,60 @@ public abstract class AppTestCase {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** The shown texts under the root, with the no-break spaces of formatted prices as plain spaces. */
+    protected static List<String> plainTexts(View root) {
+        List<String> texts = texts(root);
+        texts.replaceAll(text -> text.replace('\u00a0', ' '));
+        return texts;
+    }
+
+    /** The fragment the main screen shows. */
+    protected static Fragment content(Main main) {
+        return main.getFragmentManager().findFragmentById(R.id.fragmentContent);
+    }
+
+    /** The tag of the fragment the main screen shows, or null. */
+    protected static String screen(Main main) {
+        Fragment fragment = content(main);
+        return fragment == null ? null : fragment.getTag();
+    }
+
+    /** The shown texts of the main screen's fragment. */
+    protected static List<String> contentTexts(Main main) {
+        return texts(main.findViewById(R.id.fragmentContent));
+    }
+
+    /** Taps the drawer item with the given tag, as the user does. */
+    protected static void tapDrawerItem(Main main, String tag) {
+        ListView list = main.findViewById(R.id.drawer_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View item = list.getAdapter().getView(i, null, list);
+            if (tag.equals(item.getTag(R.id.TAG_ADAPTER_ITEM))) {
+                list.performItemClick(item, i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + tag);
+    }
+
+    /** The cart in memory: SKU id → selected quantity. */
+    protected static Map<String, Integer> cart() {
+        Map<String, Integer> cart = new LinkedHashMap<>();
+        for (Sku sku : Cart.getInstance().getItems().values()) {
+            cart.put(sku.getId(), sku.getSelectedQuantity());
+        }
+        return cart;
+    }
+
+    /** The stand-in's requests whose line contains the text. */
+    protected static List<String> requests(String text) {
+        return StandInServer.received().stream().filter(l -> l.contains(text)).collect(Collectors.toList());
+    }
+
+    /** Whether the stand-in received a request whose line starts with the given text. */
+    protected static boolean receivedStartingWith(String start) {
+        return StandInServer.received().stream().anyMatch(line -> line.startsWith(start));
     }
 }

@@ -3,7 +3,6 @@ package com.dalnetia.vtex;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -35,6 +33,7 @@ import stubs.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,15 +44,6 @@ public class SignInTest extends AppTestCase {
 
     private static final String SIGN_IN_PAGE = "https://signin.example/vtex/sign-in?an=storeapp";
 
-    private static Fragment content(Main main) {
-        return main.getFragmentManager().findFragmentById(R.id.fragmentContent);
-    }
-
-    private static String shown(Main main) {
-        Fragment fragment = content(main);
-        return fragment == null ? null : fragment.getTag();
-    }
-
     private static String drawerEmail(Main main) {
         return ((TextView) main.findViewById(R.id.navigationEmail)).getText().toString();
     }
@@ -62,14 +52,10 @@ public class SignInTest extends AppTestCase {
         return context().getString(id);
     }
 
-    private static boolean received(String prefix) {
-        return StandInServer.received().stream().anyMatch(line -> line.startsWith(prefix));
-    }
-
     private static Main openSignIn(Main main) {
         main.findViewById(R.id.login).performClick();
         idle(600);
-        assertEquals("SIGN_IN", shown(main));
+        assertEquals("SIGN_IN", screen(main));
         return main;
     }
 
@@ -79,13 +65,8 @@ public class SignInTest extends AppTestCase {
     }
 
     /** The sign-in page at the given address hands the token to the bridge, as its script does. */
-    private static void pageHandsOver(Main main, String pageUrl, String token) throws Exception {
-        WebView page = main.findViewById(R.id.webView);
-        shadowOf(page).getWebViewClient().onPageStarted(page, pageUrl, null);
-        Object bridge = shadowOf(page).getJavascriptInterface("BHAndroid");
-        Method setVtexToken = bridge.getClass().getMethod("setVtexToken", String.class);
-        setVtexToken.setAccessible(true);
-        setVtexToken.invoke(bridge, token);
+    private static void pageHandsOver(Main main, String pageUrl, String token) {
+        handOverToken(main, pageUrl, token);
         idle(1500);
     }
 
@@ -110,7 +91,7 @@ public class SignInTest extends AppTestCase {
 
         continueWithoutSignIn(main);
 
-        assertEquals("HOME", shown(main));
+        assertEquals("HOME", screen(main));
         assertFalse(User.isLogged(main));
     }
 
@@ -129,9 +110,9 @@ public class SignInTest extends AppTestCase {
         for (Map.Entry<String, Runnable> action : actions.entrySet()) {
             action.getValue().run();
             idle(600);
-            assertEquals(action.getKey(), "SIGN_IN", shown(main));
+            assertEquals(action.getKey(), "SIGN_IN", screen(main));
             continueWithoutSignIn(main);
-            assertNotEquals(action.getKey(), "SIGN_IN", shown(main));
+            assertNotEquals(action.getKey(), "SIGN_IN", screen(main));
         }
     }
 
@@ -144,7 +125,7 @@ public class SignInTest extends AppTestCase {
         content(main).getView().findViewById(R.id.text_view_register_user).performClick();
         idle(600);
 
-        assertEquals("USER_REGISTRATION", shown(main));
+        assertEquals("USER_REGISTRATION", screen(main));
         WebView page = content(main).getView().findViewById(R.id.webView);
         assertEquals("https://www.examplestore.example/registro?app=1", shadowOf(page).getLastLoadedUrl());
     }
@@ -155,13 +136,13 @@ public class SignInTest extends AppTestCase {
         Main main = openSignIn(launchMain("Norte").get());
         main.findViewById(R.id.vtexSignIn).performClick();
         idle(600);
-        assertEquals("VTEX_SIGN_IN", shown(main));
+        assertEquals("VTEX_SIGN_IN", screen(main));
         assertEquals(SIGN_IN_PAGE, shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl());
 
         String token = StandInServer.tokenFor("ana@example.com");
         pageHandsOver(main, SIGN_IN_PAGE, token);
 
-        waitUntil(() -> received("GET vtexid.vtex.com.br/api/vtexid/pub/authenticated/user?authToken=" + token), 5000);
+        waitUntil(() -> receivedStartingWith("GET vtexid.vtex.com.br/api/vtexid/pub/authenticated/user?authToken=" + token), 5000);
         User.destroyInstance();
         assertEquals("ana@example.com", User.getInstance(main).getEmail());
         assertEquals("vtex", User.getInstance(main).getSignInLoginType());
@@ -175,13 +156,13 @@ public class SignInTest extends AppTestCase {
         Main main = launchMain("Norte").get();
         main.onNavigateTo("ORDERS", OrdersFragment.class);
         idle(600);
-        assertEquals("SIGN_IN", shown(main));
+        assertEquals("SIGN_IN", screen(main));
 
         signIn(main, "ana@example.com");
         idle(1500);
 
-        assertEquals("ORDERS", shown(main));
-        assertTrue(received("GET front.janis.in/api/1/order/vtex?page=1"));
+        assertEquals("ORDERS", screen(main));
+        assertTrue(receivedStartingWith("GET front.janis.in/api/1/order/vtex?page=1"));
         assertTrue(texts(content(main).getView()).contains("1180010501001-01"));
         assertEquals("ana@example.com", drawerEmail(main));
     }
@@ -215,7 +196,7 @@ public class SignInTest extends AppTestCase {
         signIn(main, "luis@example.com");
         idle(1500);
 
-        waitUntil(() -> received("PUT shop.vtexcommercestable.example/api/sessions"), 5000);
+        waitUntil(() -> receivedStartingWith("PUT shop.vtexcommercestable.example/api/sessions"), 5000);
         assertEquals("Sur", Store.restore(main).getName());
         assertEquals("Sur", ((TextView) main.findViewById(R.id.storeName)).getText().toString());
         assertTrue(User.isLogged(main));
@@ -244,7 +225,7 @@ public class SignInTest extends AppTestCase {
         main.findViewById(R.id.logout).performClick();
         idle(1000);
 
-        assertEquals("HOME", shown(main));
+        assertEquals("HOME", screen(main));
         assertEquals("-", drawerEmail(main));
         assertEquals(View.VISIBLE, main.findViewById(R.id.login).getVisibility());
         assertTrue(context().getSharedPreferences("user", 0).getAll().isEmpty());
@@ -272,7 +253,7 @@ public class SignInTest extends AppTestCase {
         assertEquals(string(R.string.user_session_expired), ShadowToast.getTextOfLatestToast());
         assertFalse(User.isLogged(main));
         assertEquals("-", drawerEmail(main));
-        assertEquals("SIGN_IN", shown(main));
+        assertEquals("SIGN_IN", screen(main));
         assertNotNull(main.getFragmentManager().findFragmentByTag("HOME"));
     }
 
@@ -296,7 +277,7 @@ public class SignInTest extends AppTestCase {
 
         assertEquals("google", User.getInstance(main).getSignInLoginType());
         assertEquals("luis@example.com", drawerEmail(main));
-        assertEquals("HOME", shown(main));
+        assertEquals("HOME", screen(main));
     }
 
     // J27: a failed Google sign-in shows the error toast, a cancelled one does not, and a token the
@@ -320,7 +301,7 @@ public class SignInTest extends AppTestCase {
         idle(1500);
         assertEquals(string(R.string.google_authentication_error), ShadowToast.getTextOfLatestToast());
         assertFalse(User.isLogged(main));
-        assertEquals("SIGN_IN", shown(main));
+        assertEquals("SIGN_IN", screen(main));
     }
 
     // J28: the Facebook button shows and starts Facebook's login; a failed login shows the error toast.
@@ -355,12 +336,12 @@ public class SignInTest extends AppTestCase {
         idle(600);
 
         pageHandsOver(main, "https://www.examplestore.example/", StandInServer.tokenFor("ana@example.com"));
-        assertFalse(received("GET vtexid.vtex.com.br"));
+        assertFalse(receivedStartingWith("GET vtexid.vtex.com.br"));
 
         pageHandsOver(main, SIGN_IN_PAGE, "not-a-token");
-        waitUntil(() -> received("GET vtexid.vtex.com.br"), 5000);
+        waitUntil(() -> receivedStartingWith("GET vtexid.vtex.com.br"), 5000);
         assertFalse(User.isLogged(main));
-        assertEquals("VTEX_SIGN_IN", shown(main));
+        assertEquals("VTEX_SIGN_IN", screen(main));
     }
 
     // Session validity: an order-locked start whose saved sign-in has expired gets the toast and
@@ -377,15 +358,11 @@ public class SignInTest extends AppTestCase {
         Main main = launchMain("Norte").get();
         idle(1000);
 
-        waitUntil(() -> received("PUT shop.vtexcommercestable.example/api/sessions"), 5000);
+        waitUntil(() -> receivedStartingWith("PUT shop.vtexcommercestable.example/api/sessions"), 5000);
         assertEquals(string(R.string.user_session_expired), ShadowToast.getTextOfLatestToast());
         assertFalse(User.isLogged(main));
-        assertEquals("SIGN_IN", shown(main));
+        assertEquals("SIGN_IN", screen(main));
         assertEquals(1, main.getFragmentManager().getBackStackEntryCount());
         assertEquals(View.GONE, main.findViewById(R.id.text_view_continue_without_sign_in).getVisibility());
-    }
-
-    private static void assertNotEquals(String message, String unexpected, String actual) {
-        org.junit.Assert.assertNotEquals(message, unexpected, actual);
     }
 }

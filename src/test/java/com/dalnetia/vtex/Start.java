@@ -1,27 +1,21 @@
 package com.dalnetia.vtex;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import stubs.StandInServer;
 
@@ -43,12 +37,10 @@ public class Start {
     public void start() throws Exception {
         StandInServer.start();
         AppTestCase.useAndroidPlatform();
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Activity activity = Robolectric.buildActivity(SalesChannels.class, launch).setup().get();
+        Activity activity = AppTestCase.launch().get();
         Intent next = null;
         for (int i = 0; i < 300 && next == null && !activity.isFinishing(); i++) {
-            idle(100);
+            AppTestCase.idle(100);
             next = shadowOf(activity).getNextStartedActivity();
         }
         if (next == null) {
@@ -57,9 +49,11 @@ public class Start {
         if (next != null) {
             activity = Robolectric.buildActivity(Main.class, next).setup().get();
         }
-        idle(5000);
+        AppTestCase.idle(5000);
         System.out.println("Screen: " + activity.getClass().getSimpleName() + " - " + activity.getTitle());
-        printTexts(activity.getWindow().getDecorView());
+        for (String text : AppTestCase.texts(activity.getWindow().getDecorView())) {
+            System.out.println("  " + text);
+        }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -68,26 +62,5 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + file.getAbsolutePath());
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-    }
-
-    private static void printTexts(View view) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
-            }
-        }
     }
 }

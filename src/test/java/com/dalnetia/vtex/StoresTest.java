@@ -3,7 +3,6 @@ package com.dalnetia.vtex;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -230,10 +229,6 @@ public class StoresTest extends AppTestCase {
     }
 
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-
-    private static Fragment content(Main main) {
-        return main.getFragmentManager().findFragmentById(R.id.fragmentContent);
-    }
 
     private static List<Store> stores(Field field) {
         try {

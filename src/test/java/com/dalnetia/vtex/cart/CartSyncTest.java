@@ -7,7 +7,6 @@ import android.widget.Button;
 import com.dalnetia.vtex.AppTestCase;
 import com.dalnetia.vtex.Main;
 import com.dalnetia.vtex.activities.CartSyncSummaryActivity;
-import com.dalnetia.vtex.models.Cart;
 import com.mercaldas.android.vtex.R;
 
 import org.junit.Test;
@@ -17,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 
 import static com.dalnetia.vtex.cart.Shop.savedCart;
-import static com.dalnetia.vtex.cart.Shop.screen;
 import static com.dalnetia.vtex.cart.Shop.shownTexts;
 import static com.dalnetia.vtex.cart.Shop.views;
 import static org.junit.Assert.assertEquals;

@@ -99,7 +99,7 @@ public class CartTest extends AppTestCase {
         click(water, R.id.addQuantity);
         idle(1500);
         assertEquals(Map.of("1121", 2, "1051", 1), savedCart(main));
-        assertTrue(Shop.received("POST front.platform.example/api/2/cart/simulate {\"items\":[{\"seller\":\"1\",\"id\":\"1121\",\"quantity\":2},"));
+        assertTrue(receivedStartingWith("POST front.platform.example/api/2/cart/simulate {\"items\":[{\"seller\":\"1\",\"id\":\"1121\",\"quantity\":2},"));
 
         click(card(miniCart(main), "Agua sin Gas Brisa - Agua sin Gas Brisa 600 ml"), R.id.deleteMinicartItem);
         idle(1500);
@@ -152,7 +152,7 @@ public class CartTest extends AppTestCase {
         View rice = card(miniCart(main), "Arroz Blanco Doña Rosa - Arroz Blanco Doña Rosa 1 kg");
         assertEquals(List.of("Doña Rosa", "Arroz Blanco Doña Rosa - Arroz Blanco Doña Rosa 1 kg", "$ 4.500", "$ 4.900",
                 "($ 4.500 x kg)", "2"), shownTexts(rice));
-        assertTrue(Shop.received(
+        assertTrue(receivedStartingWith(
                 "GET www.examplestore.example/api/catalog_system/pub/products/search/?sc=1&fq=skuId%3A1012%2CskuId%3A1051&_from=0&_to=23"));
     }
 
@@ -168,7 +168,7 @@ public class CartTest extends AppTestCase {
 
         assertEquals(0, Cart.getInstance().getById("1221").getStock());
         assertEquals(0, Cart.getInstance().getById("1221").getSelectedQuantity());
-        assertTrue(Shop.received(
+        assertTrue(receivedStartingWith(
                 "GET sur.examplestore.example/api/catalog_system/pub/products/search/?sc=2&fq=skuId%3A1051%2CskuId%3A1221&_from=0&_to=23"));
         openMiniCart(main);
         assertFalse(shownTexts(miniCart(main)).toString().contains("Cafetera"));

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.webkit.CookieManager;
-import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 
 import com.dalnetia.vtex.AppTestCase;
@@ -31,7 +30,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import static com.dalnetia.vtex.cart.Shop.click;
 import static com.dalnetia.vtex.cart.Shop.saveCart;
 import static com.dalnetia.vtex.cart.Shop.savedCart;
-import static com.dalnetia.vtex.cart.Shop.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -43,11 +41,16 @@ public class CheckoutTest extends AppTestCase {
 
     private static final String STORE = "https://www.examplestore.example";
 
-    /** Opens the mini cart and taps its checkout button; returns the intent Main starts. */
-    private static Intent checkoutFrom(Main main) {
+    /** Opens the mini cart and taps its checkout button. */
+    private static void tapCheckout(Main main) {
         main.findViewById(R.id.minicartIcon).performClick();
         idle(2000);
         click(main.findViewById(R.id.minicart), R.id.checkoutButton);
+    }
+
+    /** Opens the mini cart and taps its checkout button; returns the intent Main starts. */
+    private static Intent checkoutFrom(Main main) {
+        tapCheckout(main);
         return nextStarted(main);
     }
 
@@ -101,9 +104,7 @@ public class CheckoutTest extends AppTestCase {
         configure("expressPreferred", true);
         configure("minQuantity", 2);
 
-        main.findViewById(R.id.minicartIcon).performClick();
-        idle(2000);
-        click(main.findViewById(R.id.minicart), R.id.checkoutButton);
+        tapCheckout(main);
         idle(500);
 
         assertEquals("Tu carrito supera el límite de unidades del modo express", ShadowToast.getTextOfLatestToast());
@@ -121,7 +122,7 @@ public class CheckoutTest extends AppTestCase {
 
         String cookies = CookieManager.getInstance().getCookie(STORE);
         assertTrue(cookies, cookies.contains("vtex_session=") && cookies.contains("vtex_segment="));
-        assertTrue(Shop.received("POST shop.vtexcommercestable.example/api/sessions"));
+        assertTrue(receivedStartingWith("POST shop.vtexcommercestable.example/api/sessions"));
     }
 
     @Test

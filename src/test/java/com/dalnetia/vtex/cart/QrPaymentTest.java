@@ -18,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 
 import stubs.StandInServer;
 
-import static com.dalnetia.vtex.cart.Shop.screen;
 import static com.dalnetia.vtex.cart.Shop.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

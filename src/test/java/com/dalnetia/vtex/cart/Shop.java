@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalnetia.vtex.models.User;
-import com.mercaldas.android.vtex.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -102,11 +101,6 @@ final class Shop {
         context.getSharedPreferences("cart", Context.MODE_PRIVATE).edit().putString("cart", items.toString()).commit();
     }
 
-    /** The tag of the fragment the main screen shows. */
-    static String screen(Activity main) {
-        return main.getFragmentManager().findFragmentById(R.id.fragmentContent).getTag();
-    }
-
     /** Hands a result to the activity as the host does when a started activity returns. */
     static void deliverResult(Activity activity, int requestCode, int resultCode, Intent data) {
         try {
@@ -116,11 +110,6 @@ final class Shop {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Whether the stand-in received a request whose line starts with the given text. */
-    static boolean received(String start) {
-        return StandInServer.received().stream().anyMatch(line -> line.startsWith(start));
     }
 
     /**

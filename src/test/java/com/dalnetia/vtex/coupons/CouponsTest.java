@@ -6,7 +6,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -18,7 +17,6 @@ import com.dalnetia.vtex.activities.CouponsInstructionsActivity;
 import com.dalnetia.vtex.fragments.CouponAccessFragment;
 import com.dalnetia.vtex.fragments.ProductBaseFragment;
 import com.dalnetia.vtex.fragments.SearchFragment;
-import com.dalnetia.vtex.models.DrawerItem;
 import com.mercaldas.android.vtex.R;
 
 import org.junit.Test;
@@ -55,12 +53,7 @@ public class CouponsTest extends AppTestCase {
     @Test
     public void j31_drawerCouponsTakesTheDocumentAndShowsTheCoupons() {
         Main main = launchMain("Norte").get();
-        ListView drawer = main.findViewById(R.id.drawer_list);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if ("COUPONS".equals(((DrawerItem) drawer.getAdapter().getItem(i)).fragmentTag)) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-            }
-        }
+        tapDrawerItem(main, "COUPONS");
         waitUntil(() -> main.findViewById(R.id.coupons_edit_ci) != null, 5000);
         assertTrue(main.getFragmentManager().findFragmentById(R.id.coupons_fragment_contents) instanceof CouponAccessFragment);
 
@@ -260,10 +253,6 @@ public class CouponsTest extends AppTestCase {
                 && main.findViewById(R.id.progress).getVisibility() == View.GONE, 10000);
         idle(300);
         return controller;
-    }
-
-    private static Object content(Main main) {
-        return main.getFragmentManager().findFragmentById(R.id.fragmentContent);
     }
 
     private static List<String> gridTexts(Main main) {

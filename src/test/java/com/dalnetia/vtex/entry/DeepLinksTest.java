@@ -44,8 +44,8 @@ public class DeepLinksTest extends AppTestCase {
         main.newIntent(follow(STORE + "/aceite-de-girasol-sol-de-oro/p?utm_campaign=navidad&utm_source=mail"));
         idle(2000);
 
-        assertEquals("PRODUCT", tag(main.get()));
-        waitUntil(() -> shown(main.get()).contains("Aceite de Girasol Sol de Oro"), 5000);
+        assertEquals("PRODUCT", screen(main.get()));
+        waitUntil(() -> contentTexts(main.get()).contains("Aceite de Girasol Sol de Oro"), 5000);
         assertEquals(List.of("{&cn=navidad, &cs=mail, &t=screenview}"), campaignHits());
     }
 
@@ -55,19 +55,19 @@ public class DeepLinksTest extends AppTestCase {
 
         main.newIntent(follow(STORE + "/busca?ft=leche"));
         idle(2000);
-        assertEquals("SEARCH", tag(main.get()));
+        assertEquals("SEARCH", screen(main.get()));
         waitUntil(() -> received("/api/catalog_system/pub/products/search/?ft=leche&"), 5000);
-        waitUntil(() -> shown(main.get()).contains("Leche Entera La Vaquita"), 5000);
+        waitUntil(() -> contentTexts(main.get()).contains("Leche Entera La Vaquita"), 5000);
 
         main.newIntent(follow(STORE + "/coleccion/137/Ofertas"));
         idle(2000);
         waitUntil(() -> received("/api/catalog_system/pub/products/search/137?map=productClusterIds&"), 5000);
-        waitUntil(() -> shown(main.get()).containsAll(List.of("Ofertas", "Inicio / OFERTAS")), 5000);
+        waitUntil(() -> contentTexts(main.get()).containsAll(List.of("Ofertas", "Inicio / OFERTAS")), 5000);
 
         main.newIntent(follow(STORE + "/categoria/20"));
         idle(2000);
         waitUntil(() -> received("/api/catalog_system/pub/products/search/Lacteos-y-Huevos/Leches?map=c%2Cc&"), 5000);
-        waitUntil(() -> shown(main.get()).containsAll(List.of("Leches", "Inicio / LÁCTEOS Y HUEVOS / LECHES")), 5000);
+        waitUntil(() -> contentTexts(main.get()).containsAll(List.of("Leches", "Inicio / LÁCTEOS Y HUEVOS / LECHES")), 5000);
         assertEquals(List.of(), campaignHits());
     }
 
@@ -101,9 +101,9 @@ public class DeepLinksTest extends AppTestCase {
         Main main = Robolectric.buildActivity(Main.class, toMain).setup().get();
         idle(3000);
 
-        assertEquals("PRODUCT", tag(main));
+        assertEquals("PRODUCT", screen(main));
         waitUntil(() -> received("sur.examplestore.example/api/catalog_system/pub/products/search/?sc=2&fq=productId%3A105"), 5000);
-        waitUntil(() -> shown(main).contains("Aceite de Girasol Sol de Oro"), 5000);
+        waitUntil(() -> contentTexts(main).contains("Aceite de Girasol Sol de Oro"), 5000);
     }
 
     /** Type 2 opens a collection with its title, or a category search without one; a bad payload changes nothing. */
@@ -113,19 +113,19 @@ public class DeepLinksTest extends AppTestCase {
 
         main.newIntent(notification("{\"type\":2,\"query\":\"/137?map=productClusterIds\",\"title\":\"Ofertas\"}"));
         idle(2000);
-        assertEquals("SEARCH", tag(main.get()));
-        waitUntil(() -> shown(main.get()).containsAll(List.of("Ofertas", "Agua sin Gas Brisa")), 5000);
+        assertEquals("SEARCH", screen(main.get()));
+        waitUntil(() -> contentTexts(main.get()).containsAll(List.of("Ofertas", "Agua sin Gas Brisa")), 5000);
 
         main.newIntent(notification("{\"type\":2,\"query\":\"/Bebidas/Vinos?map=c,c\"}"));
         idle(2000);
         waitUntil(() -> received("/api/catalog_system/pub/products/search/Bebidas/Vinos?map=c%2Cc&"), 5000);
-        waitUntil(() -> shown(main.get()).contains("Vino Tinto Malbec Valle Alto"), 5000);
+        waitUntil(() -> contentTexts(main.get()).contains("Vino Tinto Malbec Valle Alto"), 5000);
         int screens = main.get().getFragmentManager().getBackStackEntryCount();
 
         main.newIntent(notification("{\"type\":2,\"title\":\"Sin consulta\"}"));
         idle(1000);
         assertEquals(screens, main.get().getFragmentManager().getBackStackEntryCount());
-        assertTrue(shown(main.get()).contains("Vino Tinto Malbec Valle Alto"));
+        assertTrue(contentTexts(main.get()).contains("Vino Tinto Malbec Valle Alto"));
     }
 
     private static Intent notification(String payload) {
@@ -155,13 +155,5 @@ public class DeepLinksTest extends AppTestCase {
 
     private static boolean received(String part) {
         return StandInServer.received().stream().anyMatch(line -> line.contains(part));
-    }
-
-    private static String tag(Main main) {
-        return main.getFragmentManager().findFragmentById(R.id.fragmentContent).getTag();
-    }
-
-    private static List<String> shown(Main main) {
-        return texts(main.findViewById(R.id.fragmentContent));
     }
 }

@@ -91,8 +91,8 @@ public class ScannerTest extends AppTestCase {
 
         scanned(main, ACEITE_EAN, "EAN_13");
 
-        assertEquals("PRODUCT", tag(main));
-        assertTrue(shown(main).contains("Aceite de Girasol Sol de Oro"));
+        assertEquals("PRODUCT", screen(main));
+        assertTrue(contentTexts(main).contains("Aceite de Girasol Sol de Oro"));
         assertTrue(StandInServer.received().stream().anyMatch(line -> line.contains("fq=alternateIds_Ean%3A" + ACEITE_EAN)));
         assertFalse(main.findViewById(R.id.minicart).isShown());
     }
@@ -103,10 +103,10 @@ public class ScannerTest extends AppTestCase {
         Main main = launchMain("Norte").get();
 
         scanned(main, "4006381333931", "EAN_13");
-        assertEquals(List.of(main.getString(R.string.productNotFound)), shown(main));
+        assertEquals(List.of(main.getString(R.string.productNotFound)), contentTexts(main));
 
         scanned(main, "12345", "CODE_128");
-        assertEquals(List.of(main.getString(R.string.invalidCode)), shown(main));
+        assertEquals(List.of(main.getString(R.string.invalidCode)), contentTexts(main));
 
         int screens = main.getFragmentManager().getBackStackEntryCount();
         shadowOf(main).receiveResult(scan(main).intent, Activity.RESULT_CANCELED, null);
@@ -120,7 +120,7 @@ public class ScannerTest extends AppTestCase {
         Main main = launchMain("Norte").get();
 
         scanned(main, "https://pagos.example/qr?orden=7", "QR_CODE");
-        assertEquals(List.of(main.getString(R.string.invalidCode)), shown(main));
+        assertEquals(List.of(main.getString(R.string.invalidCode)), contentTexts(main));
 
         configure("checkoutEnabled", true);
         int screens = main.getFragmentManager().getBackStackEntryCount();
@@ -161,13 +161,5 @@ public class ScannerTest extends AppTestCase {
             }
         }
         return count;
-    }
-
-    private static String tag(Main main) {
-        return main.getFragmentManager().findFragmentById(R.id.fragmentContent).getTag();
-    }
-
-    private static List<String> shown(Main main) {
-        return texts(main.findViewById(R.id.fragmentContent));
     }
 }

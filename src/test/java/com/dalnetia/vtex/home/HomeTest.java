@@ -21,10 +21,8 @@ import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import app.api.AppPreferences;
-import stubs.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,10 +44,6 @@ public class HomeTest extends AppTestCase {
     static View waitFor(Main main, String tag) {
         waitUntil(() -> shown(main) != null && tag.equals(shown(main).getTag()) && shown(main).getView() != null, 10000);
         return shown(main).getView();
-    }
-
-    static List<String> requests(String part) {
-        return StandInServer.received().stream().filter(l -> l.contains(part)).collect(Collectors.toList());
     }
 
     static int pages(View home, int sliderId) {
@@ -80,6 +74,14 @@ public class HomeTest extends AppTestCase {
     static Banner banner(String link) {
         return Banner.parseBanners("[{\"src\":\"https://www.examplestore.example/arquivos/banner-sur-1200-400.png\","
                 + "\"link\":\"" + link + "\",\"trackingId\":\"utm_campaign=banner-b3\"}]").get(0);
+    }
+
+    /** Main as the app starts it at Sur with a start-up banner that links to a product. */
+    private static Main withStartUpBanner() {
+        saveStore("Sur");
+        Intent intent = nextStarted(launch().get());
+        intent.putExtra("pb", new Gson().toJson(banner("https://sur.examplestore.example/leche-entera-la-vaquita/p")));
+        return Robolectric.buildActivity(Main.class, intent).setup().get();
     }
 
     @Test
@@ -144,10 +146,7 @@ public class HomeTest extends AppTestCase {
     @Test
     public void startUpBannerWithProductLinkOpensTheProductOverHome() {
         configure("wishlistEnabled", true);
-        saveStore("Sur");
-        Intent intent = nextStarted(launch().get());
-        intent.putExtra("pb", new Gson().toJson(banner("https://sur.examplestore.example/leche-entera-la-vaquita/p")));
-        Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
+        Main main = withStartUpBanner();
 
         waitFor(main, "PROMOTION_BANNER").findViewById(R.id.promotion_banner_fragment_image).performClick();
 
@@ -158,10 +157,7 @@ public class HomeTest extends AppTestCase {
     @Test
     public void closingTheStartUpBannerShowsHomeOnly() {
         configure("wishlistEnabled", true);
-        saveStore("Sur");
-        Intent intent = nextStarted(launch().get());
-        intent.putExtra("pb", new Gson().toJson(banner("https://sur.examplestore.example/leche-entera-la-vaquita/p")));
-        Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
+        Main main = withStartUpBanner();
 
         waitFor(main, "PROMOTION_BANNER").findViewById(R.id.promotion_banner_fragment_close).performClick();
 

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import com.dalnetia.vtex.AppTestCase;
 import com.dalnetia.vtex.Main;
@@ -25,19 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class StorePagesTest extends AppTestCase {
 
     private static final String STORE = "https://www.examplestore.example";
-
-    /** Taps the drawer item with the given tag, as the user does. */
-    private static void tapDrawerItem(Main main, String tag) {
-        ListView list = main.findViewById(R.id.drawer_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View item = list.getAdapter().getView(i, null, list);
-            if (tag.equals(item.getTag(R.id.TAG_ADAPTER_ITEM))) {
-                list.performItemClick(item, i, list.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + tag);
-    }
 
     private static WebView webView(Main main, String tag) {
         return waitFor(main, tag).findViewById(R.id.webView);

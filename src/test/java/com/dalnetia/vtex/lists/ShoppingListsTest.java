@@ -2,12 +2,10 @@ package com.dalnetia.vtex.lists;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,9 +13,6 @@ import com.dalnetia.vtex.AppTestCase;
 import com.dalnetia.vtex.Main;
 import com.dalnetia.vtex.activities.ShoppingListsActivity;
 import com.dalnetia.vtex.fragments.ReloadableFragment;
-import com.dalnetia.vtex.models.Cart;
-import com.dalnetia.vtex.models.DrawerItem;
-import com.dalnetia.vtex.models.Sku;
 import com.dalnetia.vtex.models.User;
 import com.mercaldas.android.vtex.R;
 
@@ -29,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -59,23 +53,6 @@ public class ShoppingListsTest extends AppTestCase {
         return context().getString(id);
     }
 
-    /** The shown texts, with the price format's no-break spaces as plain spaces. */
-    private static List<String> shownTexts(View root) {
-        List<String> texts = new ArrayList<>();
-        for (String text : texts(root)) {
-            texts.add(text.replace('\u00a0', ' '));
-        }
-        return texts;
-    }
-
-    private static Fragment content(Main main) {
-        return main.getFragmentManager().findFragmentById(R.id.fragmentContent);
-    }
-
-    private static String shown(Main main) {
-        return content(main) == null ? null : content(main).getTag();
-    }
-
     private static boolean received(String line) {
         return StandInServer.received().contains(line);
     }
@@ -84,18 +61,13 @@ public class ShoppingListsTest extends AppTestCase {
     private static Main listsScreen() {
         Main main = launchMain("Norte").get();
         signIn(main, ANA);
-        ListView drawer = main.findViewById(R.id.drawer_list);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if ("LISTS".equals(((DrawerItem) drawer.getAdapter().getItem(i)).fragmentTag)) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-            }
-        }
+        tapDrawerItem(main, "LISTS");
         waitUntil(() -> listsShown(main), 10000);
         return main;
     }
 
     private static boolean listsShown(Main main) {
-        return "LISTS".equals(shown(main)) && content(main).getView() != null
+        return "LISTS".equals(screen(main)) && content(main).getView() != null
                 && !content(main).getView().findViewById(R.id.progress).isShown();
     }
 
@@ -116,14 +88,6 @@ public class ShoppingListsTest extends AppTestCase {
     private static int listId(Main main, String name) {
         RecyclerView rows = lists(main);
         return ((ShoppingListAdapter.ShoppingListViewHolder) rows.getChildViewHolder(row(rows, name))).shoppingList.getId();
-    }
-
-    private static Map<String, Integer> cart() {
-        Map<String, Integer> items = new LinkedHashMap<>();
-        for (Sku sku : Cart.getInstance().getItems().values()) {
-            items.put(sku.getId(), sku.getSelectedQuantity());
-        }
-        return items;
     }
 
     private static void acceptDialog() {
@@ -229,7 +193,7 @@ public class ShoppingListsTest extends AppTestCase {
         waitUntil(() -> !User.isLogged(main), 10000);
         idle(1000);
 
-        assertEquals("SIGN_IN", shown(main));
+        assertEquals("SIGN_IN", screen(main));
     }
 
     /**
@@ -445,7 +409,7 @@ public class ShoppingListsTest extends AppTestCase {
 
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("REQUEST_SIGN_IN", false));
         assertFalse(User.isLogged(main));
-        assertEquals("SIGN_IN", shown(main));
+        assertEquals("SIGN_IN", screen(main));
     }
 
     private static RecyclerView listProducts(Main main) {
@@ -456,7 +420,7 @@ public class ShoppingListsTest extends AppTestCase {
     private static Main openList(String name) {
         Main main = listsScreen();
         row(lists(main), name).performClick();
-        waitUntil(() -> "PRODUCTS_LIST".equals(shown(main)) && content(main).getView() != null
+        waitUntil(() -> "PRODUCTS_LIST".equals(screen(main)) && content(main).getView() != null
                 && !content(main).getView().findViewById(R.id.progress).isShown(), 10000);
         idle(300);
         return main;
@@ -469,9 +433,9 @@ public class ShoppingListsTest extends AppTestCase {
         Main main = openList("Asado");
 
         assertEquals(List.of("Brisa", "Gaseosa Cola Brisa", "$ 2.261", "($ 5.111 x L)", "4", "Montaña Azul",
-                "Vino Tinto Cabernet Montaña Azul", "$ 39.151", "$ 46.291", "($ 50.118 x L)", "2"), shownTexts(listProducts(main)));
+                "Vino Tinto Cabernet Montaña Azul", "$ 39.151", "$ 46.291", "($ 50.118 x L)", "2"), plainTexts(listProducts(main)));
         assertEquals(List.of("Productos: 2", "$ 87.346", string(R.string.layout_add_to_cart)),
-                shownTexts(main.findViewById(R.id.shopping_list_detail_buy_layout)));
+                plainTexts(main.findViewById(R.id.shopping_list_detail_buy_layout)));
 
         main.findViewById(R.id.shopping_list_detail_buy_button).performClick();
         idle(600);
@@ -480,7 +444,7 @@ public class ShoppingListsTest extends AppTestCase {
         assertTrue(texts(main.findViewById(R.id.shopping_list_detail_cartel_message)).contains(string(R.string.list_added)));
 
         row(listProducts(main), "Vino Tinto Cabernet Montaña Azul").performClick();
-        waitUntil(() -> "PRODUCT".equals(shown(main)), 5000);
+        waitUntil(() -> "PRODUCT".equals(screen(main)), 5000);
         idle(1500);
         assertTrue(texts(content(main).getView()).contains("Vino Tinto Cabernet Montaña Azul"));
     }
@@ -508,9 +472,9 @@ public class ShoppingListsTest extends AppTestCase {
         assertTrue(StandInServer.received().stream().anyMatch(line -> line.startsWith("DELETE " + PLATFORM + "2/list/sku/")
                 && line.endsWith(" skuIds=1101")));
         assertEquals(List.of("Montaña Azul", "Vino Tinto Cabernet Montaña Azul", "$ 39.151", "$ 46.291", "($ 50.118 x L)", "2"),
-                shownTexts(listProducts(main)));
+                plainTexts(listProducts(main)));
         main.findViewById(R.id.options_header_layout_selection_back_button).performClick();
-        assertEquals(List.of("Productos: 1", "$ 78.302"), shownTexts(main.findViewById(R.id.shopping_list_detail_buy_layout)).subList(0, 2));
+        assertEquals(List.of("Productos: 1", "$ 78.302"), plainTexts(main.findViewById(R.id.shopping_list_detail_buy_layout)).subList(0, 2));
     }
 
     // J38: a list deleted elsewhere in the meantime cannot open: the service's status shows.

@@ -2,14 +2,12 @@ package com.dalnetia.vtex.orders;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -19,9 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dalnetia.vtex.AppTestCase;
 import com.dalnetia.vtex.Main;
 import com.dalnetia.vtex.fragments.OrdersFragment;
-import com.dalnetia.vtex.models.Cart;
-import com.dalnetia.vtex.models.DrawerItem;
-import com.dalnetia.vtex.models.Sku;
 import com.dalnetia.vtex.models.User;
 import com.dalnetia.vtex.views.OutOfStockDialog;
 import com.mercaldas.android.vtex.R;
@@ -37,7 +32,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -67,24 +61,6 @@ public class OrdersTest extends AppTestCase {
     private static final String SECOND = "1180010501002-01";
     private static final String THIRD = "1180010501003-01";
 
-    private static Fragment content(Main main) {
-        return main.getFragmentManager().findFragmentById(R.id.fragmentContent);
-    }
-
-    private static String shown(Main main) {
-        Fragment fragment = content(main);
-        return fragment == null ? null : fragment.getTag();
-    }
-
-    /** The shown texts, with the price format's no-break spaces as plain ones. */
-    private static List<String> shownTexts(View root) {
-        List<String> texts = new ArrayList<>();
-        for (String text : texts(root)) {
-            texts.add(text.replace('\u00a0', ' '));
-        }
-        return texts;
-    }
-
     private static String string(int id) {
         return context().getString(id);
     }
@@ -101,12 +77,7 @@ public class OrdersTest extends AppTestCase {
     }
 
     private static void openOrdersFromTheDrawer(Main main) {
-        ListView drawer = main.findViewById(R.id.drawer_list);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if ("ORDERS".equals(((DrawerItem) drawer.getAdapter().getItem(i)).fragmentTag)) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-            }
-        }
+        tapDrawerItem(main, "ORDERS");
         idle(600);
     }
 
@@ -127,7 +98,7 @@ public class OrdersTest extends AppTestCase {
     private static List<String> rowNumbers(Main main) {
         List<String> numbers = new ArrayList<>();
         for (View row : rows(main)) {
-            numbers.add(shownTexts(row).get(0));
+            numbers.add(plainTexts(row).get(0));
         }
         return numbers;
     }
@@ -157,19 +128,11 @@ public class OrdersTest extends AppTestCase {
     private static View orderPage(Main main, String orderId) {
         main.showError(orderId);
         idle(300);
-        assertEquals("ORDER", shown(main));
+        assertEquals("ORDER", screen(main));
         View page = content(main).getView();
         TextView number = page.findViewById(R.id.orderId);
         waitUntil(() -> number.getText().length() > 0, 10000);
         return page;
-    }
-
-    private static Map<String, Integer> cart() {
-        Map<String, Integer> cart = new LinkedHashMap<>();
-        for (Sku sku : Cart.getInstance().getItems().values()) {
-            cart.put(sku.getId(), sku.getSelectedQuantity());
-        }
-        return cart;
     }
 
     /** Taps "repeat order" and returns the repeat message once it shows, or null for a dialog. */
@@ -216,13 +179,13 @@ public class OrdersTest extends AppTestCase {
 
         openOrdersFromTheDrawer(main);
 
-        assertEquals("ORDERS", shown(main));
+        assertEquals("ORDERS", screen(main));
         assertRows(main, List.of(THIRD, SECOND, FIRST));
         assertTrue(received("GET front.janis.in/api/1/order/vtex?page=1"));
         List<View> rows = rows(main);
-        assertEquals(List.of(THIRD, "20/07/2024", "$ 31.272", "En preparación"), shownTexts(rows.get(0)));
-        assertEquals(List.of(SECOND, "11/06/2024", "$ 168.381", "Cancelado"), shownTexts(rows.get(1)));
-        assertEquals(List.of(FIRST, "02/05/2024", "$ 40.783", "Facturado"), shownTexts(rows.get(2)));
+        assertEquals(List.of(THIRD, "20/07/2024", "$ 31.272", "En preparación"), plainTexts(rows.get(0)));
+        assertEquals(List.of(SECOND, "11/06/2024", "$ 168.381", "Cancelado"), plainTexts(rows.get(1)));
+        assertEquals(List.of(FIRST, "02/05/2024", "$ 40.783", "Facturado"), plainTexts(rows.get(2)));
     }
 
     // J23: tapping a row opens its page: header, status bullet, totals and products; a product opens.
@@ -234,12 +197,12 @@ public class OrdersTest extends AppTestCase {
         assertRows(main, List.of(THIRD, SECOND, FIRST));
 
         rows(main).get(2).performClick();
-        waitUntil(() -> "ORDER".equals(shown(main))
+        waitUntil(() -> "ORDER".equals(screen(main))
                 && ((TextView) content(main).getView().findViewById(R.id.orderId)).getText().length() > 0, 10000);
 
         assertTrue(received("GET front.janis.in/api/1/order/vtex/" + FIRST));
         View page = content(main).getView();
-        List<String> texts = shownTexts(page);
+        List<String> texts = plainTexts(page);
         assertTrue(texts.containsAll(List.of(FIRST, "02/05/2024", "Facturado", "Tarjeta de crédito", "Ana Gómez",
                 "Recibe: Ana Gómez", "Transportes Rápidos", "Calle 145 # 19-40", "$ 33.800", "$ 5.900", "$ 1.083",
                 "$ 40.783", "Dejar en portería", "Arroz Blanco Doña Rosa 500 g", "Leche Entera La Vaquita 1 L",
@@ -255,7 +218,7 @@ public class OrdersTest extends AppTestCase {
         products.getChildAt(0).performClick();
         idle(1500);
 
-        assertEquals("PRODUCT", shown(main));
+        assertEquals("PRODUCT", screen(main));
     }
 
     // J24: "repeat order" puts the order's SKUs into the cart and says so.
@@ -277,20 +240,20 @@ public class OrdersTest extends AppTestCase {
     public void signedOutViewAsksForSignInAndSigningInListsEachOrderOnce() {
         Main main = launchMain("Norte").get();
         openOrdersFromTheDrawer(main);
-        assertEquals("SIGN_IN", shown(main));
+        assertEquals("SIGN_IN", screen(main));
 
         content(main).getView().findViewById(R.id.text_view_continue_without_sign_in).performClick();
         idle(600);
-        assertEquals("ORDERS", shown(main));
+        assertEquals("ORDERS", screen(main));
         assertEquals(View.VISIBLE, content(main).getView().findViewById(R.id.noLogin).getVisibility());
 
         content(main).getView().findViewById(R.id.ordersLogin).performClick();
         idle(600);
-        assertEquals("SIGN_IN", shown(main));
+        assertEquals("SIGN_IN", screen(main));
 
         signIn(main, "ana@example.com");
         idle(1500);
-        assertEquals("ORDERS", shown(main));
+        assertEquals("ORDERS", screen(main));
         assertEquals(View.GONE, content(main).getView().findViewById(R.id.noLogin).getVisibility());
         assertRows(main, List.of(THIRD, SECOND, FIRST));
     }
@@ -357,7 +320,7 @@ public class OrdersTest extends AppTestCase {
         main.onNavigateTo("ORDERS", OrdersFragment.class);
         idle(2000);
         assertFalse(User.isLogged(main));
-        assertEquals("SIGN_IN", shown(main));
+        assertEquals("SIGN_IN", screen(main));
     }
 
     // J22: only orders placed at the saved store are listed; choosing another store reloads them,
@@ -389,7 +352,7 @@ public class OrdersTest extends AppTestCase {
         Main main = launchMain("Norte").get();
         main.showError(FIRST);
         idle(1000);
-        assertEquals("HOME", shown(main));
+        assertEquals("HOME", screen(main));
         assertFalse(received("GET front.janis.in/api/1/order/vtex/" + FIRST));
 
         signIn(main, "ana@example.com");
@@ -397,7 +360,7 @@ public class OrdersTest extends AppTestCase {
         main.showError("1180010509999-01");
         idle(1500);
         waitUntil(() -> received("GET front.janis.in/api/1/order/vtex/1180010509999-01"), 5000);
-        assertEquals("HOME", shown(main));
+        assertEquals("HOME", screen(main));
 
         Field client = HttpClient.class.getDeclaredField("client");
         client.setAccessible(true);
@@ -415,7 +378,7 @@ public class OrdersTest extends AppTestCase {
         apiTokenRejected(main, false);
         main.showError(SECOND);
         idle(1500);
-        assertEquals("SIGN_IN", shown(main));
+        assertEquals("SIGN_IN", screen(main));
     }
 
     /** The next answer for the path reaches the app as an HTML page instead of the order. */
@@ -451,7 +414,7 @@ public class OrdersTest extends AppTestCase {
         page.findViewById(R.id.cancel).performClick();
         idle(600);
 
-        assertEquals("CANCEL_ORDERS", shown(main));
+        assertEquals("CANCEL_ORDERS", screen(main));
         WebView web = content(main).getView().findViewById(R.id.webView);
         assertEquals("https://www.examplestore.example/cancelar-pedido?app=1", shadowOf(web).getLastLoadedUrl());
     }

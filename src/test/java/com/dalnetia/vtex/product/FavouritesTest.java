@@ -57,7 +57,7 @@ public class FavouritesTest extends ProductJobsCase {
         View screen = openDrawerItem(main, "FAVOURITES");
         waitUntil(() -> texts(screen).contains("Aceite de Girasol Sol de Oro"), 5000);
         assertThat(texts(screen), hasItem("Arroz Blanco Doña Rosa"));
-        assertTrue(received("GET www.examplestore.example/api/catalog_system/pub/products/search/?sc=1&fq=productId%3A101%2CproductId%3A105"));
+        assertTrue(receivedStartingWith("GET www.examplestore.example/api/catalog_system/pub/products/search/?sc=1&fq=productId%3A101%2CproductId%3A105"));
 
         screen.findViewById(R.id.addAll).performClick();
         idle(300);
@@ -78,7 +78,7 @@ public class FavouritesTest extends ProductJobsCase {
         waitUntil(() -> texts(screen).contains("Aceite de Girasol Sol de Oro"), 5000);
 
         assertEquals(2, ((GridView) screen.findViewById(R.id.productGrid)).getCount());
-        assertTrue(received("GET www.examplestore.example/api/catalog_system/pub/products/search/?sc=1&fq=productId%3A945%2CproductId%3A946%2CproductId%3A947%2CproductId%3A948%2CproductId%3A105"));
+        assertTrue(receivedStartingWith("GET www.examplestore.example/api/catalog_system/pub/products/search/?sc=1&fq=productId%3A945%2CproductId%3A946%2CproductId%3A947%2CproductId%3A948%2CproductId%3A105"));
     }
 
     @Test
@@ -89,7 +89,7 @@ public class FavouritesTest extends ProductJobsCase {
 
         assertThat(texts(screen), hasItem("Aún no tienes productos favoritos"));
         assertFalse(screen.findViewById(R.id.addAllWrapper).isShown());
-        assertFalse(received("GET www.examplestore.example/api/catalog_system/pub/products/search/?sc=1&fq=productId"));
+        assertFalse(receivedStartingWith("GET www.examplestore.example/api/catalog_system/pub/products/search/?sc=1&fq=productId"));
     }
 
     @Test

@@ -13,26 +13,12 @@ import com.mercaldas.android.vtex.R;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.StandInServer;
-
 import java.util.List;
 
 import static org.junit.Assert.assertNotNull;
 
 /** Helpers of the product page, favourites and cart tests. */
 abstract class ProductJobsCase extends AppTestCase {
-
-    /** Whether the stand-in received a request whose line starts so. */
-    static boolean received(String start) {
-        return StandInServer.received().stream().anyMatch(line -> line.startsWith(start));
-    }
-
-    /** The shown texts, with the no-break spaces of formatted prices as plain spaces. */
-    static List<String> shown(View root) {
-        List<String> shown = texts(root);
-        shown.replaceAll(text -> text.replace('\u00a0', ' '));
-        return shown;
-    }
 
     /** Opens a product page as a banner's product link does and returns it once it has loaded. */
     static View openLink(Main main, String slug) {

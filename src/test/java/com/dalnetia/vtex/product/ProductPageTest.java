@@ -36,13 +36,13 @@ public class ProductPageTest extends ProductJobsCase {
 
         View page = whenShown(main, "PRODUCT", card::performClick);
 
-        assertThat(shown(page), hasItems("Sonora", "Audífonos Inalámbricos Sonora", "$ 178.381", "$ 225.981", "Ahorra 21%", "Color"));
+        assertThat(plainTexts(page), hasItems("Sonora", "Audífonos Inalámbricos Sonora", "$ 178.381", "$ 225.981", "Ahorra 21%", "Color"));
         View image = page.findViewById(R.id.productDetailLayout).findViewById(R.id.productImage);
         waitUntil(image::isShown, 5000);
         assertEquals("specifications less the filtered ones", 2, ((ViewGroup) page.findViewById(R.id.specifications)).getChildCount());
         page.findViewById(R.id.relatedWrapper).performClick();
         waitUntil(() -> texts(page.findViewById(R.id.related)).contains("Parlante Bluetooth Sonora"), 5000);
-        assertTrue(received("GET www.examplestore.example/api/catalog_system/pub/products/search/Tecnologia/Audio?"));
+        assertTrue(receivedStartingWith("GET www.examplestore.example/api/catalog_system/pub/products/search/Tecnologia/Audio?"));
     }
 
     @Test
@@ -50,10 +50,10 @@ public class ProductPageTest extends ProductJobsCase {
         Main main = launchMain("Norte").get();
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
-        assertThat(shown(scan(main, "7701234000011")), hasItem("Arroz Blanco Doña Rosa"));
-        assertThat(shown(scan(main, "7701234999995")), hasItem("Producto no encontrado"));
-        assertThat(shown(scan(main, "7701234999999")), hasItem("El código no es válido"));
-        assertTrue(received("GET www.examplestore.example/api/catalog_system/pub/products/search/?sc=1&fq=alternateIds_Ean%3A7701234000011"));
+        assertThat(plainTexts(scan(main, "7701234000011")), hasItem("Arroz Blanco Doña Rosa"));
+        assertThat(plainTexts(scan(main, "7701234999995")), hasItem("Producto no encontrado"));
+        assertThat(plainTexts(scan(main, "7701234999999")), hasItem("El código no es válido"));
+        assertTrue(receivedStartingWith("GET www.examplestore.example/api/catalog_system/pub/products/search/?sc=1&fq=alternateIds_Ean%3A7701234000011"));
     }
 
     private static View scan(Main main, String code) {
@@ -69,8 +69,8 @@ public class ProductPageTest extends ProductJobsCase {
     public void linkOpensItsProductAndAnUnknownLinkShowsNotFound() {
         Main main = launchMain("Norte").get();
 
-        assertThat(shown(openLink(main, "cafetera-hogar-plus")), hasItems("Cafetera Hogar Plus", "Hogar Plus"));
-        assertThat(shown(openLink(main, "no-existe")), hasItem("Producto no encontrado"));
+        assertThat(plainTexts(openLink(main, "cafetera-hogar-plus")), hasItems("Cafetera Hogar Plus", "Hogar Plus"));
+        assertThat(plainTexts(openLink(main, "no-existe")), hasItem("Producto no encontrado"));
     }
 
     @Test
@@ -81,11 +81,11 @@ public class ProductPageTest extends ProductJobsCase {
         assertFalse("nothing chosen yet", buy.isEnabled());
 
         chooseVariation(page, "Blanco");
-        assertThat(shown(page), hasItems("Blanco", "R1192"));
+        assertThat(plainTexts(page), hasItems("Blanco", "R1192"));
         assertTrue(buy.isEnabled());
 
         chooseVariation(page, "Rojo");
-        assertThat(shown(page.findViewById(R.id.productFooter)), hasItem("Agotado"));
+        assertThat(plainTexts(page.findViewById(R.id.productFooter)), hasItem("Agotado"));
         assertFalse(buy.isEnabled());
     }
 
@@ -94,15 +94,15 @@ public class ProductPageTest extends ProductJobsCase {
         Main main = launchMain("Norte").get();
 
         View beverage = openLink(main, "gaseosa-cola-brisa");
-        assertThat(shown(beverage), hasItem("El exceso de alcohol es perjudicial para la salud. Prohibida su venta a menores de edad."));
-        assertThat(shown(beverage), not(hasItem("Información importante")));
-        assertThat(shown(beverage), not(hasItem("Sin impuestos")));
+        assertThat(plainTexts(beverage), hasItem("El exceso de alcohol es perjudicial para la salud. Prohibida su venta a menores de edad."));
+        assertThat(plainTexts(beverage), not(hasItem("Información importante")));
+        assertThat(plainTexts(beverage), not(hasItem("Sin impuestos")));
 
         View weighable = openLink(main, "queso-campesino-la-vaquita");
-        assertThat(shown(weighable), hasItems("Información importante", "El peso y el precio final pueden variar."));
+        assertThat(plainTexts(weighable), hasItems("Información importante", "El peso y el precio final pueden variar."));
 
         View withoutTaxes = openLink(main, "licuadora-hogar-plus-1-5-l");
-        assertThat(shown(withoutTaxes), hasItems("Con impuestos", "Sin impuestos"));
+        assertThat(plainTexts(withoutTaxes), hasItems("Con impuestos", "Sin impuestos"));
     }
 
     @Test
@@ -129,8 +129,8 @@ public class ProductPageTest extends ProductJobsCase {
 
         main.onStoreSelected(sur);
 
-        waitUntil(() -> received("GET sur.examplestore.example/api/catalog_system/pub/products/search/Tecnologia/Audio?")
-                && received("GET sur.examplestore.example/api/catalog_system/pub/products/search/?sc=2&fq=productId%3A119"), 5000);
+        waitUntil(() -> receivedStartingWith("GET sur.examplestore.example/api/catalog_system/pub/products/search/Tecnologia/Audio?")
+                && receivedStartingWith("GET sur.examplestore.example/api/catalog_system/pub/products/search/?sc=2&fq=productId%3A119"), 5000);
     }
 
     @Test
@@ -145,12 +145,12 @@ public class ProductPageTest extends ProductJobsCase {
 
         scroll.scrollTo(0, 600);
         idle(500);
-        assertThat(shown(footerPrices), hasItems("Audífonos Inalámbricos Sonora", "$ 178.381"));
+        assertThat(plainTexts(footerPrices), hasItems("Audífonos Inalámbricos Sonora", "$ 178.381"));
         scroll.scrollTo(0, 0);
         idle(500);
 
         assertTrue(footerPrices.isShown());
-        assertThat(shown(footerPrices), not(hasItem("$ 178.381")));
-        assertThat(shown(page.findViewById(R.id.productFooter)), hasItem("Agregar al carrito"));
+        assertThat(plainTexts(footerPrices), not(hasItem("$ 178.381")));
+        assertThat(plainTexts(page.findViewById(R.id.productFooter)), hasItem("Agregar al carrito"));
     }
 }

@@ -4,7 +4,6 @@ import android.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
-import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.GridView;
 import android.widget.ListView;

@@ -2,7 +2,6 @@ package com.dalnetia.vtex.search;
 
 import android.app.Fragment;
 import android.os.Looper;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;

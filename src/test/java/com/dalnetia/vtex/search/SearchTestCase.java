@@ -46,11 +46,6 @@ abstract class SearchTestCase extends AppTestCase {
                 .map(v -> ((TextView) v).getText().toString()).collect(Collectors.toList());
     }
 
-    /** The stand-in's requests whose line contains the text. */
-    static List<String> requests(String text) {
-        return StandInServer.received().stream().filter(l -> l.contains(text)).collect(Collectors.toList());
-    }
-
     /** The last product search the stand-in received. */
     static String lastSearch() {
         List<String> searches = requests("/pub/products/search/");
