@@ -132,6 +132,7 @@ public class CategoryTreeAdapter extends RecyclerView.Adapter<CategoryTreeViewHo
                         }
                     } else {
                         toRemove.add(row);
+                        expandedIds.remove(row);
                     }
 
                     index++;
