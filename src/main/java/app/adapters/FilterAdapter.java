@@ -105,8 +105,8 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterListener> {
         @Override
         public boolean equals(Object item) {
             if (item instanceof FilterItem) {
-                return filter.getValue(valueKey).equals(((FilterItem) item).filter
-                        .getValue(valueKey));
+                String other = ((FilterItem) item).getValue();
+                return getValue() == null ? other == null : getValue().equals(other);
             }
             return super.equals(item);
         }
