@@ -79,7 +79,7 @@ public class TagFilterAdapter extends RecyclerView.Adapter<CouponTagViewHolder> 
         if (payloads.isEmpty()) {
             super.onBindViewHolder(holder, position, payloads);
         } else {
-            holder.setSelectedState((Boolean) payloads.get(0));
+            holder.setSelectedState((Boolean) payloads.get(payloads.size() - 1));
         }
     }
 
