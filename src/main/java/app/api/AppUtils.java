@@ -103,7 +103,7 @@ public class AppUtils {
 
 	public static String getColorHex(Context ctx, @ColorRes int colorRes) {
 		// The mask drops the alpha byte, so 0xFF3366CC becomes "#3366cc".
-		return "#" + Integer.toHexString(ContextCompat.getColor(ctx, colorRes) & 0xFFFFFF);
+		return String.format("#%06x", ContextCompat.getColor(ctx, colorRes) & 0xFFFFFF);
 	}
 
 	public static String getAppString(@StringRes int resId) {
@@ -544,7 +544,9 @@ public class AppUtils {
 	}
 
 	public static void expand(final View v, Integer duration, final Runnable onAnimationEnd) {
-		v.measure(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		View parent = (View) v.getParent();
+		int parentWidth = parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight();
+		v.measure(View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		final int targetHeight = v.getMeasuredHeight();
 
 		// The height shrinks before the view turns VISIBLE, so it never draws at its old height.
