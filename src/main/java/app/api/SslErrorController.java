@@ -20,6 +20,7 @@ import java.util.HashMap;
 public class SslErrorController {
     public Context context;
     private ArrayList<ArgRunner> pendingCallbacks = new ArrayList<ArgRunner>();
+    private ArrayList<String> pendingHosts = new ArrayList<String>();
     private HashMap<String, Integer> decisions = new HashMap<String, Integer>();
 
     public SslErrorController(Context context){
@@ -47,6 +48,18 @@ public class SslErrorController {
         };
     }
 
+    private void runPending(String host, int decision){
+        int i = 0;
+        while(i < pendingCallbacks.size()){
+            if(host.equals(pendingHosts.get(i))){
+                ArgRunner r = pendingCallbacks.remove(i);
+                pendingHosts.remove(i);
+                r.run(decision);
+            }
+            else i++;
+        }
+    }
+
     public void release(){
         context = null;
         decisions = null;
@@ -56,13 +69,14 @@ public class SslErrorController {
     public void handleSslError(WebView webView, final SslErrorHandler handler, SslError error, final ArgRunner callback){
         String host = "default";
         try {
-            URL u = new URL(webView.getUrl());
+            URL u = new URL(error.getUrl());
             host = u.getHost();
         } catch (MalformedURLException e) {
         }
         Integer decision = decisions.get(host);
         if(decision == null || decision == 0){
             pendingCallbacks.add(createCallback(handler));
+            pendingHosts.add(host);
         }
         if(decision == null){
             decisions.put(host, 0);
@@ -99,10 +113,7 @@ public class SslErrorController {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     decisions.put(hostKey, 1);
-                    for(int i = 0; i < pendingCallbacks.size(); i++){
-                        pendingCallbacks.get(i).run(1);
-                    }
-                    pendingCallbacks.clear();
+                    runPending(hostKey, 1);
                     dialog.cancel();
                 }
             });
@@ -110,6 +121,7 @@ public class SslErrorController {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     decisions.put(hostKey, 3);
+                    runPending(hostKey, 3);
                     callback.run(3);
                     dialog.cancel();
                 }
@@ -118,6 +130,7 @@ public class SslErrorController {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     decisions.put(hostKey, 2);
+                    runPending(hostKey, 2);
                     callback.run(2);
                     dialog.cancel();
                 }
