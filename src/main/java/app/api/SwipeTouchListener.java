@@ -63,6 +63,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
                 result = true;
 
             } catch (Exception exception) {
+                exception.printStackTrace();
             }
             return result;
         }
