@@ -247,6 +247,8 @@ public class VtexApi {
                             if (!products.isEmpty()) {
                                 product = products.get(0);
                             }
+                        } else {
+                            response.close();
                         }
 
                         callback.onResponse(product);
@@ -303,6 +305,7 @@ public class VtexApi {
                         // Only 401 is singled out. Every other status, success or not, is handed
                         // to ProductSearchResults.Builder along with the raw response.
                         if (response.code() == 401) {
+                            response.close();
                             callback.onUnauthorized();
                         } else {
                             ProductSearchResults results = new ProductSearchResults.Builder()
@@ -885,7 +888,7 @@ public class VtexApi {
                     // The product image is the first image of the first SKU, or the "no-image"
                     // placeholder when that SKU lists no images.
                     if (j == 0) {
-                        product.setImage(images != null ? images.getJSONObject(0).getString("imageUrl") : "no-image");
+                        product.setImage(images != null && images.length() > 0 ? images.getJSONObject(0).getString("imageUrl") : "no-image");
                     }
 
                     sku = new Sku();
@@ -946,7 +949,7 @@ public class VtexApi {
                         }
                     }
 
-                    if (images != null) {
+                    if (images != null && images.length() > 0) {
                         String[] skuImages = new String[images.length()];
 
                         for (int k = 0; k < images.length(); k++) {
@@ -1147,13 +1150,13 @@ public class VtexApi {
                     // products nor an error message.
                     @Override
                     public void onUnauthorized() {
-                        unauthorized.add(true);
+                        synchronized (unauthorized) { unauthorized.add(true); }
                         countDownLatch.countDown();
                     }
 
                     private void finish(ArrayList<Product> results, String errorMessage) {
                         if (errorMessage != null) {
-                            errorMessages.add(errorMessage);
+                            synchronized (errorMessages) { errorMessages.add(errorMessage); }
                         }
                         synchronized (products) {
                             if (results != null) {
@@ -1333,7 +1336,7 @@ public class VtexApi {
 
             // The device id is optional: if CampaignResolver fails, the request goes out without
             // it.
-            url.append("/").append(campaignResolver.getDeviceId());
+            url.append(campaignResolver.getDeviceId());
         } catch (Exception e) {
             /* not error */
         }
@@ -1450,7 +1453,7 @@ public class VtexApi {
     }
 
     public static String getSearchPath(URL url) {
-        String path = "?" + url.getQuery();
+        String path = "?" + StringUtils.defaultString(url.getQuery());
         Uri uri = Uri.parse(url.toString());
         String mapParam = uri.getQueryParameter("map");
         List<String> segments = uri.getPathSegments();
@@ -1496,8 +1499,10 @@ public class VtexApi {
                         callback.onError(e.getMessage());
                     }
                 } else if (response.code() == 401) {
+                    response.close();
                     callback.onUnauthorized();
                 } else {
+                    response.close();
                     callback.onResponse(null);
                 }
             }
@@ -1556,8 +1561,10 @@ public class VtexApi {
 
                     callback.onResponse(orders);
                 } else if (response.code() == 401) {
+                    response.close();
                     callback.onUnauthorized();
                 } else {
+                    response.close();
                     callback.onResponse(new ArrayList<>());
                 }
             }
@@ -1777,6 +1784,7 @@ public class VtexApi {
                 if (response.isSuccessful() && response.body() != null) {
                     callback.onResponse(Banner.parseBanners(response.body().string()));
                 } else {
+                    response.close();
                     callback.onError(response.message());
                 }
             }

@@ -211,7 +211,7 @@ public class SignInTest extends AppTestCase {
         idle(600);
 
         assertTrue(StandInServer.received().stream().anyMatch(line ->
-                line.matches("PUT front\\.janis\\.in/api/2/customer/device//[^/ ]+ \\{\"email\":\"luis@example.com\"}")));
+                line.matches("PUT front\\.janis\\.in/api/2/customer/device/[^/ ]+ \\{\"email\":\"luis@example.com\"}")));
     }
 
     // J30: the drawer's logout signs out: the drawer, the user and the screen go back to a guest's.
