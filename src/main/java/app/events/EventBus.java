@@ -68,11 +68,14 @@ public final class EventBus {
         if (handler == null) {
             return null;
         }
-        List<EventHandler<?>> processors = handlers.get(clase);
+        List<EventHandler<?>> processors;
+        synchronized (handlers) {
+            processors = handlers.get(clase);
 
-        if (processors == null) {
-            processors = new LinkedList<>();
-            handlers.put(clase, processors);
+            if (processors == null) {
+                processors = new LinkedList<>();
+                handlers.put(clase, processors);
+            }
         }
 
         // This is the same lock that invokeHandlers and unsubscribe take on this list.
