@@ -123,8 +123,8 @@ public class AdvertisementService extends CachedListService<Advertisement> {
                 if (formattedMessage.contains(linkSeparator)) {
                     // Only the first two "@"-separated parts are used; anything after a second "@"
                     // is dropped.
-                    item.setLink(formattedMessage.split(linkSeparator)[1].trim());
-                    formattedMessage = formattedMessage.split(linkSeparator)[0].trim();
+                    item.setLink(formattedMessage.split(linkSeparator, -1)[1].trim());
+                    formattedMessage = formattedMessage.split(linkSeparator, -1)[0].trim();
                 }
                 item.setMessage(formattedMessage);
     }
