@@ -1,6 +1,7 @@
 package app.service;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 
 import com.dalnetia.vtex.CustomApplication;
 import com.google.gson.GsonBuilder;
@@ -49,12 +50,16 @@ public class ApiClient {
     private static Retrofit newRetrofitWithTimeout(
             Interceptor interceptor, String baseUrl, Long timeoutMillis) {
         // Application interceptors run in the order added, so the URL logger sees the header
-        // interceptor's request. The network interceptor logs headers and full bodies as sent.
+        // interceptor's request. In debuggable builds the network interceptor logs headers and
+        // full bodies as sent.
         final OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .addInterceptor(interceptor)
                 .addInterceptor(ApiClient::logRequestUrl)
                 .addNetworkInterceptor(new HttpLoggingInterceptor()
-                        .setLevel(HttpLoggingInterceptor.Level.BODY));
+                        .setLevel((CustomApplication.getInstance().getApplicationInfo().flags
+                                & ApplicationInfo.FLAG_DEBUGGABLE) != 0
+                                ? HttpLoggingInterceptor.Level.BODY
+                                : HttpLoggingInterceptor.Level.NONE));
         if (timeoutMillis != null) {
             builder.connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
                     .readTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
