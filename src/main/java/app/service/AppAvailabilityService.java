@@ -60,7 +60,7 @@ public class AppAvailabilityService extends CachedListService<AppAvailabilitySta
 
     @Override
     String getRefreshKey(int position) {
-        return null;
+        return "app_availability_refresh_time";
     }
 
     @Override
