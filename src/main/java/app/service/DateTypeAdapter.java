@@ -23,7 +23,7 @@ import org.joda.time.DateTime;
 public class DateTypeAdapter implements JsonSerializer<Date>, JsonDeserializer<Date>{
 
     private DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss",
-            Locale.getDefault());
+            Locale.US);
 
     public DateTypeAdapter(){
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
