@@ -17,6 +17,7 @@ import com.dalnetia.vtex.service.response.ErrorResponse;
 import com.dalnetia.vtex.service.response.QrPaymentUrlResponse;
 import com.dalnetia.vtex.service.response.ShoppingListsResponse;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.mercaldas.android.vtex.R;
 
 import java.io.IOException;
@@ -142,12 +143,14 @@ public class ShoppingListService {
                     if (shoppingList == null) {
                         try {
                             shoppingList = new Gson().fromJson(response.errorBody().string(), ShoppingList.class);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                             Log.logDebugWithThrowable("JanisService", "An error occurred.", e);
+                            handler.onError(response.message());
+                            return;
                         }
                     }
 
-                    // May be null if the error body could not be read.
+                    // May be null if the error body is empty.
                     handler.onResponse(shoppingList);
                 } else {
                     // Unlike enqueueCall, other failures pass the raw HTTP status message, not the
@@ -262,10 +265,10 @@ public class ShoppingListService {
                         if (responseShoppingList == null) {
                             try {
                                 responseShoppingList = new Gson().fromJson(response.errorBody().string(), ShoppingList.class);
-                            } catch (IOException e) {
+                            } catch (IOException | JsonParseException e) {
                                 Log.logDebugWithThrowable("JanisService", "An error occurred.", e);
-                                // An unreadable error body still counts down but records no error.
-                                // That list keeps its old SKUs, and the batch can still succeed.
+                                // An unreadable error body records an error and counts down.
+                                errorList.add(response.message());
                                 latch.countDown();
                                 return;
                             }
