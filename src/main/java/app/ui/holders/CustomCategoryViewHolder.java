@@ -30,6 +30,7 @@ public class CustomCategoryViewHolder extends RecyclerView.ViewHolder implements
 
     private final float widthRatio;
     private final float heightRatio;
+    private final int layoutHeight;
 
     public CustomCategoryViewHolder(ViewGroup parent,
                                     CustomCategoryViewHolder.CustomCategoryListener categoryListener,
@@ -39,6 +40,7 @@ public class CustomCategoryViewHolder extends RecyclerView.ViewHolder implements
         listener = categoryListener;
         nameText = (TextView) itemView.findViewById(R.id.customCategoryName);
         imageView = (ImageView) itemView.findViewById(R.id.customCategoryImage);
+        layoutHeight = itemView.getLayoutParams().height;
         // Grid and list modes take their width and height ratios from different StoreConfig
         // values.
         widthRatio = grid ? StoreConfig.getComponent().getOffset() : StoreConfig.getComponent().getResultCount();
@@ -50,6 +52,7 @@ public class CustomCategoryViewHolder extends RecyclerView.ViewHolder implements
         itemView.setTag(category);
         if (AppUtils.isBlank(category.getImageUrl())) {
             imageView.setVisibility(View.GONE);
+            itemView.getLayoutParams().height = layoutHeight;
             nameText.setVisibility(View.VISIBLE);
             nameText.setText(category.getName());
         } else {
@@ -64,8 +67,8 @@ public class CustomCategoryViewHolder extends RecyclerView.ViewHolder implements
             // px.
             float width = (metrics.widthPixels / widthRatio);
             float height = width * heightRatio;
-            // Only image tiles set an explicit height; text-only tiles keep whatever height the
-            // layout params already hold.
+            // Only image tiles set an explicit height; text-only tiles use the height the
+            // layout was inflated with.
             itemView.getLayoutParams().height = (int) height;
             Picasso.with(itemView.getContext())
                     .load(category.getImageUrl())
