@@ -1,10 +1,12 @@
 package app.ui.holders;
 
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
+import androidx.core.widget.CompoundButtonCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalnetia.vtex.models.Filter;
@@ -17,6 +19,7 @@ import com.mercaldas.android.vtex.R;
 public class FilterValueHolder extends RecyclerView.ViewHolder implements CompoundButton.OnCheckedChangeListener {
 
     private final FilterValueSelectionListener listener;
+    private final Drawable defaultButton;
     private Filter filter;
     private int valueIndex;
     private int filterIndex;
@@ -24,6 +27,7 @@ public class FilterValueHolder extends RecyclerView.ViewHolder implements Compou
     public FilterValueHolder(ViewGroup parent, FilterValueSelectionListener listener) {
         super(LayoutInflater.from(parent.getContext()).inflate(R.layout.sublayout_filter_value, parent, false));
         this.listener = listener;
+        this.defaultButton = CompoundButtonCompat.getButtonDrawable((CheckBox) itemView);
     }
 
     public void bind(Filter filter, int valueIndex, int filterIndex, boolean checked) {
@@ -43,6 +47,8 @@ public class FilterValueHolder extends RecyclerView.ViewHolder implements Compou
         // Filters whose values can't be combined get a circular radio-style marker.
         if (!filter.canCombine) {
             checkbox.setButtonDrawable(R.drawable.selector_circular_checkbox);
+        } else {
+            checkbox.setButtonDrawable(defaultButton);
         }
     }
 
