@@ -137,7 +137,7 @@ public class MinicartItemHolder extends RecyclerView.ViewHolder {
             int newQty = Cart.getInstance().decreaseItemQuantity(currentSku, itemView.getContext());
 
             // Revisar esto:
-            if (newQty > currentSku.getSelectedQuantity()) {
+            if (newQty < currentSku.getSelectedQuantity()) {
                 currentSku.decreaseSelectedQuantity();
                 newQty = currentSku.getSelectedQuantity();
             }
