@@ -390,6 +390,8 @@ public class Main extends BaseLocationActivity
                         // tree was saved before, and selectedCategory may still be null; the
                         // search opens anyway.
                         Category.save(Main.this, response.body().string());
+                    } else {
+                        response.close();
                     }
                     final Category selectedCategory = AppUtils.isBlank(categoryName) ? Category.getCategoryById(Category.restore(Main.this), index) : Category.getCategoryByName(Category.restore(Main.this), categoryName);
                     // OkHttp runs callbacks on a background thread, so all view work is posted to
@@ -749,7 +751,7 @@ public class Main extends BaseLocationActivity
             // optString yields an empty string when "paymentId" is absent, and that value is
             // passed on unchanged.
             paymentData = obj.optString("paymentId");
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             Toast.makeText(Main.this, R.string.qr_payment_parse_error, Toast.LENGTH_SHORT).show();
             Log.logTagged("QR Payment error", e.getMessage());
             e.printStackTrace();
