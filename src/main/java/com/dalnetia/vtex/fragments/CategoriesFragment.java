@@ -297,7 +297,8 @@ public class CategoriesFragment extends BaseFragment implements CategoryTreeAdap
     private final ResponseCallback<List<CustomCategory>> callback = new ResponseCallback<List<CustomCategory>>() {
         @Override
         public void onResponse(List<CustomCategory> response) {
-            if (getActivity() == null) return;
+            final Activity activity = getActivity();
+            if (activity == null) return;
 
             List<CustomCategory> list = new ArrayList<>();
             if (category==null) {
@@ -307,7 +308,7 @@ public class CategoriesFragment extends BaseFragment implements CategoryTreeAdap
             }
             // Views are touched only inside runOnUiThread, since this callback may arrive on
             // another thread.
-            getActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 displayCategories(list);
             });
         }
