@@ -39,7 +39,7 @@ implements PageActions {
         // Fields are not restored with a recreated child fragment, so the listener is set again on
         // every resume.
         final ListenerFragment listenerFragment = (ListenerFragment)
-            getFragmentManager().findFragmentById(R.id.coupons_fragment_contents);
+            getChildFragmentManager().findFragmentById(R.id.coupons_fragment_contents);
         if (listenerFragment != null) {
             listenerFragment.setListener(this);
         }
@@ -67,7 +67,7 @@ implements PageActions {
         fragment.setListener(this);
         // Each call replaces the current child under the tag "COUPONS", with fades for both
         // entering and popping.
-        getFragmentManager().beginTransaction().setCustomAnimations(R.animator.fade_in, R.animator.fade_out, R.animator.fade_out, R.animator.fade_in)
+        getChildFragmentManager().beginTransaction().setCustomAnimations(R.animator.fade_in, R.animator.fade_out, R.animator.fade_out, R.animator.fade_in)
                 .replace(R.id.coupons_fragment_contents, fragment, "COUPONS").commit();
     }
 

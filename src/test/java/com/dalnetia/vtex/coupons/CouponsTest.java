@@ -55,7 +55,7 @@ public class CouponsTest extends AppTestCase {
         Main main = launchMain("Norte").get();
         tapDrawerItem(main, "COUPONS");
         waitUntil(() -> main.findViewById(R.id.coupons_edit_ci) != null, 5000);
-        assertTrue(main.getFragmentManager().findFragmentById(R.id.coupons_fragment_contents) instanceof CouponAccessFragment);
+        assertTrue(content(main).getChildFragmentManager().findFragmentById(R.id.coupons_fragment_contents) instanceof CouponAccessFragment);
 
         ((EditText) main.findViewById(R.id.coupons_edit_ci)).setText(LUIS);
         main.findViewById(R.id.coupons_input_ci_button).performClick();
