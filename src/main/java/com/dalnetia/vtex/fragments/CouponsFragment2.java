@@ -250,9 +250,9 @@ public class CouponsFragment2 extends ListenerFragment implements CouponListener
     }
 
     private void setupAdapter(List<Coupon> coupons, String message) {
-        // The layout manager, decoration and adapter are set only once. Later calls only swap
+        // The layout manager, decoration and adapter are set once per view. Later calls only swap
         // data, so decorations never stack.
-        if (adapter != null) {
+        if (adapter != null && couponGrid.getAdapter() == adapter) {
             adapter.updateCoupons(coupons, message);
         } else {
             adapter = new CouponAdapter(coupons, this, message);
