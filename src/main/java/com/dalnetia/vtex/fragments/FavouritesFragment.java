@@ -12,6 +12,7 @@ import app.service.PromotionService;
 import app.store.StoreConfig;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -149,8 +150,9 @@ public class FavouritesFragment extends BaseFragment{
                 // The response can arrive after the activity finishes, after onDestroyView has
                 // nulled products or after resetState has replaced them. The viewCreated and list
                 // checks drop late responses.
-                if (FavouritesFragment.this.getActivity() != null) {
-                    if (!FavouritesFragment.this.getActivity().isFinishing()) {
+                final Activity activity = FavouritesFragment.this.getActivity();
+                if (activity != null) {
+                    if (!activity.isFinishing()) {
                         if (viewCreated && requestedFor == products) {
                             // Pages are appended. resetState starts a new list before reloading
                             // page 1.
@@ -182,7 +184,9 @@ public class FavouritesFragment extends BaseFragment{
 
             @Override
             public void onError(String exception) {
-
+                runOnUiThreadSafely(() -> {
+                    if (viewCreated && requestedFor == products) updateUi();
+                });
             }
 
             @Override
