@@ -306,7 +306,7 @@ public class HomeFragment extends BaseFragment {
 
     /**
      * When every link is empty, the links are fetched first. On success, loadCollectionQueries
-     * fills them and calls this method again.
+     * fills them and calls this method again if the home is no longer empty.
      */
     private void loadCollections() {
         if (isHomeEmpty())
@@ -435,11 +435,12 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void onResponse(List<Banner> banners) {
                 // A detached fragment or an empty answer leaves the slider untouched.
-                if (getActivity() == null || banners == null || banners.isEmpty())
+                final Activity activity = getActivity();
+                if (activity == null || banners == null || banners.isEmpty())
                     return;
                 List<BannerSliderView> sliders = new ArrayList<>();
                 for (Banner banner : banners) {
-                    BannerSliderView bannerSlider = new BannerSliderView(getActivity());
+                    BannerSliderView bannerSlider = new BannerSliderView(activity);
                     bannerSlider.setBanner(banner);
                     sliders.add(bannerSlider);
                 }
@@ -479,7 +480,7 @@ public class HomeFragment extends BaseFragment {
                         if (index == 0) {
                             list1.addAll(banners);
                         } else {
-                            list2.addAll(banners);
+                            synchronized (list2) { list2.addAll(banners); }
                         }
                     }
                     countDownLatch.countDown();
@@ -952,7 +953,8 @@ public class HomeFragment extends BaseFragment {
                 // it fetches.
                 hideProgress();
                 populateCollections(collections);
-                loadCollections();
+                if (!isHomeEmpty())
+                    loadCollections();
             }
 
             @Override
