@@ -103,6 +103,7 @@ public class MinicartFragment extends ActivityAwareFragment {
      */
     private final List<Sku> cartSkus = new ArrayList<>();
     private boolean canSimulate = true;
+    private Timer inactiveTimer;
     protected Float total= 0f;
 
     public MinicartFragment() {
@@ -138,6 +139,15 @@ public class MinicartFragment extends ActivityAwareFragment {
     public void onResume() {
         super.onResume();
         refreshCart();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (inactiveTimer != null) {
+            inactiveTimer.cancel();
+            inactiveTimer = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -205,7 +215,7 @@ public class MinicartFragment extends ActivityAwareFragment {
         });
 
         if (StoreConfig.getComponent().isSkipCache()) {
-            Timer inactiveTimer = new Timer();
+            inactiveTimer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -458,8 +468,8 @@ public class MinicartFragment extends ActivityAwareFragment {
         // completion.
         if (cart.isEmpty() || skipSimulation || activity == null || failureCount > 2) {
             if (failureCount > 2) {
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(this::showTimeoutError);
+                if (activity != null) {
+                    activity.runOnUiThread(this::showTimeoutError);
                 }
                 failureCount = 0;
             }
@@ -515,8 +525,8 @@ public class MinicartFragment extends ActivityAwareFragment {
                     // Parse items
                     HashMap<String, Integer> newSkus = new HashMap<>();
                     LinkedHashMap<String, Sku> cartItems = Cart.getInstance().getItems();
-                    // Snapshot taken before cartSkus is cleared below, so the comparison further
-                    // down sees the old state.
+                    // Snapshot of the current list, so the comparison further down sees the old
+                    // state.
                     final List<Sku> newCartItems = new ArrayList<>(cartSkus.isEmpty() ? cartItems.values() : cartSkus);
                     JSONArray items = jsonBody.optJSONArray("items");
 
@@ -529,7 +539,7 @@ public class MinicartFragment extends ActivityAwareFragment {
                         return;
                     }
 
-                    cartSkus.clear();
+                    List<Sku> simulatedSkus = new ArrayList<>();
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject item = items.optJSONObject(i);
                         if (item != null) {
@@ -557,16 +567,16 @@ public class MinicartFragment extends ActivityAwareFragment {
                                     newSku.setListPrice(item.optDouble("listPrice", 0.0) / 100);
                                     newSku.setSellingPrice(item.optDouble("sellingPrice", 0.0) / 100);
                                 }
-                                cartSkus.add(newSku);
+                                simulatedSkus.add(newSku);
                             }
                         }
                     }
 
                     // Check if cart changed
-                    boolean updateSkus = cartSkus.size() != newCartItems.size();
+                    boolean updateSkus = simulatedSkus.size() != newCartItems.size();
                     List<Integer> targets = new ArrayList<>();
-                    for (int i = 0; i < cartSkus.size() && !updateSkus; i++) {
-                        Sku a = cartSkus.get(i);
+                    for (int i = 0; i < simulatedSkus.size() && !updateSkus; i++) {
+                        Sku a = simulatedSkus.get(i);
                         boolean found = false;
                         for (int j = 0; j < newCartItems.size() && !found; j++) {
                             Sku b = newCartItems.get(j);
@@ -581,7 +591,11 @@ public class MinicartFragment extends ActivityAwareFragment {
                     }
 
                     boolean shouldUpdate = updateSkus;
-                    runOnUiThreadSafely(() -> applySimulation(totalizers, newSkus, shouldUpdate, onFinalizeAction));
+                    runOnUiThreadSafely(() -> {
+                        cartSkus.clear();
+                        cartSkus.addAll(simulatedSkus);
+                        applySimulation(totalizers, newSkus, shouldUpdate, onFinalizeAction);
+                    });
                     // The counters are reset only after a response parses with items, so the retry
                     // delay keeps growing while failures continue.
                     retryCount = 0;
