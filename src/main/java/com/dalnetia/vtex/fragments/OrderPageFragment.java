@@ -167,7 +167,7 @@ public class OrderPageFragment extends BaseFragment {
                 // A null response shows the retry state and schedules no automatic retry; order
                 // keeps its previous value.
                 if (response == null) {
-                    listener.showRetry();
+                    if (listener != null) listener.showRetry();
                     return;
                 }
                 // The field is set on the callback thread before rendering is posted, because the
@@ -184,7 +184,7 @@ public class OrderPageFragment extends BaseFragment {
 
             @Override
             public void onUnauthorized() {
-                listener.showQuery("ORDERS");
+                if (listener != null) listener.showQuery("ORDERS");
             }
 
             private void renderOrder(Order order) {
@@ -263,6 +263,7 @@ public class OrderPageFragment extends BaseFragment {
     }
 
     private void onRepeatOrderClicked(View ignored) {
+        if (order == null) return;
         repeatOrder();
     }
 
@@ -407,6 +408,7 @@ public class OrderPageFragment extends BaseFragment {
 
     private void fillOrderDetails() {
         final View rootView = getView();
+        if (rootView == null) return;
         final String free = getResources().getString(R.string.free);
         ((TextView) rootView.findViewById(R.id.userName))
                 .setText(order.getUserName());
