@@ -555,9 +555,9 @@ public class OrdersFragment extends BaseFragment
         orderNumberFilterText.setText("");
         orderNumberFilterText.addTextChangedListener(this);
 
-        orderDateFilterText.removeTextChangedListener(this);
+        orderDateFilterText.removeTextChangedListener(dateMaskWatcher);
         orderDateFilterText.setText("");
-        orderDateFilterText.addTextChangedListener(this);
+        orderDateFilterText.addTextChangedListener(dateMaskWatcher);
 
         updateLoginState();
     }
