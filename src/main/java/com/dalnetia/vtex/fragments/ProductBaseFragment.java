@@ -350,7 +350,11 @@ public abstract class ProductBaseFragment extends BaseFragment {
 
             @Override
             public void onError(String errorMessage) {
-                /*empty*/
+                runOnUiThreadSafely(() -> {
+                    if (!destroyed) {
+                        relatedProgress.setVisibility(View.GONE);
+                    }
+                });
             }
 
             @Override
@@ -466,8 +470,10 @@ public abstract class ProductBaseFragment extends BaseFragment {
             public void onResponse(Product product) {
                 if (product == null && getProductIdArg(ProductBaseFragment.this) != null) {
                     loadProductByIdOf(ProductBaseFragment.this, listener);
-                } else {
+                } else if (product != null) {
                     listener.onProductSelected(product);
+                } else {
+                    listener.onProductsLoaded();
                 }
             }
 
@@ -939,6 +945,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
         Log.logMain("Product: " + product.getId());
         // The quantity always starts at 1 with the subtract button dimmed. getDefaultSku needs
         // product to be non-null, which the check above ensures.
+        quantity = 1;
         setQuantityText(1);
         subtractQuantityButton.setAlpha(disabledAlpha);
         if (quantity <= 1) {
