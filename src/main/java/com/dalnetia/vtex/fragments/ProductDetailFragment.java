@@ -89,8 +89,9 @@ public class ProductDetailFragment extends ProductBaseFragment {
             sku.getListPriceFormatted(this::showListPrice);
         }
 
-        // Once hidden, the per-unit price is never made visible again in this class.
+        // The per-unit price is shown only for SKUs that provide it.
         if (sku.showPriceByUnit()) {
+            this.pricePerUnitText.setVisibility(View.VISIBLE);
             sku.getPriceByUnitFormatted(this::showPricePerUnit);
         } else {
             this.pricePerUnitText.setVisibility(View.GONE);
