@@ -124,7 +124,7 @@ public class ProductListFragment extends BaseFragment implements ProductActions,
         // here.
         if (skuIds.isEmpty()) {
             this.hideProgressAsync();
-            this.updateTotalPrice();
+            this.runOnUiThreadSafely(() -> this.updateTotalPrice());
         } else {
             VtexApi.fetchProductsBySkuIds(getActivity(), skuIds, new ResponseCallback<List<Product>>(){
 
