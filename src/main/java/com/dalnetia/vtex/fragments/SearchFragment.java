@@ -966,7 +966,8 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
         // While disabled, saveState returns null until the next response re-enables it, so a reset
         // is not undone by saving the old page.
         savedStateDisabled = true;
-        requestPage(1, true);
+        currentPage = 1;
+        requestPage(currentPage, true);
         scrollToTop();
     }
 
