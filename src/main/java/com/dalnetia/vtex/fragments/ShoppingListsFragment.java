@@ -108,11 +108,8 @@ public class ShoppingListsFragment extends BaseFragment implements ShoppingListL
         VtexApi.fetchProductsBySkuIds(getActivity(), skus, new ResponseCallback<List<Product>>() {
             @Override
             public void onResponse(List<Product> products) {
-                // Availability is updated on the response thread. The products field and the
-                // adapter are touched only on the UI thread.
-                for (ShoppingList list : shoppingLists) {
-                    list.updateProductsAvailability(products);
-                }
+                // Availability, the products field and the adapter are touched only on the UI
+                // thread.
                 runOnUiThreadSafely(() -> onProductsLoaded(products));
             }
 
@@ -135,6 +132,9 @@ public class ShoppingListsFragment extends BaseFragment implements ShoppingListL
             }
 
             private void onProductsLoaded(List<Product> products) {
+                for (ShoppingList list : shoppingLists) {
+                    list.updateProductsAvailability(products);
+                }
                 ShoppingListsFragment.this.products = products;
                 adapter.setLists(shoppingLists);
                 hideProgress();
