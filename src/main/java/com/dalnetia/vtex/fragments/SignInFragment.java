@@ -375,6 +375,9 @@ public class SignInFragment extends BaseFragment
     public void onDestroy() {
         super.onDestroy();
         disconnectGoogleClient();
+        if (apiClient != null && getActivity() != null) {
+            apiClient.stopAutoManage((FragmentActivity) getActivity());
+        }
     }
 
     @Override
