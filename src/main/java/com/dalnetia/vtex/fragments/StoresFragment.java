@@ -62,6 +62,7 @@ public class StoresFragment extends BaseFragment implements OnMapReadyCallback {
      */
     private boolean markersAdded = false;
     private HashMap<Marker, Store> markerStores = new HashMap<>();
+    private Handler initMapHandler;
 
     @Override
     public boolean handlesBackPress() {
@@ -74,6 +75,7 @@ public class StoresFragment extends BaseFragment implements OnMapReadyCallback {
         // Removes the old markers and empties the list. Resetting the flag lets showStoreMarkers
         // draw the reloaded stores.
         googleMap.clear();
+        markerStores.clear();
         stores.clear();
         markersAdded = false;
         loadStores();
@@ -152,7 +154,8 @@ public class StoresFragment extends BaseFragment implements OnMapReadyCallback {
         loadStores();
         // Stores are requested first and the map is created 500 ms later, so either one may finish
         // first.
-        new Handler().postDelayed(() -> initMap(view, savedInstanceState), 500);
+        initMapHandler = new Handler();
+        initMapHandler.postDelayed(() -> initMap(view, savedInstanceState), 500);
 
         return view;
     }
@@ -166,6 +169,9 @@ public class StoresFragment extends BaseFragment implements OnMapReadyCallback {
     public void onDestroyView() {
         super.onDestroyView();
 
+        if (initMapHandler != null) {
+            initMapHandler.removeCallbacksAndMessages(null);
+        }
         if (googleMap != null) {
             googleMap.clear();
             googleMap = null;
@@ -214,6 +220,9 @@ public class StoresFragment extends BaseFragment implements OnMapReadyCallback {
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
+        if (mapView == null) {
+            return;
+        }
         this.googleMap = googleMap;
         // The MapView is resumed here because onResume skips it while mapView is still null before
         // the delayed initMap.
