@@ -99,7 +99,7 @@ public class Cart {
             @Override
             public void onResponse(ProductSearchResults results) {
                 if (results.hasErrors()) {
-                    errors.add(results.getMessage());
+                    synchronized (errors) { errors.add(results.getMessage()); }
                 } else {
                     ArrayList<Product> products = results.getProducts();
                     for (int i = 0; i < products.size(); i++) {
@@ -125,13 +125,13 @@ public class Cart {
 
             @Override
             public void onError(String message) {
-                errors.add(message);
+                synchronized (errors) { errors.add(message); }
                 latch.countDown();
             }
 
             @Override
             public void onUnauthorized() {
-                unauthorizedErrors.add(true);
+                synchronized (unauthorizedErrors) { unauthorizedErrors.add(true); }
                 latch.countDown();
             }
         };
@@ -266,7 +266,7 @@ public class Cart {
 
         int newQuantity = addItem(skuToAdd, false, true, ignoreExpressLimit);
 
-        if (newQuantity == 0) {
+        if (newQuantity == 0 && skuToAdd.hasStock()) {
             removeItem(sku.getId());
         }
 
@@ -427,7 +427,7 @@ public class Cart {
                 @Override
                 public void onResponse(ProductSearchResults results) {
                     if (results.hasErrors()) {
-                        errors.add(results.getMessage());
+                        synchronized (errors) { errors.add(results.getMessage()); }
                     } else {
                         ArrayList<Product> products = results.getProducts();
                         Log.logMain("Product Found:" + products.size());
@@ -460,13 +460,13 @@ public class Cart {
 
                 @Override
                 public void onError(String message) {
-                    errors.add(message);
+                    synchronized (errors) { errors.add(message); }
                     latch.countDown();
                 }
 
                 @Override
                 public void onUnauthorized() {
-                    unauthorizedErrors.add(true);
+                    synchronized (unauthorizedErrors) { unauthorizedErrors.add(true); }
                     latch.countDown();
                 }
             };
@@ -854,6 +854,7 @@ public class Cart {
         for (String id : itemsToRemove) {
             items.remove(id);
         }
+        refreshType();
 
         save(context);
     }
@@ -936,6 +937,7 @@ public class Cart {
                 }
                 double amount = 0.0;
                 if (!response.isSuccessful()) {
+                    response.close();
                     callback.onError(CustomApplication
                             .getInstance().getString(R.string.unexpected_error));
                 } else {
