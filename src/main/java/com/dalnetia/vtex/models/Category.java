@@ -105,6 +105,7 @@ public class Category {
                                 e.printStackTrace();
                             }
                         }
+                        if (response.body() != null) response.body().close();
 
                         argRunner.run(category);
                     }
@@ -127,9 +128,11 @@ public class Category {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     String body = response.body().string();
-                    // Saved before parsing, so a body that fails to parse is still cached and
-                    // onSuccess receives an empty list.
-                    save(context, body);
+                    // Only a successful answer is saved, before parsing, so a body that fails to
+                    // parse is still cached and onSuccess receives an empty list.
+                    if (response.isSuccessful()) {
+                        save(context, body);
+                    }
 
                     ArrayList<Category> categories = setCategories(body, false);
                     onSuccess.run(categories);
