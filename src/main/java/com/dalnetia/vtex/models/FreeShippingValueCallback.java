@@ -6,6 +6,7 @@ import com.mercaldas.android.vtex.R;
 import java.io.IOException;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import okhttp3.Call;
@@ -45,6 +46,7 @@ class FreeShippingValueCallback implements Callback {
         }
         double amount = 0.0;
         if (!response.isSuccessful()) {
+            response.close();
             callback.onError(CustomApplication
                     .getInstance().getString(R.string.unexpected_error));
         } else {
@@ -67,10 +69,16 @@ class FreeShippingValueCallback implements Callback {
                             amount = obj.optDouble("minValue", 0);
                         }
                     }
+                } catch (IOException | JSONException e) {
+                    response.close();
+                    callback.onError(CustomApplication
+                            .getInstance().getString(R.string.unexpected_error));
+                    return;
                 } catch (Exception e) {
                 }
             }
 
+            response.close();
             callback.onResponse(amount);
         }
     }
