@@ -194,6 +194,12 @@ public class Product implements Serializable
 		return (obj instanceof Product && ((Product) obj).getName().equals(getName()));
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return (name != null ? name.hashCode() : 0);
+	}
+
 	public float getBestPrice() {
 		return this.bestPrice;
 	}
