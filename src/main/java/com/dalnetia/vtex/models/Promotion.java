@@ -68,7 +68,7 @@ public class Promotion implements Comparable<Promotion> {
     private String image;
 
     /**
-     * With spaces removed and fewer than two '-', this takes the two characters before the first
+     * With spaces removed and fewer than two '-', this takes up to two characters before the first
      * '-'. Example: "Promo 10 - 2x1" becomes "Promo10-2x1", giving "10". It returns "" when there
      * is no '-' or when there are two or more.
      */
@@ -78,7 +78,7 @@ public class Promotion implements Comparable<Promotion> {
         if (StringUtils.countMatches(nameWithourWhitespace, Character.toString(LABEL_SEPARATOR)) < 2) {
             int index = nameWithourWhitespace.indexOf(LABEL_SEPARATOR);
             if (index != -1) {
-                labelPriorityString = nameWithourWhitespace.substring(index - 2,index);
+                labelPriorityString = nameWithourWhitespace.substring(Math.max(0, index - 2),index);
             }
         }
         return labelPriorityString;
