@@ -170,8 +170,10 @@ public class Store implements Serializable {
         object.put(PREFS_STORE_ID, store.getId());
         object.put(PREFS_STORE_SC, store.getSalesChannel());
         object.put(PREFS_STORE_ZIP, store.getZipCode());
-        object.put(PREFS_STORE_LATITUDE, store.getLatitude());
-        object.put(PREFS_STORE_LONGITUDE, store.getLongitude());
+        if (!Double.isNaN(store.getLatitude()))
+            object.put(PREFS_STORE_LATITUDE, store.getLatitude());
+        if (!Double.isNaN(store.getLongitude()))
+            object.put(PREFS_STORE_LONGITUDE, store.getLongitude());
         object.put(PREFS_STORE_REGION_ID, store.getRegionId());
         object.put(PREFS_STORE_COUNTRY, store.getCountry());
         object.put(PREFS_STORE_EXPRESS, store.isExpressModeEnabled());
@@ -1114,9 +1116,9 @@ public class Store implements Serializable {
             if (this.expressStores.get(j).getId().equals(selectedExpressStoreId))
                 expressStorefound = this.expressStores.get(j);
         }
-        // Uses the express store whose id equals the selected one, and otherwise the first express
-        // store.
-        return expressStorefound != null ? expressStorefound : this.expressStores.get(0);
+        // Uses the express store whose id equals the selected one, otherwise the first express
+        // store, and this store when there are no express stores.
+        return expressStorefound != null ? expressStorefound : (this.expressStores.isEmpty() ? this : this.expressStores.get(0));
     }
 
 
