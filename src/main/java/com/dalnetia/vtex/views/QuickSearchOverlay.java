@@ -184,6 +184,7 @@ public class QuickSearchOverlay extends SearchOverlayView implements TextWatcher
 
             @Override
             public void onUnauthorized() {
+                runOnMainThread(() -> handleError(query));
                 searchListener.handleUnauthorized();
             }
         });
@@ -245,6 +246,9 @@ public class QuickSearchOverlay extends SearchOverlayView implements TextWatcher
         lastQuery = query;
         // Queries under 3 characters only clear the results and start no request.
         if(query.length() < 3) {
+            if(this.handler != null) {
+                this.handler.removeCallbacks(pendingSearch);
+            }
             resultsAdapter.clearResults();
         } else {
             scheduleSearch();
