@@ -1,6 +1,9 @@
 package app.api;
 
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
+
+import com.dalnetia.vtex.CustomApplication;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -74,7 +77,10 @@ public class HttpClient {
       }
 
       message.append(headersText);
-      Log.logMain(message.toString());
+      // The headers carry the user's token, so they are logged in debuggable builds only.
+      if ((CustomApplication.getInstance().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+         Log.logMain(message.toString());
+      }
       Request request = (new Request.Builder()).url(fullUrl).get().headers(headersBuilder.build()).build();
       Call call = getClient().newCall(request);
       call.enqueue(callback);
