@@ -69,8 +69,9 @@ abstract class ActivityAwareFragment extends Fragment {
 
 	protected void runOnUiThreadSafely(Runnable runnable) {
 		// The runnable is dropped when there is no activity or it is finishing.
-		if (getActivity() == null || getActivity().isFinishing()) return;
-		getActivity().runOnUiThread(runnable);
+		final Activity activity = getActivity();
+		if (activity == null || activity.isFinishing()) return;
+		activity.runOnUiThread(runnable);
 	}
 
 	/**
