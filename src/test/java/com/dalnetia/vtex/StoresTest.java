@@ -46,6 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -219,6 +220,22 @@ public class StoresTest extends AppTestCase {
         View panel = fragment.getView().findViewById(R.id.storeInfo);
         waitUntil(panel::isShown, 2000);
         assertEquals(List.of("Sur", "Autopista Sur # 60-10", "6015550102", "Lunes a domingo 7:00 a 21:00"), texts(panel));
+    }
+
+    @Test
+    public void aStoreWithoutCoordinatesIsSavedAndSelected() {
+        Store store = Store.parseStoresResponse("{\"stores\":[{\"SC\":\"9\",\"id\":\"x\",\"name\":\"Sin mapa\"}]}").get(0);
+
+        Store.save(store, context());
+
+        assertSame(store, Store.restore(context()));
+    }
+
+    @Test
+    public void anExpressStoreWithoutChildrenServesItself() {
+        Store store = Store.parseStoresResponse("{\"stores\":[{\"SC\":\"9\",\"id\":\"e\",\"name\":\"E\",\"ExpressModeEnabled\":true}]}").get(0);
+
+        assertSame(store, store.getExpressStore());
     }
 
     private static Location location(double latitude, double longitude) {

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.dalnetia.vtex.AppTestCase;
 import com.dalnetia.vtex.Main;
 import com.dalnetia.vtex.models.Cart;
+import com.dalnetia.vtex.models.Sku;
 import com.dalnetia.vtex.models.Store;
 import com.mercaldas.android.vtex.R;
 
@@ -60,6 +61,19 @@ public class CartTest extends AppTestCase {
         click(card, R.id.subtractQuantity);
         idle(500);
         assertTrue(shownTexts(card).contains("1 en el carrito"));
+        assertEquals(Map.of("1121", 1), savedCart(main));
+    }
+
+    @Test
+    public void aSoldOutCopyLeavesItsCartLineAlone() throws Exception {
+        Main main = launchMain("Norte").get();
+        click(card(main.getWindow().getDecorView(), "Agua sin Gas Brisa"), R.id.itemBuyButton);
+        idle(500);
+        Sku soldOut = new Sku(Cart.getInstance().getById("1121"));
+        soldOut.setStock(0);
+
+        Cart.getInstance().addItemQuantity(soldOut, main, 2, true);
+
         assertEquals(Map.of("1121", 1), savedCart(main));
     }
 

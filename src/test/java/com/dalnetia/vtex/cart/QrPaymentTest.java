@@ -72,6 +72,16 @@ public class QrPaymentTest extends AppTestCase {
     }
 
     @Test
+    public void codeWithBrokenBase64IsRefused() {
+        Main main = signedIn();
+
+        scan(main, "https://pagos.examplestore.example/qr?payment=A");
+
+        assertEquals("El código QR no es válido", ShadowToast.getTextOfLatestToast());
+        assertTrue(StandInServer.received().stream().noneMatch(line -> line.contains("generate/payment")));
+    }
+
+    @Test
     public void unknownPaymentShowsTheError() {
         Main main = signedIn();
 

@@ -182,6 +182,20 @@ public class HomeTest extends AppTestCase {
     }
 
     @Test
+    public void anEmptyCollectionsFileIsNotAskedForOverAndOver() {
+        StandInData.edit(data -> data.getAsJsonObject("clusters").entrySet()
+                .forEach(cluster -> cluster.getValue().getAsJsonObject().remove("home")));
+        waitFor(launchMain("Norte").get(), "HOME");
+        waitUntil(() -> !requests("/files/home_collections.json").isEmpty(), 10000);
+        idle(2000);
+        int asked = requests("/files/home_collections.json").size();
+
+        idle(2000);
+
+        assertEquals(asked, requests("/files/home_collections.json").size());
+    }
+
+    @Test
     public void failedCollectionsFileStopsTheSpinners() {
         StandInData.edit(data -> data.getAsJsonArray("stores").get(0).getAsJsonObject()
                 .addProperty("homeCollectionsUrl", "https://www.sampleshop.example/files/missing.json"));

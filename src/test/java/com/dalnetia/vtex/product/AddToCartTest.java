@@ -1,6 +1,7 @@
 package com.dalnetia.vtex.product;
 
 import android.app.Dialog;
+import android.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,6 +35,23 @@ public class AddToCartTest extends ProductJobsCase {
         assertTrue(page.findViewById(R.id.productAdded).isShown());
         assertEquals("1", ((TextView) main.findViewById(R.id.minicartQuantity)).getText().toString());
         assertEquals("[{\"sku\":\"1011\",\"quantity\":3,\"seller\":\"1\"}]", savedCart());
+    }
+
+    @Test
+    public void aPageShownAgainBuysFromOne() {
+        Main main = launchMain("Norte").get();
+        tapFooter(openLink(main, "arroz-blanco-dona-rosa"), R.id.addQuantity, 2);
+        openLink(main, "gaseosa-cola-brisa");
+        Fragment drink = content(main);
+        idle(600);
+
+        main.onBackPressed();
+        waitUntil(() -> content(main) != drink && content(main).getView() != null
+                && content(main).getView().findViewById(R.id.productWrapper).isShown(), 10000);
+        idle(300);
+        tapFooter(content(main).getView(), R.id.buy, 1);
+
+        assertEquals(FOOD_IN_CART, savedCart());
     }
 
     @Test

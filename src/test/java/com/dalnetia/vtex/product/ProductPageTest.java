@@ -7,11 +7,18 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dalnetia.vtex.Main;
+import com.dalnetia.vtex.models.Product;
+import com.dalnetia.vtex.models.Promotion;
 import com.dalnetia.vtex.models.Store;
+import com.google.gson.Gson;
 import com.mercaldas.android.vtex.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
+
+import app.api.VtexApi;
 
 import stubs.StandInServer;
 
@@ -152,5 +159,26 @@ public class ProductPageTest extends ProductJobsCase {
         assertTrue(footerPrices.isShown());
         assertThat(plainTexts(footerPrices), not(hasItem("$ 178.381")));
         assertThat(plainTexts(page.findViewById(R.id.productFooter)), hasItem("Agregar al carrito"));
+    }
+
+    @Test
+    public void aProductWhoseFirstSkuHasNoImagesGetsThePlaceholder() {
+        String sku = "{\"itemId\":\"9001\",\"name\":\"Sin foto\",\"images\":[],\"unitMultiplier\":1,\"measurementUnit\":\"un\","
+                + "\"sellers\":[{\"sellerId\":\"1\",\"commertialOffer\":{\"ListPrice\":10,\"Price\":10,\"AvailableQuantity\":5,\"Tax\":0}}]}";
+        List<Product> products = VtexApi.parseProductsWithId("[{\"productId\":\"900\",\"productName\":\"Sin foto\",\"description\":\"\","
+                + "\"brand\":\"X\",\"brandId\":1,\"link\":\"/sin-foto/p\",\"productReference\":\"R900\",\"items\":[" + sku + "]}]", null);
+
+        assertEquals(1, products.size());
+        assertEquals("no-image", products.get(0).getImage());
+        assertTrue(products.get(0).getSku(0).getMainImage().contains("no-image"));
+    }
+
+    @Test
+    public void aPromotionWithOneDigitBeforeItsDashTakesThatPriority() {
+        Promotion promotion = new Gson().fromJson("{\"name\":\"5-Oferta\"}", Promotion.class);
+
+        promotion.parseLabel();
+
+        assertEquals(Integer.valueOf(5), promotion.getLabelPriority());
     }
 }

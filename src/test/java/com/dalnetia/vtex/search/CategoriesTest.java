@@ -113,6 +113,18 @@ public class CategoriesTest extends SearchTestCase {
     }
 
     @Test
+    public void aBranchClosedWithItsParentOpensAgainAfterwards() {
+        configure("devMode", true);
+        FeatureFlags.customCategoriesEnabled = false;
+        RecyclerView rows = openCategories(launchMain("Norte").get());
+        for (String row : List.of("Despensa", "Granos y Cereales", "Despensa", "Despensa", "Granos y Cereales")) {
+            tapRow(rows, row);
+            idle(1000);
+        }
+        assertTrue(texts(rows).toString(), texts(rows).contains("Arroz"));
+    }
+
+    @Test
     public void aGroupIsFoundAmongCategoriesWithoutOne() {
         List<Category> tree = Category.setCategories("[{\"id\":1,\"name\":\"Despensa\",\"children\":[]},"
                 + "{\"id\":3,\"group\":7,\"name\":\"Bebidas\",\"children\":[]}]", false);
