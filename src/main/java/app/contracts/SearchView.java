@@ -17,63 +17,63 @@ import java.util.List;
  */
 public interface SearchView extends BannerClickListener {
 
-    void showMessage(String message);
+    void onFragmentStarted(String message);
 
     void showQueryPage(SearchQueryParams params, String query, SearchFragment.SearchType type);
 
-    void refresh2();
+    void refreshFragment();
 
     void applyQueryParams(SearchQueryParams params);
 
-    void showCount();
+    void onAppUnblocked();
 
-    void showLoading();
+    void lockDrawer();
 
-    void showKeyboard2();
+    void signOutIfSessionExpired();
 
     void onDetach();
 
-    void showQuery(String query);
+    void requestSignIn(String query);
 
-    void showSkus(List<Sku> list);
+    void addSkusToShoppingList(List<Sku> list);
 
     void showSuggestions(String query, List<String> suggestions);
 
-    void showSort();
+    void showCancelOrderPage();
 
-    void showImages();
+    void stopProgress();
 
-    void showLabels();
+    void refreshTotalsAndHideBackArrow();
 
-    void showPrices();
+    void reloadAdvertisements();
 
-    void showTitle(String sku);
+    void openProductById(String sku);
 
-    void showFilters();
+    void startProgress();
 
-    void showHeader();
+    void startCheckout();
 
-    void clearResults();
+    void hideAppBar();
 
     /**
      * page is a boxed Integer, so it may be null and implementations must handle that.
      */
     void showCategoryPage(Category category, Integer page, String sortValue, SearchFragment.SearchType type);
 
-    void showRetry();
+    void goBack();
 
-    void showError(String message);
+    void openOrder(String message);
 
-    void showEmpty();
+    void showRegistration();
 
-    void showNoResults();
+    void hideSearchIcon();
 
     /**
      * Callers hand work to the view as a Runnable rather than touching its widgets themselves.
      */
-    void runOnUi(Runnable runnable);
+    void refreshCartThen(Runnable runnable);
 
-    void setListener(AnalyticsListener.LoginMethod login);
+    void onSignedIn(AnalyticsListener.LoginMethod login);
 
     void showQueryResults(SearchQueryParams params, String loadMoreView);
 
@@ -81,24 +81,24 @@ public interface SearchView extends BannerClickListener {
 
     void signOut();
 
-    void showBanner(Banner banner);
+    void goHomeAndOpenBanner(Banner banner);
 
-    void showSkuDetail(Sku sku, String headerImageLandscape);
+    void addSkuToShoppingList(Sku sku, String headerImageLandscape);
 
-    void setChecked(boolean items);
+    void openShoppingLists(boolean items);
 
-    void showCategories();
+    void showSearchOverlay();
 
     /**
      * page is again a boxed Integer and may be null.
      */
     void showCategory(Category currentSelection, Integer page);
 
-    void hideLoading();
+    void unlockDrawer();
 
-    void showProgress();
+    void showAppBar();
 
-    void showHint(String hint);
+    void openProductLink(String hint);
 
     void onFavoriteToggled(boolean added);
 

@@ -252,7 +252,7 @@ public class Main extends BaseLocationActivity
         if (User.isLogged(this)) {
             openCartSync();
         } else {
-            showQuery(null);
+            requestSignIn(null);
         }
     }
 
@@ -337,7 +337,7 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void showHint(String productLink) {
+    public void openProductLink(String productLink) {
         showProduct("pl", productLink);
     }
 
@@ -419,7 +419,7 @@ public class Main extends BaseLocationActivity
                     && data.hasExtra("REQUEST_SIGN_IN")) {
                 signOut();
                 Fragment fragment = this.getFragmentManager().findFragmentById(R.id.fragmentContent);
-                showQuery(fragment != null ? fragment.getTag() : null);
+                requestSignIn(fragment != null ? fragment.getTag() : null);
             }
             return;
         }
@@ -536,7 +536,7 @@ public class Main extends BaseLocationActivity
 
             @Override
             public void onUnauthorized() {
-                showKeyboard2();
+                signOutIfSessionExpired();
             }
         });
     }
@@ -558,7 +558,7 @@ public class Main extends BaseLocationActivity
 
             @Override
             public void onUnauthorized() {
-                showKeyboard2();
+                signOutIfSessionExpired();
             }
         });
     }
@@ -572,11 +572,11 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void showSkus(List<Sku> skus) {
+    public void addSkusToShoppingList(List<Sku> skus) {
         if (User.isLogged(this)) {
             UserListsActivity.startForProducts(this, skus);
         } else {
-            showQuery(null);
+            requestSignIn(null);
         }
     }
 
@@ -588,7 +588,7 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void setChecked(boolean eventsOnly) {
+    public void openShoppingLists(boolean eventsOnly) {
         UserListsActivity.startForUserFlag(this, eventsOnly);
     }
 
@@ -622,7 +622,7 @@ public class Main extends BaseLocationActivity
             // A path ending in "/p", such as "/some-product/p", is a product link. Anything else
             // is turned into a search path.
             if (path.endsWith("/p")) {
-                showHint(path);
+                openProductLink(path);
             } else {
                 showQueryResults(new SearchQueryParams(VtexApi.getSearchPath(url)), null);
             }
@@ -640,7 +640,7 @@ public class Main extends BaseLocationActivity
                 URL url = new URL(banner.getCollectionLink());
                 String path = url.getPath();
                 if (path.endsWith("/p")) {
-                    showHint(path);
+                    openProductLink(path);
                 } else {
                     showQueryResults(new SearchQueryParams(VtexApi.getSearchPath(url)), null);
                 }
@@ -714,7 +714,7 @@ public class Main extends BaseLocationActivity
     public void onTextSubmitted(String productId) {
         searchOverlay.closeSearch();
         CatalogState.getInstance().setFlag(true);
-        showTitle(productId);
+        openProductById(productId);
     }
 
     /**
@@ -759,7 +759,7 @@ public class Main extends BaseLocationActivity
         }
 
         // Shows the progress overlay. Every callback path below hides it again through showImages.
-        showFilters();
+        startProgress();
         ShoppingListService.getInstance(Main.this).generateQrPaymentUrl(
                 paymentData,
                 new RetryingUnauthorizedHandler<QrPaymentUrlResponse>(Main.this) {
@@ -768,8 +768,8 @@ public class Main extends BaseLocationActivity
                     protected void onRetryExhausted() {
                         // When retries are used up, the progress overlay is hidden and sign-in is
                         // opened without a pending action.
-                        showImages();
-                        Main.this.showQuery(null);
+                        stopProgress();
+                        Main.this.requestSignIn(null);
                     }
 
                     @Override
@@ -781,7 +781,7 @@ public class Main extends BaseLocationActivity
 
                     @Override
                     public void onResponse(QrPaymentUrlResponse response) {
-                        showImages();
+                        stopProgress();
                         if (response.isSuccess()) {
                             showTopFragment(PaymentFragment.newInstance(response.getRedirectUrl()), "QR_PAYMENT");
                         } else {
@@ -792,7 +792,7 @@ public class Main extends BaseLocationActivity
 
                     @Override
                     public void onError(String message) {
-                        showImages();
+                        stopProgress();
                         Toast.makeText(Main.this, R.string.qr_payment_error_occurred, Toast.LENGTH_SHORT).show();
                         Log.logTagged("QR Payment error", message);
                     }
@@ -804,7 +804,7 @@ public class Main extends BaseLocationActivity
      * in.
      */
     @Override
-    public void showEmpty() {
+    public void showRegistration() {
         if (StoreConfig.getComponent().hasCountryCode() && !User.isLogged(this)) {
             showTopFragment(new ContentWebFragment(), "USER_REGISTRATION");
         }
@@ -814,12 +814,12 @@ public class Main extends BaseLocationActivity
      * The drawer stays locked closed while loading and unlocks in hideLoading.
      */
     @Override
-    public void showLoading() {
+    public void lockDrawer() {
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     @Override
-    public void hideLoading() {
+    public void unlockDrawer() {
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
@@ -840,12 +840,12 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void showError(String error) {
+    public void openOrder(String error) {
         showTopFragment(OrderPageFragment.newInstance(error), "ORDER");
     }
 
     @Override
-    public void showSort() {
+    public void showCancelOrderPage() {
         showFragmentOptionalBack(HomeWebFragment.newInstance(), "CANCEL_ORDERS", false);
     }
 
@@ -902,11 +902,11 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void showSkuDetail(Sku sku, String productLink) {
+    public void addSkuToShoppingList(Sku sku, String productLink) {
         if (User.isLogged(Main.this)) {
             UserListsActivity.startForProduct(this, sku);
         } else {
-            showQuery(productLink);
+            requestSignIn(productLink);
         }
     }
 
@@ -915,7 +915,7 @@ public class Main extends BaseLocationActivity
      * gets the back arrow.
      */
     @Override
-    public void showMessage(String fragmentTag) {
+    public void onFragmentStarted(String fragmentTag) {
         Log.logMain("Fragment Started: " + fragmentTag);
         hideProgress();
         getMiniCart().toggleMinicart(true);
@@ -929,14 +929,14 @@ public class Main extends BaseLocationActivity
 
     // Hides back arrow
     @Override
-    public void showLabels() {
+    public void refreshTotalsAndHideBackArrow() {
         this.getMiniCart().refreshTotals();
         toolbar.hideBackArrow();
     }
 
 
     @Override
-    public void showCategories() {
+    public void showSearchOverlay() {
         searchOverlay.showOverlay();
     }
 
@@ -946,13 +946,13 @@ public class Main extends BaseLocationActivity
      * screen.
      */
     @Override
-    public void showCount() {
+    public void onAppUnblocked() {
         appBlocked = false;
         if (StoreConfig.getComponent().isSecure()) {
             popAllBackStack();
             showStartScreen();
-            hideLoading();
-            showProgress();
+            unlockDrawer();
+            showAppBar();
         }
     }
 
@@ -1000,17 +1000,17 @@ public class Main extends BaseLocationActivity
      * the home fragment, because that is the only path that runs the callback.
      */
     @Override
-    public void showBanner(Banner banners) {
+    public void goHomeAndOpenBanner(Banner banners) {
         if (!StoreConfig.getComponent().isWishlistEnabled()) return;
 
-        hideLoading();
-        showProgress();
+        unlockDrawer();
+        showAppBar();
 
         goHome(() -> openBannerLink(banners));
     }
 
     @Override
-    public void showImages() {
+    public void stopProgress() {
         hideProgress();
     }
 
@@ -1020,7 +1020,7 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void showTitle(String productId) {
+    public void openProductById(String productId) {
         showProduct("pi", productId);
     }
 
@@ -1029,9 +1029,9 @@ public class Main extends BaseLocationActivity
      * is refreshed and then the callback runs.
      */
     @Override
-    public void runOnUi(Runnable callback) {
+    public void refreshCartThen(Runnable callback) {
         if (callback == null) {
-            showLabels();
+            refreshTotalsAndHideBackArrow();
             refreshCart();
         } else {
             runWithMiniCart(callback);
@@ -1044,7 +1044,7 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void setListener(AnalyticsListener.LoginMethod loginMethod) {
+    public void onSignedIn(AnalyticsListener.LoginMethod loginMethod) {
         // Pops the sign-in fragment. A VTEX login pops once more, because SignInFragment2 was
         // stacked on top of SignInFragment.
         getFragmentManager().popBackStackImmediate();
@@ -1053,8 +1053,8 @@ public class Main extends BaseLocationActivity
             getFragmentManager().popBackStackImmediate();
         }
         if (StoreConfig.getComponent().isOrderLocked()) {
-            hideLoading();
-            showProgress();
+            unlockDrawer();
+            showAppBar();
         }
         // The pending action resumes only after the session check succeeds.
         ensureSession(() -> handlePendingAction());
@@ -1090,7 +1090,7 @@ public class Main extends BaseLocationActivity
     @Override
     public void onFormClose() {
         if (!appBlocked) {
-            showCategories();
+            showSearchOverlay();
         }
     }
 
@@ -1101,7 +1101,7 @@ public class Main extends BaseLocationActivity
      */
     @Override
     public void onNavigateHome() {
-        this.showQuery(currentFragment.getTag());
+        this.requestSignIn(currentFragment.getTag());
     }
 
     @Override
@@ -1509,7 +1509,7 @@ public class Main extends BaseLocationActivity
         // The session belongs to the previous store, so it is cleared.
         VtexSessionService.getInstance(this).clearSession();
         if (!StoreConfig.getComponent().isTutorialShown()) {
-            showRetry();
+            goBack();
         }
         // The category cache is cleared only for stores that define their own categories URL.
         if (store != null && !AppUtils.isBlank(store.getCategoriesUrl())) {
@@ -1765,12 +1765,12 @@ public class Main extends BaseLocationActivity
 
     @Override
     void onLocationRequested() {
-        showFilters();
+        startProgress();
     }
 
     @Override
     void onLocationFailed() {
-        showImages();
+        stopProgress();
         if (this.getFragmentManager().getBackStackEntryCount() == 0) {
             showStartScreen();
         }
@@ -1795,7 +1795,7 @@ public class Main extends BaseLocationActivity
     @Override
     void onLocationReceived(Location location) {
         this.lastLocation = location;
-        showImages();
+        stopProgress();
         // A null location or one inside the store area goes to the start screen, but only when
         // nothing is stacked. Any other location opens the sales channels.
         if (location == null || Store.isLocationInStoreArea(location)) {
@@ -1847,7 +1847,7 @@ public class Main extends BaseLocationActivity
 
         // ACTION_SCAN is stored as the pending action, so the QR scan resumes after sign-in.
         if (isQr && !User.isLogged(this)) {
-            showQuery(Request.ACTION_SCAN);
+            requestSignIn(Request.ACTION_SCAN);
             return;
         }
 
@@ -1901,7 +1901,7 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void refresh2() {
+    public void refreshFragment() {
         refreshCurrentFragment();
     }
 
@@ -1954,13 +1954,13 @@ public class Main extends BaseLocationActivity
      * Checkout opens only after the update check reports no update.
      */
     @Override
-    public void showHeader() {
+    public void startCheckout() {
         updateWebShopButton();
         checkAppVersion(hasUpdate -> checkoutIfAvailable(hasUpdate));
     }
 
     @Override
-    public void showQuery(final String intentId) {
+    public void requestSignIn(final String intentId) {
         // block action while sign in is already in progress
         if (this.currentFragment != null && Request.SIGN_IN.equals(this.currentFragment.getTag())) {
             // Ignored while sign-in is already the current screen.
@@ -1985,12 +1985,12 @@ public class Main extends BaseLocationActivity
 
     @Override
     public void handleUnauthorized() {
-        showKeyboard2();
+        signOutIfSessionExpired();
     }
 
     // Signs the user out when the session token has expired
     @Override
-    public void showKeyboard2() {
+    public void signOutIfSessionExpired() {
         // Acts only when the notify flag is on and the signed-in user's token has expired.
         if (!StoreConfig.getComponent().isNotifyEnabled()) return;
         // Posted, since a 401 can arrive while a fragment transaction is executing or off the UI thread.
@@ -2006,7 +2006,7 @@ public class Main extends BaseLocationActivity
             HomeFragment.resetCollectionState();
             Toast.makeText(this, R.string.user_session_expired, Toast.LENGTH_SHORT).show();
             showStartScreen();
-            showQuery(null);
+            requestSignIn(null);
         }
     }
 
@@ -2022,7 +2022,7 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void showFilters() {
+    public void startProgress() {
         showProgressOverlay();
     }
 
@@ -2031,7 +2031,7 @@ public class Main extends BaseLocationActivity
      * entry is popped in every case, and any exception is ignored.
      */
     @Override
-    public void showRetry() {
+    public void goBack() {
         try {
             if (StoreConfig.getComponent().isWishlistEnabled() &&
                     this.getFragmentManager().findFragmentById(R.id.fragmentContent) instanceof PromotionBannerFragment) {
@@ -2057,13 +2057,13 @@ public class Main extends BaseLocationActivity
 
 
     @Override
-    public void clearResults() {
+    public void hideAppBar() {
         Animation animation = AppUtils.createAnimation(10, appBarLayout, 300);
         appBarLayout.startAnimation(animation);
     }
 
     @Override
-    public void showProgress() {
+    public void showAppBar() {
         Animation animation = AppUtils.createAnimation(9, appBarLayout, 300);
         appBarLayout.startAnimation(animation);
     }
@@ -2133,7 +2133,7 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void showNoResults() {
+    public void hideSearchIcon() {
         this.toolbar.hideSearchIcon();
     }
 
@@ -2155,7 +2155,7 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void showPrices() {
+    public void reloadAdvertisements() {
         if (!StringUtils.isEmpty("")) {
             AdvertisementService.getInstance(this).clearCache();
             loadAdvertisements();
@@ -2329,7 +2329,7 @@ public class Main extends BaseLocationActivity
             if (User.isLogged(this)) {
                 ensureSession(Main.this::resumeStartFlow);
             } else {
-                Main.this.showQuery(null);
+                Main.this.requestSignIn(null);
             }
         } else if (StoreConfig.getComponent().isWishlistEnabled() && !StringUtils.isEmpty(serializedBannerJson)) {
             // The banner screen is not added to the back stack and does not update navigation.
@@ -2351,7 +2351,7 @@ public class Main extends BaseLocationActivity
         }
         // The runnable runs only when the session has a valid user and its sales channel maps to a
         // known store. Every other outcome shows a toast and signs out.
-        showFilters();
+        startProgress();
         VtexSessionService.getInstance(this).getSession(new ResponseCallback<Session>() {
             @Override
             public void onResponse(Session session) {
@@ -2391,13 +2391,13 @@ public class Main extends BaseLocationActivity
             }
 
             private void showToastAndReset(Spannable message, int duration) {
-                showImages();
+                stopProgress();
                 Toast.makeText(Main.this, message, duration).show();
                 performSignOutAsync(false);
             }
 
             private void applyStoreAndRun(Store store, Runnable runnable) {
-                showImages();
+                stopProgress();
                 applyStore(store);
                 runnable.run();
             }
@@ -2432,7 +2432,7 @@ public class Main extends BaseLocationActivity
         // When orders are locked, sign-in is required again on an empty stack.
         if (StoreConfig.getComponent().isOrderLocked()) {
             popAllBackStack();
-            showQuery(null);
+            requestSignIn(null);
         } else {
             BaseFragment fragment = (BaseFragment) this.getFragmentManager().findFragmentById(R.id.fragmentContent);
             if (fragment != null) {

@@ -230,7 +230,7 @@ public abstract class AppTestCase {
 
     /** As {@link #signIn}, with the token the sign-in page hands over (e.g. a short-lived one). */
     protected static void signInWithToken(Main main, String token) {
-        main.showQuery(null);
+        main.requestSignIn(null);
         idle(600);
         main.findViewById(R.id.vtexSignIn).performClick();
         idle(600);

@@ -103,8 +103,8 @@ public class SignInTest extends AppTestCase {
         Map<String, Runnable> actions = new LinkedHashMap<>();
         actions.put("orders", () -> main.onNavigateTo("ORDERS", OrdersFragment.class));
         actions.put("lists", () -> main.onNavigateTo("LISTS", ReloadableFragment.class));
-        actions.put("add to list", () -> main.showSkuDetail(null, "PRODUCT"));
-        actions.put("save the cart to a list", () -> main.showSkus(new ArrayList<>()));
+        actions.put("add to list", () -> main.addSkuToShoppingList(null, "PRODUCT"));
+        actions.put("save the cart to a list", () -> main.addSkusToShoppingList(new ArrayList<>()));
         actions.put("cart sync", () -> main.synchronizeCart(null));
         actions.put("QR scan", () -> main.setFormEnabled(true));
         for (Map.Entry<String, Runnable> action : actions.entrySet()) {

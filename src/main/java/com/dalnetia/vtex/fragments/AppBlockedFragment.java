@@ -51,9 +51,9 @@ public class AppBlockedFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        listener.showMessage("APP_BLOCKED");
-        listener.showLoading();
-        listener.clearResults();
+        listener.onFragmentStarted("APP_BLOCKED");
+        listener.lockDrawer();
+        listener.hideAppBar();
 
         Bundle bundle = getArguments();
         Gson gson = new Gson();
@@ -72,7 +72,7 @@ public class AppBlockedFragment extends BaseFragment {
         }else
         {
             // With no status, the count state is shown right away.
-            listener.showCount();
+            listener.onAppUnblocked();
         }
     }
 
@@ -132,7 +132,7 @@ public class AppBlockedFragment extends BaseFragment {
             public void onUnauthorized() {}
 
             private void showCountState() {
-                listener.showCount();
+                listener.onAppUnblocked();
             }
         });
     }

@@ -144,12 +144,12 @@ public class BaseWebViewFragment extends BaseFragment {
                         if (value==3) {
                             IntentUtils.openWebViewInStore(getActivity());
                             if (listener!=null) {
-                                listener.showRetry();
+                                listener.goBack();
                             }
                         }
                         if (value==2) {
                             if (listener!=null) {
-                                listener.showRetry();
+                                listener.goBack();
                             }
                         }
                     }

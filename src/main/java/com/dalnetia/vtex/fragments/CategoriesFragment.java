@@ -130,7 +130,7 @@ public class CategoriesFragment extends BaseFragment implements CategoryTreeAdap
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        listener.showMessage("CATEGORIES");
+        listener.onFragmentStarted("CATEGORIES");
         return inflater.inflate(R.layout.fragment_categories, container, false);
     }
 
@@ -202,7 +202,7 @@ public class CategoriesFragment extends BaseFragment implements CategoryTreeAdap
             recyclerView.setAdapter(adapter);
 
             if (listener !=null) {
-                listener.showImages();
+                listener.stopProgress();
             }
         }
     }
@@ -269,7 +269,7 @@ public class CategoriesFragment extends BaseFragment implements CategoryTreeAdap
      */
     protected void loadCategories(boolean fallbackToCache) {
         if (listener!=null) {
-            listener.showFilters();
+            listener.startProgress();
         }
 
         if (promotionMode) {
@@ -354,7 +354,7 @@ public class CategoriesFragment extends BaseFragment implements CategoryTreeAdap
         recyclerView.setAdapter(new CustomCategoryAdapter(list, this, promotionMode));
 
         if (listener!=null) {
-            listener.showImages();
+            listener.stopProgress();
         }
     }
 
@@ -402,7 +402,7 @@ public class CategoriesFragment extends BaseFragment implements CategoryTreeAdap
 
     private void showRetryState() {
         if (listener!=null) {
-            listener.showImages();
+            listener.stopProgress();
         }
         if (retryLayout!=null) {
             retryLayout.setVisibility(View.VISIBLE);
@@ -414,7 +414,7 @@ public class CategoriesFragment extends BaseFragment implements CategoryTreeAdap
 
     private void handleCategories(boolean isParent, List<Category> categories) {
         if (listener!=null) {
-            listener.showImages();
+            listener.stopProgress();
         }
         // A non-array response shows the same retry state as a network failure.
         if (isParent) {
@@ -456,7 +456,7 @@ public class CategoriesFragment extends BaseFragment implements CategoryTreeAdap
 
         private void showCachedCategories(List<Category> result) {
             if (listener!=null) {
-                listener.showImages();
+                listener.stopProgress();
             }
             showChildCategories(result);
         }
@@ -500,7 +500,7 @@ public class CategoriesFragment extends BaseFragment implements CategoryTreeAdap
     protected void loadInitialCategories() {
         List<Category> categories = CatalogState.getInstance().getCategories(false);
         if (categories!=null && !promotionMode) {
-            listener.showImages();
+            listener.stopProgress();
             showChildCategories(categories);
         } else {
             loadCategories(true);

@@ -54,7 +54,7 @@ implements PageActions {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        listener.showImages();
+        listener.stopProgress();
         progressView = view.findViewById(R.id.progress);
         couponsCartel = view.findViewById(R.id.coupons_cartel);
 

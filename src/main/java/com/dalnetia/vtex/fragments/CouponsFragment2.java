@@ -227,7 +227,7 @@ public class CouponsFragment2 extends ListenerFragment implements CouponListener
             URL url = new URL(couponHref);
             String path = url.getPath();
             if (path.endsWith("/p")) {
-                listener.showHint(path);
+                listener.openProductLink(path);
             } else if (!AppUtils.isBlank(url.getQuery())) {
                 listener.showQueryResults(new SearchQueryParams(VtexApi.getSearchPath(url)), null);
             }

@@ -95,7 +95,7 @@ public class FavouritesFragment extends BaseFragment{
             }
             if (filteredSkuList.size() > 0) {
                 adapter.notifyDataSetChanged();
-                listener.showLabels();
+                listener.refreshTotalsAndHideBackArrow();
             }
             if (filteredSkuList.size() != products.size())
                 showCartLimitDialog(false);
@@ -135,7 +135,7 @@ public class FavouritesFragment extends BaseFragment{
         queryParameters.put("fq", fields.toString());
 
         if (listener != null)
-            listener.showFilters();
+            listener.startProgress();
 
         final ArrayList<Product> requestedFor = products;
         VtexApi.searchProducts(getActivity(),
@@ -176,7 +176,7 @@ public class FavouritesFragment extends BaseFragment{
                 }
 
                 if (listener != null)
-                    listener.showImages();
+                    listener.stopProgress();
 
                 adapter.setItems(products);
                 productGrid.invalidate();
@@ -192,7 +192,7 @@ public class FavouritesFragment extends BaseFragment{
             @Override
             public void onUnauthorized() {
                 if (listener != null) {
-                    listener.showKeyboard2();
+                    listener.signOutIfSessionExpired();
                 }
             }
 
@@ -215,7 +215,7 @@ public class FavouritesFragment extends BaseFragment{
         Product product = products.get(i);
 
         CatalogState.getInstance().setProduct(product);
-        listener.showTitle(product.getId());
+        listener.openProductById(product.getId());
     }
 
     /**
@@ -316,7 +316,7 @@ public class FavouritesFragment extends BaseFragment{
             @Override
             public void applyProductPrice(Product product) {
                 CatalogState.getInstance().setProduct(product);
-                listener.showTitle(product.getId());
+                listener.openProductById(product.getId());
             }
 
             @Override
@@ -337,7 +337,7 @@ public class FavouritesFragment extends BaseFragment{
                     }
                     else {
                         selQuantity = Cart.getInstance().increaseItemQuantity(sku);
-                        listener.showLabels();
+                        listener.refreshTotalsAndHideBackArrow();
                     }
                 } else {
                     showCartLimitDialog(true);
@@ -353,7 +353,7 @@ public class FavouritesFragment extends BaseFragment{
                 Sku sku = product.getMainSku();
 
                 int quantity = Cart.getInstance().decreaseItemQuantity(sku, getActivity());
-                listener.showLabels();
+                listener.refreshTotalsAndHideBackArrow();
                 return quantity;
             }
 
@@ -492,7 +492,7 @@ public class FavouritesFragment extends BaseFragment{
 
         backHandler.addScrollListener(view.findViewById(R.id.searchWrapper));
 
-        listener.showMessage("FAVOURITES");
+        listener.onFragmentStarted("FAVOURITES");
 
         // The breadcrumb is HTML. Its second segment is coloured from R.color.breadcrumbOn.
         String breadcrumb = "<font color='#636363'>HOME / </font><font color='"+AppUtils.getColorHex(getActivity(), R.color.breadcrumbOn)+"'>" + getResources().getString(R.string.breadcrumbFavourites).toUpperCase() + "</font>";

@@ -149,7 +149,7 @@ public class HomeFragment extends BaseFragment {
      */
     private void refreshHome() {
         CollectionCache.getInstance(getActivity()).clearCache();
-        listener.showPrices();
+        listener.reloadAdvertisements();
         if (middleSlider != null)
             middleSlider.removeAllSliders();
         if (bottomSlider != null)
@@ -163,7 +163,7 @@ public class HomeFragment extends BaseFragment {
 
     /* Event handlers */
     private void onSearchClick(View view) {
-        listener.showCategories();
+        listener.showSearchOverlay();
     }
 
     private void onRetryExtraCollection(View view) {
@@ -545,7 +545,7 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void onUnauthorized() {
                 if (listener != null)
-                    listener.showKeyboard2();
+                    listener.signOutIfSessionExpired();
             }
 
             @Override
@@ -571,14 +571,14 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void applyProductPrice(Product product) {
                 CatalogState.getInstance().setProduct(product);
-                listener.showTitle(product.getId());
+                listener.openProductById(product.getId());
             }
 
             @Override
             public int skuPriceOf(Sku sku) {
                 // Returns the cart quantity after removing one unit, then refreshes the labels.
                 int quantity = Cart.getInstance().decreaseItemQuantity(sku,getActivity());
-                listener.showLabels();
+                listener.refreshTotalsAndHideBackArrow();
                 return quantity;
             }
 
@@ -598,7 +598,7 @@ public class HomeFragment extends BaseFragment {
                         showCartLimitMessage(false);
                     } else {
                         quantity = Cart.getInstance().increaseItemQuantity(sku);
-                        listener.showLabels();
+                        listener.refreshTotalsAndHideBackArrow();
                     }
 
 
@@ -783,7 +783,7 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listener.showNoResults();
+        listener.hideSearchIcon();
         swipeRefreshLayout = view.findViewById(R.id.home_swipe_refresh_layout);
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorSecondary);
         swipeRefreshLayout.setOnRefreshListener(() -> refreshHome());
@@ -807,7 +807,7 @@ public class HomeFragment extends BaseFragment {
             searchField.setOnEditorActionListener(this::onEditorAction);
         }
 
-        listener.showMessage("HOME");
+        listener.onFragmentStarted("HOME");
         // Recreated because onDestroyView nulls it.
         adapters = new HashMap<>();
         setupSliders();

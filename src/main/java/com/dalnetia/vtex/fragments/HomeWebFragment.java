@@ -17,7 +17,7 @@ public class HomeWebFragment extends BaseWebViewFragment {
      */
     @Override
     public boolean handlesBackPress() {
-        listener.showProgress();
+        listener.showAppBar();
         return super.handlesBackPress();
     }
 

@@ -243,7 +243,7 @@ public class MinicartFragment extends ActivityAwareFragment {
     }
 
     private void onSaveCartClick(View view) {
-        listener.showSkus(cartSkus);
+        listener.addSkusToShoppingList(cartSkus);
     }
 
     private void onBuyClick(View view) {
@@ -690,7 +690,7 @@ public class MinicartFragment extends ActivityAwareFragment {
         totalText.setText(StoreConfig.getComponent().formatPrice(0));
         cartSkus.clear();
         itemsAdapter.clear();
-        listener.refresh2();
+        listener.refreshFragment();
         // The delayed refreshTotals sends the now-empty list to the adapter, and updateCartView
         // then shows the empty cart.
         new Handler().postDelayed(this::refreshTotals, 100);
@@ -760,7 +760,7 @@ public class MinicartFragment extends ActivityAwareFragment {
         if (Cart.getInstance().isExpressModeCartLimitExceeded()) {
             showCheckoutLimitMessage();
         } else {
-            listener.showHeader();
+            listener.startCheckout();
         }
     }
 
@@ -916,7 +916,7 @@ public class MinicartFragment extends ActivityAwareFragment {
                 if (StoreConfig.getComponent().isHighlighted()) {
                     updateMinicartIcon();
                 }
-                listener.refresh2();
+                listener.refreshFragment();
                 updateCart = true;
             }
 

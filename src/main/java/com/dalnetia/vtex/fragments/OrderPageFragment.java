@@ -112,13 +112,13 @@ public class OrderPageFragment extends BaseFragment {
         // Without a logged user no view is bound and nothing is fetched, so repeatOrderMessage
         // stays null.
         if (!User.isLogged(getActivity())) {
-            listener.showRetry();
+            listener.goBack();
             return;
         }
 
         repeatOrderMessage = view.findViewById(R.id.repeat_order_message);
 
-        listener.showMessage("ORDERS");
+        listener.onFragmentStarted("ORDERS");
         // The click handler reads order, which is assigned only after fetchOrder has responded.
         view.findViewById(R.id.repeat_order_button).setOnClickListener(this::onRepeatOrderClicked);
 
@@ -138,13 +138,13 @@ public class OrderPageFragment extends BaseFragment {
     @Override
     public void onUserStateChanged() {
         if (!User.isLogged(getActivity())) {
-            listener.showRetry();
+            listener.goBack();
         }
     }
 
     @Override
     public void onFragmentPaused() {
-        listener.showRetry();
+        listener.goBack();
     }
 
     @Override
@@ -154,20 +154,20 @@ public class OrderPageFragment extends BaseFragment {
 
     @Override
     public void resetState() {
-        listener.showRetry();
+        listener.goBack();
     }
 
     private void loadOrder() {
         // listener is cleared in onDetach, so a retry that fires after detach stops here.
         if (listener == null) return;
-        listener.showFilters();
+        listener.startProgress();
         VtexApi.fetchOrder(getActivity(), orderId, new ResponseCallback<Order>() {
             @Override
             public void onResponse(Order response) {
                 // A null response shows the retry state and schedules no automatic retry; order
                 // keeps its previous value.
                 if (response == null) {
-                    if (listener != null) listener.showRetry();
+                    if (listener != null) listener.goBack();
                     return;
                 }
                 // The field is set on the callback thread before rendering is posted, because the
@@ -184,7 +184,7 @@ public class OrderPageFragment extends BaseFragment {
 
             @Override
             public void onUnauthorized() {
-                if (listener != null) listener.showQuery("ORDERS");
+                if (listener != null) listener.requestSignIn("ORDERS");
             }
 
             private void renderOrder(Order order) {
@@ -207,14 +207,14 @@ public class OrderPageFragment extends BaseFragment {
                         @Override
                         public int skuListPriceOf(Sku sku) {
                             CatalogState.getInstance().setFlag(true);
-                            listener.showTitle(sku.getProductId());
+                            listener.openProductById(sku.getProductId());
                             return 0;
                         }
 
                         @Override
                         public void applyProductPrice(Product product) {
                             CatalogState.getInstance().setFlag(true);
-                            listener.showTitle(product.getId());
+                            listener.openProductById(product.getId());
                         }
 
                         @Override
@@ -233,7 +233,7 @@ public class OrderPageFragment extends BaseFragment {
                 // called last.
                 fillOrderHeader();
                 fillOrderDetails();
-                listener.showImages();
+                listener.stopProgress();
             }
         });
     }
@@ -258,7 +258,7 @@ public class OrderPageFragment extends BaseFragment {
 
     private void onCancelOrderClicked(View ignored) {
         if (listener != null) {
-            listener.showSort();
+            listener.showCancelOrderPage();
         }
     }
 
@@ -311,9 +311,9 @@ public class OrderPageFragment extends BaseFragment {
             AppUtils.showCrossDeliveryDialog(getActivity(), false, null);
         }
 
-        listener.showFilters();
+        listener.startProgress();
         // The cart is restored first, and the check runs against the restored items.
-        listener.runOnUi(() -> checkRepeatedItems(filteredSkus));
+        listener.refreshCartThen(() -> checkRepeatedItems(filteredSkus));
     }
 
     private void checkRepeatedItems(List skus) {
@@ -331,7 +331,7 @@ public class OrderPageFragment extends BaseFragment {
 
             @Override
             public void onUnauthorized() {
-                if (listener != null) listener.showKeyboard2();
+                if (listener != null) listener.signOutIfSessionExpired();
             }
 
             private void checkCartItems(List skus) {
@@ -354,7 +354,7 @@ public class OrderPageFragment extends BaseFragment {
                     allItemsMissing &= !repeated;
                     someItemsMissing |= !repeated;
                 }
-                listener.showImages();
+                listener.stopProgress();
                 RepeatOrderCartelMessage.RepeatOrderStatus status = RepeatOrderCartelMessage.RepeatOrderStatus.ALL_ADDED;
                 // Users who are not verified always get ALL_ADDED.
                 if (StoreConfig.getComponent().isVerifiedUser()) {

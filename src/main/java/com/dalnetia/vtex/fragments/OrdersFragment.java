@@ -140,7 +140,7 @@ public class OrdersFragment extends BaseFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        listener.showMessage("ORDERS");
+        listener.onFragmentStarted("ORDERS");
 
         noResultsView = view.findViewById(R.id.noResults);
         retryView = view.findViewById(R.id.retry);
@@ -203,7 +203,7 @@ public class OrdersFragment extends BaseFragment
     }
 
     private void onLoginClick(View view) {
-        listener.showQuery("ORDERS");
+        listener.requestSignIn("ORDERS");
     }
 
     private void onNumberFilterClick(View view) {
@@ -240,7 +240,7 @@ public class OrdersFragment extends BaseFragment
 
         if (listener != null )
         {
-            if (pageNumber == 1) listener.showFilters();
+            if (pageNumber == 1) listener.startProgress();
         }
 
         fetchOrders(pageNumber);
@@ -279,7 +279,7 @@ public class OrdersFragment extends BaseFragment
                     noResultsView.setVisibility(View.GONE);
                 }
 
-                if (listener != null) listener.showImages();
+                if (listener != null) listener.stopProgress();
 
                 // If a filter is typed, it is re-run on the merged data. An empty number field
                 // means the date filter is active.
@@ -387,7 +387,7 @@ public class OrdersFragment extends BaseFragment
         if (unAuth) {
             listener.signOut();
         }
-        listener.showQuery("ORDERS");
+        listener.requestSignIn("ORDERS");
     }
 
     // layoutType 0 shows a list, any other value a two-column grid
@@ -441,7 +441,7 @@ public class OrdersFragment extends BaseFragment
     public void showError(boolean isUnexpectedError) {
         if (retryView == null) return;
 
-        if (listener != null) listener.showImages();
+        if (listener != null) listener.stopProgress();
         TextView errorText = (TextView)retryView.findViewById(R.id.retryText);
         errorText.setText(isUnexpectedError ? R.string.errorOccurred : R.string.noConnection);
         AppUtils.showView(retryView);
@@ -523,12 +523,12 @@ public class OrdersFragment extends BaseFragment
 
     @Override
     public void onFragmentPaused() {
-        if (listener != null) listener.showRetry();
+        if (listener != null) listener.goBack();
     }
 
     @Override
     public void onOrderClick(Order order) {
-        listener.showError(order.getId());
+        listener.openOrder(order.getId());
     }
 
     @Override

@@ -20,7 +20,7 @@ public class PaymentFragment extends BaseWebViewFragment {
     @Override
     protected boolean shouldHandleUrl(String url) {
         if (url != null && url.contains("payment-done")) {
-            listener.showRetry();
+            listener.goBack();
             return true;
         }
 

@@ -204,7 +204,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
                     }
                 }
             }
-            listener.showLabels();
+            listener.refreshTotalsAndHideBackArrow();
             // The flag keeps a second tap from restarting the banner animation. The banner is
             // hidden 2500 ms after the first add.
             if (!addedBannerShown) {
@@ -261,7 +261,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
                 if (listener == null || destroyed) {
                     return;
                 }
-                listener.showImages();
+                listener.stopProgress();
                 AppUtils.showView(productNotFoundView);
             }
 
@@ -269,7 +269,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
                 if (listener == null || destroyed) {
                     return;
                 }
-                listener.showImages();
+                listener.stopProgress();
                 retryView.setVisibility(View.VISIBLE);
             }
 
@@ -282,7 +282,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
                 if (listener == null || destroyed) {
                     return;
                 }
-                listener.showImages();
+                listener.stopProgress();
                 ProductBaseFragment.this.product = product;
                 appComponent.onItemView2(getProductOf(ProductBaseFragment.this).getId(), getProductOf(ProductBaseFragment.this).getName());
                 renderProduct();
@@ -299,7 +299,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
                 if (listener == null || destroyed) {
                     return;
                 }
-                listener.showImages();
+                listener.stopProgress();
                 final String errorMessage = getResources().getString(AppUtils.isValidEan13(getEanArg(ProductBaseFragment.this)) ? R.string.productNotFound : R.string.invalidCode);
                 getErrorMessageText(ProductBaseFragment.this).setText(errorMessage);
                 AppUtils.showView(getErrorWrapper(ProductBaseFragment.this));
@@ -360,14 +360,14 @@ public abstract class ProductBaseFragment extends BaseFragment {
             @Override
             public void onUnauthorized() {
                 if (listener != null) {
-                    listener.showKeyboard2();
+                    listener.signOutIfSessionExpired();
                 }
             }
         });
     }
 
     private void loadProductByEan(final ProductListener listener) {
-        this.listener.showProgress();
+        this.listener.showAppBar();
         VtexApi.fetchProductByEan(getActivity(), productEanArg, new ResponseCallback<Product>() {
             @Override
             public void onResponse(Product product) {
@@ -400,7 +400,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
     }
 
     private void loadProductById(final ProductListener listener) {
-        this.listener.showProgress();
+        this.listener.showAppBar();
         VtexApi.fetchProductById(getActivity(), productIdArg, new ResponseCallback<Product>() {
             @Override
             public void onResponse(Product product) {
@@ -427,7 +427,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
     }
 
     private void loadProductByLink(final ProductListener listener) {
-        this.listener.showProgress();
+        this.listener.showAppBar();
         VtexApi.fetchProductByUrl(getActivity(), productLinkArg, new ResponseCallback<Product>() {
             @Override
             public void onResponse(Product product) {
@@ -487,7 +487,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
             @Override
             public void onUnauthorized() {
                 if (ProductBaseFragment.this.listener != null) {
-                    ProductBaseFragment.this.listener.showKeyboard2();
+                    ProductBaseFragment.this.listener.signOutIfSessionExpired();
                 }
             }
         });
@@ -546,7 +546,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
         if (listener == null) {
             return;
         }
-        listener.showCategories();
+        listener.showSearchOverlay();
     }
 
     private void onToListClick(View v) {
@@ -752,7 +752,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
                                     getScrollView(ProductBaseFragment.this).scrollTo(0, 0);
                                     CatalogState.getInstance().setFlag(true);
                                     if (listener != null) {
-                                        listener.showTitle(product.getId());
+                                        listener.openProductById(product.getId());
                                     }
                                 }
 
@@ -775,7 +775,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
                                         } else {
                                             final int increasedQuantity = Cart.getInstance().increaseItemQuantity(sku);
                                             if (listener != null) {
-                                                listener.showLabels();
+                                                listener.refreshTotalsAndHideBackArrow();
                                             }
                                             return increasedQuantity;
                                         }
@@ -802,7 +802,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
                                 public int skuPriceOf(Sku sku) {
                                     final int quantity = Cart.getInstance().decreaseItemQuantity(sku, getActivity());
                                     if (listener != null) {
-                                        listener.showLabels();
+                                        listener.refreshTotalsAndHideBackArrow();
                                     }
                                     return quantity;
                                 }
@@ -1374,14 +1374,14 @@ public abstract class ProductBaseFragment extends BaseFragment {
         final TypedValue typedValue = new TypedValue();
         getResources().getValue(R.dimen.subtractQuantityButtonDisabledAlpha, typedValue, true);
         disabledAlpha = typedValue.getFloat();
-        listener.showMessage("PRODUCT");
+        listener.onFragmentStarted("PRODUCT");
         retryView.setOnClickListener(this::onRetryClick);
         productNotFoundView.setOnClickListener(this::onProductNotFoundClick);
         loadProduct();
     }
 
     void trackSkuView() {
-        listener.showSkuDetail(product.getSku(0), "ORDERS");
+        listener.addSkuToShoppingList(product.getSku(0), "ORDERS");
     }
 
     public void resetFavourite() {

@@ -61,7 +61,7 @@ public class ProductListFragment extends BaseFragment implements ProductActions,
         @Override
         protected void onRetryExhausted() {
             listener.signOut();
-            listener.showQuery("LISTS");
+            listener.requestSignIn("LISTS");
         }
 
         @Override
@@ -199,7 +199,7 @@ public class ProductListFragment extends BaseFragment implements ProductActions,
      */
     private void hideProgress() {
         this.progressView.setVisibility(View.GONE);
-        this.listener.showImages();
+        this.listener.stopProgress();
     }
 
     /**
@@ -263,7 +263,7 @@ public class ProductListFragment extends BaseFragment implements ProductActions,
     }
 
     private void showAddedMessage(boolean success) {
-        listener.showLabels();
+        listener.refreshTotalsAndHideBackArrow();
         int msg = success ? R.string.products_added : R.string.list_added;
         cartMessage.setText(msg);
         cartMessage.showMessage();
@@ -344,7 +344,7 @@ public class ProductListFragment extends BaseFragment implements ProductActions,
     @Override
     public void onProductAdded(Product product) {
         CatalogState.getInstance().setProduct(product);
-        listener.showTitle(product.getId());
+        listener.openProductById(product.getId());
     }
 
     @Override
@@ -377,8 +377,8 @@ public class ProductListFragment extends BaseFragment implements ProductActions,
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Without a login none of the views below are bound, so the other methods must not run.
         if (!User.isLogged(this.getActivity())) {
-            this.listener.showRetry();
-            this.listener.showQuery("LISTS");
+            this.listener.goBack();
+            this.listener.requestSignIn("LISTS");
             return;
         }
         if (savedInstanceState != null && savedInstanceState.containsKey("shoppingList")) {

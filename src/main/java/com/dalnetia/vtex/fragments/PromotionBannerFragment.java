@@ -37,10 +37,10 @@ public class PromotionBannerFragment extends BaseFragment implements View.OnClic
     public void onClick(View v) {
         // Closing reports a null banner. Tapping the image reports this banner.
         if (v.getId() == R.id.promotion_banner_fragment_close) {
-            listener.showBanner(null);
+            listener.goHomeAndOpenBanner(null);
         }
         else if (v.getId() == R.id.promotion_banner_fragment_image) {
-            listener.showBanner(banner);
+            listener.goHomeAndOpenBanner(banner);
         }
     }
 
@@ -61,9 +61,9 @@ public class PromotionBannerFragment extends BaseFragment implements View.OnClic
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        listener.showImages();
-        listener.showLoading();
-        listener.clearResults();
+        listener.stopProgress();
+        listener.lockDrawer();
+        listener.hideAppBar();
         view.findViewById(R.id.promotion_banner_fragment_close).setOnClickListener(this);
         ImageView image = view.findViewById(R.id.promotion_banner_fragment_image);
         image.setOnClickListener(this);

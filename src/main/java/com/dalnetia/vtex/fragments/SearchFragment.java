@@ -165,7 +165,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
         List<String> filters;
 
         if(listener != null){
-            listener.showFilters();
+            listener.startProgress();
         }
         // Sort parameters
         HashMap<String, String> queryParameters = new HashMap<>();
@@ -277,13 +277,13 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
             public void onUnauthorized() {
                 loading = false;
                 if (listener != null) {
-                    listener.showKeyboard2();
+                    listener.signOutIfSessionExpired();
                 }
             }
 
             private void resetResults() {
                 if (listener != null) {
-                    listener.showImages();
+                    listener.stopProgress();
                 }
 
                 if (productAdapter == null) {
@@ -416,7 +416,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
         } else {
             CatalogState.getInstance().setProduct(product);
         }
-        listener.showTitle(product.getId());
+        listener.openProductById(product.getId());
     }
 
     private void restoreScrollPosition() {
@@ -540,7 +540,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
         }
 
         if(activityCallback != null) {
-            activityCallback.showImages();
+            activityCallback.stopProgress();
         }
     }
 
@@ -645,7 +645,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
 
             private void applyFilterList(final List<Filter> list) {
                 if (listener != null) {
-                    listener.showImages();
+                    listener.stopProgress();
                 }
 
                 applySelectedFilters(list);
@@ -787,7 +787,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
             if (loadFilters) {
                 fetchFilters();
             } else if (listener != null){
-                listener.showImages();
+                listener.stopProgress();
             }
             // On failure the pager stays hidden behind the retry state.
             if(!resultsFailed && showPagerLoading && progressBar != null && pagerWrapper != null) {
@@ -808,7 +808,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
                 } else {
                     CatalogState.getInstance().setProduct(product);
                 }
-                listener.showTitle(product.getId());
+                listener.openProductById(product.getId());
             }
 
             @Override
@@ -825,7 +825,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
             public int discountFor(final int position) {
                 final Sku sku = products.get(position).getMainSku();
                 int quantity = Cart.getInstance().decreaseItemQuantity(sku, getActivity());
-                listener.showLabels();
+                listener.refreshTotalsAndHideBackArrow();
 
                 return quantity;
             }
@@ -852,7 +852,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
                         showCartLimitMessage(false);
                     } else {
                         quantity = Cart.getInstance().increaseItemQuantity(sku);
-                        listener.showLabels();
+                        listener.refreshTotalsAndHideBackArrow();
                     }
                 } else {
                     showCartLimitDialog(true);
@@ -1190,7 +1190,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        listener.showMessage("SEARCH");
+        listener.onFragmentStarted("SEARCH");
 
         // The in-memory snapshot from onDestroyView wins over the system bundle; either one marks
         // this view as restored.

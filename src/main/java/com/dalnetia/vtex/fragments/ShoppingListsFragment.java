@@ -158,7 +158,7 @@ public class ShoppingListsFragment extends BaseFragment implements ShoppingListL
 
         private void showLoadError(String message) {
             showErrorToast(message);
-            listener.showRetry();
+            listener.goBack();
         }
 
         @Override
@@ -229,7 +229,7 @@ public class ShoppingListsFragment extends BaseFragment implements ShoppingListL
      */
     private void onCreateListClick(View view) {
         if (progressLayout.getVisibility() == View.GONE) {
-            listener.setChecked(!shoppingLists.isEmpty());
+            listener.openShoppingLists(!shoppingLists.isEmpty());
         }
     }
 
@@ -238,7 +238,7 @@ public class ShoppingListsFragment extends BaseFragment implements ShoppingListL
     }
 
     private void showListAddedMessage(boolean plural) {
-        listener.showLabels();
+        listener.refreshTotalsAndHideBackArrow();
         int messageId = plural ? R.string.lists_added : R.string.list_added;
         cartMessage.setText(messageId);
         cartMessage.show();
@@ -396,7 +396,7 @@ public class ShoppingListsFragment extends BaseFragment implements ShoppingListL
             adapter.addList(newList);
         } else if (data != null && data.hasExtra("REQUEST_SIGN_IN")) {
             listener.signOut();
-            listener.showQuery("LISTS");
+            listener.requestSignIn("LISTS");
         }
     }
 
@@ -420,11 +420,11 @@ public class ShoppingListsFragment extends BaseFragment implements ShoppingListL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         if (!User.isLogged(getActivity())) {
-            listener.showRetry();
-            listener.showQuery("LISTS");
+            listener.goBack();
+            listener.requestSignIn("LISTS");
             return;
         } else {
-            listener.showMessage("LISTS");
+            listener.onFragmentStarted("LISTS");
         }
 
         progressLayout = view.findViewById(R.id.progress);
@@ -517,7 +517,7 @@ public class ShoppingListsFragment extends BaseFragment implements ShoppingListL
         @Override
         protected void onRetryExhausted() {
             listener.signOut();
-            listener.showQuery("LISTS");
+            listener.requestSignIn("LISTS");
         }
     }
 

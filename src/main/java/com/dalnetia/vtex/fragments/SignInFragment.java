@@ -74,12 +74,12 @@ public class SignInFragment extends BaseFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        listener.showMessage("SIGN_IN");
-        listener.clearResults();
+        listener.onFragmentStarted("SIGN_IN");
+        listener.hideAppBar();
         // When orders are locked, the drawer is locked right away, the "continue" link is hidden,
         // and onDestroyView leaves the drawer and app bar to the host's sign-in handling.
         if (StoreConfig.getComponent().isOrderLocked()) {
-            listener.showLoading();
+            listener.lockDrawer();
         }
 
         initViews();
@@ -175,8 +175,8 @@ public class SignInFragment extends BaseFragment
     public void onDestroyView() {
         super.onDestroyView();
         if (!StoreConfig.getComponent().isOrderLocked()) {
-            listener.hideLoading();
-            listener.showProgress();
+            listener.unlockDrawer();
+            listener.showAppBar();
         }
         disconnectGoogleClient();
     }
@@ -186,7 +186,7 @@ public class SignInFragment extends BaseFragment
     }
 
     private void onRegisterClicked(View view) {
-        listener.showEmpty();
+        listener.showRegistration();
     }
 
     private void onSignInButtonClicked(View view) {
@@ -343,7 +343,7 @@ public class SignInFragment extends BaseFragment
     }
 
     private void onGoogleLoginSuccess() {
-        listener.setListener(AnalyticsListener.LoginMethod.GOOGLE);
+        listener.onSignedIn(AnalyticsListener.LoginMethod.GOOGLE);
     }
 
     /**
@@ -497,7 +497,7 @@ public class SignInFragment extends BaseFragment
             }
 
             private void onFacebookLoginSuccess() {
-                listener.setListener(AnalyticsListener.LoginMethod.FACEBOOK);
+                listener.onSignedIn(AnalyticsListener.LoginMethod.FACEBOOK);
             }
 
             @Override

@@ -122,7 +122,7 @@ public class SignInFragment2 extends BaseFragment {
             }
 
             private void loginWithVtex() {
-                listener.setListener(AnalyticsListener.LoginMethod.VTEX);
+                listener.onSignedIn(AnalyticsListener.LoginMethod.VTEX);
             }
         });
     }

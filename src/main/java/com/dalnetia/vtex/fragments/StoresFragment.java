@@ -123,7 +123,7 @@ public class StoresFragment extends BaseFragment implements OnMapReadyCallback {
     private void initMap(View view, Bundle savedInstanceState) {
         mapView = (MapView) view.findViewById(R.id.storesMap);
         mapView.onCreate(savedInstanceState);
-        listener.showImages();
+        listener.stopProgress();
         mapView.getMapAsync(this);
     }
 
@@ -140,8 +140,8 @@ public class StoresFragment extends BaseFragment implements OnMapReadyCallback {
         }
 
         View view = inflater.inflate(R.layout.fragment_stores, container, false);
-        listener.showMessage("STORES");
-        listener.showFilters();
+        listener.onFragmentStarted("STORES");
+        listener.startProgress();
 
         this.storeInfoLayout = (LinearLayout) view.findViewById(R.id.storeInfo);
         this.addressText = (TextView) view.findViewById(R.id.storeAddress);

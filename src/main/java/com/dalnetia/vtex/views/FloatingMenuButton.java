@@ -131,7 +131,7 @@ public class FloatingMenuButton extends LinearLayout implements View.OnClickList
             }
         } else if (view == addToListButton) {
             if (listener != null) {
-                listener.showSkuDetail(product.getMainSku(), parentFragment);
+                listener.addSkuToShoppingList(product.getMainSku(), parentFragment);
             }
         } else if (view == shareButton) {
             AppUtils.shareProduct(getContext(), product);

@@ -151,13 +151,13 @@ public class NotificationsAndUpdateTest extends AppTestCase {
         Main main = launchMain("Norte").get();
         dialogs(UpdateDialog.class).get(0).dismiss();
 
-        main.showHeader();
+        main.startCheckout();
         idle(1000);
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(1, dialogs(UpdateDialog.class).size());
 
         PlayUpdates.answer.setUpdateNotAvailable();
-        main.showHeader();
+        main.startCheckout();
         idle(1000);
         assertEquals(Checkout.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
@@ -169,7 +169,7 @@ public class NotificationsAndUpdateTest extends AppTestCase {
         PlayUpdates.answer = null;
         Main main = launchMain("Norte").get();
 
-        main.showHeader();
+        main.startCheckout();
         idle(2000);
 
         assertTrue(ShadowLog.getLogsForTag("AppUpdateUtils").stream().anyMatch(log -> log.throwable != null));

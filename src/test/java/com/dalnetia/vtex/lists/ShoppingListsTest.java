@@ -267,7 +267,7 @@ public class ShoppingListsTest extends AppTestCase {
 
     /** Ana signed in, on a product's page, with the lists picker its "to list" button opens. */
     private static ShoppingListsActivity productPicker(Main main, String productId) {
-        main.showTitle(productId);
+        main.openProductById(productId);
         waitUntil(() -> main.findViewById(R.id.toList) != null && main.findViewById(R.id.toList).isShown(), 10000);
         main.findViewById(R.id.toList).performClick();
         return startedListsActivity(main, 328);
@@ -398,7 +398,7 @@ public class ShoppingListsTest extends AppTestCase {
     public void aPickerWhoseSessionCannotBeRenewedSendsToSignIn() throws Exception {
         Main main = launchMain("Norte").get();
         signIn(main, ANA);
-        main.showTitle("110");
+        main.openProductById("110");
         waitUntil(() -> main.findViewById(R.id.toList) != null && main.findViewById(R.id.toList).isShown(), 10000);
         rejectSession(main, false);
 

@@ -126,7 +126,7 @@ public class OrdersTest extends AppTestCase {
 
     /** Opens the order's page as its row does and returns it once its header is filled. */
     private static View orderPage(Main main, String orderId) {
-        main.showError(orderId);
+        main.openOrder(orderId);
         idle(300);
         assertEquals("ORDER", screen(main));
         View page = content(main).getView();
@@ -350,14 +350,14 @@ public class OrdersTest extends AppTestCase {
     @Test
     public void orderPageErrorPaths() throws Exception {
         Main main = launchMain("Norte").get();
-        main.showError(FIRST);
+        main.openOrder(FIRST);
         idle(1000);
         assertEquals("HOME", screen(main));
         assertFalse(received("GET front.janis.in/api/1/order/vtex/" + FIRST));
 
         signIn(main, "ana@example.com");
         idle(600);
-        main.showError("1180010509999-01");
+        main.openOrder("1180010509999-01");
         idle(1500);
         waitUntil(() -> received("GET front.janis.in/api/1/order/vtex/1180010509999-01"), 5000);
         assertEquals("HOME", screen(main));
@@ -376,7 +376,7 @@ public class OrdersTest extends AppTestCase {
         }
 
         apiTokenRejected(main, false);
-        main.showError(SECOND);
+        main.openOrder(SECOND);
         idle(1500);
         assertEquals("SIGN_IN", screen(main));
     }

@@ -22,7 +22,7 @@ abstract class ProductJobsCase extends AppTestCase {
 
     /** Opens a product page as a banner's product link does and returns it once it has loaded. */
     static View openLink(Main main, String slug) {
-        return whenShown(main, "PRODUCT", () -> main.showHint("/" + slug + "/p"));
+        return whenShown(main, "PRODUCT", () -> main.openProductLink("/" + slug + "/p"));
     }
 
     /** Runs the action and returns the view of the new fragment with the tag once it has loaded. */
