@@ -5,17 +5,17 @@ package app.analytics;
  */
 public interface AnalyticsListener {
 
-	void onAppRated2(int stars, String comment);
+	void onAppRated(int stars, String comment);
 	void onAppRatedWithStore(int stars, boolean openedInStore);
-	void onLogin2(LoginMethod how);
-	void onScanSearchSuccessful2(String ean);
-	void onCheckout2();
-	void onPurchased2();
-	void onScanSearchNoResult2(String ean);
-	void onScanOpen2();
-	void onAddToCart2(String id, String nome);
-	void onItemView2(String id, String nome);
-	void onSearch2(String pesquisa);
+	void onLogin(LoginMethod how);
+	void onScanSearchSuccessful(String ean);
+	void onCheckout();
+	void onPurchased();
+	void onScanSearchNoResult(String ean);
+	void onScanOpen();
+	void onAddToCart(String id, String nome);
+	void onItemView(String id, String nome);
+	void onSearch(String pesquisa);
 	
 	/**
 	 * The Firebase listener records the constant names in lowercase, so renaming a constant

@@ -23,7 +23,7 @@ public class FacebookAnalyticsListener implements AnalyticsListener {
 	}
 
 	@Override
-	public void onScanSearchSuccessful2(String ean) {
+	public void onScanSearchSuccessful(String ean) {
 		Log.logInfo(TAG, "onScanSearchSuccessful("+ ean +")");	
 		Bundle params = new Bundle();
 		params.putString("EAN", ean);
@@ -31,13 +31,13 @@ public class FacebookAnalyticsListener implements AnalyticsListener {
 	}
 
 	@Override
-	public void onCheckout2() {
+	public void onCheckout() {
 		Log.logInfo(TAG, "onCheckout()");
 		this.logger.logEvent("fb_mobile_initiated_checkout", null);		
 	}
 
 	@Override
-	public void onScanSearchNoResult2(String ean) {
+	public void onScanSearchNoResult(String ean) {
 		Log.logInfo(TAG, "onScanSearchNoResult("+ ean +")");
 		Bundle params = new Bundle();
 		params.putString("EAN", ean);
@@ -46,14 +46,14 @@ public class FacebookAnalyticsListener implements AnalyticsListener {
 	}
 
 	@Override
-	public void onScanOpen2() {
+	public void onScanOpen() {
 		Log.logInfo(TAG, "onScanOpen()");
 		this.logger.logEvent("SCAN_OPEN", null);
 		
 	}
 
 	@Override
-	public void onAddToCart2(String id, String nome) {
+	public void onAddToCart(String id, String nome) {
 		Log.logInfo(TAG, "onAddToCart("+ id + "," + nome +")" );
 		Bundle params = new Bundle();
 		params.putString("fb_content_id", id);
@@ -62,7 +62,7 @@ public class FacebookAnalyticsListener implements AnalyticsListener {
 	}
 
 	@Override
-	public void onItemView2(String id, String nome) {
+	public void onItemView(String id, String nome) {
 		Log.logInfo(TAG, "onItemView("+ id + ","+ nome +")");
 		Bundle params = new Bundle();
 		params.putString("fb_content_id", id);
@@ -71,7 +71,7 @@ public class FacebookAnalyticsListener implements AnalyticsListener {
 	}
 
 	@Override
-	public void onSearch2(String pesquisa) {
+	public void onSearch(String pesquisa) {
 		Log.logInfo(TAG, "onSearch("+ pesquisa +")");
 		Bundle params = new Bundle();
 		params.putString("fb_search_string", pesquisa);
@@ -83,11 +83,11 @@ public class FacebookAnalyticsListener implements AnalyticsListener {
 	 * This listener records nothing for purchase, rating and login events.
 	 */
 	@Override
-	public void onPurchased2() {
+	public void onPurchased() {
 	}
 
 	@Override
-	public void onAppRated2(int stars, String comment) {		
+	public void onAppRated(int stars, String comment) {		
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class FacebookAnalyticsListener implements AnalyticsListener {
 	}
 
 	@Override
-	public void onLogin2(LoginMethod how) {		
+	public void onLogin(LoginMethod how) {		
 	}
 
 }

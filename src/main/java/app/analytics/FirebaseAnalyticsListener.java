@@ -23,7 +23,7 @@ public class FirebaseAnalyticsListener implements AnalyticsListener {
 	}
 
 	@Override
-	public void onAppRated2(int stars, String comment) {
+	public void onAppRated(int stars, String comment) {
 		Log.logInfo(TAG, "onAppRated("+ stars +","+ comment +")");
 		Bundle params = new Bundle();
 		params.putString("COMMENT", comment);
@@ -53,7 +53,7 @@ public class FirebaseAnalyticsListener implements AnalyticsListener {
 	}
 
 	@Override
-	public void onLogin2(LoginMethod how) {		
+	public void onLogin(LoginMethod how) {		
 		Log.logInfo(TAG, "onLogin("+ how.toString()+")");		
 		Bundle bundle = new Bundle();
 		// Records the enum constant in lowercase, for example GOOGLE becomes "google". how must
@@ -63,7 +63,7 @@ public class FirebaseAnalyticsListener implements AnalyticsListener {
 	}
 
 	@Override
-	public void onScanSearchSuccessful2(String ean) {
+	public void onScanSearchSuccessful(String ean) {
 		Log.logInfo(TAG, "onScanSearchSuccessful("+ ean +")");	
 		Bundle params = new Bundle();
 		params.putString("EAN", ean);
@@ -71,7 +71,7 @@ public class FirebaseAnalyticsListener implements AnalyticsListener {
 	}
 
 	@Override
-	public void onCheckout2() {
+	public void onCheckout() {
 		Log.logInfo(TAG, "onCheckout()");	
 		// The checkout event name comes from the store configuration, so it can differ between
 		// stores.
@@ -79,13 +79,13 @@ public class FirebaseAnalyticsListener implements AnalyticsListener {
 	}
 
 	@Override
-	public void onPurchased2() {
+	public void onPurchased() {
 		Log.logInfo(TAG, "onPurchased()");
 		this.analytics.logEvent("ecommerce_purchase", null);
 	}
 
 	@Override
-	public void onScanSearchNoResult2(String ean) {
+	public void onScanSearchNoResult(String ean) {
 		Log.logInfo(TAG, "onScanSearchNoResult("+ ean +")");
 		Bundle params = new Bundle();
 		params.putString("EAN", ean);
@@ -93,13 +93,13 @@ public class FirebaseAnalyticsListener implements AnalyticsListener {
 	}
 
 	@Override
-	public void onScanOpen2() {
+	public void onScanOpen() {
 		Log.logInfo(TAG, "onScanOpen()");
 		this.analytics.logEvent("SCAN_OPEN", null);
 	}
 
 	@Override
-	public void onAddToCart2(String id, String nome) {
+	public void onAddToCart(String id, String nome) {
 		Log.logInfo(TAG, "onAddToCart("+ id + "," + nome +")" );
 		Bundle params = new Bundle();
 		params.putString(FirebaseAnalytics.Param.ITEM_ID, id);
@@ -108,7 +108,7 @@ public class FirebaseAnalyticsListener implements AnalyticsListener {
 	}
 
 	@Override
-	public void onItemView2(String id, String nome) {
+	public void onItemView(String id, String nome) {
 		Log.logInfo(TAG, "onItemView("+ id + ","+ nome +")");
 		Bundle params = new Bundle();
 		params.putString(FirebaseAnalytics.Param.ITEM_ID, id);
@@ -117,7 +117,7 @@ public class FirebaseAnalyticsListener implements AnalyticsListener {
 	}
 
 	@Override
-	public void onSearch2(String pesquisa) {
+	public void onSearch(String pesquisa) {
 		Log.logInfo(TAG, "onSearch("+ pesquisa +")");
 		Bundle params = new Bundle();
 		params.putString(FirebaseAnalytics.Param.SEARCH_TERM, pesquisa);

@@ -12,7 +12,7 @@ public class LogAnalyticsListener implements AnalyticsListener{
 	private static final String TAG = "b";
 	
 	@Override
-	public void onAppRated2(int stars, String comment) {
+	public void onAppRated(int stars, String comment) {
 		// String concatenation prints null arguments as "null" instead of failing.
 		Log.logInfo(TAG, "onAppRated("+ stars +","+ comment +")");
 	}
@@ -24,50 +24,50 @@ public class LogAnalyticsListener implements AnalyticsListener{
 	}
 
 	@Override
-	public void onLogin2(LoginMethod how) {
+	public void onLogin(LoginMethod how) {
 		// how must not be null, since toString() is called on it.
 		Log.logInfo(TAG, "onLogin("+ how.toString()+")");		
 	}
 
 	@Override
-	public void onScanSearchSuccessful2(String ean) {
+	public void onScanSearchSuccessful(String ean) {
 		Log.logInfo(TAG, "onScanSearchSuccessful("+ ean +")");	
 	}
 
 	@Override
-	public void onCheckout2() {
+	public void onCheckout() {
 		Log.logInfo(TAG, "onCheckout()");	
 	}
 
 	@Override
-	public void onPurchased2() {
+	public void onPurchased() {
 		Log.logInfo(TAG, "onPurchased()");
 	}
 
 	@Override
-	public void onScanSearchNoResult2(String ean) {
+	public void onScanSearchNoResult(String ean) {
 		Log.logInfo(TAG, "onScanSearchNoResult("+ ean +")");
 		
 	}
 
 	@Override
-	public void onScanOpen2() {
+	public void onScanOpen() {
 		Log.logInfo(TAG, "onScanOpen()");
 		
 	}
 
 	@Override
-	public void onAddToCart2(String id, String nome) {
+	public void onAddToCart(String id, String nome) {
 		Log.logInfo(TAG, "onAddToCart("+ id + "," + nome +")" );		
 	}
 
 	@Override
-	public void onItemView2(String id, String nome) {
+	public void onItemView(String id, String nome) {
 		Log.logInfo(TAG, "onItemView("+ id + ","+ nome +")");		
 	}
 
 	@Override
-	public void onSearch2(String pesquisa) {
+	public void onSearch(String pesquisa) {
 		Log.logInfo(TAG, "onSearch("+ pesquisa +")");
 		
 	}

@@ -22,11 +22,11 @@ public class MultiAnalyticsListener implements AnalyticsListener {
 	}
 
 	@Override
-	public void onAppRated2(int stars, String comment) {
+	public void onAppRated(int stars, String comment) {
 		// Do not add listeners from inside a callback: changing the list during this loop makes
 		// the iterator throw.
 		for(AnalyticsListener listener : this.listeners) {
-			listener.onAppRated2(stars, comment);
+			listener.onAppRated(stars, comment);
 		}
 	}
 
@@ -43,72 +43,72 @@ public class MultiAnalyticsListener implements AnalyticsListener {
 	}
 
 	@Override
-	public void onLogin2(LoginMethod how) {
+	public void onLogin(LoginMethod how) {
 		for(AnalyticsListener listener : this.listeners) {
-			listener.onLogin2(how);
+			listener.onLogin(how);
 		}
 		
 	}
 
 	@Override
-	public void onScanSearchSuccessful2(String ean) {
+	public void onScanSearchSuccessful(String ean) {
 		for(AnalyticsListener listener : this.listeners) {
-			listener.onScanSearchSuccessful2(ean);
+			listener.onScanSearchSuccessful(ean);
 		}	
 		
 	}
 
 	@Override
-	public void onCheckout2() {
+	public void onCheckout() {
 		for(AnalyticsListener listener : this.listeners) {
-			listener.onCheckout2();
+			listener.onCheckout();
 		}		
 	}
 
 	@Override
-	public void onPurchased2() {
+	public void onPurchased() {
 		for(AnalyticsListener listener : this.listeners) {
-			listener.onPurchased2();
+			listener.onPurchased();
 		}	
 		
 	}
 
 	@Override
-	public void onScanSearchNoResult2(String ean) {
+	public void onScanSearchNoResult(String ean) {
 		for(AnalyticsListener listener : this.listeners) {
-			listener.onScanSearchNoResult2(ean);
+			listener.onScanSearchNoResult(ean);
 		}
 		
 	}
 
 	@Override
-	public void onScanOpen2() {
+	public void onScanOpen() {
 		for(AnalyticsListener listener : this.listeners) {
-			listener.onScanOpen2();
+			listener.onScanOpen();
 		}
 		
 	}
 
 	@Override
-	public void onAddToCart2(String id, String nome) {
+	public void onAddToCart(String id, String nome) {
 		for(AnalyticsListener listener : this.listeners) {
-			listener.onAddToCart2(id, nome);
+			listener.onAddToCart(id, nome);
 		}
 		
 	}
 
 	@Override
-	public void onItemView2(String id, String nome) {
+	public void onItemView(String id, String nome) {
 		for(AnalyticsListener listener : this.listeners) {
-			listener.onItemView2(id, nome);
+			listener.onItemView(id, nome);
 		}
 		
 	}
 
 	@Override
-	public void onSearch2(String pesquisa) {
+	public void onSearch(String pesquisa) {
 		for(AnalyticsListener listener : this.listeners) {
-			listener.onSearch2(pesquisa);
+			listener.onSearch(pesquisa);
 		}
 		
 	}

@@ -967,7 +967,7 @@ public class Main extends BaseLocationActivity
     }
 
     private void openCheckout() {
-        appEventLogger.onCheckout2();
+        appEventLogger.onCheckout();
         Intent intent = new Intent(Main.this, Checkout.class);
         startActivityForResult(intent, Request.CHECKOUT);
     }
@@ -1048,7 +1048,7 @@ public class Main extends BaseLocationActivity
         // Pops the sign-in fragment. A VTEX login pops once more, because SignInFragment2 was
         // stacked on top of SignInFragment.
         getFragmentManager().popBackStackImmediate();
-        appEventLogger.onLogin2(loginMethod);
+        appEventLogger.onLogin(loginMethod);
         if (loginMethod == AnalyticsListener.LoginMethod.VTEX) {
             getFragmentManager().popBackStackImmediate();
         }
@@ -1857,7 +1857,7 @@ public class Main extends BaseLocationActivity
             // the scanner in that same mode.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, isQr ? Request.PAYMENT_URL_SCANNER : Request.CAMERA);
         } else {
-            appEventLogger.onScanOpen2();
+            appEventLogger.onScanOpen();
             final IntentIntegrator scanIntegrator = new IntentIntegrator(this);
             if (isQr) {
                 scanIntegrator.setDesiredBarcodeFormats("QR_CODE");
@@ -2110,7 +2110,7 @@ public class Main extends BaseLocationActivity
     public void onItemNamed(int index, String name) {
         if (!StoreConfig.getComponent().isRetryEnabled() || AppRating.isRated(this)) return;
 
-        appEventLogger.onAppRated2(index, name);
+        appEventLogger.onAppRated(index, name);
         // Marked as rated so no later prompt appears.
         AppRating.markRated(this);
 

@@ -323,7 +323,7 @@ public class Checkout extends AppCompatActivity {
                     if (parsedUrl.getHost().equals(checkoutUrl.getHost())) {
                         if (parsedUrl.getPath().contains("/orderPlaced")) {
                             orderPlaced = true;
-                            CustomApplication.getInstance().getClient().onPurchased2();
+                            CustomApplication.getInstance().getClient().onPurchased();
                             Cart.getInstance().emptyCart(Checkout.this);
                             if (StoreConfig.getComponent().isDebugLogging()) {
                                 AppPreferences.clearBannerTrackingId(getApplicationContext());

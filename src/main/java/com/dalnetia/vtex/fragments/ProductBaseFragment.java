@@ -284,7 +284,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
                 }
                 listener.stopProgress();
                 ProductBaseFragment.this.product = product;
-                appComponent.onItemView2(getProductOf(ProductBaseFragment.this).getId(), getProductOf(ProductBaseFragment.this).getName());
+                appComponent.onItemView(getProductOf(ProductBaseFragment.this).getId(), getProductOf(ProductBaseFragment.this).getName());
                 renderProduct();
             }
 
@@ -373,12 +373,12 @@ public abstract class ProductBaseFragment extends BaseFragment {
             public void onResponse(Product product) {
                 if (product != null) {
                     CatalogState.getInstance().setProduct(product);
-                    appComponent.onScanSearchSuccessful2(getEanArg(ProductBaseFragment.this));
+                    appComponent.onScanSearchSuccessful(getEanArg(ProductBaseFragment.this));
                     if (listener != null) {
                         listener.onProductSelected(product);
                     }
                 } else {
-                    appComponent.onScanSearchNoResult2(getEanArg(ProductBaseFragment.this));
+                    appComponent.onScanSearchNoResult(getEanArg(ProductBaseFragment.this));
                     if (listener != null) {
                         listener.onProductsEmpty();
                     }

@@ -200,7 +200,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
             }
         }
 
-        appComponent.onSearch2(queryWithoutCategory);
+        appComponent.onSearch(queryWithoutCategory);
 
         // 24 products per page, or 48 for full-text searches when the secure setting is on; the
         // same limit is used to work out the page count.

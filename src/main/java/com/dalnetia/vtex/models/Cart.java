@@ -233,7 +233,7 @@ public class Cart {
             save(activity);
         }
 
-        ((CustomApplication)activity.getApplication()).getClient().onAddToCart2(sku.getId(), sku.getName());
+        ((CustomApplication)activity.getApplication()).getClient().onAddToCart(sku.getId(), sku.getName());
         return quantity;
     }
 
@@ -281,7 +281,7 @@ public class Cart {
 
         save(context);
 
-        CustomApplication.getInstance().getClient().onAddToCart2(sku.getId(), sku.getName());
+        CustomApplication.getInstance().getClient().onAddToCart(sku.getId(), sku.getName());
         return newQuantity;
     }
 

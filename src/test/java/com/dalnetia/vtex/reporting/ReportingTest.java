@@ -56,7 +56,7 @@ public class ReportingTest extends AppTestCase {
         AnalyticsListener client = CustomApplication.getInstance().getClient();
         ((MultiAnalyticsListener) client).addListener(new LogAnalyticsListener());
 
-        client.onLogin2(AnalyticsListener.LoginMethod.VTEX);
+        client.onLogin(AnalyticsListener.LoginMethod.VTEX);
 
         assertEquals(List.of("onLogin(VTEX)", "onLogin(VTEX)"), logs("b"));
     }
