@@ -6,10 +6,10 @@ import com.dalnetia.vtex.views.AdvertisementCallback;
  * Implementers must also provide AdvertisementCallback's methods.
  */
 public interface FormListener extends AdvertisementCallback {
-    void onFormSubmit();
-    void onFormReset();
-    void onFormClose();
-    void setFormEnabled(boolean enabled);
-    void onFormError(String error);
-    void onFormText(String text);
+    void onLogoClicked();
+    void onMinicartClicked();
+    void onSearchClicked();
+    void onScannerClicked(boolean enabled);
+    void openWhatsApp(String error);
+    void dialPhone(String text);
 }

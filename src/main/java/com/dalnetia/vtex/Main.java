@@ -1078,17 +1078,17 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void setFormEnabled(boolean contact) {
+    public void onScannerClicked(boolean contact) {
         this.launchScanner(contact);
     }
 
     @Override
-    public void onFormSubmit() {
+    public void onLogoClicked() {
         showStartScreen();
     }
 
     @Override
-    public void onFormClose() {
+    public void onSearchClicked() {
         if (!appBlocked) {
             showSearchOverlay();
         }
@@ -2011,12 +2011,12 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void onFormText(String contents) {
+    public void dialPhone(String contents) {
         IntentUtils.dialPhone(this, contents);
     }
 
     @Override
-    public void onFormError(String message) {
+    public void openWhatsApp(String message) {
         Intent intent = IntentUtils.buildWhatsAppIntent(getPackageManager(), "+10000000000", null);
         startActivity(intent);
     }
@@ -2481,7 +2481,7 @@ public class Main extends BaseLocationActivity
      * Ignored while blocked. CART_SYNC is popped before the mini cart is reopened.
      */
     @Override
-    public void onFormReset() {
+    public void onMinicartClicked() {
         if (!appBlocked) {
             if ((this.currentFragment != null) && (Request.CART_SYNC.equals(this.currentFragment.getTag()))) {
                 this.getFragmentManager().popBackStackImmediate();

@@ -106,7 +106,7 @@ public class SignInTest extends AppTestCase {
         actions.put("add to list", () -> main.addSkuToShoppingList(null, "PRODUCT"));
         actions.put("save the cart to a list", () -> main.addSkusToShoppingList(new ArrayList<>()));
         actions.put("cart sync", () -> main.synchronizeCart(null));
-        actions.put("QR scan", () -> main.setFormEnabled(true));
+        actions.put("QR scan", () -> main.onScannerClicked(true));
         for (Map.Entry<String, Runnable> action : actions.entrySet()) {
             action.getValue().run();
             idle(600);
@@ -173,7 +173,7 @@ public class SignInTest extends AppTestCase {
         configure("checkoutEnabled", true);
         shadowOf((Application) context()).grantPermissions(Manifest.permission.CAMERA);
         Main main = launchMain("Norte").get();
-        main.setFormEnabled(true);
+        main.onScannerClicked(true);
         idle(600);
 
         signIn(main, "ana@example.com");

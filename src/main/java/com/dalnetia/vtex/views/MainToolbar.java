@@ -60,19 +60,19 @@ public abstract class MainToolbar extends Toolbar implements ViewBinder.ViewBind
 	}
 
 	private void onScannerClicked(View v) {
-		toolbarListener.setFormEnabled(false);
+		toolbarListener.onScannerClicked(false);
 	}
 
 	private void onMinicartClicked(View v) {
-		toolbarListener.onFormReset();
+		toolbarListener.onMinicartClicked();
 	}
 
 	private void onLogoClicked(View v) {
-		toolbarListener.onFormSubmit();
+		toolbarListener.onLogoClicked();
 	}
 
 	private void onSearchClicked(View v) {
-		toolbarListener.onFormClose();
+		toolbarListener.onSearchClicked();
 	}
 
 	/**
