@@ -700,7 +700,7 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void onTextChanged(String query) {
+    public void onSearchSubmitted(String query) {
         searchText(query);
     }
 
@@ -711,7 +711,7 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void onTextSubmitted(String productId) {
+    public void onProductSuggestionClicked(String productId) {
         searchOverlay.closeSearch();
         CatalogState.getInstance().setFlag(true);
         openProductById(productId);
@@ -1015,7 +1015,7 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void onPairChanged(String categoryName, String fullText) {
+    public void onAutoCompleteClicked(String categoryName, String fullText) {
         searchCategory(-1, categoryName, fullText);
     }
 
@@ -1975,7 +1975,7 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void onIndexChanged(int index, String fullText) {
+    public void onCategorySuggestionClicked(int index, String fullText) {
         searchCategory(index, null, fullText);
     }
 

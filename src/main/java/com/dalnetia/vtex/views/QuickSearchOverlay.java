@@ -216,17 +216,17 @@ public class QuickSearchOverlay extends SearchOverlayView implements TextWatcher
 
     @Override
     public void onProductClick(String productId) {
-        searchListener.onTextSubmitted(productId);
+        searchListener.onProductSuggestionClicked(productId);
     }
 
     @Override
     public void onCategoryClick(int index) {
-        searchListener.onIndexChanged(index, searchInput.getText().toString());
+        searchListener.onCategorySuggestionClicked(index, searchInput.getText().toString());
     }
 
     @Override
     public void onAutoCompleteClick(String autocomplete) {
-        searchListener.onPairChanged(autocomplete, searchInput.getText().toString());
+        searchListener.onAutoCompleteClicked(autocomplete, searchInput.getText().toString());
     }
 
     @Override

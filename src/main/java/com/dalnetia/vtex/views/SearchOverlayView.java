@@ -37,7 +37,7 @@ public class SearchOverlayView extends RelativeLayout {
 		// actions to default handling. setSearchBarListener must have been called first.
 		searchInput.setOnEditorActionListener((textView, actionId, event) -> {
 			if (actionId == EditorInfo.IME_ACTION_DONE) {
-				searchListener.onTextChanged(textView.getText().toString());
+				searchListener.onSearchSubmitted(textView.getText().toString());
 				searchInput.setText("");
 				return true;
 			}

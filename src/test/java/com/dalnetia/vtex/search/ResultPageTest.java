@@ -34,7 +34,7 @@ public class ResultPageTest extends SearchTestCase {
 
     private static Fragment searchWines(Main main) {
         Fragment home = current(main);
-        main.onTextChanged("vino");
+        main.onSearchSubmitted("vino");
         Fragment page = awaitScreen(main, "SEARCH", home);
         assertEquals(WINES_BY_RATING, awaitGrid(page, 0));
         return page;

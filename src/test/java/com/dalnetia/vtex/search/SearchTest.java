@@ -143,7 +143,7 @@ public class SearchTest extends SearchTestCase {
         waitUntil(() -> saved[0], 10000);
         Main main = launchMain("Norte").get();
         Fragment home = current(main);
-        main.onTextChanged("leche");
+        main.onSearchSubmitted("leche");
         Fragment page = awaitScreen(main, "SEARCH", home);
         idle(1500);
         int refused = requests("PUT shop.vtexcommercestable.example/api/sessions").size();
