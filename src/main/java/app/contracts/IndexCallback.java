@@ -4,7 +4,7 @@ package app.contracts;
  * Each callback identifies its item by position.
  */
 public interface IndexCallback {
-    void onItemToggled(int position, boolean enabled);
-    void onItemNamed(int position, String name);
-    void onIndexSelected(int position);
+    void onRatedWithStore(int position, boolean enabled);
+    void onRatedWithComment(int position, String name);
+    void onStarsChosen(int position);
 }

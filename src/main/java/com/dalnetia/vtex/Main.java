@@ -2094,7 +2094,7 @@ public class Main extends BaseLocationActivity
 
 
     @Override
-    public void onIndexSelected(int index) {
+    public void onStarsChosen(int index) {
         if (!StoreConfig.getComponent().isRetryEnabled() || AppRating.isRated(this)) return;
 
         // Applies only while rating is enabled and not yet done. For example, index 3 opens the
@@ -2107,7 +2107,7 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void onItemNamed(int index, String name) {
+    public void onRatedWithComment(int index, String name) {
         if (!StoreConfig.getComponent().isRetryEnabled() || AppRating.isRated(this)) return;
 
         appEventLogger.onAppRated(index, name);
@@ -2118,7 +2118,7 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void onItemToggled(int index, boolean fromStore) {
+    public void onRatedWithStore(int index, boolean fromStore) {
         if (!StoreConfig.getComponent().isRetryEnabled() || AppRating.isRated(this)) return;
 
         appEventLogger.onAppRatedWithStore(index, fromStore);

@@ -62,13 +62,13 @@ public class RatingCommentDialog extends AlertDialog implements TextWatcher {
 
     private void onSendClicked(IndexCallback callback, int position, View btn) {
         hideKeyboard();
-        callback.onItemNamed(position, commentField.getText().toString());
+        callback.onRatedWithComment(position, commentField.getText().toString());
         dismiss();
     }
 
     private void onDismissClicked(IndexCallback callback, int position, View btn) {
         hideKeyboard();
-        callback.onItemNamed(position, null);
+        callback.onRatedWithComment(position, null);
         dismiss();
     }
 

@@ -167,7 +167,7 @@ public class RatingDialog extends AlertDialog {
 
 	private void onSendClick(IndexCallback callback, View button) {
 		// selectedRating is at least 1 here, since send is enabled only after a selection.
-		callback.onIndexSelected(selectedRating);
+		callback.onStarsChosen(selectedRating);
 
 		dismiss();
 	}

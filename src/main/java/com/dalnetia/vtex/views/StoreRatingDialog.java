@@ -35,13 +35,13 @@ public class StoreRatingDialog extends AlertDialog {
 	}
 
 	private void onSendClick(IndexCallback callback, int index, View view) {
-		callback.onItemToggled(index,true);
+		callback.onRatedWithStore(index,true);
 
 		dismiss();
 	}
 
 	private void onDismissClick(IndexCallback callback, int index, View view) {
-		callback.onItemToggled(index, false);
+		callback.onRatedWithStore(index, false);
 
 		dismiss();
 	}
