@@ -4,11 +4,11 @@ package app.contracts;
  * onNavigateTo takes a route string together with a target class.
  */
 public interface NavigationListener {
-    void onNavigateHome();
+    void onLoginClicked();
     void onNavigateTo(String route, Class<?> clase);
     void openScanner();
-    void onNavigateBack();
+    void closeMinicart();
     void onNavigateSignOut();
-    void onNavigatePrevious();
-    void onNavigateNext();
+    void onChangeStoreClicked();
+    void closeDrawer();
 }

@@ -860,7 +860,7 @@ public class Main extends BaseLocationActivity
 
 
     @Override
-    public void onNavigateBack() {
+    public void closeMinicart() {
         if (miniCartLayout.getVisibility() == View.VISIBLE) {
             getMiniCart().toggleMinicart(true);
         }
@@ -868,7 +868,7 @@ public class Main extends BaseLocationActivity
 
     // Closes the drawer if it is open
     @Override
-    public void onNavigateNext() {
+    public void closeDrawer() {
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
         }
@@ -1100,12 +1100,12 @@ public class Main extends BaseLocationActivity
      * itself first.
      */
     @Override
-    public void onNavigateHome() {
+    public void onLoginClicked() {
         this.requestSignIn(currentFragment.getTag());
     }
 
     @Override
-    public void onNavigatePrevious() {
+    public void onChangeStoreClicked() {
         showSalesChannels();
     }
 
@@ -2089,7 +2089,7 @@ public class Main extends BaseLocationActivity
         } else {
             showTopFragment(new StoreSelectorFragment(), "SALES_CHANNEL");
         }
-        onNavigateNext();
+        closeDrawer();
     }
 
 

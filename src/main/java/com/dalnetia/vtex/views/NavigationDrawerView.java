@@ -209,7 +209,7 @@ public abstract class NavigationDrawerView extends FrameLayout implements Adapte
         // The position comes from the row's view tag, not from index. If the tag is missing,
         // unboxing throws NullPointerException.
         int position = (int)view.getTag(R.id.TAG_ADAPTER_POSITION);
-        navigator.onNavigateBack();
+        navigator.closeMinicart();
         // Tapping the current selection only closes the drawer.
         if (previousPosition == position) {
             closeDrawer();
@@ -311,7 +311,7 @@ public abstract class NavigationDrawerView extends FrameLayout implements Adapte
     }
 
     protected void closeDrawer() {
-        navigator.onNavigateNext();
+        navigator.closeDrawer();
     }
 
     /**
@@ -381,27 +381,27 @@ public abstract class NavigationDrawerView extends FrameLayout implements Adapte
     }
 
     protected void setupClickListeners() {
-        logoutView.setOnClickListener((view) -> onChangeStoreClicked(view));
-        loginView.setOnClickListener((view) -> onLogoutClicked(view));
+        logoutView.setOnClickListener((view) -> onLogoutClicked(view));
+        loginView.setOnClickListener((view) -> onLoginClicked(view));
         // When session remembering is off, the header button is hidden and never gets a listener.
         if (StoreConfig.getComponent().isRememberSession()) {
-            changeStoreButton.setOnClickListener((view) -> onHeaderButtonClicked(view));
+            changeStoreButton.setOnClickListener((view) -> onChangeStoreClicked(view));
         } else {
             changeStoreButton.setVisibility(GONE);
         }
     }
 
-    private void onChangeStoreClicked(View view) {
+    private void onLogoutClicked(View view) {
         closeDrawer();
         navigator.onNavigateSignOut();
     }
 
-    private void onLogoutClicked(View view) {
+    private void onLoginClicked(View view) {
         closeDrawer();
-        navigator.onNavigateHome();
+        navigator.onLoginClicked();
     }
 
-    private void onHeaderButtonClicked(View view) {
-        navigator.onNavigatePrevious();
+    private void onChangeStoreClicked(View view) {
+        navigator.onChangeStoreClicked();
     }
 }
