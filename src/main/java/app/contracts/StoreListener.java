@@ -7,5 +7,5 @@ import com.dalnetia.vtex.models.Store;
  */
 public interface StoreListener extends Detachable {
     void onStoreSelected(Store store);
-    void onStoreCleared();
+    void onSelectorClosed();
 }

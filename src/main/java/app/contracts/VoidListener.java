@@ -4,6 +4,6 @@ public interface VoidListener {
 	/**
 	 * Has two abstract methods, so a lambda cannot implement it.
 	 */
-	void onFirstShow();
-	void onHide();
+	void onLocationPermissionGranted();
+	void onLocationPermissionDenied();
 }

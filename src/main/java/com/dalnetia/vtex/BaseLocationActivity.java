@@ -150,7 +150,7 @@ public abstract class BaseLocationActivity extends AppCompatActivity implements 
         // Trace ids not listed here are ignored.
         switch (traceId) {
             case "LOCATION":
-                onHide();
+                onLocationPermissionDenied();
                 break;
             case "NOTIFICATION":
                 AppPreferences.setNotificationsRationaleShown(this);
@@ -218,13 +218,13 @@ public abstract class BaseLocationActivity extends AppCompatActivity implements 
         if (requestCode == 3) {
             // Only the first result, fine location, decides success.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                onFirstShow();
+                onLocationPermissionGranted();
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // Explicar por qué necesitamos el permiso y volverlo a pedir si decide aceptar
                 showPermissionRationale();
             } else {
                 // Denied with no rationale to show, usually "don't ask again", so the flow ends.
-                onHide();
+                onLocationPermissionDenied();
             }
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

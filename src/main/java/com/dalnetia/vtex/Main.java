@@ -1039,7 +1039,7 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void onStoreCleared() {
+    public void onSelectorClosed() {
         onBackPressed();
     }
 
@@ -1113,7 +1113,7 @@ public class Main extends BaseLocationActivity
      * Falls back to the start screen only when the back stack is empty.
      */
     @Override
-    public void onHide() {
+    public void onLocationPermissionDenied() {
         if (this.getFragmentManager().getBackStackEntryCount() == 0) {
             showStartScreen();
         }
@@ -1748,7 +1748,7 @@ public class Main extends BaseLocationActivity
      */
     @SuppressLint("MissingPermission")
     @Override
-    public void onFirstShow() {
+    public void onLocationPermissionGranted() {
         if (!StoreConfig.getComponent().isStickyHeader()) return;
 
         if (!isGpsEnabled()) {
@@ -1758,7 +1758,7 @@ public class Main extends BaseLocationActivity
         } else {
             FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
             fusedLocationClient.getLastLocation()
-                    .addOnSuccessListener(location -> onLocationReceived2(location))
+                    .addOnSuccessListener(location -> onLastLocationReceived(location))
                     .addOnFailureListener(e -> logLocationError(e));
         }
     }
@@ -1810,11 +1810,11 @@ public class Main extends BaseLocationActivity
     /**
      * Only the sales-channel selector reacts to the new location.
      */
-    private void onLocationReceived2(Location location) {
+    private void onLastLocationReceived(Location location) {
         this.lastLocation = location;
         Fragment fragment = this.getFragmentManager().findFragmentById(R.id.fragmentContent);
         if (fragment instanceof StoreSelectorFragment) {
-            ((StoreSelectorFragment) fragment).onFirstShow();
+            ((StoreSelectorFragment) fragment).onLocationPermissionGranted();
         }
     }
 

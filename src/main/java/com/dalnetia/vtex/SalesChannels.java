@@ -264,7 +264,7 @@ public class SalesChannels extends BaseLocationActivity implements StoreListener
 
     @Override
     @SuppressLint("MissingPermission")
-    public void onFirstShow() {
+    public void onLocationPermissionGranted() {
         if (StoreConfig.getComponent().isStickyHeader()) {
             checkLocationAccess();
         }
@@ -296,7 +296,7 @@ public class SalesChannels extends BaseLocationActivity implements StoreListener
     }
 
     @Override
-    public void onStoreCleared() {
+    public void onSelectorClosed() {
 
     }
 
@@ -339,7 +339,7 @@ public class SalesChannels extends BaseLocationActivity implements StoreListener
     }
 
     @Override
-    public void onHide() {
+    public void onLocationPermissionDenied() {
         hideProgressAsync();
     }
 

@@ -75,11 +75,11 @@ public class StoreSelectorFragment2 extends BaseFragment implements VoidListener
     }
 
     @Override
-    public void onFirstShow() {
+    public void onLocationPermissionGranted() {
     }
 
     @Override
-    public void onHide() {
+    public void onLocationPermissionDenied() {
     }
 
     public void searchByPostalCode(View view) {
@@ -339,7 +339,7 @@ public class StoreSelectorFragment2 extends BaseFragment implements VoidListener
     }
 
     private void onCloseClicked(View v) {
-        host.onStoreCleared();
+        host.onSelectorClosed();
     }
 
     private void onRetryClicked(View v) {
