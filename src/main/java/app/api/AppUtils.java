@@ -294,28 +294,28 @@ public class AppUtils {
 			// return 0.
 			ProductAdapter productAdapter = new ProductAdapter(list, showPoints, catName, searchViewListener, new ProductPricing() {
 				@Override
-				public void applyProductPrice(Product product) {
-					prices.applyProductPrice(product);
+				public void onProductClicked(Product product) {
+					prices.onProductClicked(product);
 				}
 
 				@Override
-				public int skuPriceOf(Sku sku) {
+				public int subtractOne(Sku sku) {
 					return 0;
 				}
 
 				@Override
-				public int skuListPriceOf(Sku sku) {
+				public int addOne(Sku sku) {
 					return 0;
 				}
 
 				@Override
-				public int discountFor(int productPos) {
-					return prices.skuPriceOf(list.get(productPos).getMainSku());
+				public int subtractOneAt(int productPos) {
+					return prices.subtractOne(list.get(productPos).getMainSku());
 				}
 
 				@Override
-				public int quantityFor(int productPos) {
-					return prices.skuListPriceOf(list.get(productPos).getMainSku());
+				public int addOneAt(int productPos) {
+					return prices.addOne(list.get(productPos).getMainSku());
 				}
 			}, showListPrices);
 			lm.setAutoMeasureEnabled(true);

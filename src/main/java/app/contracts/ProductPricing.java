@@ -8,14 +8,14 @@ import com.dalnetia.vtex.models.Sku;
  */
 public interface ProductPricing {
 
-    void applyProductPrice(Product product);
+    void onProductClicked(Product product);
 
-    int quantityFor(int index);
+    int addOneAt(int index);
 
-    int skuListPriceOf(Sku sku);
+    int addOne(Sku sku);
 
-    int discountFor(int index);
+    int subtractOneAt(int index);
 
-    int skuPriceOf(Sku sku);
+    int subtractOne(Sku sku);
 
 }

@@ -52,7 +52,7 @@ public abstract class BaseQuantityViewHolder extends ProductItemHolder {
      * Adds one unit through the listener and shows the new quantity.
      */
     protected void refreshSelectedQuantity() {
-        updateQuantity(listener.quantityFor((Integer) buyButton.getTag(R.id.TAG_ADAPTER_ITEM)));
+        updateQuantity(listener.addOneAt((Integer) buyButton.getTag(R.id.TAG_ADAPTER_ITEM)));
     }
 
     protected void updateQuantity(int quantity) {

@@ -107,7 +107,7 @@ public class OrderProductViewHolder extends FloatingMenuItemHolder {
     private void decrementQuantity() {
         // Only decrements above 1; the new quantity from the listener refreshes the in-cart views.
         if (getCurrentQuantity() > 1) {
-            int purchasedQuantity = listener.discountFor((Integer) itemView.getTag(R.id.TAG_ADAPTER_ITEM));
+            int purchasedQuantity = listener.subtractOneAt((Integer) itemView.getTag(R.id.TAG_ADAPTER_ITEM));
             updateCartQuantity(purchasedQuantity);
         }
     }

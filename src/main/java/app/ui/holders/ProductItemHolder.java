@@ -90,7 +90,7 @@ public class ProductItemHolder implements View.OnClickListener {
     protected void notifyBuyClicked() {
         // Reads back the row position that bind stored on the button tag, so this only works after
         // bind has run.
-        showQuantityInCart(adapterCallback.quantityFor((Integer) buyButton.getTag(R.id.TAG_ADAPTER_ITEM)));
+        showQuantityInCart(adapterCallback.addOneAt((Integer) buyButton.getTag(R.id.TAG_ADAPTER_ITEM)));
     }
 
     protected void showQuantityInCart(int quantity) {

@@ -41,7 +41,7 @@ public class ProductQuantityViewHolder extends BaseQuantityViewHolder {
     private void decrementQuantity() {
         // Subtract does nothing at 1 or below, so this control never takes the quantity under 1.
         if(getCurrentQuantity() > 1) {
-            updateQuantity(listener.discountFor((Integer) buyButton.getTag(R.id.TAG_ADAPTER_ITEM)));
+            updateQuantity(listener.subtractOneAt((Integer) buyButton.getTag(R.id.TAG_ADAPTER_ITEM)));
         }
     }
 

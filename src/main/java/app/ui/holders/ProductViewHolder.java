@@ -108,7 +108,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder implements View.O
     private void onItemClicked(ProductPricing listener, View v) {
         // Tapping the row applies the product price only when the holder is not selectable.
         if(!isSelectable()) {
-            listener.applyProductPrice((Product) v.getTag());
+            listener.onProductClicked((Product) v.getTag());
         }
     }
 
@@ -138,7 +138,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder implements View.O
      */
     protected void refreshSelectedQuantity() {
         // The adapter position comes from the tag written in bind, so this must run after bind.
-        int purchasedQuantity = listener.quantityFor((Integer) itemView.getTag(R.id.TAG_ADAPTER_ITEM));
+        int purchasedQuantity = listener.addOneAt((Integer) itemView.getTag(R.id.TAG_ADAPTER_ITEM));
         updateCartQuantity(purchasedQuantity);
     }
 

@@ -314,13 +314,13 @@ public class FavouritesFragment extends BaseFragment{
         adapter = new FavouritesAdapter(getActivity(), products, listener, new ProductPricing() {
 
             @Override
-            public void applyProductPrice(Product product) {
+            public void onProductClicked(Product product) {
                 CatalogState.getInstance().setProduct(product);
                 listener.openProductById(product.getId());
             }
 
             @Override
-            public int quantityFor(int i) {
+            public int addOneAt(int i) {
                 Product product = products.get(i);
                 Sku sku = product.getMainSku();
                 int selQuantity;
@@ -348,7 +348,7 @@ public class FavouritesFragment extends BaseFragment{
             }
 
             @Override
-            public int discountFor(int i) {
+            public int subtractOneAt(int i) {
                 Product product = products.get(i);
                 Sku sku = product.getMainSku();
 
@@ -358,12 +358,12 @@ public class FavouritesFragment extends BaseFragment{
             }
 
             @Override
-            public int skuPriceOf(Sku sku) {
+            public int subtractOne(Sku sku) {
                 return 0;
             }
 
             @Override
-            public int skuListPriceOf(Sku sku) {
+            public int addOne(Sku sku) {
                 return 0;
             }
         });

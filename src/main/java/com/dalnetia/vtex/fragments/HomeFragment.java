@@ -569,13 +569,13 @@ public class HomeFragment extends BaseFragment {
         // one unit, and skuListPriceOf adds one.
         return new ProductPricing() {
             @Override
-            public void applyProductPrice(Product product) {
+            public void onProductClicked(Product product) {
                 CatalogState.getInstance().setProduct(product);
                 listener.openProductById(product.getId());
             }
 
             @Override
-            public int skuPriceOf(Sku sku) {
+            public int subtractOne(Sku sku) {
                 // Returns the cart quantity after removing one unit, then refreshes the labels.
                 int quantity = Cart.getInstance().decreaseItemQuantity(sku,getActivity());
                 listener.refreshTotalsAndHideBackArrow();
@@ -583,7 +583,7 @@ public class HomeFragment extends BaseFragment {
             }
 
             @Override
-            public int skuListPriceOf(Sku sku) {
+            public int addOne(Sku sku) {
                 if(Cart.getInstance().isCompatible(sku)){
                     Sku skuCart = Cart.getInstance().getById(sku.getId());
                     // Starts from the cart's quantity if the SKU is already there, else from the
@@ -612,9 +612,9 @@ public class HomeFragment extends BaseFragment {
             }
 
             @Override
-            public int discountFor(int itemCode) {return 0;}
+            public int subtractOneAt(int itemCode) {return 0;}
             @Override
-            public int quantityFor(int itemCode) { return 0; }
+            public int addOneAt(int itemCode) { return 0; }
         };
     }
 

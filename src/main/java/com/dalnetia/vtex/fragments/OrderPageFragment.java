@@ -200,30 +200,30 @@ public class OrderPageFragment extends BaseFragment {
                     listener,
                     new ProductPricing() {
                         @Override
-                        public int skuPriceOf(Sku sku) {
+                        public int subtractOne(Sku sku) {
                             return 0;
                         }
 
                         @Override
-                        public int skuListPriceOf(Sku sku) {
+                        public int addOne(Sku sku) {
                             CatalogState.getInstance().setFlag(true);
                             listener.openProductById(sku.getProductId());
                             return 0;
                         }
 
                         @Override
-                        public void applyProductPrice(Product product) {
+                        public void onProductClicked(Product product) {
                             CatalogState.getInstance().setFlag(true);
                             listener.openProductById(product.getId());
                         }
 
                         @Override
-                        public int quantityFor(int productId) {
+                        public int addOneAt(int productId) {
                             return 0;
                         }
 
                         @Override
-                        public int discountFor(int productId) {
+                        public int subtractOneAt(int productId) {
                             return 0;
                         }
                     },

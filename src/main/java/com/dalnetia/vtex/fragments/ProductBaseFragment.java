@@ -748,7 +748,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
                         private void showRelated(Object extra) {
                             setRelatedAdapter(ProductBaseFragment.this, AppUtils.createProductAdapter(getView(), (ArrayList<Product>) extra, R.id.related, R.id.relatedProgress, "ORDERS", listener, new ProductPricing() {
                                 @Override
-                                public void applyProductPrice(Product product) {
+                                public void onProductClicked(Product product) {
                                     getScrollView(ProductBaseFragment.this).scrollTo(0, 0);
                                     CatalogState.getInstance().setFlag(true);
                                     if (listener != null) {
@@ -761,7 +761,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
                                 // quantity when a limit blocks it, and 0 when the SKU is
                                 // incompatible with the cart.
                                 @Override
-                                public int skuListPriceOf(Sku sku) {
+                                public int addOne(Sku sku) {
                                     final int updatedQuantity;
                                     if (Cart.getInstance().isCompatible(sku)) {
                                         final Sku cartSku = Cart.getInstance().getById(sku.getId());
@@ -787,19 +787,19 @@ public abstract class ProductBaseFragment extends BaseFragment {
                                 }
 
                                 @Override
-                                public int quantityFor(int index) {
+                                public int addOneAt(int index) {
                                     return 0;
                                 }
 
                                 @Override
-                                public int discountFor(int index) {
+                                public int subtractOneAt(int index) {
                                     return 0;
                                 }
 
                                 // Decrements the SKU in the cart and returns the quantity the cart
                                 // reports after the change.
                                 @Override
-                                public int skuPriceOf(Sku sku) {
+                                public int subtractOne(Sku sku) {
                                     final int quantity = Cart.getInstance().decreaseItemQuantity(sku, getActivity());
                                     if (listener != null) {
                                         listener.refreshTotalsAndHideBackArrow();

@@ -802,7 +802,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
         productAdapter = new FavouritesAdapter(getActivity(), products, listener, new ProductPricing() {
 
             @Override
-            public void applyProductPrice(final Product product) {
+            public void onProductClicked(final Product product) {
                 if (StoreConfig.getComponent().isOptional() && searchType == SearchType.FULL_TEXT_QUERY) {
                     CatalogState.getInstance().setFlag(true);
                 } else {
@@ -812,17 +812,17 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
             }
 
             @Override
-            public int skuListPriceOf(Sku sku) {
+            public int addOne(Sku sku) {
                 return 0;
             }
 
             @Override
-            public int skuPriceOf(Sku sku) {
+            public int subtractOne(Sku sku) {
                 return 0;
             }
 
             @Override
-            public int discountFor(final int position) {
+            public int subtractOneAt(final int position) {
                 final Sku sku = products.get(position).getMainSku();
                 int quantity = Cart.getInstance().decreaseItemQuantity(sku, getActivity());
                 listener.refreshTotalsAndHideBackArrow();
@@ -831,7 +831,7 @@ public abstract class SearchFragment extends BaseFragment implements PaginationA
             }
 
             @Override
-            public int quantityFor(final int position) {
+            public int addOneAt(final int position) {
                 final Sku sku = products.get(position).getMainSku();
                 int quantity = 0;
 
