@@ -11,7 +11,7 @@ public interface PageActions {
     void onReload();
     void onCancel();
 
-    void onUpdate();
-    void onPageSelected(int position);
+    void showProgress();
+    void showCartelMessage(int position);
 
 }

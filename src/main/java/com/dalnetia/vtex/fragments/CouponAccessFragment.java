@@ -70,7 +70,7 @@ public class CouponAccessFragment extends ListenerFragment {
         if (actionId == EditorInfo.IME_ACTION_DONE && isValidCode(valueText)) {
             hideKeyboard();
             CouponStore.getInstance(getActivity()).setCi(valueText);
-            pageActions.onUpdate();
+            pageActions.showProgress();
             pageActions.onReload();
             return false;
         } else {
@@ -95,7 +95,7 @@ public class CouponAccessFragment extends ListenerFragment {
     private void onSubmitClicked(View v) {
         hideKeyboard();
         CouponStore.getInstance(getActivity()).setCi(codeInput.getText().toString());
-        pageActions.onUpdate();
+        pageActions.showProgress();
         pageActions.onReload();
     }
 

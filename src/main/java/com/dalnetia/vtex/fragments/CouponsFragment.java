@@ -106,13 +106,13 @@ implements PageActions {
     }
 
     @Override
-    public void onUpdate() {
+    public void showProgress() {
         // Stays visible until hideProgress is called.
         progressView.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onPageSelected(int textResId) {
+    public void showCartelMessage(int textResId) {
         couponsCartel.setText(textResId);
         couponsCartel.show();
     }

@@ -87,7 +87,7 @@ public class CouponsFragment2 extends ListenerFragment implements CouponListener
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        pageActions.onUpdate();
+        pageActions.showProgress();
         couponGrid = view.findViewById(R.id.coupons_grid);
         // The dialog is built once per view and reused. Accepting it runs
         // togglePhysicalImpression.
@@ -203,7 +203,7 @@ public class CouponsFragment2 extends ListenerFragment implements CouponListener
                         if (selected.getEnabled()) {
                             selected.setCouponCode(response.getCouponCode());
                         }
-                        pageActions.onPageSelected(selected.getEnabled()
+                        pageActions.showCartelMessage(selected.getEnabled()
                                 ? R.string.coupons_cartel_activated
                                 : R.string.coupons_cartel_deactivated);
                         adapter.notifyCouponChanged(position);
@@ -273,7 +273,7 @@ public class CouponsFragment2 extends ListenerFragment implements CouponListener
     }
 
     private void togglePhysicalImpression(View answer) {
-        pageActions.onUpdate();
+        pageActions.showProgress();
         confirmDialog.dismiss();
         String clientCI = CouponStore.getInstance(getActivity()).getCi();
         CouponsService
@@ -344,7 +344,7 @@ public class CouponsFragment2 extends ListenerFragment implements CouponListener
                     // failures show a Toast.
                     adapter.setAllEnabled(stateUpdate);
                     if (stateUpdate) {
-                        pageActions.onPageSelected(R.string.coupons_cartel_all_activated);
+                        pageActions.showCartelMessage(R.string.coupons_cartel_all_activated);
                     } else {
                         Toast.makeText(getActivity(), R.string.activate_all_coupons_error, Toast.LENGTH_SHORT).show();
                     }
