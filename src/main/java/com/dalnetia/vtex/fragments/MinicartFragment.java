@@ -909,7 +909,7 @@ public class MinicartFragment extends ActivityAwareFragment {
             minimumCartValueView.setVisibility(isBelowMinimumCart() ? View.VISIBLE : View.GONE);
             freeShippingWrapper.setVisibility(isBelowFreeShipping() ? View.VISIBLE : View.GONE);
             blankSeparator.setVisibility(minimumCartValue > 0 ? View.VISIBLE : View.GONE);
-            minimumCartValueText.setText(Html.fromHtml(getString(R.string.minimumCartValue, StoreConfig.getComponent().formatPrice(getMinimumCartValue2()))));
+            minimumCartValueText.setText(Html.fromHtml(getString(R.string.minimumCartValue, StoreConfig.getComponent().formatPrice(getMinimumCartValue()))));
 
             // Update cart if changed
             if (Cart.getInstance().updateItemsQuantity(quantities) && itemsAdapter != null) {
@@ -932,7 +932,7 @@ public class MinicartFragment extends ActivityAwareFragment {
         }
     }
 
-    protected Double getMinimumCartValue2() {
+    protected Double getMinimumCartValue() {
         return minimumCartValue;
     }
 
