@@ -42,7 +42,7 @@ public class FirebaseAnalyticsListener implements AnalyticsListener {
 		Log.logInfo(TAG, "onAppRated("+ stars +","+ openedInStore +")");
 		Bundle params = new Bundle();
 		params.putBoolean("OPENED_STORE", openedInStore);
-		// Uses the same event name as onAppRated2. The two are told apart only by their parameter,
+		// Uses the same event name as onAppRated. The two are told apart only by their parameter,
 		// OPENED_STORE instead of COMMENT.
 		String event = "APP_RATING_"+stars;
 		if(StoreConfig.getComponent().isTestStore()) {

@@ -289,9 +289,8 @@ public class AppUtils {
 			} else {
 				list.addAll(products);
 			}
-			// The positional lookups index into the filtered list. discountFor returns the
-			// caller's price of the main SKU and quantityFor its list price. The SKU-based lookups
-			// return 0.
+			// The positional calls index into the filtered list and change the quantity of its main
+			// SKU through the caller. The SKU-based calls return 0.
 			ProductAdapter productAdapter = new ProductAdapter(list, showPoints, catName, searchViewListener, new ProductPricing() {
 				@Override
 				public void onProductClicked(Product product) {

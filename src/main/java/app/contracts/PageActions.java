@@ -1,7 +1,7 @@
 package app.contracts;
 
 /**
- * Page hooks; onPageSelected receives the position of the selected page.
+ * Page hooks; showCartelMessage receives the text resource of the message to show.
  */
 public interface PageActions {
 
@@ -12,6 +12,6 @@ public interface PageActions {
     void onCancel();
 
     void showProgress();
-    void showCartelMessage(int position);
+    void showCartelMessage(int textResId);
 
 }

@@ -4,7 +4,8 @@ import com.dalnetia.vtex.models.Product;
 import com.dalnetia.vtex.models.Sku;
 
 /**
- * Prices and discounts are plain ints; the index-based methods take a position.
+ * Cart actions of a product card. Each quantity change returns the line's new quantity; the
+ * index-based methods take a position.
  */
 public interface ProductPricing {
 

@@ -33,7 +33,7 @@ public interface SearchView extends BannerClickListener {
 
     void onDetach();
 
-    void requestSignIn(String query);
+    void requestSignIn(String intentId);
 
     void addSkusToShoppingList(List<Sku> list);
 
@@ -47,7 +47,7 @@ public interface SearchView extends BannerClickListener {
 
     void reloadAdvertisements();
 
-    void openProductById(String sku);
+    void openProductById(String productId);
 
     void startProgress();
 
@@ -62,7 +62,7 @@ public interface SearchView extends BannerClickListener {
 
     void goBack();
 
-    void openOrder(String message);
+    void openOrder(String orderId);
 
     void showRegistration();
 
@@ -83,7 +83,7 @@ public interface SearchView extends BannerClickListener {
 
     void goHomeAndOpenBanner(Banner banner);
 
-    void addSkuToShoppingList(Sku sku, String headerImageLandscape);
+    void addSkuToShoppingList(Sku sku, String intentId);
 
     void openShoppingLists(boolean items);
 
@@ -98,7 +98,7 @@ public interface SearchView extends BannerClickListener {
 
     void showAppBar();
 
-    void openProductLink(String hint);
+    void openProductLink(String productLink);
 
     void onFavoriteToggled(boolean added);
 

@@ -176,7 +176,7 @@ public class Main extends BaseLocationActivity
 
     private AnalyticsListener appEventLogger;
     /**
-     * Set by showQuery when it gets a non-null id. handlePendingAction reads it after sign-in and
+     * Set by requestSignIn when it gets a non-null id. handlePendingAction reads it after sign-in and
      * then clears it.
      */
     private String pendingAction = null;
@@ -186,14 +186,14 @@ public class Main extends BaseLocationActivity
      */
     private boolean canNavigate = true;
     /**
-     * Null until a location has been received. onFirstShow uses null to choose between running the
+     * Null until a location has been received. onLocationPermissionGranted uses null to choose between running the
      * location-access flow and just refreshing the last known location.
      */
     private Location lastLocation;
 
     /**
      * While set, scheduleFragment drops every fragment except AppBlockedFragment, and the drawer
-     * will not open. Only showCount clears it.
+     * will not open. Only onAppUnblocked clears it.
      */
     private boolean appBlocked = false; // locks navigation when app is blocked
 
@@ -360,7 +360,7 @@ public class Main extends BaseLocationActivity
 
 
     /**
-     * The index is used only when categoryName is blank, so the -1 passed by onPairChanged always
+     * The index is used only when categoryName is blank, so the -1 passed by onAutoCompleteClicked always
      * means a lookup by name. When the cached tree is empty or has no match, the tree is fetched
      * again before the search opens.
      */
@@ -758,7 +758,7 @@ public class Main extends BaseLocationActivity
             return;
         }
 
-        // Shows the progress overlay. Every callback path below hides it again through showImages.
+        // Shows the progress overlay. Every callback path below hides it again through stopProgress.
         startProgress();
         ShoppingListService.getInstance(Main.this).generateQrPaymentUrl(
                 paymentData,
@@ -811,7 +811,7 @@ public class Main extends BaseLocationActivity
     }
 
     /**
-     * The drawer stays locked closed while loading and unlocks in hideLoading.
+     * The drawer stays locked closed while loading and unlocks in unlockDrawer.
      */
     @Override
     public void lockDrawer() {
@@ -840,8 +840,8 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void openOrder(String error) {
-        showTopFragment(OrderPageFragment.newInstance(error), "ORDER");
+    public void openOrder(String orderId) {
+        showTopFragment(OrderPageFragment.newInstance(orderId), "ORDER");
     }
 
     @Override
@@ -902,11 +902,11 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void addSkuToShoppingList(Sku sku, String productLink) {
+    public void addSkuToShoppingList(Sku sku, String intentId) {
         if (User.isLogged(Main.this)) {
             UserListsActivity.startForProduct(this, sku);
         } else {
-            requestSignIn(productLink);
+            requestSignIn(intentId);
         }
     }
 
@@ -2513,7 +2513,7 @@ public class Main extends BaseLocationActivity
          */
         static final String ULV = "ulv";
         /**
-         * Also the tag of the sign-in fragment, which showQuery checks to avoid opening sign-in
+         * Also the tag of the sign-in fragment, which requestSignIn checks to avoid opening sign-in
          * twice.
          */
         static final String SIGN_IN = "SIGN_IN";

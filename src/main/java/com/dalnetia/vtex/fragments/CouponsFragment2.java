@@ -222,7 +222,7 @@ public class CouponsFragment2 extends ListenerFragment implements CouponListener
     @Override
     public void onCouponError(String couponHref) {
         try {
-            // A path ending in "/p" (e.g. "/shirt/p") opens through showHint. Otherwise a
+            // A path ending in "/p" (e.g. "/shirt/p") opens through openProductLink. Otherwise a
             // non-blank query opens a search, and a link with neither does nothing.
             URL url = new URL(couponHref);
             String path = url.getPath();

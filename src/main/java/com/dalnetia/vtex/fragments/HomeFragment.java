@@ -565,8 +565,7 @@ public class HomeFragment extends BaseFragment {
 
     /* Helper Data Structures */
     private ProductPricing createProductPricing() {
-        // Cart bridge for the product adapter. Go by the bodies, not the names: skuPriceOf removes
-        // one unit, and skuListPriceOf adds one.
+        // Cart bridge for the product adapter: subtractOne removes one unit, and addOne adds one.
         return new ProductPricing() {
             @Override
             public void onProductClicked(Product product) {

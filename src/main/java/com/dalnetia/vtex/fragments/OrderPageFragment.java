@@ -189,7 +189,7 @@ public class OrderPageFragment extends BaseFragment {
 
             private void renderOrder(Order order) {
                 // Every pricing hook returns 0. The list-price and product hooks also set the
-                // catalog flag and pass the id to showTitle.
+                // catalog flag and pass the id to openProductById.
                 itemsAdapter = AppUtils.createProductAdapter(
                     getView(),
                     order.getProductList(),
@@ -229,7 +229,7 @@ public class OrderPageFragment extends BaseFragment {
                     },
                     false
                 );
-                // The adapter is created first, then the header and details, and showImages is
+                // The adapter is created first, then the header and details, and stopProgress is
                 // called last.
                 fillOrderHeader();
                 fillOrderDetails();

@@ -14,7 +14,7 @@ public class PaymentFragment extends BaseWebViewFragment {
     }
 
     /**
-     * A URL containing "payment-done" calls showRetry and returns true without deferring to the
+     * A URL containing "payment-done" calls goBack and returns true without deferring to the
      * base class.
      */
     @Override

@@ -309,7 +309,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
 
     /**
      * Source priority is EAN, then link, then id. The id is used only while CatalogState's flag is
-     * set, which tapping a related product does in applyProductPrice. Otherwise the last saved
+     * set, which tapping a related product does in onProductClicked. Otherwise the last saved
      * product is restored.
      */
     private void loadProductFromSource(final ProductListener listener) {

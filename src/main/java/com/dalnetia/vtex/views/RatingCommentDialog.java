@@ -16,7 +16,7 @@ import com.mercaldas.android.vtex.R;
 import app.contracts.IndexCallback;
 
 /**
- * Comment prompt. Reports to callback.onItemNamed with the given position: the typed text on send,
+ * Comment prompt. Reports to callback.onRatedWithComment with the given position: the typed text on send,
  * null on dismiss.
  */
 public class RatingCommentDialog extends AlertDialog implements TextWatcher {
