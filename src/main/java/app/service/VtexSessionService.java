@@ -121,7 +121,7 @@ public class VtexSessionService extends BaseRequestService {
         body.setCountry(store.getCountry());
         // Geo stores send "longitude,latitude", each at least 8 wide with five decimals. Example:
         // longitude 3.12345 and latitude 45.5 give " 3.12345,45.50000".
-        if ("geo".equals(StoreConfig.getComponent().getLocationType())) {
+        if ("geo".equals(StoreConfig.getComponent().getLocationSource())) {
             // Fixed locale so the decimal separator stays a dot
             body.setGeoCoordinates(String.format(Locale.US, "%8.5f,%8.5f",
                     store.getLongitude(), store.getLatitude()));

@@ -103,10 +103,10 @@ public abstract class StoreConfig implements Parcelable {
      * Zero means "no color" for applyTextColors(). These must be non-null when parceled, because
      * writeToParcel() unboxes them.
      */
-    private Integer backgroundColor = 0, textColor = 0, minPrice = 0, maxPrice = 0;
+    private Integer backgroundColor = 0, textColor = 0, phoneTextColor = 0, phoneBackgroundColor = 0;
     private int columnCount = 0;
-    private String searchTerm = "", unitLabel = "", shippingMethod = "";
-    private Boolean debugMode = Boolean.FALSE;
+    private String providerSearch = "", addToCartPath = "", locationSource = "";
+    private Boolean whiteLabelStores = Boolean.FALSE;
     private String fallbackUrl = "";
     private boolean sessionCookiesEnabled = false, validCategory = false, selectedStoreCategoriesEnabled = false,
             appVersionCheckEnabled = false, storeLinkDisabled = false;
@@ -231,11 +231,11 @@ public abstract class StoreConfig implements Parcelable {
         priceCached = in.readInt() == 1;
         minQuantity = in.readInt();
         maxQuantity = in.readInt();
-        searchTerm = in.readString();
-        unitLabel = in.readString();
-        shippingMethod = in.readString();
-        // Autoboxed into the Boolean field, so debugMode is never null after unparceling.
-        debugMode = in.readInt() == 1;
+        providerSearch = in.readString();
+        addToCartPath = in.readString();
+        locationSource = in.readString();
+        // Autoboxed into the Boolean field, so whiteLabelStores is never null after unparceling.
+        whiteLabelStores = in.readInt() == 1;
         sortOrder = in.readString();
         giftCard = in.readInt() == 1;
         splitPayment = in.readInt() == 1;
@@ -288,8 +288,8 @@ public abstract class StoreConfig implements Parcelable {
         // unset price.
         backgroundColor = in.readInt();
         textColor = in.readInt();
-        minPrice = in.readInt();
-        maxPrice = in.readInt();
+        phoneTextColor = in.readInt();
+        phoneBackgroundColor = in.readInt();
         columnCount = in.readInt();
         fallbackUrl = in.readString();
         sessionCookiesEnabled = in.readInt() == 1;
@@ -934,20 +934,20 @@ public abstract class StoreConfig implements Parcelable {
         this.textColor = textColor;
     }
 
-    public Integer getMinPrice() {
-        return minPrice;
+    public Integer getPhoneTextColor() {
+        return phoneTextColor;
     }
 
-    public Integer getMaxPrice() {
-        return maxPrice;
+    public Integer getPhoneBackgroundColor() {
+        return phoneBackgroundColor;
     }
 
-    public void setPhoneTextColor(Integer minPrice) {
-        this.minPrice = minPrice;
+    public void setPhoneTextColor(Integer phoneTextColor) {
+        this.phoneTextColor = phoneTextColor;
     }
 
-    public void setPhoneBackgroundColor(Integer maxPrice) {
-        this.maxPrice = maxPrice;
+    public void setPhoneBackgroundColor(Integer phoneBackgroundColor) {
+        this.phoneBackgroundColor = phoneBackgroundColor;
     }
 
     /**
@@ -976,32 +976,32 @@ public abstract class StoreConfig implements Parcelable {
         this.columnCount = columnCount;
     }
 
-    public String getSearchTerm() {
-        return searchTerm;
+    public String getProviderSearch() {
+        return providerSearch;
     }
 
-    public void setProviderSearch(String searchTerm) {
-        this.searchTerm = searchTerm;
+    public void setProviderSearch(String providerSearch) {
+        this.providerSearch = providerSearch;
     }
 
-    public String getUnitLabelValue() {
-        return unitLabel;
+    public String getAddToCartPath() {
+        return addToCartPath;
     }
 
-    public void setAddToCartUrl(String unitLabel) {
-        this.unitLabel = unitLabel;
+    public void setAddToCartUrl(String addToCartPath) {
+        this.addToCartPath = addToCartPath;
     }
 
-    public String getLocationType() {
-        return shippingMethod;
+    public String getLocationSource() {
+        return locationSource;
     }
 
-    public void setLocationSource(String shippingMethod) {
-        this.shippingMethod = shippingMethod;
+    public void setLocationSource(String locationSource) {
+        this.locationSource = locationSource;
     }
 
-    public void setWhiteLabelStores(Boolean debugMode) {
-        this.debugMode = debugMode;
+    public void setWhiteLabelStores(Boolean whiteLabelStores) {
+        this.whiteLabelStores = whiteLabelStores;
     }
 
     public String getFallbackUrl() {
@@ -1180,11 +1180,11 @@ public abstract class StoreConfig implements Parcelable {
         dest.writeInt(priceCached ? 1 : 0);
         dest.writeInt(minQuantity);
         dest.writeInt(maxQuantity);
-        dest.writeString(searchTerm);
-        dest.writeString(unitLabel);
-        dest.writeString(shippingMethod);
-        // debugMode must be non-null here, since booleanValue() is called on it.
-        dest.writeInt(debugMode.booleanValue() ? 1 : 0);
+        dest.writeString(providerSearch);
+        dest.writeString(addToCartPath);
+        dest.writeString(locationSource);
+        // whiteLabelStores must be non-null here, since booleanValue() is called on it.
+        dest.writeInt(whiteLabelStores.booleanValue() ? 1 : 0);
         dest.writeString(sortOrder);
         dest.writeInt(giftCard ? 1 : 0);
         dest.writeInt(splitPayment ? 1 : 0);
@@ -1237,8 +1237,8 @@ public abstract class StoreConfig implements Parcelable {
         // is parceled.
         dest.writeInt(backgroundColor);
         dest.writeInt(textColor);
-        dest.writeInt(minPrice);
-        dest.writeInt(maxPrice);
+        dest.writeInt(phoneTextColor);
+        dest.writeInt(phoneBackgroundColor);
         dest.writeInt(columnCount);
         dest.writeString(fallbackUrl);
         dest.writeInt(sessionCookiesEnabled ? 1 : 0);

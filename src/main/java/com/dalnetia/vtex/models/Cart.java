@@ -634,9 +634,9 @@ public class Cart {
             .scheme("https")
             .authority(baseUrl);
 
-        String unitLabelValue = StoreConfig.getComponent().getUnitLabelValue();
-        unitLabelValue = AppUtils.isBlank(unitLabelValue) ? "/checkout/cart/add" : unitLabelValue;
-        builder.path(unitLabelValue);
+        String addToCartPath = StoreConfig.getComponent().getAddToCartPath();
+        addToCartPath = AppUtils.isBlank(addToCartPath) ? "/checkout/cart/add" : addToCartPath;
+        builder.path(addToCartPath);
 
         String trackingParams = AppPreferences.getBannerTrackingId(context);
 
