@@ -437,8 +437,7 @@ public abstract class StoreConfig implements Parcelable {
     // A non-zero override takes precedence over the default maximum
     public int getMaxItemsPerPage() {
         // For example, maxPerPage 0 gives maxItems (999 by default), and maxPerPage 40 gives 40.
-        int value = maxPerPage;
-        return value == 0 ? maxItems : value;
+        return maxPerPage == 0 ? maxItems : maxPerPage;
     }
 
     public int getItemsPerPage() {
@@ -449,8 +448,7 @@ public abstract class StoreConfig implements Parcelable {
     public int getDefaultItemsPerPage() {
         // For example, minPerPage 0 gives defaultItems (600 by default), and minPerPage 25 gives
         // 25.
-        int value = minPerPage;
-        return value == 0 ? defaultItems : value;
+        return minPerPage == 0 ? defaultItems : minPerPage;
     }
 
     public int getResultCount() {

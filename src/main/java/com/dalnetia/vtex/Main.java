@@ -267,8 +267,8 @@ public class Main extends BaseLocationActivity
      */
     public void toggleContent(View view) {
         View parent = (View) view.getParent();
-        View toggleView = ((View) view.getParent()).findViewWithTag("toggle");
-        View changeView = ((View) view.getParent()).findViewWithTag("change");
+        View toggleView = parent.findViewWithTag("toggle");
+        View changeView = parent.findViewWithTag("change");
         if (toggleView != null) {
             boolean expanded;
             if (toggleView.getVisibility() == View.VISIBLE) {

@@ -217,8 +217,7 @@ public class SignInFragment2 extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.webview_progressbar_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.webview_progressbar_layout, container, false);
     }
 
     @Override
