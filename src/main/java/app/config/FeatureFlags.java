@@ -1,8 +1,8 @@
 package app.config;
 
 /**
- * Switches for the optional jobs of this build. Each is read where its job starts, so a test may
- * set one before the job runs.
+ * Switches for the optional features of this build. Each is read where its feature starts, so a
+ * test may set one before the feature runs.
  */
 public class FeatureFlags {
 
