@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sign-in, session and sign-out (J25-J30, J51), from the app's start against the stand-in. */
+/** Sign-in, session, sign-out and device registration, from the app's start against the stand-in. */
 public class SignInTest extends AppTestCase {
 
     private static final String SIGN_IN_PAGE = "https://signin.example/vtex/sign-in?an=storeapp";
@@ -82,7 +82,7 @@ public class SignInTest extends AppTestCase {
                 + (System.currentTimeMillis() / 1000 + 3600) + "\",\"obfuscatedIdentifier\":\"1\",\"grantedScopes\":[]}");
     }
 
-    // J25: the drawer's login item opens sign-in; "continue without signing in" goes back.
+    // The drawer's login item opens sign-in; "continue without signing in" goes back.
     @Test
     public void drawerLoginOpensSignInAndContinueGoesBack() {
         Main main = openSignIn(launchMain("Norte").get());
@@ -95,7 +95,7 @@ public class SignInTest extends AppTestCase {
         assertFalse(User.isLogged(main));
     }
 
-    // J25: each action that needs a user opens sign-in instead.
+    // Each action that needs a user opens sign-in instead.
     @Test
     public void actionsThatNeedAUserOpenSignIn() {
         configure("checkoutEnabled", true);
@@ -116,7 +116,7 @@ public class SignInTest extends AppTestCase {
         }
     }
 
-    // J25: with a registration page configured, the sign-in screen's link opens it.
+    // With a registration page configured, the sign-in screen's link opens it.
     @Test
     public void registerLinkOpensTheConfiguredRegistrationPage() {
         configure("countryCode", "https://www.examplestore.example/registro");
@@ -130,7 +130,7 @@ public class SignInTest extends AppTestCase {
         assertEquals("https://www.examplestore.example/registro?app=1", shadowOf(page).getLastLoadedUrl());
     }
 
-    // J26: the web login loads the sign-in page, takes its token and saves the user it belongs to.
+    // The web login loads the sign-in page, takes its token and saves the user it belongs to.
     @Test
     public void webLoginSavesTheUser() throws Exception {
         Main main = openSignIn(launchMain("Norte").get());
@@ -150,7 +150,7 @@ public class SignInTest extends AppTestCase {
         assertNull(main.getFragmentManager().findFragmentByTag("SIGN_IN"));
     }
 
-    // J29: signing in from the orders screen shows the email and reloads the orders as signed in.
+    // Signing in from the orders screen shows the email and reloads the orders as signed in.
     @Test
     public void signingInReloadsTheOpenScreenAndShowsTheEmail() {
         Main main = launchMain("Norte").get();
@@ -167,7 +167,7 @@ public class SignInTest extends AppTestCase {
         assertEquals("ana@example.com", drawerEmail(main));
     }
 
-    // J29: the QR scan that asked for sign-in resumes once signed in.
+    // The QR scan that asked for sign-in resumes once signed in.
     @Test
     public void pendingQrScanResumesAfterSignIn() {
         configure("checkoutEnabled", true);
@@ -185,7 +185,7 @@ public class SignInTest extends AppTestCase {
         assertTrue(scan.getBooleanExtra("PAYMENT_URL_SCAN_MODE", false));
     }
 
-    // J29: where the config asks for it, signing in makes the user's session and applies its store.
+    // Where the config asks for it, signing in makes the user's session and applies its store.
     @Test
     public void signingInMakesTheSessionWhenTheConfigAsks() {
         configure("rememberSession", false);
@@ -202,7 +202,7 @@ public class SignInTest extends AppTestCase {
         assertTrue(User.isLogged(main));
     }
 
-    // J51: signing in registers the device with the shop's back end.
+    // Signing in registers the device with the shop's back end.
     @Test
     public void signingInRegistersTheDevice() {
         Main main = launchMain("Norte").get();
@@ -214,7 +214,7 @@ public class SignInTest extends AppTestCase {
                 line.matches("PUT front\\.janis\\.in/api/2/customer/device/[^/ ]+ \\{\"email\":\"luis@example.com\"}")));
     }
 
-    // J30: the drawer's logout signs out: the drawer, the user and the screen go back to a guest's.
+    // The drawer's logout signs out: the drawer, the user and the screen go back to a guest's.
     @Test
     public void drawerLogoutSignsOut() {
         Main main = launchMain("Norte").get();
@@ -232,7 +232,7 @@ public class SignInTest extends AppTestCase {
         assertFalse(User.isLogged(main));
     }
 
-    // J30: a 401 after the sign-in token has expired signs out, with the toast, home and sign-in;
+    // A 401 after the sign-in token has expired signs out, with the toast, home and sign-in;
     // without the notify setting it leaves the user signed in.
     @Test
     public void expiredSessionSignsOutWithTheNotifySetting() {
@@ -257,7 +257,7 @@ public class SignInTest extends AppTestCase {
         assertNotNull(main.getFragmentManager().findFragmentByTag("HOME"));
     }
 
-    // J27: Google sign-in starts Google's activity; its result saves a user of type google.
+    // Google sign-in starts Google's activity; its result saves a user of type google.
     @Test
     public void googleSignInSavesAGoogleUser() throws Exception {
         configure("smartSearch", true);
@@ -280,7 +280,7 @@ public class SignInTest extends AppTestCase {
         assertEquals("HOME", screen(main));
     }
 
-    // J27: a failed Google sign-in shows the error toast, a cancelled one does not, and a token the
+    // A failed Google sign-in shows the error toast, a cancelled one does not, and a token the
     // shop refuses logs the user out again.
     @Test
     public void failedGoogleSignInShowsTheErrorToast() throws Exception {
@@ -304,7 +304,7 @@ public class SignInTest extends AppTestCase {
         assertEquals("SIGN_IN", screen(main));
     }
 
-    // J28: the Facebook button shows and starts Facebook's login; a failed login shows the error toast.
+    // The Facebook button shows and starts Facebook's login; a failed login shows the error toast.
     @Test
     public void facebookLoginFailureShowsTheErrorToast() {
         configure("cartEnabled", true);
@@ -328,7 +328,7 @@ public class SignInTest extends AppTestCase {
         assertFalse(User.isLogged(main));
     }
 
-    // J26: the bridge takes a token only from the sign-in page, and only one the sign-in service knows.
+    // The bridge takes a token only from the sign-in page, and only one the sign-in service knows.
     @Test
     public void bridgeRefusesForeignPagesAndUnknownTokens() throws Exception {
         Main main = openSignIn(launchMain("Norte").get());

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J39-J41 and J57: stores, sales channels, location and express mode. */
+/** Stores, sales channels, location and express mode. */
 public class StoresTest extends AppTestCase {
 
     @Test

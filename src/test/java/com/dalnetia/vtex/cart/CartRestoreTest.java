@@ -16,7 +16,7 @@ import stubs.StandInServer;
 import static com.dalnetia.vtex.cart.Shop.saveCart;
 import static org.junit.Assert.assertEquals;
 
-/** The searches that Cart.restore and Cart.refresh wait for (J18). */
+/** The searches that Cart.restore and Cart.refresh wait for. */
 public class CartRestoreTest extends AppTestCase {
 
     /** Records how a cart call answered: "response <cart size>" or "unauthorized". */

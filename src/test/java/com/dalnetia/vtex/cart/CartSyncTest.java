@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21 synchronising the cart with past orders. */
+/** Synchronising the cart with past orders. */
 public class CartSyncTest extends AppTestCase {
 
     @Test

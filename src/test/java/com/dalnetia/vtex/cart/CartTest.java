@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J16 quantities from product cards, J17 the mini cart, J18 the cart across restarts and stores. */
+/** Quantities from product cards, the mini cart, the cart across restarts and stores. */
 public class CartTest extends AppTestCase {
 
     private static List<String> dialogTexts() {

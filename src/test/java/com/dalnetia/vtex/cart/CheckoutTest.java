@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19 going to checkout and J20 completing the order on the checkout page. */
+/** Going to checkout and completing the order on the checkout page. */
 public class CheckoutTest extends AppTestCase {
 
     private static final String STORE = "https://www.examplestore.example";

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J47 paying by QR code, with the checkout setting on. */
+/** Paying by QR code, with the checkout setting on. */
 public class QrPaymentTest extends AppTestCase {
 
     private static String qr(String paymentJson) {

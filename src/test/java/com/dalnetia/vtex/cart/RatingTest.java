@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J49 rating the app after the second order, with the retry setting on. */
+/** Rating the app after the second order, with the retry setting on. */
 public class RatingTest extends AppTestCase {
 
     /** Hands Main the result Checkout gives back once an order is placed. */

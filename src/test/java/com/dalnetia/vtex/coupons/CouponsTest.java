@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J31 and J32: the coupon pages, from the drawer or Main.goToCoupons, against the stand-in's card
+ * The coupon pages, from the drawer or Main.goToCoupons, against the stand-in's card
  * and coupon services. Luis (document 79888777) has the cards 600054321 and 600054322; the first
  * one holds the coupon "20% en Aceite Sol de Oro" (offer 880001, PLU 2001001) and the offer
  * "Lleva 3 paga 2 en Gaseosas Brisa" (880002).
@@ -51,7 +51,7 @@ public class CouponsTest extends AppTestCase {
     private static final String BRISA = "Lleva 3 paga 2 en Gaseosas Brisa";
 
     @Test
-    public void j31_drawerCouponsTakesTheDocumentAndShowsTheCoupons() {
+    public void drawerCouponsTakesTheDocumentAndShowsTheCoupons() {
         Main main = launchMain("Norte").get();
         tapDrawerItem(main, "COUPONS");
         waitUntil(() -> main.findViewById(R.id.coupons_edit_ci) != null, 5000);
@@ -69,7 +69,7 @@ public class CouponsTest extends AppTestCase {
     }
 
     @Test
-    public void j32_activatingAndDeactivatingACouponSendsItAndShowsItsState() {
+    public void activatingAndDeactivatingACouponSendsItAndShowsItsState() {
         Main main = openCoupons(LUIS);
 
         row(main, ACEITE).findViewById(R.id.coupons_activate).performClick();

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J42 deep links and J43 push notifications: a store link goes, as Android resolves it, to the
+ * Deep links and push notifications: a store link goes, as Android resolves it, to the
  * activity that the manifest's filter names, which hands Main the link; a notification's payload
  * comes on the launch intent or a new one.
  */
@@ -38,7 +38,7 @@ public class DeepLinksTest extends AppTestCase {
     private static final String STORE = "https://www.examplestore.example";
 
     @Test
-    public void j42_productLinkOpensTheProductAndSendsItsCampaign() {
+    public void productLinkOpensTheProductAndSendsItsCampaign() {
         ActivityController<Main> main = launchMain("Norte");
 
         main.newIntent(follow(STORE + "/aceite-de-girasol-sol-de-oro/p?utm_campaign=navidad&utm_source=mail"));
@@ -50,7 +50,7 @@ public class DeepLinksTest extends AppTestCase {
     }
 
     @Test
-    public void j42_searchCollectionAndCategoryLinksOpenTheirResults() {
+    public void searchCollectionAndCategoryLinksOpenTheirResults() {
         ActivityController<Main> main = launchMain("Norte");
 
         main.newIntent(follow(STORE + "/busca?ft=leche"));
@@ -73,7 +73,7 @@ public class DeepLinksTest extends AppTestCase {
 
     /** A link that opens a fresh Main waits for the category tree from the network; the message still shows. */
     @Test
-    public void j42_unknownCategoryOnAFreshStartShowsItsMessage() {
+    public void unknownCategoryOnAFreshStartShowsItsMessage() {
         saveStore("Norte");
 
         Main main = Robolectric.buildActivity(Main.class, follow(STORE + "/categoria/999")).setup().get();
@@ -84,7 +84,7 @@ public class DeepLinksTest extends AppTestCase {
 
     /** A store link the manifest lets in but no route knows is dropped. */
     @Test
-    public void j42_linkWithoutARouteStartsNothing() {
+    public void linkWithoutARouteStartsNothing() {
         Activity link = open(STORE + "/coleccion/137");
 
         assertTrue(link.isFinishing());
@@ -92,7 +92,7 @@ public class DeepLinksTest extends AppTestCase {
     }
 
     @Test
-    public void j43_notificationOnLaunchOpensItsProduct() {
+    public void notificationOnLaunchOpensItsProduct() {
         saveStore("Sur");
         Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
         launch.putExtra("NotificationMessage", "{\"type\":1,\"id\":\"105\"}");
@@ -108,7 +108,7 @@ public class DeepLinksTest extends AppTestCase {
 
     /** Type 2 opens a collection with its title, or a category search without one; a bad payload changes nothing. */
     @Test
-    public void j43_searchNotificationsOpenTheirResults() {
+    public void searchNotificationsOpenTheirResults() {
         ActivityController<Main> main = launchMain("Norte");
 
         main.newIntent(notification("{\"type\":2,\"query\":\"/137?map=productClusterIds\",\"title\":\"Ofertas\"}"));

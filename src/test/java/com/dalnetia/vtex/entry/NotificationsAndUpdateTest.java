@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J44 allowing notifications and J48 the update and Play-services checks. Play's update service
+ * Allowing notifications and the update and Play-services checks. Play's update service
  * is missing here: where a test sets {@link PlayUpdates#answer}, Play's own test double answers
  * for it; otherwise the library runs as on a device without the Play Store.
  */
@@ -61,7 +61,7 @@ public class NotificationsAndUpdateTest extends AppTestCase {
     }
 
     @Test
-    public void j44_firstLaunchAsksToAllowNotifications() {
+    public void firstLaunchAsksToAllowNotifications() {
         notificationsOff();
 
         Main main = launchMain("Norte").get();
@@ -73,7 +73,7 @@ public class NotificationsAndUpdateTest extends AppTestCase {
     }
 
     @Test
-    public void j44_afterADenialTheExplanationComesFirstAndAcceptingAsksAgain() {
+    public void afterADenialTheExplanationComesFirstAndAcceptingAsksAgain() {
         notificationsOff();
         shadowOf(context().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
 
@@ -90,7 +90,7 @@ public class NotificationsAndUpdateTest extends AppTestCase {
     }
 
     @Test
-    public void j44_declinedExplanationIsNotShownAgain() {
+    public void declinedExplanationIsNotShownAgain() {
         notificationsOff();
         shadowOf(context().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
         ActivityController<Main> controller = launchMain("Norte");
@@ -105,7 +105,7 @@ public class NotificationsAndUpdateTest extends AppTestCase {
     }
 
     @Test
-    public void j48_pendingUpdateAsksToUpdateAndAcceptOpensTheStore() throws Exception {
+    public void pendingUpdateAsksToUpdateAndAcceptOpensTheStore() throws Exception {
         updateAvailable(true);
         ComponentName playStore = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
         shadowOf(context().getPackageManager()).addActivityIfNotPresent(playStore);
@@ -129,7 +129,7 @@ public class NotificationsAndUpdateTest extends AppTestCase {
 
     /** Without the store link, accepting only closes the dialog; declining closes the app. */
     @Test
-    public void j48_declineFinishesAndWithoutStoreLinkAcceptOnlyCloses() {
+    public void declineFinishesAndWithoutStoreLinkAcceptOnlyCloses() {
         updateAvailable(true);
         configure("setStoreLinkDisabled", true);
         ActivityController<Main> controller = launchMain("Norte");
@@ -146,7 +146,7 @@ public class NotificationsAndUpdateTest extends AppTestCase {
     }
 
     @Test
-    public void j48_checkoutWaitsWhileAnUpdateIsPending() {
+    public void checkoutWaitsWhileAnUpdateIsPending() {
         updateAvailable(true);
         Main main = launchMain("Norte").get();
         dialogs(UpdateDialog.class).get(0).dismiss();
@@ -164,7 +164,7 @@ public class NotificationsAndUpdateTest extends AppTestCase {
 
     /** On a device without the Play Store the update check fails, and checkout goes ahead. */
     @Test
-    public void j48_failedUpdateCheckLetsCheckoutOpen() {
+    public void failedUpdateCheckLetsCheckoutOpen() {
         updateAvailable(false);
         PlayUpdates.answer = null;
         Main main = launchMain("Norte").get();

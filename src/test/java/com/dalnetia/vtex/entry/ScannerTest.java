@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J45 the scanner from the toolbar and J46 its result. The capture screen is started as zxing's
+ * The scanner from the toolbar and its result. The capture screen is started as zxing's
  * IntentIntegrator starts it; the machine has no camera, so the result comes back as the capture
  * screen would hand it.
  */
@@ -40,7 +40,7 @@ public class ScannerTest extends AppTestCase {
     private static final String ACEITE_EAN = "7701234000103";
 
     @Test
-    public void j45_scannerIconAsksForTheCameraThenOpensTheCaptureScreen() {
+    public void scannerIconAsksForTheCameraThenOpensTheCaptureScreen() {
         Main main = launchMain("Norte").get();
 
         main.findViewById(R.id.scannerIcon).performClick();
@@ -62,7 +62,7 @@ public class ScannerTest extends AppTestCase {
     }
 
     @Test
-    public void j45_deniedCameraShowsItsMessage() {
+    public void deniedCameraShowsItsMessage() {
         Main main = launchMain("Norte").get();
 
         main.findViewById(R.id.scannerIcon).performClick();
@@ -74,7 +74,7 @@ public class ScannerTest extends AppTestCase {
     }
 
     @Test
-    public void j45_paymentScanAsksForTheQrCode() {
+    public void paymentScanAsksForTheQrCode() {
         Intent intent = new Intent(context(), ScannerActivity.class).putExtra("PAYMENT_URL_SCAN_MODE", true);
 
         ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, intent).setup().get();
@@ -83,7 +83,7 @@ public class ScannerTest extends AppTestCase {
     }
 
     @Test
-    public void j46_scannedEanOpensItsProductAndClosesTheMiniCart() {
+    public void scannedEanOpensItsProductAndClosesTheMiniCart() {
         Main main = launchMain("Norte").get();
         main.findViewById(R.id.minicartIcon).performClick();
         idle(500);
@@ -99,7 +99,7 @@ public class ScannerTest extends AppTestCase {
 
     /** An unknown EAN-13, a code that is no EAN-13, and a scan given up. */
     @Test
-    public void j46_unknownAndInvalidCodesShowTheirMessages() {
+    public void unknownAndInvalidCodesShowTheirMessages() {
         Main main = launchMain("Norte").get();
 
         scanned(main, "4006381333931", "EAN_13");
@@ -116,7 +116,7 @@ public class ScannerTest extends AppTestCase {
 
     /** A QR code is a payment only where checkout is on; elsewhere it is looked up as a product code. */
     @Test
-    public void j46_qrCodeGoesToPaymentWhenCheckoutIsOn() {
+    public void qrCodeGoesToPaymentWhenCheckoutIsOn() {
         Main main = launchMain("Norte").get();
 
         scanned(main, "https://pagos.example/qr?orden=7", "QR_CODE");

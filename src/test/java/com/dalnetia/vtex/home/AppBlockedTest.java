@@ -22,7 +22,7 @@ import static com.dalnetia.vtex.home.HomeTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The remote app-blocked switch in secure mode (J50). */
+/** The remote app-blocked switch in secure mode. */
 public class AppBlockedTest extends AppTestCase {
 
     @After

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The home page (J05), a whole home collection (J06) and opening a banner (J07). */
+/** The home page, a whole home collection and opening a banner. */
 public class HomeTest extends AppTestCase {
 
     @After

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The store's terms and contact pages (J04), its social links and the regret page (J08). */
+/** The store's terms and contact pages, its social links and the regret page. */
 public class StorePagesTest extends AppTestCase {
 
     private static final String STORE = "https://www.examplestore.example";

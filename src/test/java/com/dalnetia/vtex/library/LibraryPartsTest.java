@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The library parts nothing in the app starts yet (J58, J59): their rules, through their own entry points. */
+/** The library parts nothing in the app starts: their rules, through their own entry points. */
 public class LibraryPartsTest extends AppTestCase {
 
     private static void runMainLooper() {

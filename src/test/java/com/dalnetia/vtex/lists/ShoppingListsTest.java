@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J35-J38: Ana's shopping lists from the drawer, against the stand-in's list service. Ana has
+ * Ana's shopping lists from the drawer, against the stand-in's list service. Ana has
  * "Mercado semanal" (arroz 1011 ×2, leche 1061 ×6, huevos 1091 ×1) and "Asado" (vino 1131 ×2,
  * gaseosa 1101 ×4).
  */
@@ -115,10 +115,10 @@ public class ShoppingListsTest extends AppTestCase {
         idle(600);
     }
 
-    // J35: the drawer's LISTS item shows the lists with their counts; a row's cart icon puts
+    // The drawer's LISTS item shows the lists with their counts; a row's cart icon puts
     // that list into the cart.
     @Test
-    public void j35_drawerListsShowsTheListsAndPutsOneInTheCart() {
+    public void drawerListsShowsTheListsAndPutsOneInTheCart() {
         Main main = listsScreen();
         assertEquals(List.of("Mercado semanal", "3 productos", "Asado", "2 productos"), texts(lists(main)));
         assertTrue(received("GET " + PLATFORM + "1/list?customerEmail=ana%40example.com"));
@@ -130,7 +130,7 @@ public class ShoppingListsTest extends AppTestCase {
         assertTrue(texts(main.findViewById(R.id.shopping_lists_cart_cartel)).contains(string(R.string.list_added)));
     }
 
-    // J35: a long press starts the selection; delete asks, sends one DELETE per list and drops
+    // A long press starts the selection; delete asks, sends one DELETE per list and drops
     // the rows.
     @Test
     public void selectedListsAreDeleted() {
@@ -149,7 +149,7 @@ public class ShoppingListsTest extends AppTestCase {
         assertEquals(List.of("Asado", "2 productos"), texts(lists(main)));
     }
 
-    // J35: select all, then add to cart: the quantities of every list reach the cart and the
+    // Select all, then add to cart: the quantities of every list reach the cart and the
     // selection ends.
     @Test
     public void allSelectedListsGoToTheCart() {
@@ -166,7 +166,7 @@ public class ShoppingListsTest extends AppTestCase {
         assertTrue(main.findViewById(R.id.shopping_lists_create_new_list_fab).isShown());
     }
 
-    // J35: a session the list service no longer accepts is renewed once and the lists load.
+    // A session the list service no longer accepts is renewed once and the lists load.
     @Test
     public void aRejectedSessionIsRenewedOnceAndTheListsLoad() throws Exception {
         Main main = launchMain("Norte").get();
@@ -182,7 +182,7 @@ public class ShoppingListsTest extends AppTestCase {
                 .filter(line -> line.startsWith("GET " + PLATFORM + "1/list?")).count());
     }
 
-    // J35: when the session cannot be renewed, the user is signed out and sign-in is shown.
+    // When the session cannot be renewed, the user is signed out and sign-in is shown.
     @Test
     public void aSessionThatCannotBeRenewedSignsOutToSignIn() throws Exception {
         Main main = launchMain("Norte").get();
@@ -212,9 +212,9 @@ public class ShoppingListsTest extends AppTestCase {
         }
     }
 
-    // J36: the create button opens the name form; the new list comes back and shows as a row.
+    // The create button opens the name form; the new list comes back and shows as a row.
     @Test
-    public void j36_theCreateButtonOpensTheFormAndTheNewListShows() {
+    public void theCreateButtonOpensTheFormAndTheNewListShows() {
         Main main = listsScreen();
         main.findViewById(R.id.shopping_lists_create_new_list_fab).performClick();
         ShoppingListsActivity activity = startedListsActivity(main, 327);
@@ -230,7 +230,7 @@ public class ShoppingListsTest extends AppTestCase {
                 texts(lists(main)));
     }
 
-    // J36: an empty name is refused on the form; a name already taken gets its message.
+    // An empty name is refused on the form; a name already taken gets its message.
     @Test
     public void emptyAndDuplicateNamesAreRefused() {
         Main main = listsScreen();
@@ -250,7 +250,7 @@ public class ShoppingListsTest extends AppTestCase {
         assertEquals(1, StandInServer.received().stream().filter(line -> line.startsWith("PUT " + PLATFORM)).count());
     }
 
-    // J35 and J36 without lists: the lists screen is empty and the form says there are none yet.
+    // Without lists: the lists screen is empty and the form says there are none yet.
     @Test
     public void aUserWithoutListsSeesNoneAndTheFormSaysSo() {
         Main main = launchMain("Norte").get();
@@ -294,10 +294,10 @@ public class ShoppingListsTest extends AppTestCase {
         return posts;
     }
 
-    // J37: a product page's "to list" button: the picker checks the lists that hold the product,
+    // A product page's "to list" button: the picker checks the lists that hold the product,
     // Save sends the newly checked list its new content and the confirmation names it.
     @Test
-    public void j37_aProductGoesIntoTheCheckedList() {
+    public void aProductGoesIntoTheCheckedList() {
         Main main = launchMain("Norte").get();
         signIn(main, ANA);
         ShoppingListsActivity activity = productPicker(main, "110");
@@ -315,7 +315,7 @@ public class ShoppingListsTest extends AppTestCase {
                 texts(main.findViewById(R.id.shopping_cartel)));
     }
 
-    // J37: Save stays off until a box changes; a change undone sends nothing; unchecking a list
+    // Save stays off until a box changes; a change undone sends nothing; unchecking a list
     // takes the product out of it.
     @Test
     public void uncheckingAListTakesTheProductOut() {
@@ -341,7 +341,7 @@ public class ShoppingListsTest extends AppTestCase {
         assertEquals(List.of("{\"skus\":[{\"skuId\":\"1131\",\"quantity\":2}]}"), posts());
     }
 
-    // J37 with J36: "create a new list" in the picker makes the list and comes back to the picker
+    // "create a new list" in the picker makes the list and comes back to the picker
     // with it.
     @Test
     public void aListCreatedInThePickerCanTakeTheProduct() {
@@ -364,7 +364,7 @@ public class ShoppingListsTest extends AppTestCase {
                 texts(main.findViewById(R.id.shopping_cartel)));
     }
 
-    // J37: the mini cart's "save cart" puts every cart product, with its quantity, into the one
+    // The mini cart's "save cart" puts every cart product, with its quantity, into the one
     // picked list.
     @Test
     public void theWholeCartGoesIntoOneList() {
@@ -392,7 +392,7 @@ public class ShoppingListsTest extends AppTestCase {
                 texts(main.findViewById(R.id.shopping_cartel)));
     }
 
-    // J37: when the picker's session cannot be renewed, it closes asking for sign-in and Main
+    // When the picker's session cannot be renewed, it closes asking for sign-in and Main
     // signs out to the sign-in screen.
     @Test
     public void aPickerWhoseSessionCannotBeRenewedSendsToSignIn() throws Exception {
@@ -426,10 +426,10 @@ public class ShoppingListsTest extends AppTestCase {
         return main;
     }
 
-    // J38: a list row opens the list: its products with their quantities, the count and the
+    // A list row opens the list: its products with their quantities, the count and the
     // total; "add to cart" buys it all; a product tap opens its page.
     @Test
-    public void j38_aListShowsItsProductsAndTotalAndBuysThem() {
+    public void aListShowsItsProductsAndTotalAndBuysThem() {
         Main main = openList("Asado");
 
         assertEquals(List.of("Brisa", "Gaseosa Cola Brisa", "$ 2.261", "($ 5.111 x L)", "4", "Montaña Azul",
@@ -449,7 +449,7 @@ public class ShoppingListsTest extends AppTestCase {
         assertTrue(texts(content(main).getView()).contains("Vino Tinto Cabernet Montaña Azul"));
     }
 
-    // J38: a long press selects a product; delete asks, sends the SKU and drops the row, count
+    // A long press selects a product; delete asks, sends the SKU and drops the row, count
     // and total; the selected products go to the cart.
     @Test
     public void selectedProductsAreRemovedOrBought() {
@@ -477,7 +477,7 @@ public class ShoppingListsTest extends AppTestCase {
         assertEquals(List.of("Productos: 1", "$ 78.302"), plainTexts(main.findViewById(R.id.shopping_list_detail_buy_layout)).subList(0, 2));
     }
 
-    // J38: a list deleted elsewhere in the meantime cannot open: the service's status shows.
+    // A list deleted elsewhere in the meantime cannot open: the service's status shows.
     @Test
     public void aListDeletedElsewhereShowsTheError() {
         Main main = listsScreen();

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J22-J24: the orders list, one order's page and repeating an order, from Main against the
+ * The orders list, one order's page and repeating an order, from Main against the
  * stand-in. Ana has three orders at Norte: 1180010501001-01 (02/05/2024, invoiced: 2 x 1011,
  * 6 x 1061, 3 x 1101), 1180010501002-01 (11/06/2024, canceled: 1 x 1191) and 1180010501003-01
  * (20/07/2024, in progress: 1051, 1161, 2 x 1121); Luis has one at Sur.
@@ -172,9 +172,9 @@ public class OrdersTest extends AppTestCase {
         User.destroyInstance();
     }
 
-    // J22: the drawer's "my orders" lists the signed-in user's orders, newest first.
+    // The drawer's "my orders" lists the signed-in user's orders, newest first.
     @Test
-    public void j22_drawerListsTheOrdersWithNumberDateStatusAndTotal() {
+    public void drawerListsTheOrdersWithNumberDateStatusAndTotal() {
         Main main = signedIn("ana@example.com");
 
         openOrdersFromTheDrawer(main);
@@ -188,9 +188,9 @@ public class OrdersTest extends AppTestCase {
         assertEquals(List.of(FIRST, "02/05/2024", "$ 40.783", "Facturado"), plainTexts(rows.get(2)));
     }
 
-    // J23: tapping a row opens its page: header, status bullet, totals and products; a product opens.
+    // Tapping a row opens its page: header, status bullet, totals and products; a product opens.
     @Test
-    public void j23_orderRowOpensItsPage() {
+    public void orderRowOpensItsPage() {
         Main main = signedIn("ana@example.com");
         main.onNavigateTo("ORDERS", OrdersFragment.class);
         idle(300);
@@ -221,9 +221,9 @@ public class OrdersTest extends AppTestCase {
         assertEquals("PRODUCT", screen(main));
     }
 
-    // J24: "repeat order" puts the order's SKUs into the cart and says so.
+    // "repeat order" puts the order's SKUs into the cart and says so.
     @Test
-    public void j24_repeatOrderPutsItsSkusInTheCart() {
+    public void repeatOrderPutsItsSkusInTheCart() {
         Main main = signedIn("ana@example.com");
         View page = orderPage(main, FIRST);
 
@@ -234,7 +234,7 @@ public class OrdersTest extends AppTestCase {
         assertTrue(main.getSharedPreferences("cart", 0).getAll().toString().contains("1101"));
     }
 
-    // J22: signed out, the orders ask for sign-in; the signed-out view's button asks again; once
+    // Signed out, the orders ask for sign-in; the signed-out view's button asks again; once
     // signed in each order is listed once.
     @Test
     public void signedOutViewAsksForSignInAndSigningInListsEachOrderOnce() {
@@ -258,7 +258,7 @@ public class OrdersTest extends AppTestCase {
         assertRows(main, List.of(THIRD, SECOND, FIRST));
     }
 
-    // J22: list/grid toggle; filters by number (the sequence outside default mode) and by date,
+    // List/grid toggle; filters by number (the sequence outside default mode) and by date,
     // typed through the dd/MM/yyyy mask or picked; an unreadable date is refused.
     @Test
     public void layoutToggleAndFiltersByNumberAndDate() {
@@ -303,7 +303,7 @@ public class OrdersTest extends AppTestCase {
         assertEquals(List.of("501002"), rowNumbers(main));
     }
 
-    // J22: a rejected API token is renewed with the sign-in token and the orders load; when the
+    // A rejected API token is renewed with the sign-in token and the orders load; when the
     // sign-in token is refused too, the user is signed out and asked to sign in.
     @Test
     public void rejectedTokenIsRenewedOrTheUserSignedOut() {
@@ -323,7 +323,7 @@ public class OrdersTest extends AppTestCase {
         assertEquals("SIGN_IN", screen(main));
     }
 
-    // J22: only orders placed at the saved store are listed; choosing another store reloads them,
+    // Only orders placed at the saved store are listed; choosing another store reloads them,
     // and the date mask still works after the reload.
     @Test
     public void ordersOfTheSavedStoreOnlyAndStoreChangeReloads() {
@@ -345,7 +345,7 @@ public class OrdersTest extends AppTestCase {
         assertEquals(List.of("1180020601001-01"), rowNumbers(main));
     }
 
-    // J23: signed out the page closes; an unknown order closes it; an unreadable answer is retried;
+    // Signed out the page closes; an unknown order closes it; an unreadable answer is retried;
     // a rejected token asks for sign-in.
     @Test
     public void orderPageErrorPaths() throws Exception {
@@ -396,7 +396,7 @@ public class OrdersTest extends AppTestCase {
         }).build());
     }
 
-    // J23: the status bullet follows the status; with the config's cancel page, the link shows for
+    // The status bullet follows the status; with the config's cancel page, the link shows for
     // orders not cancelled and opens that page.
     @Test
     public void statusBulletAndCancelLink() {
@@ -419,7 +419,7 @@ public class OrdersTest extends AppTestCase {
         assertEquals("https://www.examplestore.example/cancelar-pedido?app=1", shadowOf(web).getLastLoadedUrl());
     }
 
-    // J24: for a verified user: an order none of whose products has stock gives the out-of-stock
+    // For a verified user: an order none of whose products has stock gives the out-of-stock
     // dialog; products sold out since the page loaded give "some missing" or "all missing".
     @Test
     public void repeatMessagesForMissingProducts() throws IOException {

@@ -17,8 +17,8 @@ import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J14 adding a product to the cart from its page. */
-public class AddToCartTest extends ProductJobsCase {
+/** Adding a product to the cart from its page. */
+public class AddToCartTest extends ProductTestCase {
 
     private static final String FOOD_IN_CART = "[{\"sku\":\"1011\",\"quantity\":1,\"seller\":\"1\"}]";
 

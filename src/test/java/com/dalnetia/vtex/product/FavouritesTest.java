@@ -19,8 +19,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J33 marking a favourite and J34 the favourites screen. */
-public class FavouritesTest extends ProductJobsCase {
+/** Marking a favourite and the favourites screen. */
+public class FavouritesTest extends ProductTestCase {
 
     private static SharedPreferences favourites() {
         return context().getSharedPreferences("favourites", 0);

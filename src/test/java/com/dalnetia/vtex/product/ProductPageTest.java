@@ -32,8 +32,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 a product's page and J15 sharing it. */
-public class ProductPageTest extends ProductJobsCase {
+/** A product's page and sharing it. */
+public class ProductPageTest extends ProductTestCase {
 
     @Test
     public void gridTapShowsProductPageAndItsRelatedProducts() {

@@ -25,16 +25,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J53 analytics, J54 crash reporting, J55 the Facebook SDK and J52 push, as the build sets them. */
+/** Analytics, crash reporting, the Facebook SDK and push, as the build sets them. */
 public class ReportingTest extends AppTestCase {
 
     private static List<String> logs(String tag) {
         return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).collect(Collectors.toList());
     }
 
-    /** J53: a search from the toolbar shows its screen, reported to GA, and the search event reaches the log listener. */
+    /** A search from the toolbar shows its screen, reported to GA, and the search event reaches the log listener. */
     @Test
-    public void j53AScreenChangeIsSentToGaAndTheAppEventIsLogged() {
+    public void aScreenChangeIsSentToGaAndTheAppEventIsLogged() {
         Main main = launchMain("Norte").get();
         ShadowLog.clear();
         main.findViewById(R.id.searchIcon).performClick();
@@ -50,7 +50,7 @@ public class ReportingTest extends AppTestCase {
         assertEquals(List.of("onSearch(leche)"), logs("b"));
     }
 
-    /** J53: the app's analytics client hands each event to every listener it holds. */
+    /** The app's analytics client hands each event to every listener it holds. */
     @Test
     public void theAnalyticsClientFansEachEventOut() {
         AnalyticsListener client = CustomApplication.getInstance().getClient();
@@ -61,9 +61,9 @@ public class ReportingTest extends AppTestCase {
         assertEquals(List.of("onLogin(VTEX)", "onLogin(VTEX)"), logs("b"));
     }
 
-    /** J54: each API call and the store choice set crash keys up to Crashlytics, which has no Firebase app here. */
+    /** Each API call and the store choice set crash keys up to Crashlytics, which has no Firebase app here. */
     @Test
-    public void j54CrashKeysRunUpToTheLibraryWithoutFailingTheApp() {
+    public void crashKeysRunUpToTheLibraryWithoutFailingTheApp() {
         saveStore("Sur");
         assertNotNull(nextStarted(launch().get()));
 
@@ -73,11 +73,11 @@ public class ReportingTest extends AppTestCase {
     }
 
     /**
-     * J55, J52: with facebook_app_id, fcm_sender_id and pushwoosh_app_id blank, as this build has them,
+     * With facebook_app_id, fcm_sender_id and pushwoosh_app_id blank, as this build has them,
      * neither SDK is started: Main's start and the sign-in (which would register and tag the email) go through.
      */
     @Test
-    public void j55j52FacebookAndPushStayOffWithoutTheirSettings() {
+    public void facebookAndPushStayOffWithoutTheirSettings() {
         Main main = launchMain("Norte").get();
         signIn(main, "ana@example.com");
 

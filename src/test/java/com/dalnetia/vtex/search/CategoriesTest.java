@@ -20,7 +20,7 @@ import stubs.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J11: the category list from the drawer, its sub-category pages and its tree. */
+/** The category list from the drawer, its sub-category pages and its tree. */
 public class CategoriesTest extends SearchTestCase {
 
     private static final List<String> TOP = List.of("Despensa", "Lácteos y Huevos", "Bebidas", "Aseo del Hogar", "Tecnología");
@@ -41,7 +41,7 @@ public class CategoriesTest extends SearchTestCase {
     }
 
     @Test
-    public void j11CategoriesFromTheDrawerOpenTheirProducts() {
+    public void categoriesFromTheDrawerOpenTheirProducts() {
         Main main = launchMain("Norte").get();
         RecyclerView rows = openCategories(main);
         assertEquals(TOP, categoryRows(rows));

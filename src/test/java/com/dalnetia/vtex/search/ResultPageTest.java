@@ -26,7 +26,7 @@ import stubs.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J12: a result page's sort, filters, pages, breadcrumb and product taps. */
+/** A result page's sort, filters, pages, breadcrumb and product taps. */
 public class ResultPageTest extends SearchTestCase {
 
     private static final List<String> WINES_BY_RATING = List.of("Vino Tinto Malbec Valle Alto",
@@ -59,7 +59,7 @@ public class ResultPageTest extends SearchTestCase {
     }
 
     @Test
-    public void j12ChosenSortIsSentAndAProductTapOpensItsPageAndBackReturnsToThePage() {
+    public void chosenSortIsSentAndAProductTapOpensItsPageAndBackReturnsToThePage() {
         Main main = launchMain("Norte").get();
         Fragment page = searchWines(main);
         assertTrue(lastSearch(), lastSearch().contains("&O=OrderByReviewRateDESC&"));

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J09 search by text and J10 search as you type, from the toolbar's search icon. */
+/** Search by text and search as you type, from the toolbar's search icon. */
 public class SearchTest extends SearchTestCase {
 
     private static EditText openSearchOverlay(Main main) {
@@ -37,7 +37,7 @@ public class SearchTest extends SearchTestCase {
     }
 
     @Test
-    public void j09SearchByTextShowsTheFoundProducts() {
+    public void searchByTextShowsTheFoundProducts() {
         Main main = launchMain("Norte").get();
         Fragment home = current(main);
         EditText input = openSearchOverlay(main);
@@ -55,7 +55,7 @@ public class SearchTest extends SearchTestCase {
     }
 
     @Test
-    public void j10TypingListsTermsAndProductsAndAProductRowOpensItsPage() {
+    public void typingListsTermsAndProductsAndAProductRowOpensItsPage() {
         Main main = launchMain("Norte").get();
         Fragment home = current(main);
         EditText input = openSearchOverlay(main);

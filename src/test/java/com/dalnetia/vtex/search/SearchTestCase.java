@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 
 import stubs.StandInServer;
 
-/** Helpers for the search, result-page and category jobs. */
+/** Helpers for the search, result-page and category tests. */
 abstract class SearchTestCase extends AppTestCase {
 
     static Fragment current(Main main) {

@@ -27,10 +27,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J01 launch, J02 the first screen, J03 moving around the shell. */
-public class ShellJobsTest extends AppTestCase {
+/** Launch, the first screen and moving around the shell. */
+public class ShellTest extends AppTestCase {
 
-    /** J01: a new guest with no saved store is asked to pick one, after the caches warm up. */
+    /** A new guest with no saved store is asked to pick one, after the caches warm up. */
     @Test
     public void launchAsksNewGuestForStore() {
         configure("setGuest", true);
@@ -44,7 +44,7 @@ public class ShellJobsTest extends AppTestCase {
         assertTrue(StandInServer.received().stream().anyMatch(r -> r.contains("promotions.json")));
     }
 
-    /** J01: a guest with a saved store goes on to Main, which gets the launch extras. */
+    /** A guest with a saved store goes on to Main, which gets the launch extras. */
     @Test
     public void launchHandsExtrasToMain() {
         configure("setGuest", true);
@@ -61,7 +61,7 @@ public class ShellJobsTest extends AppTestCase {
         assertTrue(launcher.isFinishing());
     }
 
-    /** J02: Main opens on home, with the saved store's collections and copyright. */
+    /** Main opens on home, with the saved store's collections and copyright. */
     @Test
     public void mainOpensOnHome() {
         Main main = launchMain("Sur").get();
@@ -72,7 +72,7 @@ public class ShellJobsTest extends AppTestCase {
         assertTrue(texts(main.getWindow().getDecorView()).contains("© Example Store Sur"));
     }
 
-    /** J02: where the config locks ordering, a signed-out user starts on sign-in instead. */
+    /** Where the config locks ordering, a signed-out user starts on sign-in instead. */
     @Test
     public void orderLockedStartsOnSignIn() {
         saveStore("Norte");
@@ -84,7 +84,7 @@ public class ShellJobsTest extends AppTestCase {
         assertEquals("SIGN_IN", main.getFragmentManager().findFragmentById(R.id.fragmentContent).getTag());
     }
 
-    /** J03: a drawer item opens its screen; Back is spent on the open drawer before it pops to home. */
+    /** A drawer item opens its screen; Back is spent on the open drawer before it pops to home. */
     @Test
     public void drawerItemAndBack() {
         Main main = launchMain("Norte").get();
@@ -106,7 +106,7 @@ public class ShellJobsTest extends AppTestCase {
         assertTrue(main.getFragmentManager().findFragmentById(R.id.fragmentContent) instanceof EmptyFragment);
     }
 
-    /** J03: the toolbar logo goes home from another screen. */
+    /** The toolbar logo goes home from another screen. */
     @Test
     public void logoGoesHome() {
         Main main = launchMain("Norte").get();
@@ -119,7 +119,7 @@ public class ShellJobsTest extends AppTestCase {
         assertEquals("HOME", main.getFragmentManager().findFragmentById(R.id.fragmentContent).getTag());
     }
 
-    /** J03: the app survives being recreated, with its config restored from the saved state. */
+    /** The app survives being recreated, with its config restored from the saved state. */
     @Test
     public void survivesRecreation() {
         ActivityController<Main> controller = launchMain("Norte");

@@ -18,7 +18,7 @@ import java.util.List;
 import static org.junit.Assert.assertNotNull;
 
 /** Helpers of the product page, favourites and cart tests. */
-abstract class ProductJobsCase extends AppTestCase {
+abstract class ProductTestCase extends AppTestCase {
 
     /** Opens a product page as a banner's product link does and returns it once it has loaded. */
     static View openLink(Main main, String slug) {
