@@ -3,9 +3,9 @@ package app.adapters;
 import android.content.Context;
 
 /**
- * Adds nothing beyond ShoppingListAdapter2; the context is passed straight through.
+ * Adds nothing beyond ShoppingListProductsAdapter; the context is passed straight through.
  */
-public class DefaultContextAdapter extends ShoppingListAdapter2 {
+public class DefaultContextAdapter extends ShoppingListProductsAdapter {
 
     public DefaultContextAdapter(Context context) {
         super(context);

@@ -95,7 +95,7 @@ import com.dalnetia.vtex.fragments.PromotionBannerFragment;
 import com.dalnetia.vtex.fragments.ReloadableFragment;
 import com.dalnetia.vtex.fragments.SearchFragment;
 import com.dalnetia.vtex.fragments.SignInFragment;
-import com.dalnetia.vtex.fragments.SignInFragment2;
+import com.dalnetia.vtex.fragments.VtexSignInFragment;
 import com.dalnetia.vtex.fragments.StoreSelectorFragment;
 import com.dalnetia.vtex.models.Advertisement;
 import com.dalnetia.vtex.models.AppAvailabilityStatus;
@@ -851,7 +851,7 @@ public class Main extends BaseLocationActivity
 
     @Override
     public void showVtexSignIn() {
-        showTopFragment(SignInFragment2.newInstance(), "VTEX_SIGN_IN");
+        showTopFragment(VtexSignInFragment.newInstance(), "VTEX_SIGN_IN");
     }
 
     @Override
@@ -1045,7 +1045,7 @@ public class Main extends BaseLocationActivity
 
     @Override
     public void onSignedIn(AnalyticsListener.LoginMethod loginMethod) {
-        // Pops the sign-in fragment. A VTEX login pops once more, because SignInFragment2 was
+        // Pops the sign-in fragment. A VTEX login pops once more, because VtexSignInFragment was
         // stacked on top of SignInFragment.
         getFragmentManager().popBackStackImmediate();
         appEventLogger.onLogin(loginMethod);

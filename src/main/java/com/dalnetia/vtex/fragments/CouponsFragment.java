@@ -80,7 +80,7 @@ implements PageActions {
 
     private void showCouponsContent() {
         if (CouponStore.getInstance(getActivity()).hasCi()) {
-            showFragment(new CouponsFragment2());
+            showFragment(new CouponListFragment());
         } else {
             showFragment(new CouponAccessFragment());
         }
@@ -123,6 +123,6 @@ implements PageActions {
     }
 
     public void showCouponList() {
-        showFragment(new CouponsFragment2());
+        showFragment(new CouponListFragment());
     }
 }

@@ -12,7 +12,7 @@ import app.store.StoreConfig;
 import java.util.ArrayList;
 import java.util.List;
 
-public class StoreSelectorFragment extends StoreSelectorFragment2 {
+public class StoreSelectorFragment extends BaseStoreSelectorFragment {
     @Override
     public void openStoreSelection() {
         try {

@@ -41,7 +41,7 @@ import app.contracts.VoidListener;
  * Store picker with two pages in a ViewSwitcher: a postal-code search and a state, city and store
  * spinner cascade. Results reach the host activity through StoreListener.
  */
-public class StoreSelectorFragment2 extends BaseFragment implements VoidListener {
+public class BaseStoreSelectorFragment extends BaseFragment implements VoidListener {
 
     protected ArrayList<Store> stores = new ArrayList<>();
     private StoreListener host;
@@ -347,8 +347,8 @@ public class StoreSelectorFragment2 extends BaseFragment implements VoidListener
     }
 
     public void showStoreSelector() {
-        StoreSelectorFragment2.this.showingStoreSelector = true;
-        StoreSelectorFragment2.this.viewSwitcher.showNext();
+        BaseStoreSelectorFragment.this.showingStoreSelector = true;
+        BaseStoreSelectorFragment.this.viewSwitcher.showNext();
         if (getActivity().getLocalClassName().equals(Main.class.getName())) {
             try {
                 ((Main) getActivity()).onDetach();

@@ -40,7 +40,7 @@ import okhttp3.Call;
 import okhttp3.Response;
 import okhttp3.Callback;
 
-public class SignInFragment2 extends BaseFragment {
+public class VtexSignInFragment extends BaseFragment {
     private static final String SIGN_IN_URL = "https://signin.example/vtex/sign-in?an=storeapp";
 
     private WebView webView;
@@ -131,8 +131,8 @@ public class SignInFragment2 extends BaseFragment {
         webView.reload();
     }
 
-    public static SignInFragment2 newInstance() {
-        SignInFragment2 fragment = new SignInFragment2();
+    public static VtexSignInFragment newInstance() {
+        VtexSignInFragment fragment = new VtexSignInFragment();
         return fragment;
     }
 

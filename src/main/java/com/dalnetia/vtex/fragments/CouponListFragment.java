@@ -37,7 +37,7 @@ import java.util.List;
  * handles toggling, the print preference and activate-all. Callbacks return early once there is no
  * activity, so late responses touch no views.
  */
-public class CouponsFragment2 extends ListenerFragment implements CouponListener {
+public class CouponListFragment extends ListenerFragment implements CouponListener {
 
     private RecyclerView couponGrid;
     private CouponAdapter adapter;

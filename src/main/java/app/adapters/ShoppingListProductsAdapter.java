@@ -25,7 +25,7 @@ import java.util.List;
  * holds products taken from products.
  */
 @SuppressLint("NotifyDataSetChanged")
-public class ShoppingListAdapter2 extends RecyclerView.Adapter<ShoppingListAdapter2.ProductViewHolder> {
+public class ShoppingListProductsAdapter extends RecyclerView.Adapter<ShoppingListProductsAdapter.ProductViewHolder> {
 
     private List<Product> products = new ArrayList<>();
     private final List<Product> selectedProducts = new ArrayList<>();
@@ -34,7 +34,7 @@ public class ShoppingListAdapter2 extends RecyclerView.Adapter<ShoppingListAdapt
     private boolean selectionMode;
     private ProductActions listener;
 
-    public ShoppingListAdapter2(Context context) {
+    public ShoppingListProductsAdapter(Context context) {
         this.context = context;
         selectionMode = false;
     }
