@@ -118,7 +118,7 @@ public class BaseStoreSelectorFragment extends BaseFragment implements VoidListe
 
                 private void notifyResult(final Store store, final int messageId) {
                     // The message is resolved on the callback's thread. The EditText is touched
-                    // only inside runOnUiThread2.
+                    // only inside runOnUiThreadSafely.
                     final String message = getResources().getString(messageId);
                     runOnUiThreadSafely(() -> applyResult(store, postalCodeInput, message));
                 }

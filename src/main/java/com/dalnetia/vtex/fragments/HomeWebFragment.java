@@ -12,7 +12,7 @@ public class HomeWebFragment extends BaseWebViewFragment {
     }
 
     /**
-     * Shows progress, then returns false so the back press is still handled elsewhere; listener
+     * Shows the app bar, then returns false so the back press is still handled elsewhere; listener
      * must be non-null here.
      */
     @Override
