@@ -289,33 +289,32 @@ public class AppUtils {
 			} else {
 				list.addAll(products);
 			}
-			// The positional lookups index into the filtered list. discountFor returns the
-			// caller's price of the main SKU and quantityFor its list price. The SKU-based lookups
-			// return 0.
+			// The positional calls index into the filtered list and change the quantity of its main
+			// SKU through the caller. The SKU-based calls return 0.
 			ProductAdapter productAdapter = new ProductAdapter(list, showPoints, catName, searchViewListener, new ProductPricing() {
 				@Override
-				public void applyProductPrice(Product product) {
-					prices.applyProductPrice(product);
+				public void onProductClicked(Product product) {
+					prices.onProductClicked(product);
 				}
 
 				@Override
-				public int skuPriceOf(Sku sku) {
+				public int subtractOne(Sku sku) {
 					return 0;
 				}
 
 				@Override
-				public int skuListPriceOf(Sku sku) {
+				public int addOne(Sku sku) {
 					return 0;
 				}
 
 				@Override
-				public int discountFor(int productPos) {
-					return prices.skuPriceOf(list.get(productPos).getMainSku());
+				public int subtractOneAt(int productPos) {
+					return prices.subtractOne(list.get(productPos).getMainSku());
 				}
 
 				@Override
-				public int quantityFor(int productPos) {
-					return prices.skuListPriceOf(list.get(productPos).getMainSku());
+				public int addOneAt(int productPos) {
+					return prices.addOne(list.get(productPos).getMainSku());
 				}
 			}, showListPrices);
 			lm.setAutoMeasureEnabled(true);

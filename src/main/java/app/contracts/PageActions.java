@@ -1,7 +1,7 @@
 package app.contracts;
 
 /**
- * Page hooks; onPageSelected receives the position of the selected page.
+ * Page hooks; showCartelMessage receives the text resource of the message to show.
  */
 public interface PageActions {
 
@@ -11,7 +11,7 @@ public interface PageActions {
     void onReload();
     void onCancel();
 
-    void onUpdate();
-    void onPageSelected(int position);
+    void showProgress();
+    void showCartelMessage(int textResId);
 
 }

@@ -4,18 +4,19 @@ import com.dalnetia.vtex.models.Product;
 import com.dalnetia.vtex.models.Sku;
 
 /**
- * Prices and discounts are plain ints; the index-based methods take a position.
+ * Cart actions of a product card. Each quantity change returns the line's new quantity; the
+ * index-based methods take a position.
  */
 public interface ProductPricing {
 
-    void applyProductPrice(Product product);
+    void onProductClicked(Product product);
 
-    int quantityFor(int index);
+    int addOneAt(int index);
 
-    int skuListPriceOf(Sku sku);
+    int addOne(Sku sku);
 
-    int discountFor(int index);
+    int subtractOneAt(int index);
 
-    int skuPriceOf(Sku sku);
+    int subtractOne(Sku sku);
 
 }

@@ -95,7 +95,7 @@ import com.dalnetia.vtex.fragments.PromotionBannerFragment;
 import com.dalnetia.vtex.fragments.ReloadableFragment;
 import com.dalnetia.vtex.fragments.SearchFragment;
 import com.dalnetia.vtex.fragments.SignInFragment;
-import com.dalnetia.vtex.fragments.SignInFragment2;
+import com.dalnetia.vtex.fragments.VtexSignInFragment;
 import com.dalnetia.vtex.fragments.StoreSelectorFragment;
 import com.dalnetia.vtex.models.Advertisement;
 import com.dalnetia.vtex.models.AppAvailabilityStatus;
@@ -176,7 +176,7 @@ public class Main extends BaseLocationActivity
 
     private AnalyticsListener appEventLogger;
     /**
-     * Set by showQuery when it gets a non-null id. handlePendingAction reads it after sign-in and
+     * Set by requestSignIn when it gets a non-null id. handlePendingAction reads it after sign-in and
      * then clears it.
      */
     private String pendingAction = null;
@@ -186,14 +186,14 @@ public class Main extends BaseLocationActivity
      */
     private boolean canNavigate = true;
     /**
-     * Null until a location has been received. onFirstShow uses null to choose between running the
+     * Null until a location has been received. onLocationPermissionGranted uses null to choose between running the
      * location-access flow and just refreshing the last known location.
      */
     private Location lastLocation;
 
     /**
      * While set, scheduleFragment drops every fragment except AppBlockedFragment, and the drawer
-     * will not open. Only showCount clears it.
+     * will not open. Only onAppUnblocked clears it.
      */
     private boolean appBlocked = false; // locks navigation when app is blocked
 
@@ -252,7 +252,7 @@ public class Main extends BaseLocationActivity
         if (User.isLogged(this)) {
             openCartSync();
         } else {
-            showQuery(null);
+            requestSignIn(null);
         }
     }
 
@@ -267,8 +267,8 @@ public class Main extends BaseLocationActivity
      */
     public void toggleContent(View view) {
         View parent = (View) view.getParent();
-        View toggleView = ((View) view.getParent()).findViewWithTag("toggle");
-        View changeView = ((View) view.getParent()).findViewWithTag("change");
+        View toggleView = parent.findViewWithTag("toggle");
+        View changeView = parent.findViewWithTag("change");
         if (toggleView != null) {
             boolean expanded;
             if (toggleView.getVisibility() == View.VISIBLE) {
@@ -337,7 +337,7 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void showHint(String productLink) {
+    public void openProductLink(String productLink) {
         showProduct("pl", productLink);
     }
 
@@ -360,7 +360,7 @@ public class Main extends BaseLocationActivity
 
 
     /**
-     * The index is used only when categoryName is blank, so the -1 passed by onPairChanged always
+     * The index is used only when categoryName is blank, so the -1 passed by onAutoCompleteClicked always
      * means a lookup by name. When the cached tree is empty or has no match, the tree is fetched
      * again before the search opens.
      */
@@ -419,7 +419,7 @@ public class Main extends BaseLocationActivity
                     && data.hasExtra("REQUEST_SIGN_IN")) {
                 signOut();
                 Fragment fragment = this.getFragmentManager().findFragmentById(R.id.fragmentContent);
-                showQuery(fragment != null ? fragment.getTag() : null);
+                requestSignIn(fragment != null ? fragment.getTag() : null);
             }
             return;
         }
@@ -536,7 +536,7 @@ public class Main extends BaseLocationActivity
 
             @Override
             public void onUnauthorized() {
-                showKeyboard2();
+                signOutIfSessionExpired();
             }
         });
     }
@@ -558,7 +558,7 @@ public class Main extends BaseLocationActivity
 
             @Override
             public void onUnauthorized() {
-                showKeyboard2();
+                signOutIfSessionExpired();
             }
         });
     }
@@ -572,11 +572,11 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void showSkus(List<Sku> skus) {
+    public void addSkusToShoppingList(List<Sku> skus) {
         if (User.isLogged(this)) {
             UserListsActivity.startForProducts(this, skus);
         } else {
-            showQuery(null);
+            requestSignIn(null);
         }
     }
 
@@ -588,7 +588,7 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void setChecked(boolean eventsOnly) {
+    public void openShoppingLists(boolean eventsOnly) {
         UserListsActivity.startForUserFlag(this, eventsOnly);
     }
 
@@ -622,7 +622,7 @@ public class Main extends BaseLocationActivity
             // A path ending in "/p", such as "/some-product/p", is a product link. Anything else
             // is turned into a search path.
             if (path.endsWith("/p")) {
-                showHint(path);
+                openProductLink(path);
             } else {
                 showQueryResults(new SearchQueryParams(VtexApi.getSearchPath(url)), null);
             }
@@ -640,7 +640,7 @@ public class Main extends BaseLocationActivity
                 URL url = new URL(banner.getCollectionLink());
                 String path = url.getPath();
                 if (path.endsWith("/p")) {
-                    showHint(path);
+                    openProductLink(path);
                 } else {
                     showQueryResults(new SearchQueryParams(VtexApi.getSearchPath(url)), null);
                 }
@@ -700,7 +700,7 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void onTextChanged(String query) {
+    public void onSearchSubmitted(String query) {
         searchText(query);
     }
 
@@ -711,10 +711,10 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void onTextSubmitted(String productId) {
+    public void onProductSuggestionClicked(String productId) {
         searchOverlay.closeSearch();
         CatalogState.getInstance().setFlag(true);
-        showTitle(productId);
+        openProductById(productId);
     }
 
     /**
@@ -758,8 +758,8 @@ public class Main extends BaseLocationActivity
             return;
         }
 
-        // Shows the progress overlay. Every callback path below hides it again through showImages.
-        showFilters();
+        // Shows the progress overlay. Every callback path below hides it again through stopProgress.
+        startProgress();
         ShoppingListService.getInstance(Main.this).generateQrPaymentUrl(
                 paymentData,
                 new RetryingUnauthorizedHandler<QrPaymentUrlResponse>(Main.this) {
@@ -768,8 +768,8 @@ public class Main extends BaseLocationActivity
                     protected void onRetryExhausted() {
                         // When retries are used up, the progress overlay is hidden and sign-in is
                         // opened without a pending action.
-                        showImages();
-                        Main.this.showQuery(null);
+                        stopProgress();
+                        Main.this.requestSignIn(null);
                     }
 
                     @Override
@@ -781,7 +781,7 @@ public class Main extends BaseLocationActivity
 
                     @Override
                     public void onResponse(QrPaymentUrlResponse response) {
-                        showImages();
+                        stopProgress();
                         if (response.isSuccess()) {
                             showTopFragment(PaymentFragment.newInstance(response.getRedirectUrl()), "QR_PAYMENT");
                         } else {
@@ -792,7 +792,7 @@ public class Main extends BaseLocationActivity
 
                     @Override
                     public void onError(String message) {
-                        showImages();
+                        stopProgress();
                         Toast.makeText(Main.this, R.string.qr_payment_error_occurred, Toast.LENGTH_SHORT).show();
                         Log.logTagged("QR Payment error", message);
                     }
@@ -804,22 +804,22 @@ public class Main extends BaseLocationActivity
      * in.
      */
     @Override
-    public void showEmpty() {
+    public void showRegistration() {
         if (StoreConfig.getComponent().hasCountryCode() && !User.isLogged(this)) {
             showTopFragment(new ContentWebFragment(), "USER_REGISTRATION");
         }
     }
 
     /**
-     * The drawer stays locked closed while loading and unlocks in hideLoading.
+     * The drawer stays locked closed while loading and unlocks in unlockDrawer.
      */
     @Override
-    public void showLoading() {
+    public void lockDrawer() {
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     @Override
-    public void hideLoading() {
+    public void unlockDrawer() {
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
@@ -840,18 +840,18 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void showError(String error) {
-        showTopFragment(OrderPageFragment.newInstance(error), "ORDER");
+    public void openOrder(String orderId) {
+        showTopFragment(OrderPageFragment.newInstance(orderId), "ORDER");
     }
 
     @Override
-    public void showSort() {
+    public void showCancelOrderPage() {
         showFragmentOptionalBack(HomeWebFragment.newInstance(), "CANCEL_ORDERS", false);
     }
 
     @Override
     public void showVtexSignIn() {
-        showTopFragment(SignInFragment2.newInstance(), "VTEX_SIGN_IN");
+        showTopFragment(VtexSignInFragment.newInstance(), "VTEX_SIGN_IN");
     }
 
     @Override
@@ -860,7 +860,7 @@ public class Main extends BaseLocationActivity
 
 
     @Override
-    public void onNavigateBack() {
+    public void closeMinicart() {
         if (miniCartLayout.getVisibility() == View.VISIBLE) {
             getMiniCart().toggleMinicart(true);
         }
@@ -868,7 +868,7 @@ public class Main extends BaseLocationActivity
 
     // Closes the drawer if it is open
     @Override
-    public void onNavigateNext() {
+    public void closeDrawer() {
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
         }
@@ -902,11 +902,11 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void showSkuDetail(Sku sku, String productLink) {
+    public void addSkuToShoppingList(Sku sku, String intentId) {
         if (User.isLogged(Main.this)) {
             UserListsActivity.startForProduct(this, sku);
         } else {
-            showQuery(productLink);
+            requestSignIn(intentId);
         }
     }
 
@@ -915,7 +915,7 @@ public class Main extends BaseLocationActivity
      * gets the back arrow.
      */
     @Override
-    public void showMessage(String fragmentTag) {
+    public void onFragmentStarted(String fragmentTag) {
         Log.logMain("Fragment Started: " + fragmentTag);
         hideProgress();
         getMiniCart().toggleMinicart(true);
@@ -929,14 +929,14 @@ public class Main extends BaseLocationActivity
 
     // Hides back arrow
     @Override
-    public void showLabels() {
+    public void refreshTotalsAndHideBackArrow() {
         this.getMiniCart().refreshTotals();
         toolbar.hideBackArrow();
     }
 
 
     @Override
-    public void showCategories() {
+    public void showSearchOverlay() {
         searchOverlay.showOverlay();
     }
 
@@ -946,13 +946,13 @@ public class Main extends BaseLocationActivity
      * screen.
      */
     @Override
-    public void showCount() {
+    public void onAppUnblocked() {
         appBlocked = false;
         if (StoreConfig.getComponent().isSecure()) {
             popAllBackStack();
             showStartScreen();
-            hideLoading();
-            showProgress();
+            unlockDrawer();
+            showAppBar();
         }
     }
 
@@ -967,7 +967,7 @@ public class Main extends BaseLocationActivity
     }
 
     private void openCheckout() {
-        appEventLogger.onCheckout2();
+        appEventLogger.onCheckout();
         Intent intent = new Intent(Main.this, Checkout.class);
         startActivityForResult(intent, Request.CHECKOUT);
     }
@@ -1000,27 +1000,27 @@ public class Main extends BaseLocationActivity
      * the home fragment, because that is the only path that runs the callback.
      */
     @Override
-    public void showBanner(Banner banners) {
+    public void goHomeAndOpenBanner(Banner banners) {
         if (!StoreConfig.getComponent().isWishlistEnabled()) return;
 
-        hideLoading();
-        showProgress();
+        unlockDrawer();
+        showAppBar();
 
         goHome(() -> openBannerLink(banners));
     }
 
     @Override
-    public void showImages() {
+    public void stopProgress() {
         hideProgress();
     }
 
     @Override
-    public void onPairChanged(String categoryName, String fullText) {
+    public void onAutoCompleteClicked(String categoryName, String fullText) {
         searchCategory(-1, categoryName, fullText);
     }
 
     @Override
-    public void showTitle(String productId) {
+    public void openProductById(String productId) {
         showProduct("pi", productId);
     }
 
@@ -1029,9 +1029,9 @@ public class Main extends BaseLocationActivity
      * is refreshed and then the callback runs.
      */
     @Override
-    public void runOnUi(Runnable callback) {
+    public void refreshCartThen(Runnable callback) {
         if (callback == null) {
-            showLabels();
+            refreshTotalsAndHideBackArrow();
             refreshCart();
         } else {
             runWithMiniCart(callback);
@@ -1039,22 +1039,22 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void onStoreCleared() {
+    public void onSelectorClosed() {
         onBackPressed();
     }
 
     @Override
-    public void setListener(AnalyticsListener.LoginMethod loginMethod) {
-        // Pops the sign-in fragment. A VTEX login pops once more, because SignInFragment2 was
+    public void onSignedIn(AnalyticsListener.LoginMethod loginMethod) {
+        // Pops the sign-in fragment. A VTEX login pops once more, because VtexSignInFragment was
         // stacked on top of SignInFragment.
         getFragmentManager().popBackStackImmediate();
-        appEventLogger.onLogin2(loginMethod);
+        appEventLogger.onLogin(loginMethod);
         if (loginMethod == AnalyticsListener.LoginMethod.VTEX) {
             getFragmentManager().popBackStackImmediate();
         }
         if (StoreConfig.getComponent().isOrderLocked()) {
-            hideLoading();
-            showProgress();
+            unlockDrawer();
+            showAppBar();
         }
         // The pending action resumes only after the session check succeeds.
         ensureSession(() -> handlePendingAction());
@@ -1078,19 +1078,19 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void setFormEnabled(boolean contact) {
+    public void onScannerClicked(boolean contact) {
         this.launchScanner(contact);
     }
 
     @Override
-    public void onFormSubmit() {
+    public void onLogoClicked() {
         showStartScreen();
     }
 
     @Override
-    public void onFormClose() {
+    public void onSearchClicked() {
         if (!appBlocked) {
-            showCategories();
+            showSearchOverlay();
         }
     }
 
@@ -1100,12 +1100,12 @@ public class Main extends BaseLocationActivity
      * itself first.
      */
     @Override
-    public void onNavigateHome() {
-        this.showQuery(currentFragment.getTag());
+    public void onLoginClicked() {
+        this.requestSignIn(currentFragment.getTag());
     }
 
     @Override
-    public void onNavigatePrevious() {
+    public void onChangeStoreClicked() {
         showSalesChannels();
     }
 
@@ -1113,7 +1113,7 @@ public class Main extends BaseLocationActivity
      * Falls back to the start screen only when the back stack is empty.
      */
     @Override
-    public void onHide() {
+    public void onLocationPermissionDenied() {
         if (this.getFragmentManager().getBackStackEntryCount() == 0) {
             showStartScreen();
         }
@@ -1509,7 +1509,7 @@ public class Main extends BaseLocationActivity
         // The session belongs to the previous store, so it is cleared.
         VtexSessionService.getInstance(this).clearSession();
         if (!StoreConfig.getComponent().isTutorialShown()) {
-            showRetry();
+            goBack();
         }
         // The category cache is cleared only for stores that define their own categories URL.
         if (store != null && !AppUtils.isBlank(store.getCategoriesUrl())) {
@@ -1748,7 +1748,7 @@ public class Main extends BaseLocationActivity
      */
     @SuppressLint("MissingPermission")
     @Override
-    public void onFirstShow() {
+    public void onLocationPermissionGranted() {
         if (!StoreConfig.getComponent().isStickyHeader()) return;
 
         if (!isGpsEnabled()) {
@@ -1758,19 +1758,19 @@ public class Main extends BaseLocationActivity
         } else {
             FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
             fusedLocationClient.getLastLocation()
-                    .addOnSuccessListener(location -> onLocationReceived2(location))
+                    .addOnSuccessListener(location -> onLastLocationReceived(location))
                     .addOnFailureListener(e -> logLocationError(e));
         }
     }
 
     @Override
     void onLocationRequested() {
-        showFilters();
+        startProgress();
     }
 
     @Override
     void onLocationFailed() {
-        showImages();
+        stopProgress();
         if (this.getFragmentManager().getBackStackEntryCount() == 0) {
             showStartScreen();
         }
@@ -1795,7 +1795,7 @@ public class Main extends BaseLocationActivity
     @Override
     void onLocationReceived(Location location) {
         this.lastLocation = location;
-        showImages();
+        stopProgress();
         // A null location or one inside the store area goes to the start screen, but only when
         // nothing is stacked. Any other location opens the sales channels.
         if (location == null || Store.isLocationInStoreArea(location)) {
@@ -1810,11 +1810,11 @@ public class Main extends BaseLocationActivity
     /**
      * Only the sales-channel selector reacts to the new location.
      */
-    private void onLocationReceived2(Location location) {
+    private void onLastLocationReceived(Location location) {
         this.lastLocation = location;
         Fragment fragment = this.getFragmentManager().findFragmentById(R.id.fragmentContent);
         if (fragment instanceof StoreSelectorFragment) {
-            ((StoreSelectorFragment) fragment).onFirstShow();
+            ((StoreSelectorFragment) fragment).onLocationPermissionGranted();
         }
     }
 
@@ -1847,7 +1847,7 @@ public class Main extends BaseLocationActivity
 
         // ACTION_SCAN is stored as the pending action, so the QR scan resumes after sign-in.
         if (isQr && !User.isLogged(this)) {
-            showQuery(Request.ACTION_SCAN);
+            requestSignIn(Request.ACTION_SCAN);
             return;
         }
 
@@ -1857,7 +1857,7 @@ public class Main extends BaseLocationActivity
             // the scanner in that same mode.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, isQr ? Request.PAYMENT_URL_SCANNER : Request.CAMERA);
         } else {
-            appEventLogger.onScanOpen2();
+            appEventLogger.onScanOpen();
             final IntentIntegrator scanIntegrator = new IntentIntegrator(this);
             if (isQr) {
                 scanIntegrator.setDesiredBarcodeFormats("QR_CODE");
@@ -1901,7 +1901,7 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void refresh2() {
+    public void refreshFragment() {
         refreshCurrentFragment();
     }
 
@@ -1954,13 +1954,13 @@ public class Main extends BaseLocationActivity
      * Checkout opens only after the update check reports no update.
      */
     @Override
-    public void showHeader() {
+    public void startCheckout() {
         updateWebShopButton();
         checkAppVersion(hasUpdate -> checkoutIfAvailable(hasUpdate));
     }
 
     @Override
-    public void showQuery(final String intentId) {
+    public void requestSignIn(final String intentId) {
         // block action while sign in is already in progress
         if (this.currentFragment != null && Request.SIGN_IN.equals(this.currentFragment.getTag())) {
             // Ignored while sign-in is already the current screen.
@@ -1975,7 +1975,7 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void onIndexChanged(int index, String fullText) {
+    public void onCategorySuggestionClicked(int index, String fullText) {
         searchCategory(index, null, fullText);
     }
 
@@ -1985,12 +1985,12 @@ public class Main extends BaseLocationActivity
 
     @Override
     public void handleUnauthorized() {
-        showKeyboard2();
+        signOutIfSessionExpired();
     }
 
     // Signs the user out when the session token has expired
     @Override
-    public void showKeyboard2() {
+    public void signOutIfSessionExpired() {
         // Acts only when the notify flag is on and the signed-in user's token has expired.
         if (!StoreConfig.getComponent().isNotifyEnabled()) return;
         // Posted, since a 401 can arrive while a fragment transaction is executing or off the UI thread.
@@ -2006,23 +2006,23 @@ public class Main extends BaseLocationActivity
             HomeFragment.resetCollectionState();
             Toast.makeText(this, R.string.user_session_expired, Toast.LENGTH_SHORT).show();
             showStartScreen();
-            showQuery(null);
+            requestSignIn(null);
         }
     }
 
     @Override
-    public void onFormText(String contents) {
+    public void dialPhone(String contents) {
         IntentUtils.dialPhone(this, contents);
     }
 
     @Override
-    public void onFormError(String message) {
+    public void openWhatsApp(String message) {
         Intent intent = IntentUtils.buildWhatsAppIntent(getPackageManager(), "+10000000000", null);
         startActivity(intent);
     }
 
     @Override
-    public void showFilters() {
+    public void startProgress() {
         showProgressOverlay();
     }
 
@@ -2031,7 +2031,7 @@ public class Main extends BaseLocationActivity
      * entry is popped in every case, and any exception is ignored.
      */
     @Override
-    public void showRetry() {
+    public void goBack() {
         try {
             if (StoreConfig.getComponent().isWishlistEnabled() &&
                     this.getFragmentManager().findFragmentById(R.id.fragmentContent) instanceof PromotionBannerFragment) {
@@ -2057,13 +2057,13 @@ public class Main extends BaseLocationActivity
 
 
     @Override
-    public void clearResults() {
+    public void hideAppBar() {
         Animation animation = AppUtils.createAnimation(10, appBarLayout, 300);
         appBarLayout.startAnimation(animation);
     }
 
     @Override
-    public void showProgress() {
+    public void showAppBar() {
         Animation animation = AppUtils.createAnimation(9, appBarLayout, 300);
         appBarLayout.startAnimation(animation);
     }
@@ -2089,12 +2089,12 @@ public class Main extends BaseLocationActivity
         } else {
             showTopFragment(new StoreSelectorFragment(), "SALES_CHANNEL");
         }
-        onNavigateNext();
+        closeDrawer();
     }
 
 
     @Override
-    public void onIndexSelected(int index) {
+    public void onStarsChosen(int index) {
         if (!StoreConfig.getComponent().isRetryEnabled() || AppRating.isRated(this)) return;
 
         // Applies only while rating is enabled and not yet done. For example, index 3 opens the
@@ -2107,10 +2107,10 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void onItemNamed(int index, String name) {
+    public void onRatedWithComment(int index, String name) {
         if (!StoreConfig.getComponent().isRetryEnabled() || AppRating.isRated(this)) return;
 
-        appEventLogger.onAppRated2(index, name);
+        appEventLogger.onAppRated(index, name);
         // Marked as rated so no later prompt appears.
         AppRating.markRated(this);
 
@@ -2118,7 +2118,7 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void onItemToggled(int index, boolean fromStore) {
+    public void onRatedWithStore(int index, boolean fromStore) {
         if (!StoreConfig.getComponent().isRetryEnabled() || AppRating.isRated(this)) return;
 
         appEventLogger.onAppRatedWithStore(index, fromStore);
@@ -2133,7 +2133,7 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void showNoResults() {
+    public void hideSearchIcon() {
         this.toolbar.hideSearchIcon();
     }
 
@@ -2155,7 +2155,7 @@ public class Main extends BaseLocationActivity
     }
 
     @Override
-    public void showPrices() {
+    public void reloadAdvertisements() {
         if (!StringUtils.isEmpty("")) {
             AdvertisementService.getInstance(this).clearCache();
             loadAdvertisements();
@@ -2329,7 +2329,7 @@ public class Main extends BaseLocationActivity
             if (User.isLogged(this)) {
                 ensureSession(Main.this::resumeStartFlow);
             } else {
-                Main.this.showQuery(null);
+                Main.this.requestSignIn(null);
             }
         } else if (StoreConfig.getComponent().isWishlistEnabled() && !StringUtils.isEmpty(serializedBannerJson)) {
             // The banner screen is not added to the back stack and does not update navigation.
@@ -2351,7 +2351,7 @@ public class Main extends BaseLocationActivity
         }
         // The runnable runs only when the session has a valid user and its sales channel maps to a
         // known store. Every other outcome shows a toast and signs out.
-        showFilters();
+        startProgress();
         VtexSessionService.getInstance(this).getSession(new ResponseCallback<Session>() {
             @Override
             public void onResponse(Session session) {
@@ -2391,13 +2391,13 @@ public class Main extends BaseLocationActivity
             }
 
             private void showToastAndReset(Spannable message, int duration) {
-                showImages();
+                stopProgress();
                 Toast.makeText(Main.this, message, duration).show();
                 performSignOutAsync(false);
             }
 
             private void applyStoreAndRun(Store store, Runnable runnable) {
-                showImages();
+                stopProgress();
                 applyStore(store);
                 runnable.run();
             }
@@ -2432,7 +2432,7 @@ public class Main extends BaseLocationActivity
         // When orders are locked, sign-in is required again on an empty stack.
         if (StoreConfig.getComponent().isOrderLocked()) {
             popAllBackStack();
-            showQuery(null);
+            requestSignIn(null);
         } else {
             BaseFragment fragment = (BaseFragment) this.getFragmentManager().findFragmentById(R.id.fragmentContent);
             if (fragment != null) {
@@ -2481,7 +2481,7 @@ public class Main extends BaseLocationActivity
      * Ignored while blocked. CART_SYNC is popped before the mini cart is reopened.
      */
     @Override
-    public void onFormReset() {
+    public void onMinicartClicked() {
         if (!appBlocked) {
             if ((this.currentFragment != null) && (Request.CART_SYNC.equals(this.currentFragment.getTag()))) {
                 this.getFragmentManager().popBackStackImmediate();
@@ -2513,7 +2513,7 @@ public class Main extends BaseLocationActivity
          */
         static final String ULV = "ulv";
         /**
-         * Also the tag of the sign-in fragment, which showQuery checks to avoid opening sign-in
+         * Also the tag of the sign-in fragment, which requestSignIn checks to avoid opening sign-in
          * twice.
          */
         static final String SIGN_IN = "SIGN_IN";

@@ -54,7 +54,7 @@ implements PageActions {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        listener.showImages();
+        listener.stopProgress();
         progressView = view.findViewById(R.id.progress);
         couponsCartel = view.findViewById(R.id.coupons_cartel);
 
@@ -80,7 +80,7 @@ implements PageActions {
 
     private void showCouponsContent() {
         if (CouponStore.getInstance(getActivity()).hasCi()) {
-            showFragment(new CouponsFragment2());
+            showFragment(new CouponListFragment());
         } else {
             showFragment(new CouponAccessFragment());
         }
@@ -106,13 +106,13 @@ implements PageActions {
     }
 
     @Override
-    public void onUpdate() {
+    public void showProgress() {
         // Stays visible until hideProgress is called.
         progressView.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onPageSelected(int textResId) {
+    public void showCartelMessage(int textResId) {
         couponsCartel.setText(textResId);
         couponsCartel.show();
     }
@@ -123,6 +123,6 @@ implements PageActions {
     }
 
     public void showCouponList() {
-        showFragment(new CouponsFragment2());
+        showFragment(new CouponListFragment());
     }
 }

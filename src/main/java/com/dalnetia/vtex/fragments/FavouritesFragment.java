@@ -95,7 +95,7 @@ public class FavouritesFragment extends BaseFragment{
             }
             if (filteredSkuList.size() > 0) {
                 adapter.notifyDataSetChanged();
-                listener.showLabels();
+                listener.refreshTotalsAndHideBackArrow();
             }
             if (filteredSkuList.size() != products.size())
                 showCartLimitDialog(false);
@@ -135,7 +135,7 @@ public class FavouritesFragment extends BaseFragment{
         queryParameters.put("fq", fields.toString());
 
         if (listener != null)
-            listener.showFilters();
+            listener.startProgress();
 
         final ArrayList<Product> requestedFor = products;
         VtexApi.searchProducts(getActivity(),
@@ -176,7 +176,7 @@ public class FavouritesFragment extends BaseFragment{
                 }
 
                 if (listener != null)
-                    listener.showImages();
+                    listener.stopProgress();
 
                 adapter.setItems(products);
                 productGrid.invalidate();
@@ -192,7 +192,7 @@ public class FavouritesFragment extends BaseFragment{
             @Override
             public void onUnauthorized() {
                 if (listener != null) {
-                    listener.showKeyboard2();
+                    listener.signOutIfSessionExpired();
                 }
             }
 
@@ -215,7 +215,7 @@ public class FavouritesFragment extends BaseFragment{
         Product product = products.get(i);
 
         CatalogState.getInstance().setProduct(product);
-        listener.showTitle(product.getId());
+        listener.openProductById(product.getId());
     }
 
     /**
@@ -314,13 +314,13 @@ public class FavouritesFragment extends BaseFragment{
         adapter = new FavouritesAdapter(getActivity(), products, listener, new ProductPricing() {
 
             @Override
-            public void applyProductPrice(Product product) {
+            public void onProductClicked(Product product) {
                 CatalogState.getInstance().setProduct(product);
-                listener.showTitle(product.getId());
+                listener.openProductById(product.getId());
             }
 
             @Override
-            public int quantityFor(int i) {
+            public int addOneAt(int i) {
                 Product product = products.get(i);
                 Sku sku = product.getMainSku();
                 int selQuantity;
@@ -337,7 +337,7 @@ public class FavouritesFragment extends BaseFragment{
                     }
                     else {
                         selQuantity = Cart.getInstance().increaseItemQuantity(sku);
-                        listener.showLabels();
+                        listener.refreshTotalsAndHideBackArrow();
                     }
                 } else {
                     showCartLimitDialog(true);
@@ -348,22 +348,22 @@ public class FavouritesFragment extends BaseFragment{
             }
 
             @Override
-            public int discountFor(int i) {
+            public int subtractOneAt(int i) {
                 Product product = products.get(i);
                 Sku sku = product.getMainSku();
 
                 int quantity = Cart.getInstance().decreaseItemQuantity(sku, getActivity());
-                listener.showLabels();
+                listener.refreshTotalsAndHideBackArrow();
                 return quantity;
             }
 
             @Override
-            public int skuPriceOf(Sku sku) {
+            public int subtractOne(Sku sku) {
                 return 0;
             }
 
             @Override
-            public int skuListPriceOf(Sku sku) {
+            public int addOne(Sku sku) {
                 return 0;
             }
         });
@@ -492,7 +492,7 @@ public class FavouritesFragment extends BaseFragment{
 
         backHandler.addScrollListener(view.findViewById(R.id.searchWrapper));
 
-        listener.showMessage("FAVOURITES");
+        listener.onFragmentStarted("FAVOURITES");
 
         // The breadcrumb is HTML. Its second segment is coloured from R.color.breadcrumbOn.
         String breadcrumb = "<font color='#636363'>HOME / </font><font color='"+AppUtils.getColorHex(getActivity(), R.color.breadcrumbOn)+"'>" + getResources().getString(R.string.breadcrumbFavourites).toUpperCase() + "</font>";

@@ -149,7 +149,7 @@ public class HomeFragment extends BaseFragment {
      */
     private void refreshHome() {
         CollectionCache.getInstance(getActivity()).clearCache();
-        listener.showPrices();
+        listener.reloadAdvertisements();
         if (middleSlider != null)
             middleSlider.removeAllSliders();
         if (bottomSlider != null)
@@ -163,7 +163,7 @@ public class HomeFragment extends BaseFragment {
 
     /* Event handlers */
     private void onSearchClick(View view) {
-        listener.showCategories();
+        listener.showSearchOverlay();
     }
 
     private void onRetryExtraCollection(View view) {
@@ -545,7 +545,7 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void onUnauthorized() {
                 if (listener != null)
-                    listener.showKeyboard2();
+                    listener.signOutIfSessionExpired();
             }
 
             @Override
@@ -565,25 +565,24 @@ public class HomeFragment extends BaseFragment {
 
     /* Helper Data Structures */
     private ProductPricing createProductPricing() {
-        // Cart bridge for the product adapter. Go by the bodies, not the names: skuPriceOf removes
-        // one unit, and skuListPriceOf adds one.
+        // Cart bridge for the product adapter: subtractOne removes one unit, and addOne adds one.
         return new ProductPricing() {
             @Override
-            public void applyProductPrice(Product product) {
+            public void onProductClicked(Product product) {
                 CatalogState.getInstance().setProduct(product);
-                listener.showTitle(product.getId());
+                listener.openProductById(product.getId());
             }
 
             @Override
-            public int skuPriceOf(Sku sku) {
+            public int subtractOne(Sku sku) {
                 // Returns the cart quantity after removing one unit, then refreshes the labels.
                 int quantity = Cart.getInstance().decreaseItemQuantity(sku,getActivity());
-                listener.showLabels();
+                listener.refreshTotalsAndHideBackArrow();
                 return quantity;
             }
 
             @Override
-            public int skuListPriceOf(Sku sku) {
+            public int addOne(Sku sku) {
                 if(Cart.getInstance().isCompatible(sku)){
                     Sku skuCart = Cart.getInstance().getById(sku.getId());
                     // Starts from the cart's quantity if the SKU is already there, else from the
@@ -598,7 +597,7 @@ public class HomeFragment extends BaseFragment {
                         showCartLimitMessage(false);
                     } else {
                         quantity = Cart.getInstance().increaseItemQuantity(sku);
-                        listener.showLabels();
+                        listener.refreshTotalsAndHideBackArrow();
                     }
 
 
@@ -612,9 +611,9 @@ public class HomeFragment extends BaseFragment {
             }
 
             @Override
-            public int discountFor(int itemCode) {return 0;}
+            public int subtractOneAt(int itemCode) {return 0;}
             @Override
-            public int quantityFor(int itemCode) { return 0; }
+            public int addOneAt(int itemCode) { return 0; }
         };
     }
 
@@ -783,7 +782,7 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listener.showNoResults();
+        listener.hideSearchIcon();
         swipeRefreshLayout = view.findViewById(R.id.home_swipe_refresh_layout);
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorSecondary);
         swipeRefreshLayout.setOnRefreshListener(() -> refreshHome());
@@ -807,7 +806,7 @@ public class HomeFragment extends BaseFragment {
             searchField.setOnEditorActionListener(this::onEditorAction);
         }
 
-        listener.showMessage("HOME");
+        listener.onFragmentStarted("HOME");
         // Recreated because onDestroyView nulls it.
         adapters = new HashMap<>();
         setupSliders();

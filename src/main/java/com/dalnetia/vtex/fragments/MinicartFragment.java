@@ -243,7 +243,7 @@ public class MinicartFragment extends ActivityAwareFragment {
     }
 
     private void onSaveCartClick(View view) {
-        listener.showSkus(cartSkus);
+        listener.addSkusToShoppingList(cartSkus);
     }
 
     private void onBuyClick(View view) {
@@ -690,7 +690,7 @@ public class MinicartFragment extends ActivityAwareFragment {
         totalText.setText(StoreConfig.getComponent().formatPrice(0));
         cartSkus.clear();
         itemsAdapter.clear();
-        listener.refresh2();
+        listener.refreshFragment();
         // The delayed refreshTotals sends the now-empty list to the adapter, and updateCartView
         // then shows the empty cart.
         new Handler().postDelayed(this::refreshTotals, 100);
@@ -760,7 +760,7 @@ public class MinicartFragment extends ActivityAwareFragment {
         if (Cart.getInstance().isExpressModeCartLimitExceeded()) {
             showCheckoutLimitMessage();
         } else {
-            listener.showHeader();
+            listener.startCheckout();
         }
     }
 
@@ -909,14 +909,14 @@ public class MinicartFragment extends ActivityAwareFragment {
             minimumCartValueView.setVisibility(isBelowMinimumCart() ? View.VISIBLE : View.GONE);
             freeShippingWrapper.setVisibility(isBelowFreeShipping() ? View.VISIBLE : View.GONE);
             blankSeparator.setVisibility(minimumCartValue > 0 ? View.VISIBLE : View.GONE);
-            minimumCartValueText.setText(Html.fromHtml(getString(R.string.minimumCartValue, StoreConfig.getComponent().formatPrice(getMinimumCartValue2()))));
+            minimumCartValueText.setText(Html.fromHtml(getString(R.string.minimumCartValue, StoreConfig.getComponent().formatPrice(getMinimumCartValue()))));
 
             // Update cart if changed
             if (Cart.getInstance().updateItemsQuantity(quantities) && itemsAdapter != null) {
                 if (StoreConfig.getComponent().isHighlighted()) {
                     updateMinicartIcon();
                 }
-                listener.refresh2();
+                listener.refreshFragment();
                 updateCart = true;
             }
 
@@ -932,7 +932,7 @@ public class MinicartFragment extends ActivityAwareFragment {
         }
     }
 
-    protected Double getMinimumCartValue2() {
+    protected Double getMinimumCartValue() {
         return minimumCartValue;
     }
 

@@ -14,13 +14,13 @@ public class PaymentFragment extends BaseWebViewFragment {
     }
 
     /**
-     * A URL containing "payment-done" calls showRetry and returns true without deferring to the
+     * A URL containing "payment-done" calls goBack and returns true without deferring to the
      * base class.
      */
     @Override
     protected boolean shouldHandleUrl(String url) {
         if (url != null && url.contains("payment-done")) {
-            listener.showRetry();
+            listener.goBack();
             return true;
         }
 

@@ -204,7 +204,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
                     }
                 }
             }
-            listener.showLabels();
+            listener.refreshTotalsAndHideBackArrow();
             // The flag keeps a second tap from restarting the banner animation. The banner is
             // hidden 2500 ms after the first add.
             if (!addedBannerShown) {
@@ -261,7 +261,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
                 if (listener == null || destroyed) {
                     return;
                 }
-                listener.showImages();
+                listener.stopProgress();
                 AppUtils.showView(productNotFoundView);
             }
 
@@ -269,7 +269,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
                 if (listener == null || destroyed) {
                     return;
                 }
-                listener.showImages();
+                listener.stopProgress();
                 retryView.setVisibility(View.VISIBLE);
             }
 
@@ -282,9 +282,9 @@ public abstract class ProductBaseFragment extends BaseFragment {
                 if (listener == null || destroyed) {
                     return;
                 }
-                listener.showImages();
+                listener.stopProgress();
                 ProductBaseFragment.this.product = product;
-                appComponent.onItemView2(getProductOf(ProductBaseFragment.this).getId(), getProductOf(ProductBaseFragment.this).getName());
+                appComponent.onItemView(getProductOf(ProductBaseFragment.this).getId(), getProductOf(ProductBaseFragment.this).getName());
                 renderProduct();
             }
 
@@ -299,7 +299,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
                 if (listener == null || destroyed) {
                     return;
                 }
-                listener.showImages();
+                listener.stopProgress();
                 final String errorMessage = getResources().getString(AppUtils.isValidEan13(getEanArg(ProductBaseFragment.this)) ? R.string.productNotFound : R.string.invalidCode);
                 getErrorMessageText(ProductBaseFragment.this).setText(errorMessage);
                 AppUtils.showView(getErrorWrapper(ProductBaseFragment.this));
@@ -309,7 +309,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
 
     /**
      * Source priority is EAN, then link, then id. The id is used only while CatalogState's flag is
-     * set, which tapping a related product does in applyProductPrice. Otherwise the last saved
+     * set, which tapping a related product does in onProductClicked. Otherwise the last saved
      * product is restored.
      */
     private void loadProductFromSource(final ProductListener listener) {
@@ -360,25 +360,25 @@ public abstract class ProductBaseFragment extends BaseFragment {
             @Override
             public void onUnauthorized() {
                 if (listener != null) {
-                    listener.showKeyboard2();
+                    listener.signOutIfSessionExpired();
                 }
             }
         });
     }
 
     private void loadProductByEan(final ProductListener listener) {
-        this.listener.showProgress();
+        this.listener.showAppBar();
         VtexApi.fetchProductByEan(getActivity(), productEanArg, new ResponseCallback<Product>() {
             @Override
             public void onResponse(Product product) {
                 if (product != null) {
                     CatalogState.getInstance().setProduct(product);
-                    appComponent.onScanSearchSuccessful2(getEanArg(ProductBaseFragment.this));
+                    appComponent.onScanSearchSuccessful(getEanArg(ProductBaseFragment.this));
                     if (listener != null) {
                         listener.onProductSelected(product);
                     }
                 } else {
-                    appComponent.onScanSearchNoResult2(getEanArg(ProductBaseFragment.this));
+                    appComponent.onScanSearchNoResult(getEanArg(ProductBaseFragment.this));
                     if (listener != null) {
                         listener.onProductsEmpty();
                     }
@@ -400,7 +400,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
     }
 
     private void loadProductById(final ProductListener listener) {
-        this.listener.showProgress();
+        this.listener.showAppBar();
         VtexApi.fetchProductById(getActivity(), productIdArg, new ResponseCallback<Product>() {
             @Override
             public void onResponse(Product product) {
@@ -427,7 +427,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
     }
 
     private void loadProductByLink(final ProductListener listener) {
-        this.listener.showProgress();
+        this.listener.showAppBar();
         VtexApi.fetchProductByUrl(getActivity(), productLinkArg, new ResponseCallback<Product>() {
             @Override
             public void onResponse(Product product) {
@@ -487,7 +487,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
             @Override
             public void onUnauthorized() {
                 if (ProductBaseFragment.this.listener != null) {
-                    ProductBaseFragment.this.listener.showKeyboard2();
+                    ProductBaseFragment.this.listener.signOutIfSessionExpired();
                 }
             }
         });
@@ -546,7 +546,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
         if (listener == null) {
             return;
         }
-        listener.showCategories();
+        listener.showSearchOverlay();
     }
 
     private void onToListClick(View v) {
@@ -748,11 +748,11 @@ public abstract class ProductBaseFragment extends BaseFragment {
                         private void showRelated(Object extra) {
                             setRelatedAdapter(ProductBaseFragment.this, AppUtils.createProductAdapter(getView(), (ArrayList<Product>) extra, R.id.related, R.id.relatedProgress, "ORDERS", listener, new ProductPricing() {
                                 @Override
-                                public void applyProductPrice(Product product) {
+                                public void onProductClicked(Product product) {
                                     getScrollView(ProductBaseFragment.this).scrollTo(0, 0);
                                     CatalogState.getInstance().setFlag(true);
                                     if (listener != null) {
-                                        listener.showTitle(product.getId());
+                                        listener.openProductById(product.getId());
                                     }
                                 }
 
@@ -761,7 +761,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
                                 // quantity when a limit blocks it, and 0 when the SKU is
                                 // incompatible with the cart.
                                 @Override
-                                public int skuListPriceOf(Sku sku) {
+                                public int addOne(Sku sku) {
                                     final int updatedQuantity;
                                     if (Cart.getInstance().isCompatible(sku)) {
                                         final Sku cartSku = Cart.getInstance().getById(sku.getId());
@@ -775,7 +775,7 @@ public abstract class ProductBaseFragment extends BaseFragment {
                                         } else {
                                             final int increasedQuantity = Cart.getInstance().increaseItemQuantity(sku);
                                             if (listener != null) {
-                                                listener.showLabels();
+                                                listener.refreshTotalsAndHideBackArrow();
                                             }
                                             return increasedQuantity;
                                         }
@@ -787,22 +787,22 @@ public abstract class ProductBaseFragment extends BaseFragment {
                                 }
 
                                 @Override
-                                public int quantityFor(int index) {
+                                public int addOneAt(int index) {
                                     return 0;
                                 }
 
                                 @Override
-                                public int discountFor(int index) {
+                                public int subtractOneAt(int index) {
                                     return 0;
                                 }
 
                                 // Decrements the SKU in the cart and returns the quantity the cart
                                 // reports after the change.
                                 @Override
-                                public int skuPriceOf(Sku sku) {
+                                public int subtractOne(Sku sku) {
                                     final int quantity = Cart.getInstance().decreaseItemQuantity(sku, getActivity());
                                     if (listener != null) {
-                                        listener.showLabels();
+                                        listener.refreshTotalsAndHideBackArrow();
                                     }
                                     return quantity;
                                 }
@@ -1374,14 +1374,14 @@ public abstract class ProductBaseFragment extends BaseFragment {
         final TypedValue typedValue = new TypedValue();
         getResources().getValue(R.dimen.subtractQuantityButtonDisabledAlpha, typedValue, true);
         disabledAlpha = typedValue.getFloat();
-        listener.showMessage("PRODUCT");
+        listener.onFragmentStarted("PRODUCT");
         retryView.setOnClickListener(this::onRetryClick);
         productNotFoundView.setOnClickListener(this::onProductNotFoundClick);
         loadProduct();
     }
 
     void trackSkuView() {
-        listener.showSkuDetail(product.getSku(0), "ORDERS");
+        listener.addSkuToShoppingList(product.getSku(0), "ORDERS");
     }
 
     public void resetFavourite() {

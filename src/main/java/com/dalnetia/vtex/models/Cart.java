@@ -233,7 +233,7 @@ public class Cart {
             save(activity);
         }
 
-        ((CustomApplication)activity.getApplication()).getClient().onAddToCart2(sku.getId(), sku.getName());
+        ((CustomApplication)activity.getApplication()).getClient().onAddToCart(sku.getId(), sku.getName());
         return quantity;
     }
 
@@ -281,7 +281,7 @@ public class Cart {
 
         save(context);
 
-        CustomApplication.getInstance().getClient().onAddToCart2(sku.getId(), sku.getName());
+        CustomApplication.getInstance().getClient().onAddToCart(sku.getId(), sku.getName());
         return newQuantity;
     }
 
@@ -634,9 +634,9 @@ public class Cart {
             .scheme("https")
             .authority(baseUrl);
 
-        String unitLabelValue = StoreConfig.getComponent().getUnitLabelValue();
-        unitLabelValue = AppUtils.isBlank(unitLabelValue) ? "/checkout/cart/add" : unitLabelValue;
-        builder.path(unitLabelValue);
+        String addToCartPath = StoreConfig.getComponent().getAddToCartPath();
+        addToCartPath = AppUtils.isBlank(addToCartPath) ? "/checkout/cart/add" : addToCartPath;
+        builder.path(addToCartPath);
 
         String trackingParams = AppPreferences.getBannerTrackingId(context);
 

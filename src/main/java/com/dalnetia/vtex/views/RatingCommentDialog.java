@@ -16,7 +16,7 @@ import com.mercaldas.android.vtex.R;
 import app.contracts.IndexCallback;
 
 /**
- * Comment prompt. Reports to callback.onItemNamed with the given position: the typed text on send,
+ * Comment prompt. Reports to callback.onRatedWithComment with the given position: the typed text on send,
  * null on dismiss.
  */
 public class RatingCommentDialog extends AlertDialog implements TextWatcher {
@@ -62,13 +62,13 @@ public class RatingCommentDialog extends AlertDialog implements TextWatcher {
 
     private void onSendClicked(IndexCallback callback, int position, View btn) {
         hideKeyboard();
-        callback.onItemNamed(position, commentField.getText().toString());
+        callback.onRatedWithComment(position, commentField.getText().toString());
         dismiss();
     }
 
     private void onDismissClicked(IndexCallback callback, int position, View btn) {
         hideKeyboard();
-        callback.onItemNamed(position, null);
+        callback.onRatedWithComment(position, null);
         dismiss();
     }
 

@@ -26,7 +26,7 @@ import stubs.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J12: a result page's sort, filters, pages, breadcrumb and product taps. */
+/** A result page's sort, filters, pages, breadcrumb and product taps. */
 public class ResultPageTest extends SearchTestCase {
 
     private static final List<String> WINES_BY_RATING = List.of("Vino Tinto Malbec Valle Alto",
@@ -34,7 +34,7 @@ public class ResultPageTest extends SearchTestCase {
 
     private static Fragment searchWines(Main main) {
         Fragment home = current(main);
-        main.onTextChanged("vino");
+        main.onSearchSubmitted("vino");
         Fragment page = awaitScreen(main, "SEARCH", home);
         assertEquals(WINES_BY_RATING, awaitGrid(page, 0));
         return page;
@@ -59,7 +59,7 @@ public class ResultPageTest extends SearchTestCase {
     }
 
     @Test
-    public void j12ChosenSortIsSentAndAProductTapOpensItsPageAndBackReturnsToThePage() {
+    public void chosenSortIsSentAndAProductTapOpensItsPageAndBackReturnsToThePage() {
         Main main = launchMain("Norte").get();
         Fragment page = searchWines(main);
         assertTrue(lastSearch(), lastSearch().contains("&O=OrderByReviewRateDESC&"));

@@ -40,7 +40,7 @@ import okhttp3.Call;
 import okhttp3.Response;
 import okhttp3.Callback;
 
-public class SignInFragment2 extends BaseFragment {
+public class VtexSignInFragment extends BaseFragment {
     private static final String SIGN_IN_URL = "https://signin.example/vtex/sign-in?an=storeapp";
 
     private WebView webView;
@@ -122,7 +122,7 @@ public class SignInFragment2 extends BaseFragment {
             }
 
             private void loginWithVtex() {
-                listener.setListener(AnalyticsListener.LoginMethod.VTEX);
+                listener.onSignedIn(AnalyticsListener.LoginMethod.VTEX);
             }
         });
     }
@@ -131,8 +131,8 @@ public class SignInFragment2 extends BaseFragment {
         webView.reload();
     }
 
-    public static SignInFragment2 newInstance() {
-        SignInFragment2 fragment = new SignInFragment2();
+    public static VtexSignInFragment newInstance() {
+        VtexSignInFragment fragment = new VtexSignInFragment();
         return fragment;
     }
 
@@ -217,8 +217,7 @@ public class SignInFragment2 extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.webview_progressbar_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.webview_progressbar_layout, container, false);
     }
 
     @Override

@@ -37,7 +37,7 @@ import java.util.List;
  * handles toggling, the print preference and activate-all. Callbacks return early once there is no
  * activity, so late responses touch no views.
  */
-public class CouponsFragment2 extends ListenerFragment implements CouponListener {
+public class CouponListFragment extends ListenerFragment implements CouponListener {
 
     private RecyclerView couponGrid;
     private CouponAdapter adapter;
@@ -87,7 +87,7 @@ public class CouponsFragment2 extends ListenerFragment implements CouponListener
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        pageActions.onUpdate();
+        pageActions.showProgress();
         couponGrid = view.findViewById(R.id.coupons_grid);
         // The dialog is built once per view and reused. Accepting it runs
         // togglePhysicalImpression.
@@ -203,7 +203,7 @@ public class CouponsFragment2 extends ListenerFragment implements CouponListener
                         if (selected.getEnabled()) {
                             selected.setCouponCode(response.getCouponCode());
                         }
-                        pageActions.onPageSelected(selected.getEnabled()
+                        pageActions.showCartelMessage(selected.getEnabled()
                                 ? R.string.coupons_cartel_activated
                                 : R.string.coupons_cartel_deactivated);
                         adapter.notifyCouponChanged(position);
@@ -222,12 +222,12 @@ public class CouponsFragment2 extends ListenerFragment implements CouponListener
     @Override
     public void onCouponError(String couponHref) {
         try {
-            // A path ending in "/p" (e.g. "/shirt/p") opens through showHint. Otherwise a
+            // A path ending in "/p" (e.g. "/shirt/p") opens through openProductLink. Otherwise a
             // non-blank query opens a search, and a link with neither does nothing.
             URL url = new URL(couponHref);
             String path = url.getPath();
             if (path.endsWith("/p")) {
-                listener.showHint(path);
+                listener.openProductLink(path);
             } else if (!AppUtils.isBlank(url.getQuery())) {
                 listener.showQueryResults(new SearchQueryParams(VtexApi.getSearchPath(url)), null);
             }
@@ -273,7 +273,7 @@ public class CouponsFragment2 extends ListenerFragment implements CouponListener
     }
 
     private void togglePhysicalImpression(View answer) {
-        pageActions.onUpdate();
+        pageActions.showProgress();
         confirmDialog.dismiss();
         String clientCI = CouponStore.getInstance(getActivity()).getCi();
         CouponsService
@@ -344,7 +344,7 @@ public class CouponsFragment2 extends ListenerFragment implements CouponListener
                     // failures show a Toast.
                     adapter.setAllEnabled(stateUpdate);
                     if (stateUpdate) {
-                        pageActions.onPageSelected(R.string.coupons_cartel_all_activated);
+                        pageActions.showCartelMessage(R.string.coupons_cartel_all_activated);
                     } else {
                         Toast.makeText(getActivity(), R.string.activate_all_coupons_error, Toast.LENGTH_SHORT).show();
                     }

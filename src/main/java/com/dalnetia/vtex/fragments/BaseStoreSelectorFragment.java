@@ -41,7 +41,7 @@ import app.contracts.VoidListener;
  * Store picker with two pages in a ViewSwitcher: a postal-code search and a state, city and store
  * spinner cascade. Results reach the host activity through StoreListener.
  */
-public class StoreSelectorFragment2 extends BaseFragment implements VoidListener {
+public class BaseStoreSelectorFragment extends BaseFragment implements VoidListener {
 
     protected ArrayList<Store> stores = new ArrayList<>();
     private StoreListener host;
@@ -75,11 +75,11 @@ public class StoreSelectorFragment2 extends BaseFragment implements VoidListener
     }
 
     @Override
-    public void onFirstShow() {
+    public void onLocationPermissionGranted() {
     }
 
     @Override
-    public void onHide() {
+    public void onLocationPermissionDenied() {
     }
 
     public void searchByPostalCode(View view) {
@@ -118,7 +118,7 @@ public class StoreSelectorFragment2 extends BaseFragment implements VoidListener
 
                 private void notifyResult(final Store store, final int messageId) {
                     // The message is resolved on the callback's thread. The EditText is touched
-                    // only inside runOnUiThread2.
+                    // only inside runOnUiThreadSafely.
                     final String message = getResources().getString(messageId);
                     runOnUiThreadSafely(() -> applyResult(store, postalCodeInput, message));
                 }
@@ -339,7 +339,7 @@ public class StoreSelectorFragment2 extends BaseFragment implements VoidListener
     }
 
     private void onCloseClicked(View v) {
-        host.onStoreCleared();
+        host.onSelectorClosed();
     }
 
     private void onRetryClicked(View v) {
@@ -347,8 +347,8 @@ public class StoreSelectorFragment2 extends BaseFragment implements VoidListener
     }
 
     public void showStoreSelector() {
-        StoreSelectorFragment2.this.showingStoreSelector = true;
-        StoreSelectorFragment2.this.viewSwitcher.showNext();
+        BaseStoreSelectorFragment.this.showingStoreSelector = true;
+        BaseStoreSelectorFragment.this.viewSwitcher.showNext();
         if (getActivity().getLocalClassName().equals(Main.class.getName())) {
             try {
                 ((Main) getActivity()).onDetach();
