@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -1119,8 +1120,8 @@ public class VtexApi {
         // One request is made per ten ids: 23 ids give a latch of 3 and batches of 10, 10 and 3.
         // An empty list gives a latch of 0, so an empty product list is returned at once.
         CountDownLatch countDownLatch = new CountDownLatch((int) Math.ceil(skuIds.size() / 10f));
-        List<String> errorMessages = new ArrayList<>();
-        List<Boolean> unauthorized = new ArrayList<>();
+        List<String> errorMessages = Collections.synchronizedList(new ArrayList<>());
+        List<Boolean> unauthorized = Collections.synchronizedList(new ArrayList<>());
         List<Product> products = new ArrayList<>();
 
         for (int i = 0; i < skuIds.size(); i++) {
@@ -1150,13 +1151,13 @@ public class VtexApi {
                     // products nor an error message.
                     @Override
                     public void onUnauthorized() {
-                        synchronized (unauthorized) { unauthorized.add(true); }
+                        unauthorized.add(true);
                         countDownLatch.countDown();
                     }
 
                     private void finish(ArrayList<Product> results, String errorMessage) {
                         if (errorMessage != null) {
-                            synchronized (errorMessages) { errorMessages.add(errorMessage); }
+                            errorMessages.add(errorMessage);
                         }
                         synchronized (products) {
                             if (results != null) {

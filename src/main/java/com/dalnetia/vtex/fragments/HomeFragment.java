@@ -60,6 +60,7 @@ import com.squareup.picasso.Picasso;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -468,7 +469,7 @@ public class HomeFragment extends BaseFragment {
         // waiting thread can continue.
         CountDownLatch countDownLatch = new CountDownLatch(analyticsList.size());
         List<Banner> list1 = new ArrayList<>();
-        List<Banner> list2 = new ArrayList<>();
+        List<Banner> list2 = Collections.synchronizedList(new ArrayList<>());
         for (int i = 0; i < analyticsList.size(); i++) {
             final int index = i;
 
@@ -480,7 +481,7 @@ public class HomeFragment extends BaseFragment {
                         if (index == 0) {
                             list1.addAll(banners);
                         } else {
-                            synchronized (list2) { list2.addAll(banners); }
+                            list2.addAll(banners);
                         }
                     }
                     countDownLatch.countDown();

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -93,13 +94,13 @@ public class Cart {
         // Key view of the clone, so removing found ids here leaves the real cart untouched.
         // Whatever ids remain after all responses are the SKUs that came back from no search.
         final Set<String> ids = items2.keySet();
-        final List<String> errors = new ArrayList<>();
-        final List<Boolean> unauthorizedErrors = new ArrayList<>();
+        final List<String> errors = Collections.synchronizedList(new ArrayList<>());
+        final List<Boolean> unauthorizedErrors = Collections.synchronizedList(new ArrayList<>());
         final ResponseCallback<ProductSearchResults> resultsCallback = new ResponseCallback<ProductSearchResults>() {
             @Override
             public void onResponse(ProductSearchResults results) {
                 if (results.hasErrors()) {
-                    synchronized (errors) { errors.add(results.getMessage()); }
+                    errors.add(results.getMessage());
                 } else {
                     ArrayList<Product> products = results.getProducts();
                     for (int i = 0; i < products.size(); i++) {
@@ -125,13 +126,13 @@ public class Cart {
 
             @Override
             public void onError(String message) {
-                synchronized (errors) { errors.add(message); }
+                errors.add(message);
                 latch.countDown();
             }
 
             @Override
             public void onUnauthorized() {
-                synchronized (unauthorizedErrors) { unauthorizedErrors.add(true); }
+                unauthorizedErrors.add(true);
                 latch.countDown();
             }
         };
@@ -418,8 +419,8 @@ public class Cart {
             HashMap<String, String> params = new HashMap<>();
             Log.logMain("Total Requests: " + totalPages + " " + latch.getCount());
 
-            final List<String> errors = new ArrayList<>();
-            final List<Boolean> unauthorizedErrors = new ArrayList<>();
+            final List<String> errors = Collections.synchronizedList(new ArrayList<>());
+            final List<Boolean> unauthorizedErrors = Collections.synchronizedList(new ArrayList<>());
 
             Log.logMain("Total items: " + itemsFromPreferences.length());
 
@@ -427,7 +428,7 @@ public class Cart {
                 @Override
                 public void onResponse(ProductSearchResults results) {
                     if (results.hasErrors()) {
-                        synchronized (errors) { errors.add(results.getMessage()); }
+                        errors.add(results.getMessage());
                     } else {
                         ArrayList<Product> products = results.getProducts();
                         Log.logMain("Product Found:" + products.size());
@@ -460,13 +461,13 @@ public class Cart {
 
                 @Override
                 public void onError(String message) {
-                    synchronized (errors) { errors.add(message); }
+                    errors.add(message);
                     latch.countDown();
                 }
 
                 @Override
                 public void onUnauthorized() {
-                    synchronized (unauthorizedErrors) { unauthorizedErrors.add(true); }
+                    unauthorizedErrors.add(true);
                     latch.countDown();
                 }
             };
