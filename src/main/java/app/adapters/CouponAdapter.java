@@ -126,7 +126,7 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public void onSearch(String searchText, boolean enabledOnly, boolean disabledOnly, String tag) {
         // The old row count is taken before clearing, so the removal notification below covers the
-        // rows that were shown.
+        // rows that were shown, and the insertion the rows shown now.
         int coupons = visibleCoupons.size();
 
         visibleCoupons.clear();
@@ -169,6 +169,7 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         notifyItemRangeRemoved(2, coupons);
+        notifyItemRangeInserted(2, visibleCoupons.size());
         // Payload 1 only refreshes the empty state, payload 2 also reapplies the tag counts
         notifyItemChanged(1, position == 0 ? 1 : 2);
     }
@@ -262,7 +263,7 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         this.header = header;
 
         // A different size replaces the whole list; with the same size only the first coupon that
-        // differs is replaced.
+        // differs is replaced, in place among the visible ones, so the search and filters stay.
         if (this.coupons.size() != coupons.size()) {
             this.coupons = coupons;
 
@@ -273,12 +274,13 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         } else {
             for (int i = 0; i < coupons.size(); i++) {
                 if (!this.coupons.get(i).equals(coupons.get(i))) {
-                    this.coupons.set(i, coupons.get(i));
+                    int visible = visibleCoupons.indexOf(this.coupons.set(i, coupons.get(i)));
 
-                    visibleCoupons.clear();
-                    visibleCoupons.addAll(this.coupons);
+                    if (visible >= 0) {
+                        visibleCoupons.set(visible, coupons.get(i));
 
-                    notifyItemChanged(i);
+                        notifyItemChanged(visible + 2);
+                    }
 
                     break;
                 }

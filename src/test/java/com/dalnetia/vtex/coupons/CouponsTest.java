@@ -17,6 +17,7 @@ import com.dalnetia.vtex.activities.CouponsInstructionsActivity;
 import com.dalnetia.vtex.fragments.CouponAccessFragment;
 import com.dalnetia.vtex.fragments.ProductBaseFragment;
 import com.dalnetia.vtex.fragments.SearchFragment;
+import com.dalnetia.vtex.service.response.CouponToggleResponse;
 import com.mercaldas.android.vtex.R;
 
 import org.junit.Test;
@@ -29,6 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.api.CouponStore;
+import app.contracts.ResponseCallback;
+import app.service.CouponsService;
 import stubs.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -196,6 +199,35 @@ public class CouponsTest extends AppTestCase {
                 && texts(main.findViewById(R.id.fragmentContent)).contains("Gaseosa Cola Brisa"), 10000);
         assertTrue(StandInServer.received().stream().anyMatch(line -> line.startsWith(
                 "GET www.examplestore.example/api/catalog_system/pub/products/search/Bebidas/Gaseosas?map=c")));
+    }
+
+    @Test
+    public void aListLoadedAgainKeepsTheSearchAndShowsTheNewState() {
+        ActivityController<Main> controller = openCouponsController(LUIS);
+        Main main = controller.get();
+        ((EditText) main.findViewById(R.id.coupons_search_text)).setText("aceite");
+        idle(2000);
+        boolean[] switched = {false};
+        CouponsService.getInstance(main).toggleCoupon("600054321", "880001", true, new ResponseCallback<CouponToggleResponse>() {
+            @Override
+            public void onResponse(CouponToggleResponse response) {
+                switched[0] = true;
+            }
+
+            @Override
+            public void onError(String error) {
+            }
+
+            @Override
+            public void onUnauthorized() {
+            }
+        });
+        waitUntil(() -> switched[0], 5000);
+
+        controller.pause().resume();
+        idle(2000);
+        assertEquals(List.of(ACEITE), couponTitles(main));
+        assertTrue(texts(row(main, ACEITE)).contains("Desactivar"));
     }
 
     @Test
