@@ -437,7 +437,8 @@ public class Category {
             ids.add(id.toString());
         }
 
-        return VtexApi.buildCategoryUrl(name, id.toString(), parentsNames, ids);
+        // A grouped category has no id (see parseCategory).
+        return VtexApi.buildCategoryUrl(name, String.valueOf(id), parentsNames, ids);
     }
 
     public String getURI() {

@@ -130,4 +130,10 @@ public class CategoriesTest extends SearchTestCase {
                 + "{\"id\":3,\"group\":7,\"name\":\"Bebidas\",\"children\":[]}]", false);
         assertEquals("Bebidas", Category.getCategoryByGroup(tree, 7).getName());
     }
+
+    @Test
+    public void aGroupedCategoryStillGivesItsSearchPath() {
+        List<Category> tree = Category.setCategories("[{\"id\":3,\"group\":7,\"name\":\"Bebidas\",\"children\":[]}]", false);
+        assertEquals("Bebidas?map=c", tree.get(0).getSearchQuery());
+    }
 }
