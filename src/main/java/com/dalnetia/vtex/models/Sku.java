@@ -271,18 +271,18 @@ public class Sku {
     }
 
     public Integer getIntegerDisplayableQuantity(int quantity) {
-        // The multiplier is truncated to int before multiplying; e.g. 3 × 2.0 = 6.
-        return StoreConfig.getComponent().isInstallmentEnabledFlag() ? quantity * (int) unitMultiplier : quantity;
+        // The scaled quantity is truncated to int; e.g. 6 × 0.5 = 3, the inverse of getQuantityFromUi.
+        return StoreConfig.getComponent().isInstallmentEnabledFlag() ? (int) (quantity * unitMultiplier) : quantity;
     }
 
     public String getLabelName() {
         if(promotionList.isEmpty())
             return "";
-        // Starts from the first entry even if inactive; an active one with lower priority replaces
-        // it, and the final check hides an inactive pick.
+        // Starts from the first entry even if inactive; an active one replaces an inactive pick or
+        // one with a higher priority number, and the final check hides an inactive pick.
         Promotion selectedPromotion = promotionList.get(0);
         for(Promotion promotion : promotionList){
-            if(promotion.getLabelPriority() < selectedPromotion.getLabelPriority() && promotion.isActive()){
+            if(promotion.isActive() && (!selectedPromotion.isActive() || promotion.getLabelPriority() < selectedPromotion.getLabelPriority())){
                 selectedPromotion = promotion;
             }
         }

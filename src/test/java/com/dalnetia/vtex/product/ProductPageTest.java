@@ -9,8 +9,10 @@ import android.view.ViewGroup;
 import com.dalnetia.vtex.Main;
 import com.dalnetia.vtex.models.Product;
 import com.dalnetia.vtex.models.Promotion;
+import com.dalnetia.vtex.models.Sku;
 import com.dalnetia.vtex.models.Store;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.mercaldas.android.vtex.R;
 
 import org.junit.Test;
@@ -180,5 +182,27 @@ public class ProductPageTest extends ProductTestCase {
         promotion.parseLabel();
 
         assertEquals(Integer.valueOf(5), promotion.getLabelPriority());
+    }
+
+    @Test
+    public void anActiveLabelIsShownBeforeAnEndedOneOfHigherPriority() {
+        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd").create();
+        Sku sku = new Sku();
+        for (String json : new String[] {"{\"name\":\"1-Navidad\",\"start\":\"2020-12-01\",\"end\":\"2020-12-31\"}",
+                "{\"name\":\"5-Oferta\",\"start\":\"2020-01-01\",\"end\":\"2099-12-31\"}"}) {
+            Promotion promotion = gson.fromJson(json, Promotion.class);
+            promotion.parseLabel();
+            sku.addPromotion(promotion, 0L);
+        }
+
+        assertEquals("Oferta", sku.getLabelName());
+    }
+
+    @Test
+    public void aQuantityInHalfUnitsIsShownInWholeUnits() {
+        Sku sku = new Sku();
+        sku.setUnitMultiplier(0.5);
+
+        assertEquals(Integer.valueOf(3), sku.getIntegerDisplayableQuantity(6));
     }
 }
