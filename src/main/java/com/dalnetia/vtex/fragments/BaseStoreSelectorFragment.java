@@ -117,9 +117,10 @@ public class BaseStoreSelectorFragment extends BaseFragment implements VoidListe
                 }
 
                 private void notifyResult(final Store store, final int messageId) {
-                    // The message is resolved on the callback's thread. The EditText is touched
+                    // The message is resolved on the callback's thread, from the EditText's
+                    // resources, as the fragment may be detached by now. The EditText is touched
                     // only inside runOnUiThreadSafely.
-                    final String message = getResources().getString(messageId);
+                    final String message = postalCodeInput.getResources().getString(messageId);
                     runOnUiThreadSafely(() -> applyResult(store, postalCodeInput, message));
                 }
 
@@ -135,7 +136,7 @@ public class BaseStoreSelectorFragment extends BaseFragment implements VoidListe
                     new Handler().postDelayed(() -> clearError(input), 3000);
                 }
 
-                private static void clearError(EditText input) {
+                private void clearError(EditText input) {
                     input.setError(null);
                 }
             });
